@@ -1,0 +1,7 @@
+package app.billing;
+
+public class VerifyException extends Exception {
+    public VerifyException(String param) {
+        super(param);
+    }
+}

@@ -1,0 +1,303 @@
+package app.board;
+
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.util.Log;
+
+import app.core.ColorIds;
+import app.core.MainUtil;
+import com.dorvinex.common.util.BoardUtil;
+import com.dorvinex.common.util.EcoFinder;
+import com.dorvinex.common.views.ParentBoardView;
+
+/**
+ * Holds the selection state and move target for the board, and passes moves and navigation to the
+ * game object. One shared instance is kept in the static field.
+ */
+public class BoardController {
+    private static final String TAG = "g";
+
+    public static BoardController instance;
+
+    public byte stateFlags;
+
+    public int fromCol;
+    public int fromRow;
+
+    public int tx;
+    public int ty;
+
+    public boolean ready;
+    public boolean flipped;
+
+    public EcoFinder boardSettings;
+
+    public f.b.a game;
+
+    public SpannableStringBuilder commentText = new SpannableStringBuilder();
+
+    public SpannableStringBuilder notationText = new SpannableStringBuilder();
+
+    protected BoardController(Context context, boolean settings) {
+        Log.d(TAG, "new constructor BoardController()");
+
+        int commentHighlightColor = context.getResources()
+                .getColor(ColorIds.comment_highlight);
+        int moveNotationHighlightColor = context.getResources()
+                .getColor(ColorIds.move_notation_highlight);
+
+        if (settings) {
+            // load settings on a background thread, don't block the main thread
+
+            loadSettingsAsync(context);
+        }
+
+    }
+
+    /**
+     * Only the first call builds the instance. Later calls ignore context and settings and return
+     * the existing object.
+     */
+    public static BoardController getInstance(Context context,
+            boolean settings) {
+
+        Log.d(TAG, "BoardController existing instance " + instance);
+
+        if (instance == null) {
+            instance = new BoardController(context, settings);
+        }
+
+        Log.d(TAG, "BoardController getInstance(context)  " + instance);
+
+        return instance;
+
+    }
+
+    /**
+     * boardSettings stays unset until this thread assigns it, so code reading it right after
+     * construction can still see null.
+     */
+    private void loadSettingsAsync(final Context contextor) {
+
+        new Thread() {
+            @Override
+            public void run() {
+
+                if (contextor != null) {
+
+                    boardSettings = EcoFinder.getInstance(contextor);
+
+                }
+            }
+
+        }.start();
+    }
+
+    public boolean undo() {
+        return undoMove(game);
+    }
+
+    /**
+     * Returns false and leaves game untouched when game is null or game.t() returns null.
+     */
+    public boolean undoMove(f.b.a game) {
+        if (game != null && game.t() != null) {
+            game.g();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * game must be set before this is called.
+     */
+    public int getPly() {
+        return game.E().p();
+    }
+
+    /**
+     * Result codes: 0 means no selection and selectedPiece is 0. 1 means the source square was
+     * selected or moved. 2 means the selection was cleared for a piece not on the same side. 3
+     * means isPawnOnLastRank returned false and nothing changed. 4 means the selected square was
+     * tapped again and deselected.
+     */
+    public short selectSquare(byte selectedPiece, int x, int y,
+            ParentBoardView boardView) {
+
+        // bit 16 of the state flags marks a selected source square
+        boolean clickSelect = MainUtil.hasBit((byte) 16,
+                this.stateFlags);
+
+        short result;
+
+        if (!clickSelect) {
+
+            if (selectedPiece != 0) {
+
+                if (!BoardUtil.isPawnOnLastRank(selectedPiece, getPly())) {
+                    result = 3;
+                } else {
+
+                    fromCol = x;
+                    fromRow = y;
+
+                    this.stateFlags = MainUtil.orBits((byte) 16,
+                            this.stateFlags);
+
+                    result = 1;
+                }
+
+            } else {
+                result = 0;
+            }
+
+        } else {
+
+            if (fromCol == x && fromRow == y) {
+
+                this.stateFlags = MainUtil.maskBits((byte) 16,
+                        this.stateFlags);
+                result = 4;
+
+            } else if (BoardUtil.isSameSide(selectedPiece,
+                    boardView.board[fromRow * 8 + fromCol])) {
+                fromCol = x;
+                fromRow = y;
+                result = 1;
+
+            } else {
+
+                // Clearing bit 16 makes the next tap start a fresh selection.
+                result = 2;
+                this.stateFlags = MainUtil.maskBits((byte) 16,
+                        this.stateFlags);
+            }
+        }
+
+        return result;
+
+    }
+
+    /**
+     * Returns 3 before any move is added when a promotion choice is needed, 2 when f.c.a is
+     * thrown, and 1 once the move is added.
+     */
+    public int makeHumanMove(int fromCol, int fromRow, byte[] board, int x,
+            int y, f.b.a game) {
+
+        Log.d(TAG, "make human move, newline " + PgnNotation.asNewLine);
+
+        int[] txy = PgnNotation.toPixelCoords(flipped, fromCol, fromRow, x, y);
+
+        int tcol = txy[0];
+        int trow = txy[1];
+        // The target is stored before the promotion check because applyPromotion later reads tx
+        // and ty to finish the same move.
+        tx = tcol;
+        ty = trow;
+
+        try {
+            boolean isPromotion = BoardUtil.isPawnOnEdge(x, y, fromRow,
+                    board, flipped);
+            Log.d(TAG, "isPromotion " + isPromotion);
+
+            if (isPromotion) {
+                return 3;
+            }
+
+            f.c.b lastMove = game.t();
+
+            boolean atEnd = PgnNotation.isMoveReversible(game);
+
+            Log.d(TAG, "last move " + lastMove + " at end " + atEnd
+                    + " asnewline " + PgnNotation.asNewLine);
+
+            // All three conditions must hold. Then game.Q() is called and the squares of lastMove
+            // are added again before the human move.
+            if (lastMove != null && PgnNotation.asNewLine && atEnd) {
+
+                game.Q();
+
+                int fromSquare = lastMove.d();
+                int toSquare = lastMove.s();
+                int promoP = lastMove.j();
+
+                Log.d(TAG, "add extra last move " + lastMove + " from "
+                        + fromSquare + " to " + toSquare + " promop " + promoP);
+                PgnNotation.addMove(fromSquare, toSquare, promoP - 4, game);
+            }
+
+            // The non-promotion path passes -1. applyPromotion passes the chosen code for the same
+            // target.
+            PgnNotation.addMove(tcol, trow, -1, game);
+
+            return 1;
+
+        } catch (f.c.a imo) {
+            imo.printStackTrace();
+            return 2;
+        }
+    }
+
+    public boolean redo(f.b.a game) {
+        if (game != null) {
+            return game.Q();
+        } else {
+            return false;
+        }
+    }
+
+    public boolean forward(f.b.a game) {
+        if (game != null) {
+            return game.W();
+        } else {
+            return false;
+        }
+    }
+
+    public void rewind(f.b.a game) {
+        if (game != null) {
+            game.c0();
+        }
+    }
+
+    public void fastForward(f.b.a game) {
+        if (game != null) {
+            game.g0();
+        }
+    }
+
+    public int applyPromotion(int code) {
+        return applyPromotion(code, game);
+    }
+
+    /**
+     * Uses tx and ty left by the last makeHumanMove. Returns 1 on success and 2 when f.c.a is
+     * thrown.
+     */
+    public int applyPromotion(int code, f.b.a game) {
+        int result;
+        try {
+            PgnNotation.addMove(tx, ty, code, game);
+            result = 1;
+        } catch (f.c.a e) {
+            e.printStackTrace();
+            result = 2;
+        }
+        return result;
+    }
+
+    @Deprecated
+    public void warnIfGameMissing() {
+        if (game == null) {
+            Log.w(TAG, "Game is null");
+        }
+    }
+
+    public void warnIfGameMissing(f.b.a game2) {
+        if (game2 == null) {
+            Log.w(TAG, "Game is null");
+        }
+    }
+
+}

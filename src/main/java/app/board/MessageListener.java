@@ -1,0 +1,6 @@
+package app.board;
+
+public interface MessageListener {
+
+    public abstract void onMessage(String message);
+}

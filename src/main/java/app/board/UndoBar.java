@@ -1,0 +1,116 @@
+package app.board;
+
+import android.os.Handler;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.TextView;
+
+import app.core.LayoutIds;
+
+/**
+ * Shows a message with an undo button and hides itself 5 seconds after each show.
+ */
+public class UndoBar {
+
+    private final View barView;
+
+    private final TextView messageView;
+
+    private final g.f.c.b animatorCompat;
+
+    private final Handler handler = new Handler();
+
+    private CharSequence undoMessage;
+
+    private Parcelable undoState;
+
+    private final UndoListener listener;
+
+    /**
+     * show posts this task. Each new show and every hide removes it, so only the latest timer can
+     * fire.
+     */
+    private final Runnable autoHideTask = new Runnable() {
+        @Override
+        public void run() {
+            hide(false);
+        }
+    };
+
+    public UndoBar(View barView, UndoListener listener) {
+        this.barView = barView;
+        this.animatorCompat = g.f.c.b.b(barView);
+        this.listener = listener;
+        this.messageView = (TextView) this.barView
+                .findViewById(LayoutIds.undobar_message);
+        this.barView.findViewById(LayoutIds.undobar_button)
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // With an animated hide, undoState is cleared only when the fade ends, so
+                        // onUndo below still receives the state.
+                        hide(false);
+                        UndoBar.this.listener.onUndo(undoState);
+                    }
+                });
+
+        // Starts hidden, which also calls listener.onHide during construction.
+        hide(true);
+    }
+
+    /**
+     * An immediate hide clears the message and state at once, while an animated hide clears them
+     * after the fade. onHide runs right away in both cases.
+     */
+    public void hide(boolean immediate) {
+        handler.removeCallbacks(autoHideTask);
+        if (immediate) {
+            barView.setVisibility(View.GONE);
+            g.f.c.a.a(barView, 0f);
+            undoMessage = null;
+            undoState = null;
+        } else {
+            animatorCompat.c();
+            animatorCompat.a(0f)
+                    .d(barView.getResources().getInteger(
+                            android.R.integer.config_shortAnimTime))
+                    .e(new g.f.a.b() {
+                        @Override
+                        public void d(g.f.a.a view) {
+                            barView.setVisibility(View.GONE);
+                            undoMessage = null;
+                            undoState = null;
+                        }
+                    });
+        }
+        listener.onHide();
+    }
+
+    public void show(boolean immediate, CharSequence message,
+            Parcelable state) {
+        undoState = state;
+        undoMessage = message;
+        messageView.setText(undoMessage);
+        handler.removeCallbacks(autoHideTask);
+        // The 5000 ms auto-hide delay restarts on every show.
+        handler.postDelayed(autoHideTask, 5000);
+
+        barView.setVisibility(View.VISIBLE);
+        if (immediate) {
+            barView.setAlpha(1f);
+        } else {
+            animatorCompat.c();
+            animatorCompat.a(1f)
+                    .d(barView.getResources().getInteger(
+                            android.R.integer.config_shortAnimTime))
+                    .e(null);
+        }
+    }
+
+    public static interface UndoListener {
+        void onUndo(Parcelable token);
+
+        void onHide();
+    }
+
+}

@@ -1,0 +1,11 @@
+package chess.annotation;
+
+/**
+ * Both callbacks receive only the Game, not the move itself.
+ */
+public interface MoveListener
+{
+    public void onMoveMade (Game game);
+
+    public void onMoveUndone (Game game);
+}

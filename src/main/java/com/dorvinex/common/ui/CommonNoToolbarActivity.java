@@ -1,0 +1,27 @@
+package com.dorvinex.common.ui;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.chess.core.ThemeRes;
+
+/**
+ * if you are not using toolbar use this
+ */
+
+public class CommonNoToolbarActivity extends AppCompatActivity {
+    protected boolean darkTheme;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        darkTheme = sp.getBoolean("key_dark_theme", false);
+        if(darkTheme) setTheme(ThemeRes.Theme_MyThemeNoTool_Dark);
+    }
+}

@@ -1,0 +1,122 @@
+package com.dorvinex.common.ui;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.view.View;
+import android.widget.TextView;
+
+import app.core.MainUtil;
+import chess.app.common.R;
+
+public class MessageDialogFragment extends androidx.fragment.app.b {
+
+    private String feedbackAddress;
+
+    /**
+     * Any of the three button labels may be -1, and that button is then left out.
+     */
+    public static MessageDialogFragment newInstance(final String msg, 
+            final int posMsg, final int negMsg, final int neuMsg, final String appName, final String url) {
+        MessageDialogFragment frag = new MessageDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("msg", msg);
+        args.putInt("posMsg", posMsg);
+        args.putInt("negMsg", negMsg);
+        args.putInt("neuMsg", neuMsg);
+        args.putString("appname", appName);
+        args.putString("murl", url);
+        frag.m2(args);
+        return frag;
+    }
+
+    @Override
+    public Dialog H2(Bundle savedInstanceState) {
+        Bundle args = m0();
+        final String msg = args.getString("msg");
+        final int posMsg = args.getInt("posMsg");
+        final int negMsg = args.getInt("negMsg");
+        final int neuMsg = args.getInt("neuMsg");
+        final String appName = args.getString("appname");
+        final String url = args.getString("murl");
+        
+        SpannableString text = new SpannableString(msg);
+        // Turns web addresses, emails and phone numbers in the message into clickable spans.
+        Linkify.addLinks(text, Linkify.ALL);
+
+        androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(h0());
+        builder.h(text);
+        builder.d(true);
+
+        // This button opens the given url, so url must parse when negMsg is set.
+        if (negMsg != -1) {
+            builder.i(negMsg,
+                    new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog,
+                                int which) {
+                            MainUtil.openUri(o0(),
+                                    Uri.parse(url));
+                            MessageDialogFragment.this
+                                    .D2();
+                        }
+                    });
+        }
+
+        if (posMsg != -1) {
+            builder.n(posMsg,
+                    new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog,
+                                int which) {
+                            // The feedback text names appName through the feedback_on string.
+                            String payload = I0(
+                                    R.string.feedback_on,
+                                    appName);
+                            MainUtil.sendErrorEmail(
+                                    o0(), payload,
+                                    MessageDialogFragment.this.feedbackAddress);
+                            MessageDialogFragment.this
+                                    .D2();
+                        }
+                    });
+        }
+
+        if (neuMsg != -1) {
+            builder.k(neuMsg,
+                    new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog,
+                                int which) {
+                            MessageDialogFragment.this
+                                    .D2();
+                        }
+                    });
+        }
+        final androidx.appcompat.app.c_2 dialog = builder.a();
+        dialog.show();
+        
+        try {
+            // Link spans only respond to touch once the message view uses LinkMovementMethod. The
+            // view is looked up after show, and the call is skipped if the view is missing or is
+            // not a TextView.
+            View view = dialog.findViewById(android.R.id.message);
+            if (view != null && (view instanceof TextView)) {
+                TextView tv = (TextView) view;
+                tv.setMovementMethod(LinkMovementMethod
+                        .getInstance());
+            }
+        } catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
+        return dialog;
+    }
+}

@@ -1,0 +1,234 @@
+package com.dorvinex.common.ui.ourapps;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+
+import app.core.LayoutIds;
+import app.core.Layouts;
+import app.core.MainUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads the app list from a remote JSON array, and offers open or download for one fixed companion
+ * package.
+ */
+public class EventFragment extends Fragment implements View.OnClickListener {
+    /**
+     * Kept as characters and turned into a String only when the request is built.
+     */
+    private static final char[] CONFIG_URL =
+            new char[]{'h', 't', 't', 'p', 's', ':', '/', '/', 'a', 's', 's', 'e', 't', 's', '.', 'e', 'x', 'a', 'm', 'p', 'l', 'e', '/', 'c', 'o', 'n', 'f', 'i', 'g', '/', 'a', 'p', 'p', 's', '.', 'j', 's', 'o', 'n'};
+
+
+    RecyclerView recyclerView;
+    private JSONArray appsJson;
+    private List<AppInfo> appList;
+    AppListAdapter adapter;
+    private ProgressBar loadingBar;
+    private LinearLayout contentLayout;
+    private Button openAppButton;
+    private ImageView downloadButton;
+
+    /**
+     * Reads name, sub, pkg and act from each entry. The icon URL is the config folder plus pkg
+     * plus ".png". A missing key throws JSONException and stops parsing, but the entries already
+     * added are still shown.
+     */
+    private void populateList(JSONArray json) {
+        AppInfo appInfo;
+        try {
+            for (int i = 0; i < json.length(); i++) {
+                JSONObject jsonObject = json.getJSONObject(i);
+                appInfo = new AppInfo();
+                appInfo.setName(jsonObject.getString("name"));
+                appInfo.setSubtitle(jsonObject.getString("sub"));
+                String pkg =jsonObject.getString("pkg");
+                appInfo.setPackageName(pkg);
+                appInfo.setImageUrl("https://assets.example/config/" + pkg + ".png");
+                appInfo.setActivityName(jsonObject.getString("act"));
+                Log.d("EventFragment", "initializeListItem: URLs " + jsonObject.toString(4));
+
+                appList.add(appInfo);
+
+            }
+            // Moves this app's entry to the front. Collections.sort is stable, so the other
+            // entries keep their order.
+            Collections.sort(appList,new AppComparator());
+            Log.d("EventFragment", "initializeListItem: listOfApps " + appList.toString());
+        } catch (JSONException e) {
+
+            Log.d("EventFragment", "Exception " + e);
+        }
+        setUpRecyclerView(appList);
+    }
+
+    /**
+     * Changes the given list in place, dropping entries whose package equals this app's package.
+     */
+    private List<AppInfo> removeOwnApp(List<AppInfo> apps){
+        for(int i=0;i<apps.size();i++){
+            if(apps.get(i).packageName.equals(o0().getPackageName())){
+                apps.remove(i);
+            }
+        }
+        return apps;
+    }
+
+    private void loadApps() {
+
+        // The spinner shows while loading. Content stays hidden until a response arrives and stays
+        // hidden on error.
+        loadingBar.setVisibility(View.VISIBLE);
+        contentLayout.setVisibility(View.GONE);
+
+        Request<JSONArray> requestApps = new JsonArrayRequest(new String(CONFIG_URL),
+                new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        appsJson = response;
+                        loadingBar.setVisibility(View.GONE);
+                        contentLayout.setVisibility(View.VISIBLE);
+                        // Any exception from parsing or adapter setup is caught here so the
+                        // response callback does not throw.
+                        try {
+                            populateList(appsJson);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                Log.w("EventFragment", "Error " + volleyError);
+                loadingBar.setVisibility(View.GONE);
+                contentLayout.setVisibility(View.GONE);
+            }
+        });
+
+        RequestQueueHelper.enqueue(requestApps, o0());
+
+    }
+
+    private void setupButtons() {
+        // Exactly one of open and download is visible, depending on whether the companion package
+        // is installed.
+        boolean available = MainUtil.isPackageAvailable(o0(), "com.squareoff.chess");
+        if (available) {
+            openAppButton.setVisibility(View.VISIBLE);
+            downloadButton.setVisibility(View.GONE);
+        } else {
+            openAppButton.setVisibility(View.GONE);
+            downloadButton.setVisibility(View.VISIBLE);
+        }
+        openAppButton.setOnClickListener(this);
+        downloadButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void C1() {
+        super.C1();
+        // adapter is null until a response has been loaded. Rebinding rechecks each row's install
+        // state.
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+    }
+
+    public void setUpRecyclerView(List<AppInfo> listItems) {
+
+        Log.d("EventFragment", "setUpRecyclerView: Recycler View Setup");
+// The own entry is removed from the same list object the adapter will hold.
+removeOwnApp(listItems);
+        adapter = new AppListAdapter(o0(), listItems);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+
+    }
+
+    @Override
+    public void Z0(Bundle savedInstanceState) {
+        super.Z0(savedInstanceState);
+        MainUtil.trackScreen(h0(), "Our Apps", EventFragment.class.getSimpleName());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(Layouts.ourapps_recycler_view, container, false);
+        recyclerView = (RecyclerView) root.findViewById(LayoutIds.recyclerViewID);
+        openAppButton = root.findViewById(LayoutIds.openAppButton);
+        downloadButton = root.findViewById(LayoutIds.downloadButton);
+        // setupButtons and loadApps use the views found above, so they must run after these
+        // lookups.
+        appList = new ArrayList<>();
+        loadingBar = (ProgressBar) root.findViewById(LayoutIds.loadingBar);
+        contentLayout = (LinearLayout) root.findViewById(LayoutIds.squareofflayout);
+        loadingBar.setVisibility(View.GONE);
+        contentLayout.setVisibility(View.GONE);
+        setupButtons();
+        loadApps();
+        return root;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+                if (v.getId() == LayoutIds.openAppButton) {
+                    // Explicit launch into the companion package. The button is shown only when
+                    // that package is installed.
+                    ComponentName comp = new ComponentName("com.squareoff.chess", "com.dorvinex.chessapp.ui.SplashActivity");
+                    Intent intent = new Intent();
+                    intent.setComponent(comp);
+                    startActivity(intent);
+
+                } else if (v.getId() == LayoutIds.downloadButton) {
+                    Uri uri = MainUtil.getAppStoreUri("com.squareoff.chess");
+                    MainUtil.openUri(o0(), uri);
+                }
+
+    }
+
+    // Sorts this app's own entry to the front.
+    class AppComparator implements Comparator<AppInfo> {
+        @Override
+        public int compare(AppInfo a1, AppInfo a2) {
+            String pkg1 =a1.packageName;
+            String pkg2 =a2.packageName;
+
+            // Only this app's entry is ordered first. Any two other entries compare as equal.
+            if(o0().getPackageName().equals(pkg1)){
+                return -1;
+            }else if(o0().getPackageName().equals(pkg2)){
+                return 1;
+            }else{
+                return 0;
+            }
+
+        }
+    }
+}

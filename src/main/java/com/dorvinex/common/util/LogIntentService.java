@@ -1,0 +1,27 @@
+package com.dorvinex.common.util;
+
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.core.app.JobIntentService;
+
+import app.chess.core.HttpUtil;
+
+import java.io.IOException;
+
+public class LogIntentService extends JobIntentService {
+
+    private static final String TAG = LogIntentService.class.getSimpleName();
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        final String postUrl = ServerLogger.buildUrl(getApplicationContext());
+        final String postBody = intent.getStringExtra("logs");
+        try {
+            HttpUtil.post(postUrl, postBody);
+            Log.d(TAG, "done sending logs to server");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.dorvinex.common.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import app.core.StyleIds;
+
+public class TypefacedTextView extends TextView {
+
+    public TypefacedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // In the layout editor preview the constructor stops here, leaving the default typeface.
+        if (isInEditMode()) {
+            return;
+        }
+
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleIds.TypefacedTextView);
+        String typefaceAssetPath = a.getString(StyleIds.TypefacedTextView_typeface);
+        a.recycle();
+
+        // Without the attribute, the default typeface stays.
+        if (typefaceAssetPath != null) {
+            Typeface typeface = TypefaceCache.loadTypeface(context, typefaceAssetPath);
+            setTypeface(typeface);
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.dorvinex.moves.api;
+
+import com.dorvinex.cyraria.model.Stats;
+
+public interface StatsCallback {
+    /**
+     * Receives a single Stats instance from the caller.
+     */
+    void onStats(Stats stats);
+}

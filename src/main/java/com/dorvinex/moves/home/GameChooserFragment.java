@@ -1,0 +1,256 @@
+package com.dorvinex.moves.home;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.dorvinex.common.util.MoveAnnouncer;
+import com.dorvinex.moves.R;
+import com.dorvinex.moves.prefs.AnalyticsLogger;
+import com.dorvinex.moves.prefs.MoveUtils;
+import com.dorvinex.moves.pojo.UpdatePojo;
+import com.dorvinex.moves.shared.CustomTabsHelper;
+import com.dorvinex.moves.ui.AccessibilityHelpFragment;
+import com.dorvinex.moves.ui.MainActivity;
+import com.dorvinex.moves.ui.SettingsActivity;
+import com.dorvinex.moves.ui.StatsHomeFragment;
+
+import app.billing.BillingHelper;
+import app.core.MainUtil;
+
+public class GameChooserFragment extends Fragment implements View.OnClickListener,UpdateListener{
+
+
+    private Toolbar toolbar;
+    public GameChooserFragment() {
+    }
+    public static GameChooserFragment newInstance() {
+        GameChooserFragment fragment=new GameChooserFragment();
+
+        Bundle args = new Bundle();
+        fragment.m2(args);
+        return fragment;
+    }
+
+
+
+    private void openRules(){
+
+        CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+        intentBuilder.e(B0().getColor(android.R.color.black));
+        // set slide in and slide out
+        intentBuilder.b(o0(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+        CustomTabsHelper.openCustomTab(h0(), intentBuilder.a(),
+                Uri.parse("https://"+H0(R.string.cm_mca_host)+"/rules.htm"), new CustomTabsHelper.OpenUriCallback() {
+                    @Override
+                    public void openUri(Activity consumingActivity, Uri deepLink) {
+                        final Intent wvIntent = new Intent(Intent.ACTION_VIEW, deepLink);
+                        consumingActivity.startActivity(wvIntent);
+                    }
+                });
+    }
+
+    @Override
+    public void C1() {
+        super.C1();
+    }
+
+    void setupToolbar() {
+        ((AppCompatActivity)h0()).q0(toolbar);
+
+    }
+
+
+
+    @Override
+    public void onUpdateAvailable(UpdatePojo update) {
+        // The title and the only button both use update_str. Passing -1 hides the negative button,
+        // so the only button offered is the update one.
+        DialogFragment updateDialog = ConfirmDialogFragment.newInstance(R.string.update_str, update.getMsg(),R.string.update_str,-1);
+        // A force value of exactly 1 takes this branch. Any other value leaves the dialog as
+        // built.
+        if(update.getForce()==1){
+            //force update
+            updateDialog.I2(false);
+        }
+        updateDialog.L2(this.n0(), "updatedilog");
+    }
+
+    @Override
+    public void Z0(Bundle savedInstanceState) {
+        super.Z0(savedInstanceState);
+        setupToolbar();
+    }
+
+
+    @Override
+    public void a1(int requestCode, int resultCode, Intent data) {
+        super.a1(requestCode, resultCode, data);
+        // Request code 1 is the value sent by ConfirmDialogFragment's positive button. It opens
+        // this app's own store listing.
+        if(requestCode == 1){
+            final Uri uri=MainUtil.getStoreUri(o0().getPackageName());
+            MainUtil.openUri(o0(),uri);
+        }
+    }
+
+    @Override
+    public void f1(Bundle savedInstanceState) {
+        super.f1(savedInstanceState);
+        n2(true);
+        // UpdateChecker starts listening in its constructor, so no reference is kept. Each call
+        // here creates another checker and another listener.
+        new UpdateChecker(this);
+        MoveUtils.sendScreenView(h0(),"Home","GameChooserFragment");
+    }
+
+
+    @Override
+    public void i1(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_main,menu);
+        super.i1(menu, inflater);
+    }
+
+    @Override
+    public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView= inflater.inflate(R.layout.fragment_game_chooser,container, false);
+        toolbar=rootView.findViewById(R.id.toolbar);
+        TextView tvChessRules = rootView.findViewById(R.id.tvChessRules);
+        TextView tvsqftxt= rootView.findViewById(R.id.playsqftext);
+        Button playSquareOffbtn = rootView.findViewById(R.id.playsqfbtn);
+        // The label reflects install state only when the view is built. onClick checks it again,
+        // because the package can be installed or removed while this screen is open.
+        if(MainUtil.isAppInstalled(o0(), "com.squareoff.chess")){
+            playSquareOffbtn.setText(R.string.play_on_squareoff);
+        }else {
+            playSquareOffbtn.setText(R.string.download_squareoff);
+        }
+        // The bold tags are rendered by Html.fromHtml. A plain setText would show them as literal
+        // text.
+        String sqfTxt="& Win upto <b>$200</b> worth of Amazon vouchers";
+        tvsqftxt.setText(Html.fromHtml(sqfTxt));
+        tvChessRules.setOnClickListener(this);
+        playSquareOffbtn.setOnClickListener(this);
+
+        return rootView;
+    }
+
+
+
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.tvChessRules:
+                openRules();
+                break;
+            case R.id.playsqfbtn:
+                if(MainUtil.isAppInstalled(o0(),"com.squareoff.chess")){
+                    // This starts an explicit component in the other package. If that package
+                    // renames or stops exporting this activity, the launch fails.
+                    ComponentName cn = new ComponentName("com.squareoff.chess", "com.dorvinex.chessapp.ui.SplashActivity");
+                    Intent i = new Intent();
+                    i.setComponent(cn);
+                    x2(i);
+                    //capture event
+                    AnalyticsLogger.logEvent(o0(),"squareoff","homeoptions","openapp");
+                }else {
+                    final Uri uri=MainUtil.getStoreUri("com.squareoff.chess");
+                    MainUtil.openUri(o0(),uri);
+                    AnalyticsLogger.logEvent(o0(),"squareoff","homeoptions","openstore");
+
+                }
+                break;
+        }
+    }
+
+    @Override
+    public boolean t1(MenuItem item) {
+        // Every case falls through to super.t1, and its result is returned.
+        switch (item.getItemId()){
+            case R.id.action_settings:
+            {
+                Intent settings=new Intent(h0(), SettingsActivity.class);
+                x2(settings);
+
+            }
+            break;
+
+            case R.id.action_our_apps:
+            {
+                MainUtil.openMoreApps(o0());
+            }
+            break;
+            case R.id.action_stats:
+            {
+                FragmentTransaction ft = h0().X().a();
+                ft.p(R.id.content_frame, StatsHomeFragment.newInstance());
+                ft.g(null);
+                ft.i();
+            }
+            break;
+            case R.id.action_about:
+            {
+                MainActivity.showAbout((AppCompatActivity) h0());
+            }
+            break;
+            case R.id.action_remove_ads:
+            {
+                // inappbilling
+                ((MainActivity)h0()).removeAds();
+            }
+            break;
+            case R.id.action_acc_help:{
+                FragmentTransaction ft = h0().X().a();
+                ft.p(R.id.content_frame,new AccessibilityHelpFragment());
+                ft.g(null);
+                ft.i();
+            }
+            break;
+
+        }
+        return super.t1(item);
+    }
+
+    @Override
+    public void x1(Menu menu) {
+        super.x1(menu);
+        // The null check lets this run against a menu that lacks the remove-ads item. The item is
+        // shown only when billing reports it available.
+        MenuItem item = menu.findItem(R.id.action_remove_ads);
+        if(null!=item) {
+
+            if(BillingHelper.isRemoveAdsAvailable()){
+                item.setVisible(true);
+            }else {
+                item.setVisible(false);
+            }
+        }
+        // The help item is only ever made visible here. Otherwise it keeps whatever visibility the
+        // menu resource gives it.
+        if(MoveAnnouncer.isAccessibilityEnabled(o0())){
+            MenuItem hitem = menu.findItem(R.id.action_acc_help);
+
+            hitem.setVisible(true);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package purchase;
+
+public interface VerifyListener {
+    public void onVerifyComplete(VerifyPurchaseTask.VerifyResponse response);
+}
