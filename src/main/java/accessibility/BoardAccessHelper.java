@@ -1,5 +1,6 @@
 package accessibility;
 
+import app.core.R;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -8,18 +9,17 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.core.StringResources;
 
 import com.dorvinex.common.util.MoveAnnouncer;
 import com.dorvinex.common.util.ServerLogger;
 import com.dorvinex.common.views.BaseBoardView;
 import com.dorvinex.common.views.NewBaseBoardView;
 
-import d.h.m.d0.d_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import java.util.List;
 
-public class BoardAccessHelper extends d.j.a.a {
+public class BoardAccessHelper extends androidx.customview.widget.ExploreByTouchHelper {
 
 
     private static final String TAG = "b";
@@ -61,8 +61,8 @@ public class BoardAccessHelper extends d.j.a.a {
             BaseBoardView baseBoardView1 = ((BaseBoardView) boardView);
             board = baseBoardView1.board;
             isFlipped = baseBoardView1.isFlipped();
-            selF = baseBoardView1.fromRow;
-            selT = baseBoardView1.fromCol;
+            selF = baseBoardView1.fromX;
+            selT = baseBoardView1.fromY;
         } else {
             NewBaseBoardView baseBoardView1 = ((NewBaseBoardView) boardView);
             board = baseBoardView1.board;
@@ -75,7 +75,7 @@ public class BoardAccessHelper extends d.j.a.a {
             accString = MoveAnnouncer.squareName(context, (byte) from, x, y, isFlipped, highlightSelected);
             if (selF == x && selT == y && from != 0) {
                 // mark the selection
-                accString += ". " + context.getString(StringResources.acc_selected);
+                accString += ". " + context.getString(R.string.acc_selected);
             }
         } else {
             accString = "";
@@ -98,7 +98,7 @@ public class BoardAccessHelper extends d.j.a.a {
     }
 
     @Override
-    protected void A(List<Integer> virtualViewIds) {
+    protected void getVisibleVirtualViews(List<Integer> virtualViewIds) {
 
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
@@ -109,7 +109,7 @@ public class BoardAccessHelper extends d.j.a.a {
     }
 
     @Override
-    protected boolean H(int virtualViewId, int action, Bundle arguments) {
+    protected boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle arguments) {
         String str = "onperformaction id " + virtualViewId + " action " + action;
         Log.d(TAG, str);
         logDebug(str);
@@ -129,7 +129,7 @@ public class BoardAccessHelper extends d.j.a.a {
     }
 
     @Override
-    protected void J(int virtualViewId, AccessibilityEvent event) {
+    protected void onPopulateEventForVirtualView(int virtualViewId, AccessibilityEvent event) {
         String desc = describeCell(virtualViewId, boardView);
 
         String str = "populate event for virtualid " + virtualViewId + " eventaction " + event.getAction() + " content " + desc;
@@ -142,11 +142,11 @@ public class BoardAccessHelper extends d.j.a.a {
 
 
     @Override
-    protected void L(int virtualViewId, d_2 node) {
+    protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
         int x = virtualViewId % 8;
         int y = virtualViewId / 8;
         String desc = describeCell(virtualViewId, boardView);
-        node.w0(desc);
+        node.setText(desc);
         int l;
         int b;
         int r;
@@ -169,9 +169,9 @@ public class BoardAccessHelper extends d.j.a.a {
         bounds.right = r;
         bounds.bottom = b;
 
-        node.U(bounds);
-        node.a(AccessibilityNodeInfo.ACTION_CLICK);
-        node.a(AccessibilityNodeInfo.ACTION_LONG_CLICK);
+        node.setBoundsInParent(bounds);
+        node.addAction(AccessibilityNodeInfo.ACTION_CLICK);
+        node.addAction(AccessibilityNodeInfo.ACTION_LONG_CLICK);
     }
 
     public void enableSelection() {
@@ -180,7 +180,7 @@ public class BoardAccessHelper extends d.j.a.a {
 
 
     @Override
-    protected int z(float x, float y) {
+    protected int getVirtualViewAt(float x, float y) {
         final int cellSize = getCellSize();
 
         // the horizontal centring offset is used for both axes

@@ -8,15 +8,15 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.core.MiscResources;
+import app.core.R;
 
 import com.dorvinex.common.views.PromotionPieceView;
 
-import d.h.m.d0.d_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import java.util.List;
 
-public class PromotionAccessHelper extends d.j.a.a {
+public class PromotionAccessHelper extends androidx.customview.widget.ExploreByTouchHelper {
 
     private static final String TAG = "c";
     private final PromotionPieceView promotionView;
@@ -33,12 +33,12 @@ public class PromotionAccessHelper extends d.j.a.a {
 
     private String getPieceDescription(int virtualViewId) {
         Log.d(TAG, "get accessibility string on board touch " + virtualViewId);
-        String[] pieces = context.getResources().getStringArray(MiscResources.promote);
+        String[] pieces = context.getResources().getStringArray(R.array.promote);
         return pieces[virtualViewId];
     }
 
     @Override
-    protected void A(List<Integer> virtualViewIds) {
+    protected void getVisibleVirtualViews(List<Integer> virtualViewIds) {
         Log.d(TAG, "getvisible virtual view " + virtualViewIds);
 
         for (int i = 0; i < 4; i++) {
@@ -50,7 +50,7 @@ public class PromotionAccessHelper extends d.j.a.a {
 
 
     @Override
-    protected boolean H(int virtualViewId, int action, Bundle arguments) {
+    protected boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle arguments) {
         String str = "onperformaction id " + virtualViewId + " action " + action;
         Log.d(TAG, str);
 
@@ -66,7 +66,7 @@ public class PromotionAccessHelper extends d.j.a.a {
     }
 
     @Override
-    protected void J(int virtualViewId, AccessibilityEvent event) {
+    protected void onPopulateEventForVirtualView(int virtualViewId, AccessibilityEvent event) {
         String str = "populate event for virtualid " + virtualViewId;
 
         Log.d(TAG, str);
@@ -76,12 +76,12 @@ public class PromotionAccessHelper extends d.j.a.a {
     }
 
     @Override
-    protected void L(int virtualViewId, d_2 node) {
+    protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
 
         Log.d(TAG, "onpopulate node, viewid " + virtualViewId);
 
         String desc = getPieceDescription(virtualViewId);
-        node.w0(desc);
+        node.setText(desc);
 
 
         int l, r, t, b;
@@ -96,9 +96,9 @@ public class PromotionAccessHelper extends d.j.a.a {
         bounds.right = r;
         bounds.bottom = b;
 
-        node.U(bounds);
-        node.a(AccessibilityNodeInfo.ACTION_CLICK);
-        node.a(AccessibilityNodeInfo.ACTION_LONG_CLICK);
+        node.setBoundsInParent(bounds);
+        node.addAction(AccessibilityNodeInfo.ACTION_CLICK);
+        node.addAction(AccessibilityNodeInfo.ACTION_LONG_CLICK);
 
 
         Log.d(TAG, "rect bounds top " + t + " l " + l + " r " + r + " bottom " + b);
@@ -106,7 +106,7 @@ public class PromotionAccessHelper extends d.j.a.a {
 
 
     @Override
-    protected int z(float x, float y) {
+    protected int getVirtualViewAt(float x, float y) {
 
         int boardSize = promotionView.getWidth();
         int cellSize = promotionView.squareSize;

@@ -46,6 +46,10 @@ public class BillingHelper implements VerifyListener {
         return purchased && !isBusy();
     }
 
+    public static boolean isRemoveAdsAvailable() {
+        return !isPurchased();
+    }
+
     public static synchronized void setBusy(boolean busy) {
         BillingHelper.busy = busy;
     }
@@ -54,7 +58,7 @@ public class BillingHelper implements VerifyListener {
      * Sends the signed purchase data to the server for verification; the result arrives in onVerifyComplete.
      */
     private void verifyPurchase(String signedData, String signature, String code) {
-        VerifyPurchaseTask task = new VerifyPurchaseTask(this, new String(AppKeys.verifyKey), code, signature, signedData, context, serverUrl);
+        VerifyPurchaseTask task = new VerifyPurchaseTask(this, new String(AppKeys.verifyKey), serverUrl, signature, signedData, context, code);
         task.execute();
     }
 
@@ -64,7 +68,7 @@ public class BillingHelper implements VerifyListener {
             int code = verifyResponse.code;
             if (code == 0) {
                 if (listener != null) {
-                    listener.onVerified(verifyResponse.data);
+                    listener.onVerified(verifyResponse.productSku);
                 }
             } else if (-1 == code) {
                 Toast.makeText(context, "(Code: SE1) " + context.getString(Strings.error_check_internet), Toast.LENGTH_SHORT).show();
@@ -94,7 +98,7 @@ public class BillingHelper implements VerifyListener {
         iabHelper = new IabHelper(context, key);
         iabHelper.startSetup(new IabHelper.SetupListener() {
             @Override
-            public void onIabSetupFinished(IabResult result) {
+            public void onIabSetupFinished(PurchaseResult result) {
                 if (!result.isSuccess()) {
                     // setup failures are ignored here
                 }
@@ -107,7 +111,7 @@ public class BillingHelper implements VerifyListener {
         iabHelper = new IabHelper(context, publicKey);
         iabHelper.startSetup(new IabHelper.SetupListener() {
             @Override
-            public void onIabSetupFinished(IabResult result) {
+            public void onIabSetupFinished(PurchaseResult result) {
                 if (!result.isSuccess()) {
                     return;
                 } else {
@@ -127,11 +131,11 @@ public class BillingHelper implements VerifyListener {
 
     IabHelper.InventoryListener purchaseListener = new IabHelper.InventoryListener() {
         @Override
-        public void onQueryInventoryFinished(IabResult result, PurchaseData inventory) {
+        public void onQueryInventoryFinished(PurchaseResult result, PurchaseData inventory) {
             if (result.isFailure()) {
                 listener.onStart2();
             } else {
-                purchased = true;
+                purchased = !inventory.getAllPurchases().isEmpty();
                 listener.onPurchase(inventory);
             }
         }
@@ -144,12 +148,12 @@ public class BillingHelper implements VerifyListener {
         }
 
         @Override
-        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+        public void onIabPurchaseFinished(PurchaseResult result, Purchase purchase) {
             int response = result.getResponse();
             if (result.isFailure() && response != -1005 && response != 1) {
                 listener.onResult(result);
             } else {
-                purchased = true;
+                if (result.isSuccess()) purchased = true;
 
                 if (purchase != null) {
                     String signature = purchase.getSignature();

@@ -6,4 +6,5 @@ public interface PurchaseListener {
     void onError(String productId);
     void onResult(PurchaseResult result);
     void onStart2();
+    void onVerified(String productSku);
 }

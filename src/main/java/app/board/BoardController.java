@@ -1,11 +1,16 @@
 package app.board;
 
+import app.core.R;
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 
-import app.core.ColorIds;
 import app.core.MainUtil;
+import chess.game.Game;
+import chess.move.IllegalMoveException;
+import chess.move.Move;
 import com.dorvinex.common.util.BoardUtil;
 import com.dorvinex.common.util.EcoFinder;
 import com.dorvinex.common.views.ParentBoardView;
@@ -32,7 +37,7 @@ public class BoardController {
 
     public EcoFinder boardSettings;
 
-    public f.b.a game;
+    public Game game;
 
     public SpannableStringBuilder commentText = new SpannableStringBuilder();
 
@@ -42,9 +47,12 @@ public class BoardController {
         Log.d(TAG, "new constructor BoardController()");
 
         int commentHighlightColor = context.getResources()
-                .getColor(ColorIds.comment_highlight);
+                .getColor(R.color.comment_highlight);
         int moveNotationHighlightColor = context.getResources()
-                .getColor(ColorIds.move_notation_highlight);
+                .getColor(R.color.move_notation_highlight);
+        PgnNotation.variationColor = commentHighlightColor;
+        PgnNotation.highlightSpan = new ForegroundColorSpan(commentHighlightColor);
+        PgnNotation.backgroundSpan = new BackgroundColorSpan(moveNotationHighlightColor);
 
         if (settings) {
             // load settings on a background thread, don't block the main thread
@@ -98,11 +106,11 @@ public class BoardController {
     }
 
     /**
-     * Returns false and leaves game untouched when game is null or game.t() returns null.
+     * Returns false and leaves game untouched when game is null or game.getLastMove() returns null.
      */
-    public boolean undoMove(f.b.a game) {
-        if (game != null && game.t() != null) {
-            game.g();
+    public boolean undoMove(Game game) {
+        if (game != null && game.getLastMove() != null) {
+            game.goBack();
             return true;
         }
         return false;
@@ -112,7 +120,7 @@ public class BoardController {
      * game must be set before this is called.
      */
     public int getPly() {
-        return game.E().p();
+        return game.getPosition().getToPlay();
     }
 
     /**
@@ -179,11 +187,11 @@ public class BoardController {
     }
 
     /**
-     * Returns 3 before any move is added when a promotion choice is needed, 2 when f.c.a is
+     * Returns 3 before any move is added when a promotion choice is needed, 2 when IllegalMoveException is
      * thrown, and 1 once the move is added.
      */
     public int makeHumanMove(int fromCol, int fromRow, byte[] board, int x,
-            int y, f.b.a game) {
+            int y, Game game) {
 
         Log.d(TAG, "make human move, newline " + PgnNotation.asNewLine);
 
@@ -205,22 +213,22 @@ public class BoardController {
                 return 3;
             }
 
-            f.c.b lastMove = game.t();
+            Move lastMove = game.getLastMove();
 
             boolean atEnd = PgnNotation.isMoveReversible(game);
 
             Log.d(TAG, "last move " + lastMove + " at end " + atEnd
                     + " asnewline " + PgnNotation.asNewLine);
 
-            // All three conditions must hold. Then game.Q() is called and the squares of lastMove
+            // All three conditions must hold. Then game.goForward() is called and the squares of lastMove
             // are added again before the human move.
             if (lastMove != null && PgnNotation.asNewLine && atEnd) {
 
-                game.Q();
+                game.goForward();
 
-                int fromSquare = lastMove.d();
-                int toSquare = lastMove.s();
-                int promoP = lastMove.j();
+                int fromSquare = lastMove.getFromSquare();
+                int toSquare = lastMove.getToSquare();
+                int promoP = lastMove.getPromotedPiece();
 
                 Log.d(TAG, "add extra last move " + lastMove + " from "
                         + fromSquare + " to " + toSquare + " promop " + promoP);
@@ -233,37 +241,37 @@ public class BoardController {
 
             return 1;
 
-        } catch (f.c.a imo) {
+        } catch (IllegalMoveException imo) {
             imo.printStackTrace();
             return 2;
         }
     }
 
-    public boolean redo(f.b.a game) {
+    public boolean redo(Game game) {
         if (game != null) {
-            return game.Q();
+            return game.goForward();
         } else {
             return false;
         }
     }
 
-    public boolean forward(f.b.a game) {
+    public boolean forward(Game game) {
         if (game != null) {
-            return game.W();
+            return game.goForward();
         } else {
             return false;
         }
     }
 
-    public void rewind(f.b.a game) {
+    public void rewind(Game game) {
         if (game != null) {
-            game.c0();
+            game.gotoStart();
         }
     }
 
-    public void fastForward(f.b.a game) {
+    public void fastForward(Game game) {
         if (game != null) {
-            game.g0();
+            game.goToEnd();
         }
     }
 
@@ -272,15 +280,15 @@ public class BoardController {
     }
 
     /**
-     * Uses tx and ty left by the last makeHumanMove. Returns 1 on success and 2 when f.c.a is
+     * Uses tx and ty left by the last makeHumanMove. Returns 1 on success and 2 when IllegalMoveException is
      * thrown.
      */
-    public int applyPromotion(int code, f.b.a game) {
+    public int applyPromotion(int code, Game game) {
         int result;
         try {
             PgnNotation.addMove(tx, ty, code, game);
             result = 1;
-        } catch (f.c.a e) {
+        } catch (IllegalMoveException e) {
             e.printStackTrace();
             result = 2;
         }
@@ -294,7 +302,7 @@ public class BoardController {
         }
     }
 
-    public void warnIfGameMissing(f.b.a game2) {
+    public void warnIfGameMissing(Game game2) {
         if (game2 == null) {
             Log.w(TAG, "Game is null");
         }

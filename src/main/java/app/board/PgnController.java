@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chess.annotation.PgnReader;
-import chess.annotation.PgnSyntaxException;
+import chess.annotation.PgnParseException;
 
 import com.dorvinex.common.pgn.PgnGame;
 import com.dorvinex.common.ui.GamesBrowserActivity;
@@ -274,6 +274,8 @@ public class PgnController {
                 nextGame.getRound(), nextGame.getEco(), nextGame.getTag("Annotator"),
                 nextGame.gameNo, nextGame.startLine, nextGame.mark);
         g.extra = nextGame.getExtra();
+        g.whiteElo = nextGame.getTag("WhiteElo");
+        g.blackElo = nextGame.getTag("BlackElo");
         return g;
     }
 
@@ -285,9 +287,9 @@ public class PgnController {
         games.clear();
         GamesBrowserActivity browser = GamesBrowserActivity.getInstance();
         if (browser != null) {
-            RecyclerView.g_2 adapter = browser.adapter;
+            RecyclerView.Adapter adapter = browser.adapter;
             if (adapter != null) {
-                adapter.r();
+                adapter.notifyDataSetChanged();
             }
         }
         interrupted = false;
@@ -311,7 +313,7 @@ public class PgnController {
                     System.out.println("interrupted, breaking");
                     break;
                 }
-                nextGame = reader.readNextGame();
+                nextGame = reader.parseGame();
                 if (nextGame == null) {
                     System.out.println("game is null, breaking");
                     break;
@@ -340,7 +342,7 @@ public class PgnController {
         } catch (IOException e) {
             System.out.println("IOException, " + e.getMessage());
             e.printStackTrace();
-        } catch (PgnSyntaxException e) {
+        } catch (PgnParseException e) {
             System.out.println("PGNSyntax Error, " + e.getMessage());
             e.printStackTrace();
         }

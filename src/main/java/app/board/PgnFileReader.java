@@ -1,7 +1,7 @@
 package app.board;
 
 import chess.annotation.PgnReader;
-import chess.annotation.PgnSyntaxException;
+import chess.annotation.PgnParseException;
 
 import chess.game.Game;
 
@@ -58,7 +58,7 @@ public class PgnFileReader {
         } catch (FileNotFoundException fe) {
             fe.printStackTrace();
             return startLine;
-        } catch (PgnSyntaxException ex) {
+        } catch (PgnParseException ex) {
             ex.printStackTrace();
             return startLine;
         } catch (IOException e) {

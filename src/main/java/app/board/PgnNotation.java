@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 public class PgnNotation {
 	private static final Pattern squareCoord = Pattern.compile("^[a-z][0-9]$");
-	private static int variationColor;
+	static int variationColor;
 	public static Game currentGame;
 	private static final Pattern stripApostrophe = Pattern.compile("[^\\w-]");
 	private static final Pattern stripTab = Pattern.compile("[\\s]");
@@ -67,7 +67,7 @@ public class PgnNotation {
 			// lands on a different node, the current move is not on that line. The original node
 			// is restored before comparing.
 			g.goBack();
-			g.stepForward();
+			g.goForward();
 
 			int nodeIndexTest = g.getCurNode();
 			g.gotoNode(nodeIndex);
@@ -167,7 +167,7 @@ public class PgnNotation {
 		return 1;
 	}
 
-	public static Game stripAnnotations(GameVisitor visitor, Game original) {
+	public static Game stripAnnotations(GameListener visitor, Game original) {
 		notationBuilder.clear();
 		PgnNotation.moveNodeIds.clear();
 		final Game stripped = new Game();
@@ -483,8 +483,8 @@ public class PgnNotation {
 		}// if not found
 		// This is reached only when no legal move has this from/to pair, including when the
 		// position has no legal moves at all.
-		throw new IllegalMoveException("from " + Notation.squareToString(engineMoveSrc)
-				+ " to " + Notation.squareToString(engineMoveDst) + " lastmove "
+		throw new IllegalMoveException("from " + Notation.squareName(engineMoveSrc)
+				+ " to " + Notation.squareName(engineMoveDst) + " lastmove "
 				+ g.getLastMove());
 	}
 

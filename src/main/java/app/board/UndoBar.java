@@ -1,11 +1,11 @@
 package app.board;
 
+import app.core.R;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.LayoutIds;
 
 /**
  * Shows a message with an undo button and hides itself 5 seconds after each show.
@@ -16,7 +16,7 @@ public class UndoBar {
 
     private final TextView messageView;
 
-    private final g.f.c.b animatorCompat;
+    private final com.nineoldandroids.view.ViewPropertyAnimator animatorCompat;
 
     private final Handler handler = new Handler();
 
@@ -39,11 +39,11 @@ public class UndoBar {
 
     public UndoBar(View barView, UndoListener listener) {
         this.barView = barView;
-        this.animatorCompat = g.f.c.b.b(barView);
+        this.animatorCompat = com.nineoldandroids.view.ViewPropertyAnimator.animate(barView);
         this.listener = listener;
         this.messageView = (TextView) this.barView
-                .findViewById(LayoutIds.undobar_message);
-        this.barView.findViewById(LayoutIds.undobar_button)
+                .findViewById(R.id.undobar_message);
+        this.barView.findViewById(R.id.undobar_button)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -66,17 +66,17 @@ public class UndoBar {
         handler.removeCallbacks(autoHideTask);
         if (immediate) {
             barView.setVisibility(View.GONE);
-            g.f.c.a.a(barView, 0f);
+            com.nineoldandroids.view.ViewHelper.setAlpha(barView, 0f);
             undoMessage = null;
             undoState = null;
         } else {
-            animatorCompat.c();
-            animatorCompat.a(0f)
-                    .d(barView.getResources().getInteger(
+            animatorCompat.cancel();
+            animatorCompat.alpha(0f)
+                    .setDuration(barView.getResources().getInteger(
                             android.R.integer.config_shortAnimTime))
-                    .e(new g.f.a.b() {
+                    .setListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                         @Override
-                        public void d(g.f.a.a view) {
+                        public void onAnimationEnd(com.nineoldandroids.animation.Animator view) {
                             barView.setVisibility(View.GONE);
                             undoMessage = null;
                             undoState = null;
@@ -99,11 +99,11 @@ public class UndoBar {
         if (immediate) {
             barView.setAlpha(1f);
         } else {
-            animatorCompat.c();
-            animatorCompat.a(1f)
-                    .d(barView.getResources().getInteger(
+            animatorCompat.cancel();
+            animatorCompat.alpha(1f)
+                    .setDuration(barView.getResources().getInteger(
                             android.R.integer.config_shortAnimTime))
-                    .e(null);
+                    .setListener(null);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.dorvinex.moves.R;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -36,7 +37,7 @@ import com.dorvinex.common.util.PrefsUtil;
 
 import app.board.PgnNotation;
 import app.common.account.AccountUtil;
-import lib.chess.Game;
+import chess.game.Game;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -277,7 +278,7 @@ public class MainUtil {
             intent.setData(uri);
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, context.getString(StringResources.app_not_found),
+            Toast.makeText(context, context.getString(R.string.app_not_found),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -428,9 +429,9 @@ public class MainUtil {
     public static String getSupportEmail(Context context) {
         // The main package gets a different support address from every other build.
         if (new String(AppConstants.mainPackage).equals(context.getPackageName())) {
-            return context.getString(StringResources.email_fcadmin);
+            return context.getString(R.string.email_fcadmin);
         }
-        return context.getString(StringResources.email_admin);
+        return context.getString(R.string.email_admin);
     }
 
     public static void openBoardActivity(Context context, String fen, boolean boardFlipped, int square2Check) {
@@ -691,7 +692,7 @@ public class MainUtil {
             if (!AccountUtil.getAccountIds(context).isEmpty()) {
                 FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                 if (instanceId != null) {
-                    fb_instance = instanceId.p();
+                    fb_instance = instanceId.getId();
                 }
             }
             StringBuilder bodyBuilder = new StringBuilder();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.core.MainUtil;
 import app.board.PgnNotation;
-import chess.model.Game;
+import chess.game.Game;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,8 +3,9 @@ package app.epd;
 import app.board.PgnNotation;
 import app.epd.EpdParser.Epd;
 import com.dorvinex.common.util.FileUtil;
-import chess.annotation.d_2;
-import f.e.k_2;
+import chess.annotation.PgnParseException;
+import chess.game.Game;
+import chess.position.Position;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +17,7 @@ public class PgnWriter {
      * An entry whose conversion throws is left out of the output. Each converted game is followed
      * by a newline, and sb2 is emptied after each success so the next game starts empty.
      */
-    private String buildPgn(List<Epd> epds) throws IOException, d_2 {
+    private String buildPgn(List<Epd> epds) throws IOException, PgnParseException {
 
         StringBuilder sb = new StringBuilder();
 
@@ -31,7 +32,7 @@ public class PgnWriter {
 
                 sb.append(output);
                 sb.append('\n');
-            } catch (IllegalArgumentException | d_2 | IOException e2) {
+            } catch (IllegalArgumentException | PgnParseException | IOException e2) {
 
             }
         }
@@ -63,10 +64,10 @@ public class PgnWriter {
      * Converts the EPD file into a PGN file and saves it locally.
      * 
      * @throws IOException
-     * @throws d_2
+     * @throws PgnParseException
      */
 
-    public void convertToFile(String epdPath, File file) throws IOException, d_2 {
+    public void convertToFile(String epdPath, File file) throws IOException, PgnParseException {
         EpdParser parser = new EpdParser();
 
         List<Epd> epds = parser.readEpdFile(epdPath);
@@ -78,17 +79,17 @@ public class PgnWriter {
     /**
      * Translates one EPD entry into a PGN game showing the best move,
      * with the id and comment taken from the EPD.
-     * @throws d_2
+     * @throws PgnParseException
      * @throws IOException 
      */
-    public String convertEpd(StringBuilder sb2, Epd epd) throws d_2, IOException {
+    public String convertEpd(StringBuilder sb2, Epd epd) throws PgnParseException, IOException {
 
-        k_2 p0 = new k_2(epd.getFen(), false);
+        Position p0 = new Position(epd.getFen(), false);
 
         String bestMove = epd.getBestMove();
         if (bestMove != null && bestMove.length() > 0 ) {
             // 0 whites move
-            String moveNumber = p0.p() == 0 ? ". " : "... ";
+            String moveNumber = p0.getToPlay() == 0 ? ". " : "... ";
             sb2.append(1);
             sb2.append(moveNumber);
 
@@ -99,7 +100,7 @@ public class PgnWriter {
         }
 
         // The result credits the side to move, for example 1-0 when p() is 0.
-        String result = p0.p() == 0 ? "1-0" : "0-1";
+        String result = p0.getToPlay() == 0 ? "1-0" : "0-1";
 
         String pgn = String.format("[Event \"?\"]\n"
             + "[Site \"?\"]\n[Date \"????.??.??\"]\n[Round \"?\"]\n" + "[White \"?\"]\n[Black \"?\"]\n"
@@ -107,11 +108,11 @@ public class PgnWriter {
 
         // The text is parsed again so the quoted id and comment, possibly null, can be set before
         // export.
-        f.b.a fromPgn = PgnNotation.parsePgn(pgn);
+        Game fromPgn = PgnNotation.parsePgn(pgn);
 
-        fromPgn.w0(extractQuoted(epd.getId()));
+        fromPgn.setTag("Event", extractQuoted(epd.getId()));
 
-        fromPgn.p0(extractQuoted(epd.getComment()));
+        fromPgn.setPostMoveComment(extractQuoted(epd.getComment()));
 
         return PgnNotation.exportPgn(fromPgn);
 

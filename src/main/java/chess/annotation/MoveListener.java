@@ -1,5 +1,7 @@
 package chess.annotation;
 
+import chess.game.Game;
+
 /**
  * Both callbacks receive only the Game, not the move itself.
  */

@@ -1,6 +1,6 @@
 package chess.move;
 
-import f.Notation;
+import chess.Notation;
 
 /**
  * Representation of a chess move.
@@ -510,10 +510,10 @@ public class Move
             // pawn moves carry no piece symbol
             if (pieceType != 5)
                 builder.append( Notation.pieceSymbol(pieceType, language) );
-            if (getSourceRank() != -1)
-                builder.append(Notation.rankName(getSourceRank()));
             if (getSourceFile() != -1)
                 builder.append(Notation.fileName(getSourceFile()));
+            if (getSourceRank() != -1)
+                builder.append(Notation.rankName(getSourceRank()));
             if (isCapture())
                 builder.append("x");
             builder.append(Notation.squareName(getToSquare()));
@@ -543,6 +543,26 @@ public class Move
     {
         return format(1);
     }
+
+
+    /**
+     * Same as the 7-argument constructor, and records the colour that moved
+     * (flag bit 0 is set for White).
+     */
+    public Move (char code, int pieceType, int sourceRank, int sourceFile,
+                 boolean check, boolean mate, boolean capture, boolean white)
+    {
+        this(code, pieceType, sourceRank, sourceFile, check, mate, capture);
+        if (white)
+            flags |= 1;
+    }
+
+
+    public boolean isWhiteMove()
+    {
+        return (flags & 1) != 0;
+    }
+
 
 
 }

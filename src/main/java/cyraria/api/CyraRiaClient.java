@@ -31,7 +31,7 @@ public class CyraRiaClient extends AbstractGoogleJsonClient {
     static {
         // This check runs once, when the class loads. Major must be exactly 1 and minor at least
         // 15, so 1.14 fails the condition and so would any 2.x, even though it is newer.
-        Preconditions.h(
+        Preconditions.checkArgument(
                 GoogleUtils.MAJOR_VERSION.intValue() == 1 && GoogleUtils.MINOR_VERSION.intValue() >= 15,
                 "You are currently running with version %s of google-api-client. " +
                         "You need at least version 1.15 of google-api-client to run version " +
@@ -197,6 +197,16 @@ public class CyraRiaClient extends AbstractGoogleJsonClient {
         AbstractGoogleClientRequest<?> request = new CheckForUserRequest(email, hash);
         initialize(request);
         return (CheckForUserRequest) request;
+    }
+
+    /**
+     * Deletes the game with this id. Sent as DELETE on the same path PutChallengeStateRequest
+     * updates.
+     */
+    public DeleteGameRequest deleteGame(String challengeId, String hash) throws IOException {
+        AbstractGoogleClientRequest<?> request = new DeleteGameRequest(challengeId, hash);
+        initialize(request);
+        return (DeleteGameRequest) request;
     }
 
 
@@ -684,6 +694,26 @@ public class CyraRiaClient extends AbstractGoogleJsonClient {
 
     }
 
+    public class DeleteGameRequest extends ChessRequest<Void> {
+
+        @Key
+        private String challengeId;
+        @Key
+        private String hash;
+
+        protected DeleteGameRequest(String challengeId, String hash) {
+            super(CyraRiaClient.this, "DELETE", "void/{challengeId}/{hash}", null, Void.class);
+            this.challengeId = Preconditions.checkNotNull(challengeId, "Required parameter challengeId must be specified.");
+            this.hash = Preconditions.checkNotNull(hash, "Required parameter hash must be specified.");
+        }
+
+        @Override
+        public DeleteGameRequest set(String parameterName, Object value) {
+            return (DeleteGameRequest) super.set(parameterName, value);
+        }
+
+    }
+
     public class PutMyBeanRequest extends ChessRequest<MyBean> {
 
         @Key
@@ -754,7 +784,7 @@ public class CyraRiaClient extends AbstractGoogleJsonClient {
          * Returns this Builder so the call chains like the other setters.
          */
         public Builder setBatchPath(String batchPath) {
-            super.a(batchPath);
+            super.setBatchPath(batchPath);
             return (Builder) this;
         }
 
@@ -763,13 +793,13 @@ public class CyraRiaClient extends AbstractGoogleJsonClient {
          * keep it. Their behavior stays the superclass's.
          */
         @Override
-        public Builder b(String value) {
-            return (Builder) super.b(value);
+        public Builder setRootUrl(String value) {
+            return (Builder) super.setRootUrl(value);
         }
 
         @Override
-        public Builder c(String value) {
-            return (Builder) super.c(value);
+        public Builder setServicePath(String value) {
+            return (Builder) super.setServicePath(value);
         }
     }
 }

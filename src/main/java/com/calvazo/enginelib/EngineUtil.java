@@ -25,7 +25,7 @@ public class EngineUtil
 		// Any Exception thrown by the probe leaves hasSimd false, which selects the no-SIMD
 		// library.
 		try { hasSimd = isSimdSupported(); }
-		catch (Exception e) {}
+		catch (Exception | UnsatisfiedLinkError e) {}
 		
 		if (hasSimd)
 			return "libstockfish.so";

@@ -72,8 +72,8 @@ public class MyApplication extends MultiDexApplication {
         if (!trackers.containsKey(trackerId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             Tracker tracker = analytics.newTracker(R.xml.analytics_tracker);
-            analytics.o(false);
-            tracker.A0(true);
+            analytics.setDryRun(false);
+            tracker.enableAdvertisingIdCollection(true);
             trackers.put(trackerId, tracker);
         }
         return trackers.get(trackerId);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import chess.board.Position;
+import chess.position.Position;
 
 /**
  * Binds to EngineAnalysisService as soon as it is constructed. service stays null until the
@@ -70,7 +70,7 @@ public class EngineConnection{
     public void forwardPosition(Position pos){
 
         String fen = pos.getFen();
-        int ply = pos.getPly();
+        int ply = pos.getToPlay();
         // Positions sent before the service connects are dropped.
         if(service!=null)
             service.analyzePosition(fen,ply);

@@ -12,7 +12,7 @@ import com.dorvinex.common.ui.CommonNoToolbarActivity;
  * Hosts PositionSetupFragment. It returns the chosen FEN under "KEY_FEN" with RESULT_OK, or
  * RESULT_CANCELED when closed.
  */
-public class PositionSetupActivity extends CommonNoToolbarActivity implements PositionSetupFragment.PositionSetupListener {
+public class PositionSetupActivity extends CommonNoToolbarActivity implements PositionSetupFragment.PositionSetupCallback {
     private static final String TAG = PositionSetupActivity.class.getSimpleName();
 
 
@@ -27,7 +27,7 @@ public class PositionSetupActivity extends CommonNoToolbarActivity implements Po
     public void onBackPressed(){
         // The fragment is found by the "posfrag" tag added in onCreate. Back only leaves the
         // screen when handleBackPress returns true.
-        PositionSetupFragment bfragment = (PositionSetupFragment)X().e("posfrag");
+        PositionSetupFragment bfragment = (PositionSetupFragment)getSupportFragmentManager().findFragmentByTag("posfrag");
 
         if (bfragment.handleBackPress()){
             super.onBackPressed();
@@ -42,7 +42,7 @@ public class PositionSetupActivity extends CommonNoToolbarActivity implements Po
         // Only on first creation. After recreation the fragment is restored, so adding it again
         // would duplicate it.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = X().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Intent intent = getIntent();
             String fen = intent.getStringExtra("KEY_FEN");
 
@@ -52,8 +52,8 @@ public class PositionSetupActivity extends CommonNoToolbarActivity implements Po
             int fnt = intent.getIntExtra("fnt",0);
 
             PositionSetupFragment fragment = PositionSetupFragment.newInstance(fen,boardTheme,flipped,fnt);
-            transaction.c((android.R.id.content), fragment, "posfrag");
-            transaction.i();
+            transaction.add((android.R.id.content), fragment, "posfrag");
+            transaction.commit();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dorvinex.common.positionsetup;
 
+import app.chess.core.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -7,10 +8,8 @@ import android.util.Log;
 import com.dorvinex.common.util.BoardUtil;
 import com.dorvinex.common.util.MoveAnnouncer;
 
-import f.e.k_2;
+import chess.position.Position;
 
-import app.chess.core.Drawables;
-import app.core.StringResources;
 import app.board.PgnNotation;
 
 /**
@@ -23,18 +22,18 @@ public class PositionSetupController {
    * square.
    */
   private static final Integer[][] pieceDrawables = {
-      {16, Drawables.wking},
-      {15, Drawables.wqueen},
-      {14, Drawables.wrook},
-      {13, Drawables.wbishop},
-      {12, Drawables.wnight},
-      {11, Drawables.wpawn},
-      {26, Drawables.bking},
-      {25, Drawables.bqueen},
-      {24, Drawables.brook},
-      {23, Drawables.bbishop},
-      {22, Drawables.bnight},
-      {21, Drawables.bpawn}
+      {16, R.drawable.wking},
+      {15, R.drawable.wqueen},
+      {14, R.drawable.wrook},
+      {13, R.drawable.wbishop},
+      {12, R.drawable.wnight},
+      {11, R.drawable.wpawn},
+      {26, R.drawable.bking},
+      {25, R.drawable.bqueen},
+      {24, R.drawable.brook},
+      {23, R.drawable.bbishop},
+      {22, R.drawable.bnight},
+      {21, R.drawable.bpawn}
   };
 
 
@@ -46,9 +45,9 @@ public class PositionSetupController {
     private byte[] boardState;
 
     private final Context context;
-    private final PositionSetupListener view;
+    private final BoardSetupListener view;
 
-    public PositionSetupController(PositionSetupListener view, Context context) {
+    public PositionSetupController(BoardSetupListener view, Context context) {
         this.view = view;
         this.context = context;
     }
@@ -95,8 +94,8 @@ public class PositionSetupController {
     /**
      * Maps bits to box indices 8→2, 4→3, 2→0, 1→1; e.g. 10 gives true,false,true,false.
      */
-    public static boolean[] parseCastlingRights(k_2 pos) {
-        int crights = pos.c();
+    public static boolean[] parseCastlingRights(Position pos) {
+        int crights = pos.getCastles();
         boolean[] rights = new boolean[4];
         if ((crights & 8) != 0) {
             rights[2] = true;
@@ -166,14 +165,14 @@ public class PositionSetupController {
         view.setBoardSquares(boardState);
         // Defaults are reset first so the values below overwrite them.
         view.onReset();
-        k_2 pos = new k_2(fen, false);
+        Position pos = new Position(fen, false);
 
         // e.g. q() 0 or 1 gives move 1, 2 or 3 gives move 2.
-        int moveNum = (int) Math.round(((pos.q() + 1) / 2d));
+        int moveNum = (int) Math.round(((pos.getPlyNumber() + 1) / 2d));
         view.setSideToMove(moveNum);
         this.moveNumber = moveNum;
 
-        view.setFlipped(pos.p() == 0);
+        view.setFlipped(pos.getToPlay() == 0);
         boolean[] rights = parseCastlingRights(pos);
         view.setCastlingRights(rights);
     }
@@ -247,9 +246,9 @@ public class PositionSetupController {
             if (isAccessibilityEnabled()) {
                 if (piece == 0) {
                     MoveAnnouncer.announce(context,
-                            context.getString(StringResources.acc_piece_cleared));
+                            context.getString(R.string.acc_piece_cleared));
                 } else {
-                    MoveAnnouncer.announce(context, context.getString(StringResources.acc_piece_placed,
+                    MoveAnnouncer.announce(context, context.getString(R.string.acc_piece_placed,
                             MoveAnnouncer.describePiece(context, piece)));
                 }
             }

@@ -1,5 +1,6 @@
 package com.dorvinex.common.positionsetup;
 
+import app.core.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -43,23 +44,17 @@ import com.dorvinex.common.views.BaseBoardView;
 import com.dorvinex.common.views.PieceTextView;
 import com.dorvinex.common.views.TypefaceCache;
 
-import d.h.m.u;
+import androidx.core.view.ViewCompat;
 
 import app.core.AppConstants;
-import app.core.ColorIds;
-import app.chess.core.Drawables;
-import app.core.LayoutIds;
-import app.chess.core.Layouts;
 import app.core.MainUtil;
-import app.chess.core.Menus;
-import app.core.StringResources;
 import accessibility.BoardAccessHelper;
 
 /**
  * Class allows users to setup a position by selecting pieces from a tray and placing them on the chessboard
  */
 public class PositionSetupFragment extends Fragment implements View.OnClickListener,
-        IndexListener, PositionSetupListener, BoardAccessHelper.BoardListener {
+        IndexListener, BoardSetupListener, BoardAccessHelper.BoardListener {
     private static final String logTag = PositionSetupFragment.class.getSimpleName();
 
     private boolean flipped;
@@ -101,9 +96,9 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
     /**
      * One of these is shown at random when the position has no white or no black king.
      */
-    private static final int[] invalidPositionMessages = {StringResources.invalid_position_msg_1,
-            StringResources.invalid_position_msg_2, StringResources.invalid_position_msg_3,
-            StringResources.invalid_position_msg_4};
+    private static final int[] invalidPositionMessages = {R.string.invalid_position_msg_1,
+            R.string.invalid_position_msg_2, R.string.invalid_position_msg_3,
+            R.string.invalid_position_msg_4};
 
     public interface PositionSetupCallback {
         void onFenSubmitted(String fen);
@@ -115,21 +110,21 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
      * Load image pref setting
      */
     private void loadImageSetting() {
-        showPieceImages = MainUtil.isCsepieEnabled(o0());
+        showPieceImages = MainUtil.isCsepieEnabled(getContext());
     }
 
     private void initSideToMove(View view) {
         sideToMoveGroup = (RadioGroup) view
-                .findViewById(LayoutIds.radioGroupSideToMove);
-        RadioButton wbtn = (RadioButton) view.findViewById(LayoutIds.radio_white);
-        RadioButton bbtn = (RadioButton) view.findViewById(LayoutIds.radio_black);
+                .findViewById(R.id.radioGroupSideToMove);
+        RadioButton wbtn = (RadioButton) view.findViewById(R.id.radio_white);
+        RadioButton bbtn = (RadioButton) view.findViewById(R.id.radio_black);
 
-        wbtn.setContentDescription(I0(StringResources.acc_white_piece,
-                H0(StringResources.acc_side_to_move)));
-        bbtn.setContentDescription(I0(StringResources.acc_black_piece,
-                H0(StringResources.acc_side_to_move)));
+        wbtn.setContentDescription(getString(R.string.acc_white_piece,
+                getString(R.string.acc_side_to_move)));
+        bbtn.setContentDescription(getString(R.string.acc_black_piece,
+                getString(R.string.acc_side_to_move)));
 
-        Typeface typeface = TypefaceCache.loadTypeface(o0(),
+        Typeface typeface = TypefaceCache.loadTypeface(getContext(),
                 AppConstants.FONT_NAMES[0]);
         wbtn.setTypeface(typeface);
         bbtn.setTypeface(typeface);
@@ -138,9 +133,9 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
             wbtn.setText(null);
             bbtn.setText(null);
             wbtn.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    B0().getDrawable(Drawables.wpawn), null);
+                    getResources().getDrawable(R.drawable.wpawn), null);
             bbtn.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    B0().getDrawable(Drawables.bpawn), null);
+                    getResources().getDrawable(R.drawable.bpawn), null);
         }
     }
 
@@ -191,7 +186,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
         args.putBoolean("flipped", flipped);
         args.putInt("fnt", fnt);
         PositionSetupFragment fragment = new PositionSetupFragment();
-        fragment.m2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -201,7 +196,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
             validatePosition(boardView.board);
             byte castlingRights = getCastlingRights();
             // Any checked id other than the white radio, including none, counts as Black.
-            String side = sideToMoveGroup.getCheckedRadioButtonId() == LayoutIds.radio_white ? "White"
+            String side = sideToMoveGroup.getCheckedRadioButtonId() == R.id.radio_white ? "White"
                     : "Black";
             String mobj = moveNumberEdit.getText().toString();
             // An empty field counts as move 1.
@@ -212,7 +207,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
             mlistener.onFenSubmitted(fen);
         } catch (InvalidPositionException e) {
             int i = MainUtil.randomInRange(0, 2);
-            Toast.makeText(o0(), invalidPositionMessages[i], Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), invalidPositionMessages[i], Toast.LENGTH_LONG).show();
         }
     }
 
@@ -258,7 +253,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
     }
 
     private boolean isAccessibilityEnabled() {
-        return MoveAnnouncer.supportsScreenReader(o0());
+        return MoveAnnouncer.supportsScreenReader(getContext());
     }
 
     /**
@@ -273,7 +268,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
                 PieceTextView tv = (PieceTextView) v;
                 tv.setOnClickListener(this);
                 Integer pieceval = Integer.parseInt(tv.getTag().toString());
-                tv.setContentDescription(MoveAnnouncer.describePiece(o0(),
+                tv.setContentDescription(MoveAnnouncer.describePiece(getContext(),
                         pieceval));
                 if (showPieceImages) {
                     int res = mcontroller.getPieceDrawable(pieceval);
@@ -288,21 +283,21 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
     }
 
     private void initCastleBoxes(View view) {
-        whiteCastleShortBox = (CheckBox) view.findViewById(LayoutIds.whitecastleShort);
-        whiteCastleShortBox.setContentDescription(I0(StringResources.acc_white_piece,
-                H0(StringResources.acc_short_castle)));
+        whiteCastleShortBox = (CheckBox) view.findViewById(R.id.whitecastleShort);
+        whiteCastleShortBox.setContentDescription(getString(R.string.acc_white_piece,
+                getString(R.string.acc_short_castle)));
 
-        whiteCastleLongBox = (CheckBox) view.findViewById(LayoutIds.whitecastleLong);
-        whiteCastleLongBox.setContentDescription(I0(StringResources.acc_white_piece,
-                H0(StringResources.acc_long_castle)));
+        whiteCastleLongBox = (CheckBox) view.findViewById(R.id.whitecastleLong);
+        whiteCastleLongBox.setContentDescription(getString(R.string.acc_white_piece,
+                getString(R.string.acc_long_castle)));
 
-        blackCastleShortBox = (CheckBox) view.findViewById(LayoutIds.blackcastleShort);
-        blackCastleShortBox.setContentDescription(I0(StringResources.acc_black_piece,
-                H0(StringResources.acc_short_castle)));
+        blackCastleShortBox = (CheckBox) view.findViewById(R.id.blackcastleShort);
+        blackCastleShortBox.setContentDescription(getString(R.string.acc_black_piece,
+                getString(R.string.acc_short_castle)));
 
-        blackCastleLongBox = (CheckBox) view.findViewById(LayoutIds.blackcastleLong);
-        blackCastleLongBox.setContentDescription(I0(StringResources.acc_black_piece,
-                H0(StringResources.acc_long_castle)));
+        blackCastleLongBox = (CheckBox) view.findViewById(R.id.blackcastleLong);
+        blackCastleLongBox.setContentDescription(getString(R.string.acc_black_piece,
+                getString(R.string.acc_long_castle)));
 
         // This order must match the index order of the array given to setCastlingRights.
         castleBoxes[0] = whiteCastleShortBox;
@@ -312,12 +307,12 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
     }
 
     private void initMoveNumberInput(View view) {
-        Button plusBtn = (Button) view.findViewById(LayoutIds.plusbtn);
+        Button plusBtn = (Button) view.findViewById(R.id.plusbtn);
         plusBtn.setOnClickListener(this);
-        Button minusBtn = (Button) view.findViewById(LayoutIds.minusbtn);
+        Button minusBtn = (Button) view.findViewById(R.id.minusbtn);
         minusBtn.setOnClickListener(this);
 
-        moveNumberEdit = (EditText) view.findViewById(LayoutIds.etMoveNum);
+        moveNumberEdit = (EditText) view.findViewById(R.id.etMoveNum);
         moveNumberEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
@@ -342,17 +337,17 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
     }
 
     private void initViews(View view) {
-        boardView = view.findViewById(LayoutIds.boardView);
+        boardView = view.findViewById(R.id.boardView);
         setBoardTouchListener();
         setBoardClickListener();
 
-        boardView.hoverListener = new BoardAccessHelper(o0(), boardView,
+        boardView.hoverListener = new BoardAccessHelper(getContext(), boardView,
                 this);
-        u.g0(boardView, boardView.hoverListener);
+        ViewCompat.setAccessibilityDelegate(boardView, boardView.hoverListener);
 
-        boardLayout = view.findViewById(LayoutIds.boardLayout);
-        FlexboxLayout whitePieceLayout = view.findViewById(LayoutIds.whitePieceLayout);
-        FlexboxLayout blackPieceLayout = view.findViewById(LayoutIds.blackPieceLayout);
+        boardLayout = view.findViewById(R.id.boardLayout);
+        FlexboxLayout whitePieceLayout = view.findViewById(R.id.whitePieceLayout);
+        FlexboxLayout blackPieceLayout = view.findViewById(R.id.blackPieceLayout);
 
         // The parent of the white tray is scanned too, so piece views placed outside the two flex
         // layouts also become selectable.
@@ -365,16 +360,16 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
         selectedPieceView = whitePieceLayout.findViewWithTag(String
                 .valueOf(11));
         Log.d(logTag, "selected piece " + selectedPieceView);
-        ((TextView) selectedPieceView).setTextColor(B0().getColor(
-                ColorIds.piece_selection));
+        ((TextView) selectedPieceView).setTextColor(getResources().getColor(
+                R.color.piece_selection));
 
         initSideToMove(view);
         initMoveNumberInput(view);
         initCastleBoxes(view);
 
-        toolbar = (Toolbar) view.findViewById(LayoutIds.toolbar);
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 
-        Button btnDone = view.findViewById(LayoutIds.btnPositionDone);
+        Button btnDone = view.findViewById(R.id.btnPositionDone);
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -403,11 +398,11 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
 
     public void saveBoardImage() {
         Bitmap screenshot = viewToBitmap(boardView);
-        boolean saved = MainUtil.saveBitmapToGallery(o0(), screenshot, "AnalyzeThis");
+        boolean saved = MainUtil.saveBitmapToGallery(getContext(), screenshot, "AnalyzeThis");
         if (saved) {
-            Toast.makeText(o0(), StringResources.saved_image_to_gallery, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.saved_image_to_gallery, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(o0(), StringResources.msg_error_saving_image, Toast.LENGTH_SHORT)
+            Toast.makeText(getContext(), R.string.msg_error_saving_image, Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -426,12 +421,12 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
                     .newInstance(
                             this,
                             -1,
-                            H0(StringResources.position_setup_discard),
-                            StringResources.apply,
-                            StringResources.discard,
+                            getString(R.string.position_setup_discard),
+                            R.string.apply,
+                            R.string.discard,
                             1
                     );
-            dlg.L2(n0(), "dlgdis");
+            dlg.show(getChildFragmentManager(), "dlgdis");
         } else {
             return true;
         }
@@ -451,7 +446,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
     public void onReset() {
         // Defaults applied by loadFen before the side, move number and castling rights from the
         // FEN overwrite them.
-        sideToMoveGroup.check(LayoutIds.radio_white);
+        sideToMoveGroup.check(R.id.radio_white);
         moveNumberEdit.setText("1");
     }
 
@@ -462,8 +457,8 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
         Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View tview = inflater.inflate(Layouts.position_setup_custom_toast, null);
-        TextView text = (TextView) tview.findViewById(LayoutIds.ps_text_msg);
+        View tview = inflater.inflate(R.layout.position_setup_custom_toast, null);
+        TextView text = (TextView) tview.findViewById(R.id.ps_text_msg);
         text.setText(msg);
         toast.setView(tview);
         tview.setBackgroundResource(res);
@@ -494,13 +489,13 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void z1(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        super.z1(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array, as when the request is cancelled, counts as a denial.
         if (grantResults.length <= 0
                 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(o0(), StringResources.permission_err_read_write_storage,
+            Toast.makeText(getContext(), R.string.permission_err_read_write_storage,
                     Toast.LENGTH_LONG).show();
         } else if (requestCode == 1) {
             saveBoardImage();
@@ -516,7 +511,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
     public void setFlipped(boolean ft) {
         // Only switches to Black; White was already checked by onReset earlier in loadFen.
         if (!ft) {
-            sideToMoveGroup.check(LayoutIds.radio_black);
+            sideToMoveGroup.check(R.id.radio_black);
         }
     }
 
@@ -536,11 +531,11 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
 
     /* Fragment Callbacks */
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments give the board orientation, and a toast tells the user which side is at the
         // top, with screen-reader wording when one is active.
-        Bundle args = m0();
+        Bundle args = getArguments();
         if (args != null) {
             startFen = args.getString("KEY_FEN");
 
@@ -548,39 +543,39 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
             flipped = args.getBoolean("flipped");
             fontStyle = args.getInt("fnt");
             if (flipped) {
-                int res = isAccessibilityEnabled() ? StringResources.acc_position_setup_white_up
-                        : StringResources.position_setup_white_up;
+                int res = isAccessibilityEnabled() ? R.string.acc_position_setup_white_up
+                        : R.string.position_setup_white_up;
                 showCustomToast(
-                        H0(res),
-                        h0(),
-                        Drawables.curved_bg_white);
+                        getString(res),
+                        getActivity(),
+                        R.drawable.curved_bg_white);
             } else {
-                int res = isAccessibilityEnabled() ? StringResources.acc_position_setup_black_up
-                        : StringResources.position_setup_black_up;
+                int res = isAccessibilityEnabled() ? R.string.acc_position_setup_black_up
+                        : R.string.position_setup_black_up;
                 showCustomToast(
-                        H0(res),
-                        h0(),
-                        Drawables.curved_bg_black
+                        getString(res),
+                        getActivity(),
+                        R.drawable.curved_bg_black
                 );
             }
 
         }
-        n2(true);
+        setHasOptionsMenu(true);
         loadImageSetting();
         // Created before the views exist; it calls back into them only once Z0 calls loadFen.
-        mcontroller = new PositionSetupController(this, o0());
+        mcontroller = new PositionSetupController(this, getContext());
     }
 
     @Override
-    public void b1(Activity activity) {
-        super.b1(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement PositionSetupCallback or this cast throws.
         mlistener = (PositionSetupCallback) activity;
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Board settings are applied before loadFen so the first drawing uses them, and before the
         // border colour is read below.
         boardView.setFlipped(flipped);
@@ -595,54 +590,54 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
                 + " fen " + startFen);
         boardLayout.setBackgroundColor(Color.parseColor(boardView.getBorderColor()));
         // The toolbar is installed only when the host is PositionSetupActivity.
-        if (h0() instanceof PositionSetupActivity) {
-            AppCompatActivity act = (PositionSetupActivity) h0();
-            act.q0(toolbar);
-            act.j0().r(false);
+        if (getActivity() instanceof PositionSetupActivity) {
+            AppCompatActivity act = (PositionSetupActivity) getActivity();
+            act.setSupportActionBar(toolbar);
+            act.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 
     @Override
-    public void i1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears items added by the host before inflating this screen's menu.
         menu.clear();
-        inflater.inflate(Menus.menu_position_setup, menu);
-        super.i1(menu, inflater);
+        inflater.inflate(R.menu.menu_position_setup, menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == LayoutIds.menu_new_board) {
+        if (id == R.id.menu_new_board) {
             mcontroller.newBoard(flipped);
-        } else if (id == LayoutIds.menu_clear_board) {
+        } else if (id == R.id.menu_clear_board) {
             mcontroller.clearBoard(flipped);
-        } else if (id == LayoutIds.menu_invert_pieces) {
+        } else if (id == R.id.menu_invert_pieces) {
             boardView.setColor(boardColor);
             mcontroller.invertPieces(flipped);
-        } else if (id == LayoutIds.menu_invert_coordinates) {
+        } else if (id == R.id.menu_invert_coordinates) {
             // The same square array is redrawn under the new orientation and the board counts as
             // changed.
             this.flipped = !flipped;
             boardView.setFlipped(flipped);
             mcontroller.restoreBoard();
             boardView.setColor(boardColor);
-        } else if (id == LayoutIds.menu_save) {
-            if (PermissionUtil.hasStoragePermission(o0())) {
+        } else if (id == R.id.menu_save) {
+            if (PermissionUtil.hasStoragePermission(getContext())) {
                 saveBoardImage();
             } else {
                 // Request code 1 is the one z1 checks before saving.
-                PermissionUtil.requestStoragePermission((AppCompatActivity) h0(), 1);
+                PermissionUtil.requestStoragePermission((AppCompatActivity) getActivity(), 1);
             }
 
         }
-        return super.t1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View j1(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                    Bundle savedInstanceState) {
-        rootView = inflater.inflate(Layouts.fragment_position_setup,
+        rootView = inflater.inflate(R.layout.fragment_position_setup,
                 container, false);
         // Views and listeners must exist before Z0 configures the board.
         initViews(rootView);
@@ -677,21 +672,21 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
             }
             Integer pieceVal = Integer
                     .parseInt(tv.getTag().toString());
-            tv.setTextColor(B0().getColor(ColorIds.piece_selection));
+            tv.setTextColor(getResources().getColor(R.color.piece_selection));
             selectedPieceView = v;
             if (isAccessibilityEnabled()) {
                 MoveAnnouncer
                         .announce(
-                                o0(),
-                                I0(StringResources.acc_piece_selected,
-                                        MoveAnnouncer.describePiece(o0(),
+                                getContext(),
+                                getString(R.string.acc_piece_selected,
+                                        MoveAnnouncer.describePiece(getContext(),
                                                 pieceVal))
                         );
             }
             mcontroller.selectPieceFromTray(pieceVal);
-        } else if (v.getId() == LayoutIds.plusbtn) {
+        } else if (v.getId() == R.id.plusbtn) {
             mcontroller.incrementMoveNumber();
-        } else if (v.getId() == LayoutIds.minusbtn) {
+        } else if (v.getId() == R.id.minusbtn) {
             mcontroller.decrementMoveNumber();
         }
     }

@@ -1,5 +1,6 @@
 package com.dorvinex.common.puzzles;
 
+import app.core.R;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Dialog;
@@ -21,11 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.LayoutIds;
-import app.shared.core.LayoutResources;
 import app.core.MainUtil;
-import app.core.RawResources;
-import app.core.StringResources;
 import app.board.BoardController;
 
 import com.dorvinex.common.ui.ParentBoardActivity;
@@ -78,15 +75,15 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
      */
     public static AlertDialog createAnalyzeDialog(final AppCompatActivity activity, final String source) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(activity.getString(StringResources.dialog_analyze_this_title));
-        builder.g(StringResources.dialog_analyze_this_msg);
-        builder.d(true);
-        builder.j(activity.getString(StringResources.close), new DialogInterface.OnClickListener() {
+        builder.setTitle(activity.getString(R.string.dialog_analyze_this_title));
+        builder.setMessage(R.string.dialog_analyze_this_msg);
+        builder.setCancelable(true);
+        builder.setNegativeButton(activity.getString(R.string.close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int param1Int) {
                 activity.removeDialog(6);
             }
         });
-        builder.o(activity.getString(StringResources.btn_more_details), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.getString(R.string.btn_more_details), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int param1Int) {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 // The source string goes into the store referrer, so callers can tell which screen
@@ -97,7 +94,7 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         return dialog;
@@ -179,7 +176,7 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
 
     @Override
     public void onMoveRejected(boolean isComputerMove) {
-        int strId = isComputerMove ? StringResources.puzzle_wrong_move : StringResources.puzzle_failed;
+        int strId = isComputerMove ? R.string.puzzle_wrong_move : R.string.puzzle_failed;
         Toast.makeText(getApplicationContext(), strId, 0).show();
         status = -1;
         solvedTime = System.currentTimeMillis();
@@ -202,7 +199,7 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
         playSound(dingSoundId);
         status = 1;
         solvedTime = System.currentTimeMillis();
-        announceText(this, getString(StringResources.puzzle_solved));
+        announceText(this, getString(R.string.puzzle_solved));
     }
 
     @Override
@@ -255,13 +252,13 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == LayoutIds.watchicon) {
+        if (id == R.id.watchicon) {
             viewGame();
             trackEvent("view");
-        } else if (id == LayoutIds.shareicon) {
+        } else if (id == R.id.shareicon) {
             shareGame();
             trackEvent("share");
-        } else if (id == LayoutIds.analyzethis) {
+        } else if (id == R.id.analyzethis) {
             openAnalysis();
             trackEvent("analyze");
         }
@@ -269,10 +266,10 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.puzzle_board);
+        setContentView(R.layout.puzzle_board);
         // The controller must exist before PuzzleSession is built, because the session loads the
         // puzzle game into it.
-        game = BoardController.getInstance2(this, false);
+        game = BoardController.getInstance(this, false);
         startTime = System.currentTimeMillis();
         puzzle = getIntent().getParcelableExtra("key_pz_vo");
         // Without the parcel extra, the screen shows a built-in sample puzzle, so it can still be
@@ -281,7 +278,7 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
             puzzle = createSamplePuzzle();
         }
 
-        boardView = (NewBaseBoardView) findViewById(LayoutIds.boardView);
+        boardView = (NewBaseBoardView) findViewById(R.id.boardView);
         boardView.showCoordinates = true;
         setupAccessibilityDelegate(boardView);
         // 0 when the extra is missing. The same colour is passed on to the analysis board.
@@ -291,27 +288,27 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
         // setBoardFlipped and onBoardLoaded right away.
         game2 = new PuzzleSession(this, puzzle, game);
 
-        TextView titleView = (TextView) findViewById(LayoutIds.tvTitle);
+        TextView titleView = (TextView) findViewById(R.id.tvTitle);
         titleView.setText(puzzle.title);
 
-        subtitleView = (TextView) findViewById(LayoutIds.tvSubTitle);
+        subtitleView = (TextView) findViewById(R.id.tvSubTitle);
         subtitleView.setText(puzzle.gameInfo);
-        solvedImage = findViewById(LayoutIds.imgSolved);
+        solvedImage = findViewById(R.id.imgSolved);
 
-        shareLayout = (LinearLayout) findViewById(LayoutIds.sharelayout);
-        watchButton = (ImageButton) findViewById(LayoutIds.watchicon);
-        shareButton = (ImageButton) findViewById(LayoutIds.shareicon);
-        analyzeButton = (ImageButton) findViewById(LayoutIds.analyzethis);
+        shareLayout = (LinearLayout) findViewById(R.id.sharelayout);
+        watchButton = (ImageButton) findViewById(R.id.watchicon);
+        shareButton = (ImageButton) findViewById(R.id.shareicon);
+        analyzeButton = (ImageButton) findViewById(R.id.analyzethis);
 
-        lifeLayout = findViewById(LayoutIds.lifelayout);
-        lifeIcon1 = (ImageView) findViewById(LayoutIds.life1);
-        lifeIcon2 = (ImageView) findViewById(LayoutIds.life2);
-        lifeIcon3 = (ImageView) findViewById(LayoutIds.life3);
+        lifeLayout = findViewById(R.id.lifelayout);
+        lifeIcon1 = (ImageView) findViewById(R.id.life1);
+        lifeIcon2 = (ImageView) findViewById(R.id.life2);
+        lifeIcon3 = (ImageView) findViewById(R.id.life3);
 
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         // SoundPool loads asynchronously, so a play request made before loading finishes makes no
         // sound.
-        dingSoundId = soundPool.load(this, RawResources.dingling_mod, 1);
+        dingSoundId = soundPool.load(this, R.raw.dingling_mod, 1);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         watchButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -322,12 +319,12 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
     }
 
     protected Dialog onCreateDialog(int id) {
-        // Only the analyze dialog is managed here. Other ids get null.
+        // Only the analyze dialog is managed here. Other ids (1, promotion) go to the parent.
         if (id == 6) {
             return createAnalyzeDialog(this, "dlgPuzz");
         }
 
-        return null;
+        return super.onCreateDialog(id);
     }
 
     protected void onStop() {

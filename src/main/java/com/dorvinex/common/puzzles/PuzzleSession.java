@@ -6,7 +6,7 @@ import app.board.BoardController;
 import app.board.PgnNotation;
 
 import chess.game.Game;
-import chess.pgn.PgnParseException;
+import chess.annotation.PgnParseException;
 
 import com.dorvinex.common.util.BoardUtil;
 
@@ -96,7 +96,7 @@ public class PuzzleSession {
 
             @Override
             public void run() {
-                char move = currentGame.getLastMove().getShortMove();
+                char move = currentGame.getLastMove().getCode();
                 if (isExpectedMove(move)) {
                     // A correct move plays the scripted reply. If no move is left, the puzzle is
                     // solved.

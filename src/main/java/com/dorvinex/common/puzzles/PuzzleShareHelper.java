@@ -1,9 +1,9 @@
 package com.dorvinex.common.puzzles;
 
+import app.core.R;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.core.StringResources;
 
 public class PuzzleShareHelper {
 
@@ -15,7 +15,7 @@ public class PuzzleShareHelper {
     public static String buildShareText(Context context, PuzzleVO puzzle) {
         String shareText = puzzle.gameInfo + "\n" + puzzle.title;
         if (!TextUtils.isEmpty(puzzle.gameLink))
-            shareText += ". " + context.getString(StringResources.game_replay) + " " + puzzle.gameLink;
+            shareText += ". " + context.getString(R.string.game_replay) + " " + puzzle.gameLink;
         return shareText;
     }
 }

@@ -8,31 +8,31 @@ import android.os.Parcelable;
  */
 public class PuzzleVO implements Parcelable {
 
-    @g.d.f.y.c_2("puzzleId")
+    @com.google.gson.annotations.SerializedName("puzzleId")
     public String puzzleId;
 
-    @g.d.f.y.c_2("title")
+    @com.google.gson.annotations.SerializedName("title")
     public String title;
 
-    @g.d.f.y.c_2("toPlay")
+    @com.google.gson.annotations.SerializedName("toPlay")
     public int toPlay;
 
-    @g.d.f.y.c_2("gameInfo")
+    @com.google.gson.annotations.SerializedName("gameInfo")
     public String gameInfo;
 
-    @g.d.f.y.c_2("fen")
+    @com.google.gson.annotations.SerializedName("fen")
     public String fen;
 
-    @g.d.f.y.c_2("level")
+    @com.google.gson.annotations.SerializedName("level")
     public int level;
 
-    @g.d.f.y.c_2("notation")
+    @com.google.gson.annotations.SerializedName("notation")
     public String notation;
 
-    @g.d.f.y.c_2("animateMove")
+    @com.google.gson.annotations.SerializedName("animateMove")
     public String animateMove;
 
-    @g.d.f.y.c_2("gameLink")
+    @com.google.gson.annotations.SerializedName("gameLink")
     public String gameLink;
 
     public PuzzleVO() {

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dorvinex.common.util.PrefsUtil;
+import com.dorvinex.moves.store.GameDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +23,14 @@ import java.util.Map;
  * through content URIs.
 **/
 public class SyncContentProvider extends ContentProvider {
-	protected static String authority;
+	protected static String authority = "com.dorvinex.moves.sync";
 	public static final Uri prefUri = Uri.parse("content://"+SyncContentProvider.authority+"/pref");
 	public static final Uri dbUri = Uri.parse("content://"+SyncContentProvider.authority+"/db");
 	protected static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+	static {
+		uriMatcher.addURI(authority, "pref", 10);
+		uriMatcher.addURI(authority, "db/*", 20);
+	}
 	
 	protected SQLiteOpenHelper dbHelper;
 	
@@ -54,6 +59,7 @@ public class SyncContentProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() 
 	{
+		dbHelper = GameDatabase.getInstance(getContext());
 		return true;
 	}
 

@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -22,12 +23,8 @@ import android.widget.Toast;
 
 import app.board.GameListener;
 import app.board.PgnNotation;
-import app.core.LayoutIds;
-import app.core.LayoutRes;
 import app.core.MainUtil;
-import app.chess.core.MenuRes;
 import app.core.MiscResources;
-import app.core.StringResources;
 import chess.game.Game;
 import chess.move.Move;
 import chess.nag.Nag;
@@ -93,7 +90,7 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
         }
 
         String premovecomment = currgame.getPreMoveComment();
-        int currnode = currgame.getCurrentNode();
+        int currnode = currgame.getCurNode();
         Log.d("AnnotationEditor", "lastMove " + lastmove + " postmovecomment " + postcomment
                 + " premove " + premovecomment + " comm " + currgame.getComment());
         Log.d("AnnotationEditor", "currnode " + currnode);
@@ -101,12 +98,12 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
         preMoveComment.setText(premovecomment);
 
         if(lastmove != null) {
-            postMoveComment.setHint(getString(StringResources.post_move_comment) + " " + lastmove);
-            preMoveComment.setHint(getString(StringResources.pre_move_comment) + " " + lastmove);
+            postMoveComment.setHint(getString(R.string.post_move_comment) + " " + lastmove);
+            preMoveComment.setHint(getString(R.string.pre_move_comment) + " " + lastmove);
         }
 
         int linestartidx = Collections.binarySearch(PgnNotation.moveNodeIds, currnode);
-        Log.d("AnnotationEditor", " plynum " + currgame.getCurrentMove().getCode() + " linestartidx " + linestartidx);
+        Log.d("AnnotationEditor", " plynum " + currgame.getLastMove().getCode() + " linestartidx " + linestartidx);
 
         // the pre-move comment is hidden when the node does not start a line and has no pre-move text
         if ( linestartidx < 0 && ! hasText(premovecomment))
@@ -128,11 +125,11 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
             {
                 String nagstr = Nag.toSymbol(nags[i]);
 
-                int symindex = findSymbolIndex(nagstr, this, MiscResources.annotation_symbols);
+                int symindex = findSymbolIndex(nagstr, this, R.array.annotation_symbols);
                 if ( symindex != -1)
                     symbolSpinner.setSelection(symindex);
 
-                int posindex = findSymbolIndex(nagstr, this, MiscResources.annotation_symbols_position);
+                int posindex = findSymbolIndex(nagstr, this, R.array.annotation_symbols_position);
                 if ( posindex != -1)
                     positionSpinner.setSelection(posindex);
             }
@@ -160,12 +157,12 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-        setContentView(LayoutRes.annotation_editor);
+        setContentView(R.layout.annotation_editor);
 
         Intent intent = getIntent();
         lastNode = intent.getIntExtra("last_node", -1);
 
-        notationView  = (TextView) findViewById(LayoutIds.tvNotation);
+        notationView  = (TextView) findViewById(R.id.tvNotation);
 
         PgnNotation.buildCurrentNotation(this, false);
         notationView.setText(PgnNotation.getCurrentSpannable());
@@ -173,16 +170,16 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
         notationView.setFocusable(false);
         notationView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        symbolSpinner = (Spinner)findViewById(LayoutIds.spinner_symbols);
+        symbolSpinner = (Spinner)findViewById(R.id.spinner_symbols);
         symbolSpinner.setOnItemSelectedListener(this);
-        positionSpinner = (Spinner)findViewById(LayoutIds.spinner_symbols_position);
+        positionSpinner = (Spinner)findViewById(R.id.spinner_symbols_position);
         positionSpinner.setOnItemSelectedListener(this);
 
 
-        postMoveComment = (EditText) findViewById(LayoutIds.editPostMoveComment);
+        postMoveComment = (EditText) findViewById(R.id.editPostMoveComment);
 
 
-        preMoveComment = (EditText) findViewById(LayoutIds.editPreMoveComment);
+        preMoveComment = (EditText) findViewById(R.id.editPreMoveComment);
 
 
         if ( null != PgnNotation.currentGame )
@@ -194,14 +191,14 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
         else
         {
             finish();
-            Toast.makeText(this, StringResources.error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu ( Menu menu )
     {
-        getMenuInflater().inflate ( MenuRes.menu_annotation_editor, menu);
+        getMenuInflater().inflate ( R.menu.menu_annotation_editor, menu);
         return true;
     }
 
@@ -219,12 +216,12 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         int parentid = parent.getId();
-        if ( parentid ==  LayoutIds.spinner_symbols )
+        if ( parentid ==  R.id.spinner_symbols )
         {
             Log.d("AnnotationEditor", "regular annotation symbols");
             symbolSelectCount++;
             if ( symbolSelectCount > 1)
-                applySymbol(parent,view,position,id, MiscResources.annotation_symbols);
+                applySymbol(parent,view,position,id, R.array.annotation_symbols);
         }
         else
         {
@@ -232,7 +229,7 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
             positionSelectCount++;
 
             if ( positionSelectCount > 1 )
-                applySymbol(parent,view,position,id, MiscResources.annotation_symbols_position);
+                applySymbol(parent,view,position,id, R.array.annotation_symbols_position);
         }
     }
 
@@ -240,7 +237,7 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
     public boolean onOptionsItemSelected ( MenuItem item )
     {
         int id = item.getItemId();
-        if ( id == LayoutIds.menu_remove_annotations )
+        if ( id == R.id.menu_remove_annotations )
         {
             clearViews();
 
@@ -263,6 +260,7 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
     @Override
     public void onStart()
     {
+        super.onStart();
         Log.d("AnnotationEditor", "onPreNotationClicked");
     }
 
@@ -288,7 +286,7 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
         if ( ! TextUtils.isEmpty(comment))
         {
             Log.d("AnnotationEditor", "adding postmove comment " + comment
-                    + " at node " + PgnNotation.currentGame.getCurrentNode());
+                    + " at node " + PgnNotation.currentGame.getCurNode());
             game.setPostMoveComment(comment.toString());
         }
         else
@@ -301,7 +299,7 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
         if ( ! TextUtils.isEmpty(precomment))
         {
             Log.d("AnnotationEditor", "adding preMoveComment comment " + precomment
-                    + " at node " + game.getCurrentNode());
+                    + " at node " + game.getCurNode());
             game.setPreMoveComment(precomment.toString());
         }
         else

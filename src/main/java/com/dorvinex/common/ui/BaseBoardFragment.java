@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Build;
@@ -17,10 +18,9 @@ import com.dorvinex.common.util.ServerLogger;
 import com.dorvinex.common.views.BaseBoardView;
 import com.dorvinex.common.views.PromotionPieceView;
 
-import d.h.m.u;
+import androidx.core.view.ViewCompat;
 
 import app.core.MainUtil;
-import app.core.StringResources;
 import accessibility.BoardAccessHelper;
 import accessibility.PromotionAccessHelper;
 import app.board.BoardController;
@@ -123,12 +123,12 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 			if (boardController.ready) {
 				getBoardView().hasLegalMoves = false;
 			}
-			getBoardView().clearSelection();
+			getBoardView().hideCursor();
 			if (isAccessibilityEnabled()) {
 				// board is row-major, eight bytes per row.
 				byte srcPiece = board[y * 8 + x];
-				String srcPieceDesc = MoveAnnouncer.describePiece(o0(), srcPiece);
-				String msg = getString(StringResources.acc_piece_deselected, srcPieceDesc);
+				String srcPieceDesc = MoveAnnouncer.describePiece(getContext(), srcPiece);
+				String msg = getString(R.string.acc_piece_deselected, srcPieceDesc);
 				bview.announceForAccessibility(msg);
 				logDebug("4 announce: " + msg);
 			}
@@ -147,10 +147,10 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 			} else {
 				if (moveStatus != 1) {
 					Log.d(TAG, "illegal move was made");
-					getBoardView().clearSelection();
+					getBoardView().hideCursor();
 					if (isAccessibilityEnabled()) {
-						bview.announceForAccessibility(H0(StringResources.acc_invalid_move));
-						bview.announceForAccessibility(H0(StringResources.acc_piece_deselected));
+						bview.announceForAccessibility(getString(R.string.acc_invalid_move));
+						bview.announceForAccessibility(getString(R.string.acc_piece_deselected));
 					}
 					return moveComplete;
 				}
@@ -168,8 +168,8 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 			}
 			if (isAccessibilityEnabled()) {
 				byte srcPiece = board[y * 8 + x];
-				String srcPieceDesc = MoveAnnouncer.describePiece(o0(), srcPiece);
-				String msg = getString(StringResources.acc_piece_selected, srcPieceDesc);
+				String srcPieceDesc = MoveAnnouncer.describePiece(getContext(), srcPiece);
+				String msg = getString(R.string.acc_piece_selected, srcPieceDesc);
 				bview.announceForAccessibility(msg);
 				logDebug("1 announce: " + msg);
 			}
@@ -225,7 +225,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 			} else {
 				// The first touch on a piece of the side to move records the source and sets bit
 				// 16.
-				boolean correctSideToPlay = isCorrectSideToPlay(piece, getGame().getPosition().getSideToMove());
+				boolean correctSideToPlay = isCorrectSideToPlay(piece, getGame().getPosition().getToPlay());
 				logDebug("correct side to play " + correctSideToPlay);
 				if (correctSideToPlay) {
 					touchResult = 1;
@@ -243,7 +243,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 		} else {
 			// Touching another own piece moves the selection and keeps bit 16. An empty or
 			// opposing square is a move attempt and clears bit 16.
-			byte fromPiece = getBoardView().squares[fromY * 8 + fromX];
+			byte fromPiece = getBoardView().board[fromY * 8 + fromX];
 			if (BoardUtil.isSameSide(piece, fromPiece)) {
 				touchResult = 1;
 				fromX = x;
@@ -262,7 +262,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 			return;
 		}
 		logDebug("clicked x " + x + " y " + y + " sqsize " + boardView.squareSize);
-		byte[] board = boardView.squares;
+		byte[] board = boardView.board;
 		// Copied before computeTouchResult can overwrite fromX and fromY, so a move attempt
 		// receives the previously selected square.
 		final int fx = fromX;
@@ -280,7 +280,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 						+ doubleTapAccessibilityNotWorking);
 				// While a screen reader is active and double-tap works, taps arrive through
 				// onCellClick, so this handler skips them to avoid handling them twice.
-				if (MoveAnnouncer.isScreenReaderActive(o0())
+				if (MoveAnnouncer.isScreenReaderActive(getContext())
 						&& !doubleTapAccessibilityNotWorking) {
 					return;
 				}
@@ -304,7 +304,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 				Log.d(TAG, "on long click");
 				logDebug("on long click, isacc " + accessibilityEnabled + " mVirtualViewId " + virtualViewId);
 				if (accessibilityEnabled) {
-					String msg = MoveAnnouncer.describePosition(o0(), getGame());
+					String msg = MoveAnnouncer.describePosition(getContext(), getGame());
 					getBoardView().announceForAccessibility(msg);
 					logDebug("long click " + msg);
 				}
@@ -325,7 +325,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 				if (touchConsumed) {
 					return false;
 				}
-				if (!MoveAnnouncer.isScreenReaderActive(o0()) || doubleTapAccessibilityNotWorking) {
+				if (!MoveAnnouncer.isScreenReaderActive(getContext()) || doubleTapAccessibilityNotWorking) {
 					// Only the lift position is kept, because the click fires after ACTION_UP.
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						touchX = event.getX();
@@ -343,7 +343,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 	private void setPromotionClickListener(final PromotionPieceView promotionView, final BaseBoardView boardView) {
 		// This is decided once when the listener is set up; a screen reader turned on later does
 		// not remove it.
-		if (MoveAnnouncer.isScreenReaderActive(o0())
+		if (MoveAnnouncer.isScreenReaderActive(getContext())
 				&& !doubleTapAccessibilityNotWorking) {
 			return;
 		}
@@ -386,10 +386,10 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 			position = BoardUtil.flipRows(position);
 			Log.d(TAG, "flip board");
 		}
-		getBoardView().setPosition(position);
+		getBoardView().setBoard(position);
 		Log.d(TAG, "calling refresh board");
 		if (accessibilityEnabled) {
-			MoveAnnouncer.announceCurrentMove(o0(), getGame());
+			MoveAnnouncer.announceCurrentMove(getContext(), getGame());
 		}
 	}
 
@@ -414,8 +414,8 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 	protected abstract void onMoveAnimationEnd(boolean userMove);
 
 	@Override
-	public void A1() {
-		super.A1();
+	public void onResume() {
+		super.onResume();
 		// Listeners and helpers are installed only when a board view exists.
 		if (getBoardView() != null) {
 			initBoardView();
@@ -425,7 +425,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 	@Override
 	public void onAnimationFinished(boolean userMove) {
 		Log.d(TAG, "move animation complete, last move " + getGame().getLastMove());
-		if (o0() == null) {
+		if (getContext() == null) {
 			return;
 		}
 		refreshBoard();
@@ -442,14 +442,14 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 			setPromotionTouchListener(promotionView);
 		}
 		// Accessibility helpers are attached only if a screen reader is active at this point.
-		boolean accEnabled = MoveAnnouncer.isScreenReaderActive(o0());
+		boolean accEnabled = MoveAnnouncer.isScreenReaderActive(getContext());
 		logDebug("enabled " + accEnabled);
 		if (accEnabled) {
-			boardView.accessHelper = new BoardAccessHelper(o0(), boardView, this);
-			u.g0(boardView, boardView.accessHelper);
+			boardView.hoverListener = new BoardAccessHelper(getContext(), boardView, this);
+			ViewCompat.setAccessibilityDelegate(boardView, boardView.hoverListener);
 			if (promotionView != null) {
-				promotionView.hoverListener = new PromotionAccessHelper(o0(), promotionView, this);
-				u.g0(promotionView, promotionView.hoverListener);
+				promotionView.hoverListener = new PromotionAccessHelper(getContext(), promotionView, this);
+				ViewCompat.setAccessibilityDelegate(promotionView, promotionView.hoverListener);
 			}
 		}
 		boardView.setMoveListener(this);
@@ -457,7 +457,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 
 	public boolean isAccessibilityEnabled() {
 		// This uses supportsScreenReader, not isScreenReaderActive, which gates the listeners.
-		return MoveAnnouncer.supportsScreenReader(o0());
+		return MoveAnnouncer.supportsScreenReader(getContext());
 	}
 
 	@Override
@@ -506,7 +506,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 				Log.d(TAG, "parsed game " + game.getTitle() + " " + game.getSummary());
 				return game;
 			}
-			Toast.makeText(o0(), H0(StringResources.empty_clipboard), Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), getString(R.string.empty_clipboard), Toast.LENGTH_LONG).show();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (PgnParseException e) {
@@ -518,14 +518,14 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 	}
 
 	@Override
-	public void f1(Bundle savedInstanceState) {
-		super.f1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.d(TAG, "oncreate Parentboard frag");
 		accessibilityEnabled = isAccessibilityEnabled();
 		BoardController.instance = null;
-		boardController = BoardController.getInstance2(o0(), false);
+		boardController = BoardController.getInstance(getContext(), false);
 		Log.d(TAG, "mBoardController is " + boardController);
-		debugLogging = ServerLogger.isLoggingEnabled(o0());
+		debugLogging = ServerLogger.isLoggingEnabled(getContext());
 	}
 
 	public void refreshBoard() {
@@ -555,7 +555,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 	}
 
 	public void togglePromotionMode(BaseBoardView boardView, PromotionPieceView promotionView) {
-		promotionView.setSide(getGame().getPosition().getSideToMove());
+		promotionView.setSide(getGame().getPosition().getToPlay());
 		// true means the promotion view is closing. Opening also remembers the views and announces
 		// the prompt. The flag flips only after crossfadeViews has read it.
 		if (promotionActive) {
@@ -564,7 +564,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 			pendingBoardView = boardView;
 			pendingPromotionView = promotionView;
 			crossfadeViews(boardView, promotionView);
-			MoveAnnouncer.announceResource(o0(), StringResources.acc_msg_select_promo);
+			MoveAnnouncer.announceResource(getContext(), R.string.acc_msg_select_promo);
 		}
 		promotionActive = !promotionActive;
 	}

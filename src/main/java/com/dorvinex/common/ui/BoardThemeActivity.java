@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -22,7 +23,6 @@ import app.board.MessageListener;
 import app.core.AnimResources;
 import app.core.AppConstants;
 import app.core.MainUtil;
-import app.core.StringResources;
 
 /**
  * Hosts the board theme settings fragment.
@@ -42,7 +42,7 @@ public class BoardThemeActivity extends CommonActivity implements BoardThemeFrag
 
     public static void applyFadeTransition(Activity a)
     {
-        a.overridePendingTransition (AnimResources.fade_in, AnimResources.right_slide_out);
+        a.overridePendingTransition (R.anim.fade_in, R.anim.right_slide_out);
     }
 
     public static void start(Activity activity,
@@ -77,28 +77,28 @@ public class BoardThemeActivity extends CommonActivity implements BoardThemeFrag
                                          final int key_sq_highlight)
     {
         Log.d(TAG, "handle huawei device");
-        Snackbar bar = Snackbar.make(overlayAnchor, StringResources.msg_pieces_not_displayed,
+        Snackbar bar = Snackbar.make(overlayAnchor, R.string.msg_pieces_not_displayed,
                 Snackbar.LENGTH_INDEFINITE);
-        bar.setAction(StringResources.change_piece_style, new View.OnClickListener() {
+        bar.setAction(R.string.change_piece_style, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 BoardThemeActivity.start(cxt, key_color, isp, key_sq_highlight);
-                MainUtil.logEvent("huawei", "settings", null, cxt);
+                MainUtil.logSingleParamEvent("huawei", "settings", null, cxt);
             }
         });
-        bar.B(ColorStateList.valueOf(Color.GREEN));
-        bar.c(new Snackbar.Callback(){
+        bar.setActionTextColor(ColorStateList.valueOf(Color.GREEN));
+        bar.addCallback(new Snackbar.Callback(){
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 Log.d(TAG, "snack dismissed");
-                MainUtil.savePreference(cxt.getApplicationContext(), "pkhs", true );
+                MainUtil.putPreference(cxt.getApplicationContext(), "pkhs", true );
                 Log.d(TAG, "saved huawei shown flag");
             }
         });
 
 
-        bar.t();
-        MainUtil.logEvent("huawei", "shown", null, cxt);
+        bar.show();
+        MainUtil.logSingleParamEvent("huawei", "shown", null, cxt);
 
     }
 
@@ -114,7 +114,7 @@ public class BoardThemeActivity extends CommonActivity implements BoardThemeFrag
         if ( savedInstanceState == null )
         {
             String emptyfunnypos = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
-            FragmentTransaction tx = X().a();
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 
             // the values stored in the preferences take precedence over the intent extras
             SharedPreferences prefsmanager = PreferenceManager.getDefaultSharedPreferences(this);
@@ -128,8 +128,8 @@ public class BoardThemeActivity extends CommonActivity implements BoardThemeFrag
             int key_sq_highlight = Integer.parseInt(key_sq_highlight_sch);
 
             BoardThemeFragment frag = BoardThemeFragment.newInstance( emptyfunnypos, key_color, isp, key_sq_highlight);
-            tx.b(android.R.id.content, frag);
-            tx.i();
+            tx.add(android.R.id.content, frag);
+            tx.commit();
         }
     }
 

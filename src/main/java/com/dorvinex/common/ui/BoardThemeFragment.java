@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,10 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.board.PgnNotation;
 import app.core.AppConstants;
-import app.core.ArrayResources;
-import app.core.LayoutIds;
-import app.core.LayoutResources;
-import app.core.StringResources;
 
 import com.dorvinex.common.util.BoardAnimations;
 import com.dorvinex.common.util.MoveAnnouncer;
@@ -68,7 +65,7 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 				// cutoff is used in onBindViewHolder, so keep the two in step.
 				if ((pos > 7) && (!fragment.isProUser))
 				{
-					Toast pleaseUpgrade = Toast.makeText(fragment.getContext(), StringResources.sry_pro_only, Toast.LENGTH_SHORT);
+					Toast pleaseUpgrade = Toast.makeText(fragment.getContext(), R.string.sry_pro_only, Toast.LENGTH_SHORT);
 					pleaseUpgrade.setGravity(Gravity.CENTER, 0, 0);
 					pleaseUpgrade.show();
 				} else
@@ -109,7 +106,7 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 		{
 			// The typed array lives as long as the adapter. Its length sets the item count, so
 			// colorNames needs at least as many entries.
-			boardIcons = ctx.getResources().obtainTypedArray(ArrayResources.new_board_drawable);
+			boardIcons = ctx.getResources().obtainTypedArray(R.array.new_board_drawable);
 			fragment = boardThemeFragment;
 		}
 
@@ -137,7 +134,7 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 		public BoardThemeViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			// create a new view
-			View root = LayoutInflater.from(parent.getContext()).inflate(LayoutResources.row_board_theme, parent, false);
+			View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_board_theme, parent, false);
 			
 			root.setOnClickListener(colorClickListener);
 			return new BoardThemeViewHolder(root);
@@ -158,8 +155,8 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 			public BoardThemeViewHolder(View root)
 			{
 				super(root);
-				icon = (ImageView) root.findViewById(LayoutIds.boardicon);
-				proLabel = (TextView) root.findViewById(LayoutIds.tvProOnly);
+				icon = (ImageView) root.findViewById(R.id.boardicon);
+				proLabel = (TextView) root.findViewById(R.id.tvProOnly);
 			}
 		}
 	}
@@ -178,13 +175,13 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 	 */
 	private void initViews(View root)
 	{
-		boardView = (BaseBoardView) root.findViewById(LayoutIds.boardView);
-		boardLayout = (FrameLayout) root.findViewById(LayoutIds.boardLayout);
-		rectHighlightButton = (ImageButton) root.findViewById(LayoutIds.btnSqHighRect);
-		arrowHighlightButton = (ImageButton) root.findViewById(LayoutIds.btnSqHighArrow);
+		boardView = (BaseBoardView) root.findViewById(R.id.boardView);
+		boardLayout = (FrameLayout) root.findViewById(R.id.boardLayout);
+		rectHighlightButton = (ImageButton) root.findViewById(R.id.btnSqHighRect);
+		arrowHighlightButton = (ImageButton) root.findViewById(R.id.btnSqHighArrow);
 		rectHighlightButton.setOnClickListener(this);
 		arrowHighlightButton.setOnClickListener(this);
-		recyclerView = (RecyclerView) root.findViewById(LayoutIds.board_recycler_view);
+		recyclerView = (RecyclerView) root.findViewById(R.id.board_recycler_view);
 		
 		// Item changes never change the RecyclerView's own size.
 		recyclerView.setHasFixedSize(true);
@@ -197,7 +194,7 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 		
 		// setting the correct button should be done after the type 
 		// of highlight has been determined in onActivityCreated
-		Button btnPieceStyle = (Button) root.findViewById(LayoutIds.btnPieceStyle);
+		Button btnPieceStyle = (Button) root.findViewById(R.id.btnPieceStyle);
 		btnPieceStyle.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -268,7 +265,7 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 		// getActivity() must be attached here.
 		String colorString = colorNames[color];
 		getActivity().setTitle(colorString);
-		MoveAnnouncer.announce(getContext(), getString(StringResources.acc_board_theme_color_chosen, colorString));
+		MoveAnnouncer.announce(getContext(), getString(R.string.acc_board_theme_color_chosen, colorString));
 	}
 	
 	@Override
@@ -332,7 +329,7 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 		
 		// Must be loaded before setBoardTheme and before the adapter binds, because both index
 		// colorNames.
-		colorNames = getResources().getStringArray(ArrayResources.colors);
+		colorNames = getResources().getStringArray(R.array.colors);
 		Log.d(LOG_TAG, "on activity created, mdefault color " + defaultColor);
 		setBoardTheme(fen, defaultColor);
 		BoardThemeAdapter adapter = new BoardThemeAdapter(getContext(), this);
@@ -403,7 +400,7 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflate the layout for this fragment
-		View root = inflater.inflate(LayoutResources.fragment_board_theme, container, false);
+		View root = inflater.inflate(R.layout.fragment_board_theme, container, false);
 		initViews(root);
 		return root;
 	}
@@ -428,7 +425,7 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 	public void onClick(View view)
 	{
 		
-		if (view.getId() == LayoutIds.btnSqHighRect)
+		if (view.getId() == R.id.btnSqHighRect)
 		{
 			selectRectHighlight();
 			
@@ -437,7 +434,7 @@ public class BoardThemeFragment extends Fragment implements View.OnClickListener
 			boardView.highlightType = 0;
 			boardView.setBoard(boardView.board);
 			
-		} else if (view.getId() == LayoutIds.btnSqHighArrow)
+		} else if (view.getId() == R.id.btnSqHighArrow)
 		{
 			selectArrowHighlight();
 			highlightType = 1;

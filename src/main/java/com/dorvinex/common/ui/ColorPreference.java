@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,8 +14,6 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
-import app.core.LayoutIds;
-import app.core.LayoutRes;
 import app.core.MiscResources;
 
 /**
@@ -42,8 +41,8 @@ public class ColorPreference extends ListPreference
 
         CharSequence[] values = getEntries();
         Context ctx = getContext();
-        String colornames[] = ctx.getResources().getStringArray(MiscResources.drawable_colors_old);
-        adapter = new ColorAdapter(ctx, LayoutRes.color_row, values, colornames, idx);
+        String colornames[] = ctx.getResources().getStringArray(R.array.drawable_colors_old);
+        adapter = new ColorAdapter(ctx, R.layout.color_row, values, colornames, idx);
 
         builder.setAdapter(adapter, this);
 
@@ -65,16 +64,16 @@ public class ColorPreference extends ListPreference
         @Override
         public View getView ( int position, View convertView, ViewGroup parent )
         {
-            View row = inflater.inflate ( LayoutRes.color_row, parent, false );
-            ImageView iv = (ImageView) row.findViewById ( LayoutIds.colorImage );
+            View row = inflater.inflate ( R.layout.color_row, parent, false );
+            ImageView iv = (ImageView) row.findViewById ( R.id.colorImage );
 
             int imgrid = getContext().getResources().getIdentifier(
                     drawableNames[position],
                     "drawable",
                     getContext().getPackageName() );
             iv.setBackgroundResource ( imgrid );
-            final CheckedTextView ctv = (CheckedTextView) row.findViewById ( LayoutIds.tvColor );
-            String[] colornames = getContext().getResources().getStringArray(MiscResources.colors_old);
+            final CheckedTextView ctv = (CheckedTextView) row.findViewById ( R.id.tvColor );
+            String[] colornames = getContext().getResources().getStringArray(R.array.colors_old);
             ctv.setText(colornames[position]);
             if(position == selectedIndex )
                 ctv.setChecked(true);

@@ -1,12 +1,12 @@
 package com.dorvinex.common.ui;
 
+import app.chess.core.R;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.chess.core.ThemeRes;
 
 /**
  * Base activity that applies the light or dark theme from the preferences.
@@ -23,7 +23,7 @@ public class CommonActivity extends AppCompatActivity {
     private void applyTheme(){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         darkTheme = sp.getBoolean("key_dark_theme", true);
-        if(darkTheme) setTheme(ThemeRes.Theme_MyTheme_Dark);
-        else setTheme(ThemeRes.Theme_MyTheme);
+        if(darkTheme) setTheme(R.style.Theme_MyTheme_Dark);
+        else setTheme(R.style.Theme_MyTheme);
     }
 }

@@ -1,12 +1,12 @@
 package com.dorvinex.common.ui;
 
+import app.chess.core.R;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.chess.core.ThemeRes;
 
 /**
  * if you are not using toolbar use this
@@ -22,6 +22,6 @@ public class CommonNoToolbarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         darkTheme = sp.getBoolean("key_dark_theme", false);
-        if(darkTheme) setTheme(ThemeRes.Theme_MyThemeNoTool_Dark);
+        if(darkTheme) setTheme(R.style.Theme_MyThemeNoTool_Dark);
     }
 }

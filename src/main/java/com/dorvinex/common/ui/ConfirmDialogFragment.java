@@ -31,13 +31,13 @@ public class ConfirmDialogFragment extends DialogFragment {
 		args.putInt("posMsg", posMsg);
 		args.putInt("negMsg", negMsg);
 		args.putInt("dlgid", dialogId);
-		fragObj.m2(args);
+		fragObj.setArguments(args);
 		return fragObj;
 		}
 	
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-    	Bundle args = this.m0();
+    	Bundle args = this.getArguments();
     	int title = args.getInt("title");
     	String msg = args.getString("msg");
     	int posMsg = args.getInt("posMsg");
@@ -45,14 +45,14 @@ public class ConfirmDialogFragment extends DialogFragment {
     	// Stored in a field so the click handlers, which run later, report the id from the
     	// arguments.
     	dialogId = args.getInt("dlgid");
-    	AlertDialog.Builder b = new AlertDialog.Builder(h0());
+    	AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
     	if(title != -1){
-        	b.r(title);
+        	b.setTitle(title);
     	}
-    	b.h(msg);
-    	b.d(true);
+    	b.setMessage(msg);
+    	b.setCancelable(true);
     	if(negMsg != -1){
-    		b.i(negMsg, new DialogInterface.OnClickListener() {
+    		b.setNegativeButton(negMsg, new DialogInterface.OnClickListener() {
     		
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
@@ -62,7 +62,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     	});
     	}
     	if(posMsg != -1){
-    		b.n(posMsg, new DialogInterface.OnClickListener() {
+    		b.setPositiveButton(posMsg, new DialogInterface.OnClickListener() {
     		
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
@@ -71,7 +71,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     		}
     	});
     	}
-        return b.a();
+        return b.create();
     }
  	
 }

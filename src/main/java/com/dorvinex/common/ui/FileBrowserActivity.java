@@ -21,7 +21,7 @@ import com.dorvinex.common.util.PermissionUtil;
 
 import app.chess.core.R;
 import app.epd.PgnWriter;
-import chess.annotation.Game;
+import chess.annotation.PgnParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,13 +69,13 @@ public class FileBrowserActivity extends CommonNoToolbarActivity
             // Switching volumes passes no recent files or last path. Only a fragment opened from
             // the drawer is kept here, so the permission result refreshes only such a fragment.
             fileFragment = FileBrowserFragment.newInstance(storagePath, fileType, null, null);
-            FragmentTransaction fft = X().a();
-            fft.p(R.id.content_main, fileFragment);
-            fft.i();
+            FragmentTransaction fft = getSupportFragmentManager().beginTransaction();
+            fft.replace(R.id.content_main, fileFragment);
+            fft.commit();
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -85,8 +85,8 @@ public class FileBrowserActivity extends CommonNoToolbarActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back closes an open drawer first. The activity is left only when the drawer is already
         // closed.
-        if (drawer.B(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
             overrideExitTransition();
@@ -116,7 +116,7 @@ public class FileBrowserActivity extends CommonNoToolbarActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.g();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         MenuItem folderMenuItem;
@@ -137,12 +137,12 @@ public class FileBrowserActivity extends CommonNoToolbarActivity
             if (storagePaths != null && storagePaths.size() > 0) {
                 String defaultPath = storagePaths.get(0);
                 Log.d(TAG, "oncreate go to " + defaultPath);
-                FragmentTransaction fft = X().a();
+                FragmentTransaction fft = getSupportFragmentManager().beginTransaction();
                 FileBrowserFragment browserFragment =
                         FileBrowserFragment.newInstance(
                                 defaultPath, fileType, recentFileNames, updatedFileName);
-                fft.p(R.id.content_main, browserFragment);
-                fft.i();
+                fft.replace(R.id.content_main, browserFragment);
+                fft.commit();
             } else {
                 Toast.makeText(this, R.string.msg_no_storage, Toast.LENGTH_LONG).show();
             }
@@ -193,7 +193,7 @@ public class FileBrowserActivity extends CommonNoToolbarActivity
                     gameName = pgnFile.getPath();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (Game e) {
+                } catch (PgnParseException e) {
                     e.printStackTrace();
                 }
             }

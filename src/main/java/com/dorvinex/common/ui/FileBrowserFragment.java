@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,12 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import app.core.Drawables;
-import app.core.LayoutIds;
-import app.core.Layouts;
 import app.core.MainUtil;
-import app.core.Menus;
-import app.core.StringResources;
 import app.board.UndoBar;
 
 import com.dorvinex.common.util.FileComparator;
@@ -79,9 +75,9 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     private String[] recentFiles = new String[0];
 
     final Handler handler = new Handler();
-    private final d.a.o.b.a actionModeCallback = new d.a.o.b.a() {
+    private final androidx.appcompat.view.ActionMode.Callback actionModeCallback = new androidx.appcompat.view.ActionMode.Callback() {
         @Override
-        public void a(d.a.o.b mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             // Clearing actionMode lets long presses open the menu again. The refresh also drops
             // the blue highlight from the pressed row.
             actionMode = null;
@@ -90,27 +86,27 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
         }
 
         @Override
-        public boolean b(d.a.o.b mode, Menu menu) {
-            MenuInflater inflater = mode.f();
-            inflater.inflate(Menus.contextual_file_options, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
+            inflater.inflate(R.menu.contextual_file_options, menu);
             return true;
         }
 
         @Override
-        public boolean c(d.a.o.b mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(d.a.o.b mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             // selectedFile is set by the long-click handler before this mode starts.
             String newPath = selectedFile.getAbsolutePath();
-            if (item.getItemId() == LayoutIds.menu_context_delete) {
+            if (item.getItemId() == R.id.menu_context_delete) {
                 deleteFile(newPath);
-            } else if (item.getItemId() == LayoutIds.menu_context_share) {
-                FileUtil.shareFile(o0(), selectedFile);
+            } else if (item.getItemId() == R.id.menu_context_share) {
+                FileUtil.shareFile(getContext(), selectedFile);
             }
-            mode.c();
+            mode.finish();
             return false;
         }
     };
@@ -137,7 +133,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
             refreshFiles();
         }
         // onUndo renames the ".pgd" file back; onHide deletes it for good.
-        undoBar.show(false, H0(StringResources.file_deleted),
+        undoBar.show(false, getString(R.string.file_deleted),
                 null);
     }
 
@@ -163,7 +159,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
         args.putString("fty", fty);
         args.putString("prf", prf);
         args.putString("plp", plp);
-        fragment.m2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -239,7 +235,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
 
     private void loadRecentFiles() {
         MainUtil.printLine("LFF sRF");
-        String prevRecentFiles = m0().getString("prf");
+        String prevRecentFiles = getArguments().getString("prf");
         if (!TextUtils.isEmpty(prevRecentFiles)) {
             // Paths are split on ",". A path containing a comma breaks into pieces that
             // filterExistingFiles then discards unless they happen to exist.
@@ -250,18 +246,18 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     }
 
     private void updateTitle() {
-        if (h0() != null)
-            h0().setTitle(currentDir.getPath());
+        if (getActivity() != null)
+            getActivity().setTitle(currentDir.getPath());
     }
 
     private void showFileTip() {
         SharedPreferences pref2 = PreferenceManager
-                .getDefaultSharedPreferences(o0());
+                .getDefaultSharedPreferences(getContext());
 
         // The tip is shown once; the flag is cleared right after.
         if (pref2.getBoolean("file_browser_tip", true)) {
 
-            Toast.makeText(o0(), StringResources.file_tip_more_options,
+            Toast.makeText(getContext(), R.string.file_tip_more_options,
                     Toast.LENGTH_LONG).show();
             SharedPreferences.Editor ed = pref2.edit();
             ed.putBoolean("file_browser_tip", false);
@@ -273,7 +269,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     public void onUndo(Parcelable token) {
         (new File(selectedFile.getAbsolutePath() + ".pgd")).renameTo(selectedFile);
         // The refresh is posted to the UI thread because it touches the adapter.
-        h0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -284,8 +280,8 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         // The listing is reloaded every time A1 runs, so changes made while away show up.
         files = currentDir.listFiles(createFileFilter(fileType));
 
@@ -298,7 +294,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
             }
         }
         if (files != null) {
-            adapter = new FileAdapter(this, LayoutIds.tvItem);
+            adapter = new FileAdapter(this, R.id.tvItem);
             Arrays.sort(files, new FileComparator());
             if (showRecents)
                 prependRecents();
@@ -327,8 +323,8 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
                     if (selectedFile != null && selectedFile.isFile() &&
                             selectedFile.getName().toLowerCase().endsWith(".pgn")) {
 
-                        actionMode = ((AppCompatActivity) h0())
-                                .r0(actionModeCallback);
+                        actionMode = ((AppCompatActivity) getActivity())
+                                .startSupportActionMode(actionModeCallback);
 
                         // The undo bar tracks a single file, so a pending delete of the previous
                         // selection is made final before switching.
@@ -338,7 +334,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
                         }
                         FileBrowserFragment.this.selectedFile = selectedFile;
                         TextView tv = (TextView) view
-                                .findViewById(LayoutIds.tvItem);
+                                .findViewById(R.id.tvItem);
                         tv.setTextColor(Color.BLUE);
 
                         return true;
@@ -350,8 +346,8 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     }
 
     @Override
-    public void B1(Bundle outState) {
-        super.B1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back under "current_dir" in Z0.
         outState.putString("current_dir", currentDir.getPath());
     }
@@ -383,7 +379,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
                     }, 200);
                 } else {
                     Log.d(TAG, "browsePath: mfiles is null");
-                    Toast.makeText(o0(), StringResources.msg_cannot_go_up, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.msg_cannot_go_up, Toast.LENGTH_LONG).show();
                 }
             } else {
                 System.out.println("setting result");
@@ -443,8 +439,8 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         MainUtil.printLine("LFF oAC");
         if (savedInstanceState != null) {
             // A saved folder overrides the "storagepath" argument read in f1. restoreLastPath runs
@@ -453,7 +449,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
         }
         loadRecentFiles();
         restoreLastPath();
-        n2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -464,7 +460,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
         if (requestCode == 1) {
             final String fn = data.getStringExtra("iefnm");
             Log.d(TAG, "onfilename " + fn);
-            h0().getWindow().setSoftInputMode(
+            getActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             File f = new File(fn);
             // The blue highlight on the new row lasts until the delayed callback clears
@@ -490,7 +486,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
                     }
                 }, 700);
             } else {
-                Toast.makeText(o0(), StringResources.error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -504,18 +500,18 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MainUtil.printLine("LFF oC");
         if (Build.VERSION.SDK_INT >= 21) {
-            h0().getWindow().addFlags(
+            getActivity().getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
-        String defaultRoot = m0().getString("storagepath");
+        String defaultRoot = getArguments().getString("storagepath");
         // "storagepath" must not be null: new File(null) throws NullPointerException.
         currentDir = new File(defaultRoot);
-        fileType = m0().getString("fty");
-        lastPath = m0().getString("plp");
+        fileType = getArguments().getString("fty");
+        lastPath = getArguments().getString("plp");
         Log.d(TAG, "onCreate mCurrentDir " + currentDir + " defaultRoot " + defaultRoot + " filetype " + fileType + " lastpath " + lastPath);
     }
 
@@ -525,22 +521,22 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
         menu.clear();
         super.onCreateOptionsMenu(menu, inflater);
         Log.d(TAG, "oncreate options menu");
-        inflater.inflate(Menus.menu_file_browser, menu);
+        inflater.inflate(R.menu.menu_file_browser, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         MainUtil.printLine("LFF oCv");
-        View view = inflater.inflate(Layouts.fragment_file_browser, container,
+        View view = inflater.inflate(R.layout.fragment_file_browser, container,
                 false);
         listView = (ListView) view.findViewById(android.R.id.list);
 
-        undoBar = new UndoBar(view.findViewById(LayoutIds.undobar), this);
+        undoBar = new UndoBar(view.findViewById(R.id.undobar), this);
 
         // With file type "atdir" the user picks a folder, so a button selects the current one.
         if ("atdir".equals(fileType)) {
-            Button selectDirBtn = (Button) view.findViewById(LayoutIds.btnSelectDir);
+            Button selectDirBtn = (Button) view.findViewById(R.id.btnSelectDir);
             selectDirBtn.setVisibility(View.VISIBLE);
             selectDirBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -570,20 +566,20 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         MainUtil.printLine("LFF oOIS " + item.getTitle());
-        if (item.getItemId() == LayoutIds.menu_up) {
+        if (item.getItemId() == R.id.menu_up) {
             if (adapter != null) {
                 Log.d(TAG, "onOptionsItemSelected: go up");
                 adapter.goUp();
             }
-        } else if (item.getItemId() == LayoutIds.menu_new_file) {
+        } else if (item.getItemId() == R.id.menu_new_file) {
             NewFileDialogFragment dialog = NewFileDialogFragment.newInstance(currentDir.getAbsolutePath());
 
-            dialog.L2(n0(), "efndlg");
+            dialog.show(getChildFragmentManager(), "efndlg");
         }
 
-        return super.t1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -596,8 +592,8 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
 
 
         public FileAdapter(FileBrowserFragment fileBrowserFragment, int viewId) {
-            super(fileBrowserFragment.o0(), viewId);
-            inflater = LayoutInflater.from(fileBrowserFragment.o0());
+            super(fileBrowserFragment.getContext(), viewId);
+            inflater = LayoutInflater.from(fileBrowserFragment.getContext());
             browser = fileBrowserFragment;
 
         }
@@ -655,10 +651,10 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
             View v = convertView;
             if (v == null) {
                 if (type == 1) {
-                    v = inflater.inflate(Layouts.file_browser_row_header, parent, false);
+                    v = inflater.inflate(R.layout.file_browser_row_header, parent, false);
                     v.setTag(new ViewHolder(v));
                 } else {
-                    v = inflater.inflate(Layouts.file_browser_row, parent, false);
+                    v = inflater.inflate(R.layout.file_browser_row, parent, false);
                     v.setTag(new ViewHolder(v));
                 }
             }
@@ -678,7 +674,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
             else
                 showR = false;
 
-            TextView tv = (TextView) v.findViewById(LayoutIds.tvItem);
+            TextView tv = (TextView) v.findViewById(R.id.tvItem);
             // The first non-recent row's colors are kept as the default, so rows turned blue or
             // gray can be reset. Recent rows are skipped because they are set to gray.
             if (!(browser.defaultTextColors != null || showR)) {
@@ -688,15 +684,15 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
             String fileName = file.getName();
             tv.setText(fileName);
 
-            ImageView icon = (ImageView) v.findViewById(LayoutIds.icPGNIcon);
+            ImageView icon = (ImageView) v.findViewById(R.id.icPGNIcon);
             if (file.isFile()) {
                 if (showR) {
-                    icon.setBackgroundResource(Drawables.ic_pgn_recent);
+                    icon.setBackgroundResource(R.drawable.ic_pgn_recent);
                 } else {
                     if (FileUtil.isPgnFile(file.getName())) {
-                        icon.setBackgroundResource(Drawables.ic_pgn_default);
+                        icon.setBackgroundResource(R.drawable.ic_pgn_default);
                     } else {
-                        icon.setBackgroundResource(Drawables.ic_file);
+                        icon.setBackgroundResource(R.drawable.ic_file);
                     }
                 }
                 if (showR) {
@@ -710,7 +706,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
                     tv.setTextColor(browser.defaultTextColors);
                 }
             } else if (file.isDirectory()) {
-                icon.setBackgroundDrawable(res.getDrawable(Drawables.ic_folder));
+                icon.setBackgroundDrawable(res.getDrawable(R.drawable.ic_folder));
                 // Black is the fallback when no default color has been captured yet.
                 if (browser.defaultTextColors != null)
                     tv.setTextColor(browser.defaultTextColors);
@@ -725,7 +721,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
             TextView textView;
 
             public ViewHolder(View v) {
-                textView = (TextView) v.findViewById(LayoutIds.tvItem);
+                textView = (TextView) v.findViewById(R.id.tvItem);
             }
         };
     }

@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.chess.core.R;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -47,16 +48,12 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import app.core.AnimResources;
 import app.core.AppConstants;
-import app.chess.core.CommonLayouts;
-import app.core.LayoutIds;
 import app.core.MainUtil;
-import app.chess.core.MenuIds;
-import app.core.StringResources;
 import app.board.GameSnapshot;
 import app.board.MessageListener;
 import app.board.PgnController;
 import app.board.PgnNotation;
-import chess.engine.Position;
+import chess.position.Position;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -143,7 +140,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
     }
 
     private void animateReturn() {
-        overridePendingTransition(AnimResources.fade_in, AnimResources.right_slide_out);
+        overridePendingTransition(R.anim.fade_in, R.anim.right_slide_out);
     }
 
     @Override
@@ -180,7 +177,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
-        setContentView(CommonLayouts.common_layout_games_list);
+        setContentView(R.layout.common_layout_games_list);
 
         // Without storage permission, initialization waits for onRequestPermissionsResult with
         // request code 2. A denial finishes the activity.
@@ -232,7 +229,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                 activity.updateTitle(result, -1);
             } else {
                 Toast.makeText(activity,
-                        activity.getString(StringResources.file_not_found, result),
+                        activity.getString(R.string.file_not_found, result),
                         Toast.LENGTH_LONG).show();
             }
             // Cleared on both outcomes. onListScrolled checks this flag before starting a load.
@@ -254,7 +251,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
         } else {
             // With no file to open, the file browser opens after 1.5 s through message 1. Choosing
             // open_pgn removes that pending message.
-            setTitle(StringResources.no_game_file_loaded);
+            setTitle(R.string.no_game_file_loaded);
             // message 1 opens the file browser
             handler.sendEmptyMessageDelayed(1, 1500L);
         }
@@ -417,10 +414,10 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                             // not reapplied.
                             if (!ignoreScroll) {
                                 // must be called after setAdapter
-                                layoutManager.h1(listState);
+                                layoutManager.onRestoreInstanceState(listState);
                             }
                             progressBar.setVisibility(View.GONE);
-                            adapter.r();
+                            adapter.notifyDataSetChanged();
                         }
                     });
 
@@ -442,7 +439,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
 
                     // Reads games on the executor thread. Only the adapter and view updates below
                     // are posted to the UI thread.
-                    pgnController.readGames(lastVisiblePosition);
+                    pgnController.loadVisibleGames(lastVisiblePosition);
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -456,7 +453,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                                         + " last top " + lastFirstVisibleTop);
                                 // scroll to where we were positioned when the
                                 // app was last closed
-                                layoutManager.H2(lastFirstVisibleIndex,
+                                layoutManager.scrollToPositionWithOffset(lastFirstVisibleIndex,
                                         lastFirstVisibleTop);
                             }
 
@@ -473,7 +470,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
             } else {
                 // Subsequent loads, e.g. when scrolling past the games read so far.
                 Log.d(TAG, "later load");
-                pgnController.readGames(lastVisiblePosition);
+                pgnController.loadVisibleGames(lastVisiblePosition);
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -493,7 +490,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
     };
 
     private void animateLeave() {
-        overridePendingTransition(AnimResources.right_slide_in, AnimResources.fade_out);
+        overridePendingTransition(R.anim.right_slide_in, R.anim.fade_out);
     }
 
     public static GamesBrowserActivity getInstance() {
@@ -503,12 +500,12 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
     private void initialize() {
         Log.d(TAG, "handle on create");
 
-        searchLayout = (LinearLayout) findViewById(LayoutIds.searchLayout);
+        searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
 
         setupSearchBox();
 
-        boardView = (BaseBoardView) findViewById(LayoutIds.boardView);
-        progressBar = findViewById(LayoutIds.progressBar);
+        boardView = (BaseBoardView) findViewById(R.id.boardView);
+        progressBar = findViewById(R.id.progressBar);
 
 
         getLayoutInflater();
@@ -522,7 +519,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
         // A single thread runs the submitted loads one at a time, in order.
         executor = Executors.newSingleThreadExecutor();
 
-        gameList = (FastScrollRecyclerView) findViewById(LayoutIds.mcaListGames);
+        gameList = (FastScrollRecyclerView) findViewById(R.id.mcaListGames);
         if (darkTheme) {
             gameList.setTrackColor(Color.DKGRAY);
             gameList.setPopupBgColor(Color.DKGRAY);
@@ -546,7 +543,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
 
         long searchKey = setupFilter(intent);
 
-        adapter = new GamesBrowserAdapter(this, LayoutIds.tvGameInfo, currentGameNo, searchKey, darkTheme);
+        adapter = new GamesBrowserAdapter(this, R.id.tvGameInfo, currentGameNo, searchKey, darkTheme);
 
         restoreSearch(searchKey);
 
@@ -556,7 +553,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
             Log.d(TAG, "showing search layout, mfiltered fen " + filterFen);
 
             if (filterFen != null) {
-                Toast.makeText(this, StringResources.msg_board_filter_on, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.msg_board_filter_on, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -583,7 +580,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                             animateReturn();
                         } else {
                             Toast.makeText(GamesBrowserActivity.this,
-                                    StringResources.error_reopen_pgn, Toast.LENGTH_LONG).show();
+                                    R.string.error_reopen_pgn, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -600,8 +597,8 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                         // Start the contextual action bar with the callback
                         // defined below
                         selectedView = x;
-                        actionMode = r0(contextCallback);
-                        ((TextView) x.findViewById(LayoutIds.tvGameInfo))
+                        actionMode = startSupportActionMode(contextCallback);
+                        ((TextView) x.findViewById(R.id.tvGameInfo))
                                 .setTextColor(Color.RED);
                         selectedPosition = position;
                         return true;
@@ -620,7 +617,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
             // when that folder does not exist. Completion arrives through onMessage.
             if (newFilePath.startsWith("http")) {
                 progressDialog = ProgressDialog.show(this, "",
-                        getString(StringResources.download_please_wait));
+                        getString(R.string.download_please_wait));
                 FileDownloadTask task = new FileDownloadTask(this);
                 String parent = Environment.getExternalStorageDirectory().getPath();
                 String target = parent + File.separator + "Download";
@@ -681,7 +678,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
 
         if (MoveAnnouncer.supportsScreenReader(this)) {
             MoveAnnouncer.announceResource(GamesBrowserActivity.this,
-                    StringResources.acc_board_filter_cleared);
+                    R.string.acc_board_filter_cleared);
         }
     }
 
@@ -762,7 +759,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
             resultIntent.putExtra("KEY_FILE_PATH", filePath);
             setResult(RESULT_OK, resultIntent);
         } else {
-            Toast.makeText(this, StringResources.error_reopen_pgn, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_reopen_pgn, Toast.LENGTH_LONG).show();
         }
         finish();
     }
@@ -815,7 +812,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
      * invoked when the scrollto call is made on the listview.
      */
     public void onListScrolled() {
-        lastVisiblePosition = layoutManager.d2();
+        lastVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         boolean passedGameCount = hasPassedGameCount(lastVisiblePosition);
         // More games are loaded only once the position reaches the count streamed so far. This
         // happens either after a real drag by the user, or past row 1 when the file task has
@@ -844,17 +841,17 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
         }
     }
 
-    private final d.a.o.b.a contextCallback = new d.a.o.b.a() {
+    private final androidx.appcompat.view.ActionMode.Callback contextCallback = new androidx.appcompat.view.ActionMode.Callback() {
 
         @Override
-        public boolean b(d.a.o.b mode, Menu menu) {
-            MenuInflater inflater = mode.f();
-            inflater.inflate(MenuIds.contextual_games_options, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
+            inflater.inflate(R.menu.contextual_games_options, menu);
             return true;
         }
 
         @Override
-        public boolean c(d.a.o.b mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -878,7 +875,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
             // Shifts the stored line and byte marks of the games after the removed one, so later
             // reads still find them in the rewritten file.
             PgnController.updateGameMarks(gameIndex, lineChanged, byteChanged, true);
-            adapter.r();
+            adapter.notifyDataSetChanged();
             updateTitle(filePath, -1);
 
             returnToGame = true;
@@ -886,9 +883,9 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean d(d.a.o.b mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
 
-            if (item.getItemId() == LayoutIds.menu_context_delete) {
+            if (item.getItemId() == R.id.menu_context_delete) {
                 Log.d(TAG, "lets delete the game at list position " + selectedPosition);
 
                 try {
@@ -910,21 +907,21 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(GamesBrowserActivity.this, StringResources.error,
+                    Toast.makeText(GamesBrowserActivity.this, R.string.error,
                             Toast.LENGTH_SHORT).show();
                 }
             }
             // Destroy after some action happens on this PGN.
-            mode.c();
+            mode.finish();
             return false;
         }
 
         // Called when the user exits the action mode
         @Override
-        public void a(d.a.o.b mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             MainUtil.printLine("GBA oDAM");
             actionMode = null;
-            adapter.r();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -992,7 +989,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
     }
 
     public void setupSearchBox() {
-        searchBox = (EditText) findViewById(LayoutIds.searchBox);
+        searchBox = (EditText) findViewById(R.id.searchBox);
         searchBox.addTextChangedListener(this);
         // this long click feature is to clear the search box. user
         // has to now long press the edit text to clear it.
@@ -1026,13 +1023,13 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
             filterFen = null;
             drawEmptyBoard();
             adapter.filterPlayerId = -1;
-            adapter.r();
+            adapter.notifyDataSetChanged();
 
         } else {
             Log.d(TAG, "onboard click, mfen from intent " + intentFen);
             if (!TextUtils.isEmpty(intentFen)) {
                 Toast.makeText(getApplicationContext(),
-                        StringResources.search_board_position, Toast.LENGTH_LONG).show();
+                        R.string.search_board_position, Toast.LENGTH_LONG).show();
                 filterFen = intentFen;
                 Position pos1 = new Position(filterFen);
                 long board64 = pos1.hashKey();
@@ -1040,7 +1037,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                 drawBoardFromFen(false);
                 // The position's hash key is what the adapter filters games by.
                 adapter.filterPlayerId = board64;
-                adapter.r();
+                adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this, "Please set up a position on the Main Board screen",
                         Toast.LENGTH_LONG).show();
@@ -1055,7 +1052,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         MainUtil.printLine("GBA oOIS " + item.getTitle());
-        if (item.getItemId() == LayoutIds.search_games) {
+        if (item.getItemId() == R.id.search_games) {
             if (searchVisible) {
                 searchLayout.setVisibility(View.GONE);
                 hideKeyboard();
@@ -1066,7 +1063,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                 showKeyboard();
             }
             searchVisible = !searchVisible;
-        } else if (item.getItemId() == LayoutIds.open_pgn) {
+        } else if (item.getItemId() == R.id.open_pgn) {
             // Marks loading as interrupted, drops a pending browser message so the browser is not
             // opened twice, and stops a running file task.
             pgnController.interrupted = true;
@@ -1092,7 +1089,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
         if (pgnFilePath != null) {
             openFile(-1, pgnFilePath);
         } else {
-            Toast.makeText(this, StringResources.error_downloading, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_downloading, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1128,7 +1125,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                         MainUtil.printLine("GBA hm needsrefresh "
                                 + activity.needsRefresh);
                         if (activity.adapter != null) {
-                            activity.adapter.r();
+                            activity.adapter.notifyDataSetChanged();
                             // needsRefresh is cleared only when an adapter exists to refresh.
                             activity.needsRefresh = false;
                         }
@@ -1148,7 +1145,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                     case 4:
                         if (activity.adapter != null) {
                             Log.d(TAG, "count of games changed, notify");
-                            activity.adapter.r();
+                            activity.adapter.notifyDataSetChanged();
                         }
                         break;
                 }
@@ -1165,10 +1162,10 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
 
         // A count of -1 selects the unfiltered title.
         if (filteredCount > -1) {
-            setTitle(getString(StringResources.title_games_filtered, fileName,
+            setTitle(getString(R.string.title_games_filtered, fileName,
                     filteredCount, pgnController.totalGames));
         } else {
-            setTitle(getString(StringResources.title_games, fileName, pgnController.totalGames));
+            setTitle(getString(R.string.title_games, fileName, pgnController.totalGames));
         }
     }
 
@@ -1207,7 +1204,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
             }
         } else {
             // Permission has been denied by the user
-            Toast.makeText(this, StringResources.permission_err_read_write_storage,
+            Toast.makeText(this, R.string.permission_err_read_write_storage,
                     Toast.LENGTH_LONG).show();
             finish();
         }
@@ -1236,10 +1233,10 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
 
             // Stores the layout manager's index together with the top offset of the first child,
             // which getLastScrollIndex and getLastScrollTop return on the next load.
-            saveScrollPosition(layoutManager.d2(), top);
+            saveScrollPosition(layoutManager.findFirstVisibleItemPosition(), top);
 
             if (pgnController != null) {
-                Parcelable listState = layoutManager.i1();
+                Parcelable listState = layoutManager.onSaveInstanceState();
                 pgnController.savedState = listState;
                 Log.d(TAG, "saved list state " + listState);
             }
@@ -1324,7 +1321,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(MenuIds.menu_games_browser, menu);
+        getMenuInflater().inflate(R.menu.menu_games_browser, menu);
         return true;
     }
 

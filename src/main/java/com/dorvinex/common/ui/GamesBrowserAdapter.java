@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
@@ -16,14 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.board.GameSnapshot;
 import app.board.PgnController;
-import app.core.DrawableResources;
-import app.core.LayoutIds;
-import app.core.LayoutResources;
 import app.core.MainUtil;
-import app.core.StringResources;
 
 import chess.annotation.PgnReader;
-import chess.annotation.PgnSyntaxException;
+import chess.annotation.PgnParseException;
 import chess.game.Game;
 
 import com.dorvinex.common.pgn.PgnGame;
@@ -73,9 +70,9 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 		public GameViewHolder(View itemView)
 		{
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(LayoutIds.tvGameInfo);
-			detailsView = (TextView) itemView.findViewById(LayoutIds.tvGameInfo2);
-			headerView = (TextView) itemView.findViewById(LayoutIds.tvDummyGameHeader);
+			titleView = (TextView) itemView.findViewById(R.id.tvGameInfo);
+			detailsView = (TextView) itemView.findViewById(R.id.tvGameInfo2);
+			headerView = (TextView) itemView.findViewById(R.id.tvDummyGameHeader);
 		}
 	}
 	
@@ -120,7 +117,7 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 				{
 					// If the file is missing the reader stays null, loadPgnGame then returns null,
 					// and every text match is kept.
-					reader = GamesBrowserActivity.gamesController.openReader(GamesBrowserActivity.gamesController.filePath);
+					reader = GamesBrowserActivity.pgnController.openReader(GamesBrowserActivity.pgnController.filePath);
 				} catch (FileNotFoundException e)
 				{
 					// the games are then searched without reading them
@@ -170,12 +167,12 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 						results.add(pgnGame);
 					} else
 					{
-						game.rewind();
+						game.gotoStart();
 						// Ends on a matching id, when hasNextGame is false, or when the activity
 						// is finishing.
 						while (true)
 						{
-							if (game.getInfo().getId() == adapter.filterPlayerId)
+							if (game.getPosition().hashKey() == adapter.filterPlayerId)
 							{
 								// game is identified, no need to look further
 								results.add(pgnGame);
@@ -188,12 +185,12 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 								break;
 							}
 							
-							if ((!game.hasNextGame()) || (adapter.activity.isFinishing()))
+							if ((!game.goForward()) || (adapter.activity.isFinishing()))
 							{
 								break;
 							}
 						}
-						int gamepos = game.position % 100;
+						int gamepos = game.getPly() % 100;
 					}
 				}
 			}
@@ -406,19 +403,19 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 					{
 						if (adapter.hasActiveFilter())
 						{
-							Toast.makeText(adapter.activity, StringResources.no_games_found_matching_filter, Toast.LENGTH_LONG).show();
+							Toast.makeText(adapter.activity, R.string.no_games_found_matching_filter, Toast.LENGTH_LONG).show();
 						} else
 						{
-							Toast.makeText(adapter.activity, StringResources.no_games_found, Toast.LENGTH_LONG).show();
+							Toast.makeText(adapter.activity, R.string.no_games_found, Toast.LENGTH_LONG).show();
 						}
 					}
 					if (adapter.hasActiveFilter())
 					{
 						// Passes the filtered count with a filter, and -1 without one.
-						adapter.activity.updateGameCount(GamesBrowserActivity.gamesController.filePath, results.count);
+						adapter.activity.updateTitle(GamesBrowserActivity.pgnController.filePath, results.count);
 					} else
 					{
-						adapter.activity.updateGameCount(GamesBrowserActivity.gamesController.filePath, -1);
+						adapter.activity.updateTitle(GamesBrowserActivity.pgnController.filePath, -1);
 					}
 				}
 			}
@@ -439,10 +436,10 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 		// The row selector drawable is picked by the package name prefix.
 		if (activity.getPackageName().startsWith("com.example.analysis"))
 		{
-			selectorResId = DrawableResources.list_selector_green;
+			selectorResId = R.drawable.list_selector_green;
 		} else
 		{
-			selectorResId = DrawableResources.list_selector_brown;
+			selectorResId = R.drawable.list_selector_brown;
 		}
 		searchFilter = new GameSearchFilter(this);
 	}
@@ -453,7 +450,7 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 		{
 			descriptionBuilder.append('(').append(gameRound).append(')').append(' ');
 			contentDescriptionBuilder
-					.append(activity.getString(StringResources.acc_round))
+					.append(activity.getString(R.string.acc_round))
 					.append(' ')
 					.append(gameRound)
 				.append('.');
@@ -470,8 +467,8 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 		{
 			try
 			{
-				game = reader.readGame();
-			} catch (PgnSyntaxException e)
+				game = reader.parseGame();
+			} catch (PgnParseException e)
 			{
 				Log.d(LOG_TAG, "pgnsyntax error " + e.getMessage());
 			} catch (IOException e)
@@ -546,8 +543,8 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 		boolean markedAsLoading = position >= streamCounter && streamCounter > 0;
 		if (markedAsLoading)
 		{
-			holder.titleView.setText(StringResources.loading);
-			holder.detailsView.setText(StringResources.loading);
+			holder.titleView.setText(R.string.loading);
+			holder.detailsView.setText(R.string.loading);
 		} else if ((activity != null) && (position < games.size()))
 		{
 			PgnGame pgnGame = games.get(position);
@@ -573,7 +570,7 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 			if ((showRatingsAlt || isFreeApp) && !TextUtils.isEmpty(whiteEloString) && !"?".equals(whiteEloString))
 			{
 				descriptionBuilder.append(' ').append('(').append(whiteEloString).append(')');
-				contentDescriptionBuilder.append(activity.getString(StringResources.acc_elo)).append(' ').append(whiteEloString).append(' ');
+				contentDescriptionBuilder.append(activity.getString(R.string.acc_elo)).append(' ').append(whiteEloString).append(' ');
 			}
 			
 			if (isGameVisible(position))
@@ -584,13 +581,13 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 				if ((showRatingsAlt || isFreeApp) && !TextUtils.isEmpty(blackEloString) && !"?".equals(blackEloString))
 				{
 					descriptionBuilder.append(' ').append('(').append(blackEloString).append(')');
-					contentDescriptionBuilder.append(activity.getString(StringResources.acc_elo)).append(' ').append(blackEloString).append('.');
+					contentDescriptionBuilder.append(activity.getString(R.string.acc_elo)).append(' ').append(blackEloString).append('.');
 				}
 				descriptionBuilder.append("</b>");
 			} else
 			{
-				descriptionBuilder.append(" - ").append(activity.getString(StringResources.paid_app_only)).append("</b>");
-				contentDescriptionBuilder.append(activity.getString(StringResources.paid_app_only)).append(' ');
+				descriptionBuilder.append(" - ").append(activity.getString(R.string.paid_app_only)).append("</b>");
+				contentDescriptionBuilder.append(activity.getString(R.string.paid_app_only)).append(' ');
 			}
 			
 			// With showRatings both lines are HTML. Otherwise the details line is plain text and
@@ -605,7 +602,7 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 				if (!TextUtils.isEmpty(eco) && ! "?".equals(eco))
 				{
 					descriptionBuilder.append(eco).append(", ");
-					contentDescriptionBuilder.append(activity.getString(StringResources.acc_eco)).append(' ').append(eco).append('.');
+					contentDescriptionBuilder.append(activity.getString(R.string.acc_eco)).append(' ').append(eco).append('.');
 				}
 				appendRound(gameRound);
 				descriptionBuilder.append(date).append(", ").append(site);
@@ -623,7 +620,7 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 				if (!TextUtils.isEmpty(eco) && ! "?".equals(eco))
 				{
 					descriptionBuilder.append(eco).append(", ");
-					contentDescriptionBuilder.append(activity.getString(StringResources.acc_eco)).append(' ').append(eco);
+					contentDescriptionBuilder.append(activity.getString(R.string.acc_eco)).append(' ').append(eco);
 				}
 				appendRound(gameRound);
 				descriptionBuilder.append(date).append(", ").append(site);
@@ -669,7 +666,7 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 				holder.itemView.setBackgroundResource(selectorResId);
 			} else
 			{
-				holder.itemView.setBackgroundResource(DrawableResources.list_selector_white);
+				holder.itemView.setBackgroundResource(R.drawable.list_selector_white);
 			}
 		}
 		// Built up over the whole bind. For a loading row it stays empty.
@@ -687,7 +684,7 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 			total = PgnController.scannedGames.size();
 		} else
 		{
-			total = GamesBrowserActivity.gamesController.totalGames;
+			total = GamesBrowserActivity.pgnController.totalGames;
 		}
 		return total;
 	}
@@ -697,7 +694,7 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 	public GameViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		// create a new view
-		View root = inflater.inflate(LayoutResources.game_browser_row, parent, false);
+		View root = inflater.inflate(R.layout.game_browser_row, parent, false);
 		
 		return new GameViewHolder(root);
 	}

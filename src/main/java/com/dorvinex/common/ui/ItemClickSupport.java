@@ -1,10 +1,10 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.LayoutIds;
 
 /**
  * Wires click and long-click listeners onto each child of a RecyclerView as it attaches. The
@@ -19,8 +19,8 @@ public class ItemClickSupport {
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.k0(v);
-                itemClickListener.onItemClick(recyclerView, holder.j(), v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                itemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
             }
         }
     };
@@ -30,8 +30,8 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View v) {
             if (itemLongClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.k0(v);
-                return itemLongClickListener.onItemLongClick(recyclerView, holder.j(), v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                return itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
             }
             // Returning false leaves the long press unconsumed.
             return false;
@@ -61,29 +61,29 @@ public class ItemClickSupport {
         this.recyclerView = recyclerView;
         // The tag lets attachTo return this instance instead of registering a second attach
         // listener.
-        recyclerView.setTag(LayoutIds.item_click_support, this);
-        this.recyclerView.n(attachListener);
+        recyclerView.setTag(R.id.item_click_support, this);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
     public static ItemClickSupport attachTo(RecyclerView view) {
         ItemClickSupport clickSupport = (ItemClickSupport) view
-                .getTag(LayoutIds.item_click_support);
+                .getTag(R.id.item_click_support);
         if (clickSupport == null)
             clickSupport = new ItemClickSupport(view);
         return clickSupport;
     }
 
     private void detach(RecyclerView view) {
-        view.b1(attachListener);
+        view.removeOnChildAttachStateChangeListener(attachListener);
         // Clearing the tag makes the next attachTo build a fresh instance. Views already attached
         // keep the listeners set on them.
-        view.setTag(LayoutIds.item_click_support, null);
+        view.setTag(R.id.item_click_support, null);
     }
 
     public static ItemClickSupport detachFrom(RecyclerView view) {
 
         ItemClickSupport clickSupport = (ItemClickSupport) view
-                .getTag(LayoutIds.item_click_support);
+                .getTag(R.id.item_click_support);
         if (clickSupport != null) {
             clickSupport.detach(view);
         }

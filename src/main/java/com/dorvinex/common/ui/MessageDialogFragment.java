@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.core.MainUtil;
 import chess.app.common.R;
 
-public class MessageDialogFragment extends androidx.fragment.app.b {
+public class MessageDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private String feedbackAddress;
 
@@ -31,13 +31,13 @@ public class MessageDialogFragment extends androidx.fragment.app.b {
         args.putInt("neuMsg", neuMsg);
         args.putString("appname", appName);
         args.putString("murl", url);
-        frag.m2(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog H2(Bundle savedInstanceState) {
-        Bundle args = m0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         final String msg = args.getString("msg");
         final int posMsg = args.getInt("posMsg");
         final int negMsg = args.getInt("negMsg");
@@ -49,59 +49,59 @@ public class MessageDialogFragment extends androidx.fragment.app.b {
         // Turns web addresses, emails and phone numbers in the message into clickable spans.
         Linkify.addLinks(text, Linkify.ALL);
 
-        androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(h0());
-        builder.h(text);
-        builder.d(true);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(text);
+        builder.setCancelable(true);
 
         // This button opens the given url, so url must parse when negMsg is set.
         if (negMsg != -1) {
-            builder.i(negMsg,
+            builder.setNegativeButton(negMsg,
                     new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog,
                                 int which) {
-                            MainUtil.openUri(o0(),
+                            MainUtil.openUri(getContext(),
                                     Uri.parse(url));
                             MessageDialogFragment.this
-                                    .D2();
+                                    .dismiss();
                         }
                     });
         }
 
         if (posMsg != -1) {
-            builder.n(posMsg,
+            builder.setPositiveButton(posMsg,
                     new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog,
                                 int which) {
                             // The feedback text names appName through the feedback_on string.
-                            String payload = I0(
+                            String payload = getString(
                                     R.string.feedback_on,
                                     appName);
                             MainUtil.sendErrorEmail(
-                                    o0(), payload,
+                                    getContext(), payload,
                                     MessageDialogFragment.this.feedbackAddress);
                             MessageDialogFragment.this
-                                    .D2();
+                                    .dismiss();
                         }
                     });
         }
 
         if (neuMsg != -1) {
-            builder.k(neuMsg,
+            builder.setNeutralButton(neuMsg,
                     new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog,
                                 int which) {
                             MessageDialogFragment.this
-                                    .D2();
+                                    .dismiss();
                         }
                     });
         }
-        final androidx.appcompat.app.c_2 dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         
         try {

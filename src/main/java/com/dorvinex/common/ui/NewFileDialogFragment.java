@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,9 +15,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.core.LayoutIds;
-import app.core.Layouts;
-import app.core.StringResources;
 
 import java.io.File;
 
@@ -39,22 +37,22 @@ public class NewFileDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         // The key "currentdir" must match the one read in f1.
         args.putString("currentdir", f);
-        fragment.m2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog H2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(h0());
+                new AlertDialog.Builder(getActivity());
 
-        builder.r(StringResources.new_file_name);
-        builder.t(Layouts.layout_enter_filename);
+        builder.setTitle(R.string.new_file_name);
+        builder.setView(R.layout.layout_enter_filename);
 
-        builder.n(StringResources.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                EditText et = NewFileDialogFragment.this.dialog.findViewById(LayoutIds.etFileName);
+                EditText et = NewFileDialogFragment.this.dialog.findViewById(R.id.etFileName);
                 if (et != null && et.getText() != null) {
                     String newFileName = et.getText().toString();
                     // Names of three characters or fewer are ignored: no path is sent and no
@@ -78,18 +76,18 @@ public class NewFileDialogFragment extends DialogFragment {
                         if (!newFile.exists()) {
                             Intent result = new Intent();
                             result.putExtra("iefnm", path);
-                            (z0()).onActivityResult(1, Activity.RESULT_OK, result);
+                            (getParentFragment()).onActivityResult(1, Activity.RESULT_OK, result);
                             NewFileDialogFragment.this.dialog.dismiss();
 
                             Log.d(TAG, "sent file to target fragment: " + path);
                         } else {
-                            Toast.makeText(o0(), StringResources.file_exists, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.file_exists, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
             }
         });
-        builder.i(StringResources.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Hides the soft keyboard before dismissing, so it does not stay open over the
@@ -100,16 +98,16 @@ public class NewFileDialogFragment extends DialogFragment {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
         return dialog;
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        currentDir = m0().getString("currentdir");
+        currentDir = getArguments().getString("currentdir");
         Log.d(TAG, "oncreate mcurrentdir " + currentDir);
     }
 

@@ -54,11 +54,11 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
         CharSequence[] items = new CharSequence[]{
                 getString(R.string.queen), getString(R.string.rook), getString(R.string.bishop), getString(R.string.knight)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(getString(R.string.promote_to));
+        builder.setTitle(getString(R.string.promote_to));
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (game.promote(item) == 1) {
+                if (game.applyPromotion(item) == 1) {
                     refreshBoard();
                     ParentBoardActivity.this.onMoveCompleted();
                 }
@@ -68,7 +68,7 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
                 ParentBoardActivity.this.removeDialog(1);
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     private void processTouch(ParentBoardView boardView, int tapX, int tapY) {
@@ -77,12 +77,12 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
             return;
         byte[] boardArray = boardView.board;
         // Read before checkTouch, so a move starts from the selection as it stood before this tap.
-        int srcCol = game.srcCol;
-        int srcRow = game.srcRow;
+        int srcCol = game.fromCol;
+        int srcRow = game.fromRow;
         // Row-major index, e.g. x 3, y 2 gives 19.
         byte piece = boardArray[tapY * 8 + tapX];
         // Without validation the status is 0, which no case handles, so taps do nothing.
-        short moveStatus = !hasMoveValidation() ? 0 : game.checkTouch(piece, tapX, tapY, boardView);
+        short moveStatus = !hasMoveValidation() ? 0 : game.selectSquare(piece, tapX, tapY, boardView);
         handleTouchAction(tapX, tapY, boardArray, srcCol, srcRow, moveStatus, boardView);
     }
 
@@ -94,12 +94,12 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
                 boardView.setCursor(tapX, tapY);
                 if (accessibilityEnabled) {
                     byte src = boardArray[tapY * 8 + tapX];
-                    String announcement = getString(R.string.acc_piece_selected, MoveAnnouncer.getPieceName(this, src));
+                    String announcement = getString(R.string.acc_piece_selected, MoveAnnouncer.describePiece(this, src));
                     boardView.announceForAccessibility(announcement);
                 }
                 break;
             case 2:
-                int moveFlag = game.makeMove(tapX, tapY, boardArray, srcCol, srcRow, game.currentGame);
+                int moveFlag = game.makeHumanMove(tapX, tapY, boardArray, srcCol, srcRow, game.game);
                 // 3 means promotion is pending, 1 means the move is done and 2 means it was
                 // rejected. Any other value changes nothing.
                 if (moveFlag == 3) {
@@ -111,7 +111,7 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
                     refreshBoard();
                     onMoveCompleted();
                 } else if (moveFlag == 2) {
-                    boardView.clearSelection();
+                    boardView.hideCursor();
                     refreshBoard();
                     if (accessibilityEnabled) {
                         String announcement = getString(R.string.acc_invalid_move);
@@ -122,10 +122,10 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
                 }
                 break;
             case 4:
-                boardView.clearSelection();
+                boardView.hideCursor();
                 if (accessibilityEnabled) {
                     byte src = boardArray[tapY * 8 + tapX];
-                    String announcement = getString(R.string.acc_piece_deselected, MoveAnnouncer.getPieceName(this, src));
+                    String announcement = getString(R.string.acc_piece_deselected, MoveAnnouncer.describePiece(this, src));
                     boardView.announceForAccessibility(announcement);
                 }
                 break;
@@ -140,11 +140,11 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
             public void onClick(View view) {
                 // With touch exploration on, taps reach here only if the double-tap workaround is
                 // active. Otherwise cells come through onCellClick.
-                if (!MoveAnnouncer.isTouchExplorationEnabled(getApplicationContext()) ||
+                if (!MoveAnnouncer.isTouchExplorationOn(getApplicationContext()) ||
                         touchExplorationActive) {
                     int offset = 0;
 
-                    int cellSize = boardView.cellSize;
+                    int cellSize = boardView.squareSize;
                     // A NewBaseBoardView is centred, e.g. width 820 and cell 100 give an offset of
                     // 10. The same offset is applied vertically.
                     if (boardView instanceof NewBaseBoardView)
@@ -166,7 +166,7 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
             @Override
             public boolean onLongClick(View v) {
                 if (accessibilityEnabled) {
-                    String actionDescription = MoveAnnouncer.describePosition(ParentBoardActivity.this.getApplicationContext(), ParentBoardActivity.this.game.currentGame);
+                    String actionDescription = MoveAnnouncer.describePosition(ParentBoardActivity.this.getApplicationContext(), ParentBoardActivity.this.game.game);
                     ParentBoardView parentBoardView = ParentBoardActivity.this.getBoardView();
                     parentBoardView.announceForAccessibility(actionDescription);
                 }
@@ -209,8 +209,8 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
 
     protected void setupAccessibilityDelegate(ParentBoardView boardView) {
         if (accessibilityEnabled) {
-            boardView.accessHelper = new BoardAccessHelper(this, boardView, this);
-            ViewCompat.setAccessibilityDelegate(boardView, boardView.accessHelper);
+            boardView.hoverListener = new BoardAccessHelper(this, boardView, this);
+            ViewCompat.setAccessibilityDelegate(boardView, boardView.hoverListener);
         }
     }
 
@@ -224,16 +224,16 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
     public void refreshBoard() {
         // Stays {-1, -1} with no game, no last move or a null move, which clears the cursor.
         int[] lastMoveSpan = new int[]{-1, -1};
-        if (game.currentGame != null) {
+        if (game.game != null) {
             getBoardView().setFlipped(game.flipped);
-            Position currentPos = game.currentGame.getPosition();
+            Position currentPos = game.game.getPosition();
             Move lastMove = currentPos.getLastMove();
-            if (lastMove != null && !lastMove.isNullMove()) {
-                lastMoveSpan = PgnNotation.toSquares(lastMove.getCoordinates(), game.flipped);
+            if (lastMove != null && !lastMove.isNull()) {
+                lastMoveSpan = PgnNotation.squareCoords(lastMove.getToSquare(), game.flipped);
             }
             setPositionFromFen(currentPos.getFen());
             if (accessibilityEnabled) {
-                MoveAnnouncer.announceLastMove(this, game.currentGame);
+                MoveAnnouncer.announceLastMove(this, game.game);
             }
         }
         activeInstance.getBoardView().setCursor(lastMoveSpan[0], lastMoveSpan[1]);
@@ -284,7 +284,7 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activeInstance = this;
-        accessibilityEnabled = MoveAnnouncer.isAccessibilityEnabled(this);
+        accessibilityEnabled = MoveAnnouncer.supportsScreenReader(this);
         handler = new BoardHandler(this);
         game = createBoardState();
     }

@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -9,8 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 
 import app.core.AppConstants;
-import app.core.LayoutIds;
-import app.core.LayoutRes;
 import app.core.MiscResources;
 
 import com.dorvinex.common.views.TypefaceCache;
@@ -29,7 +28,7 @@ public class PieceStyleAdapter extends ArrayAdapter<CharSequence> {
 		super(context, resource, objects);
 		this.inflater = LayoutInflater.from(context);
 		this.selectedIndex = selectedIndex;
-		this.styleDescriptions = context.getResources().getStringArray(MiscResources.array_piece_styles);
+		this.styleDescriptions = context.getResources().getStringArray(R.array.array_piece_styles);
 	}
 
 	@Override
@@ -40,8 +39,8 @@ public class PieceStyleAdapter extends ArrayAdapter<CharSequence> {
 		Log.d(TAG, "getview, index " + selectedIndex + " fontname " + pieceStyleName + " position " + position);
 		// Rows are never recycled; setChecked only ever sets true, so a reused row could stay
 		// checked.
-		convertView = this.inflater.inflate(LayoutRes.piece_row, parent, false);
-		CheckedTextView pv = (CheckedTextView) convertView.findViewById(LayoutIds.tvPiece);
+		convertView = this.inflater.inflate(R.layout.piece_row, parent, false);
+		CheckedTextView pv = (CheckedTextView) convertView.findViewById(R.id.tvPiece);
 		// Every row shows the same letters; only the typeface differs.
 		pv.setText("kqrbnp");
 		pv.setTypeface(TypefaceCache.loadTypeface(getContext(), pieceStyleName));

@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui;
 
+import app.core.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,8 +19,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dorvinex.common.util.PrefsUtil;
 
-import app.core.LayoutIds;
-import app.core.LayoutRes;
 import app.core.MiscResources;
 
 /**
@@ -30,11 +29,11 @@ public class PieceStyleDialogFragment extends DialogFragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o0());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// The flag is saved on every change, so it persists even if no style is picked.
 		boolean canSeePieces = prefs.getBoolean("csepie", false);
-		View view = inflater.inflate(LayoutRes.piece_style_dialog, container, false);
-		CheckBox cbCanSeePeices = (CheckBox)view.findViewById(LayoutIds.cbCannotSeePieces);
+		View view = inflater.inflate(R.layout.piece_style_dialog, container, false);
+		CheckBox cbCanSeePeices = (CheckBox)view.findViewById(R.id.cbCannotSeePieces);
 		cbCanSeePeices .setChecked(canSeePieces);
 		cbCanSeePeices.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		
@@ -46,13 +45,13 @@ public class PieceStyleDialogFragment extends DialogFragment{
             Log.d(TAG, "cannot seepieces " + isChecked);
 		}
 	});
-		ListView lstPieceStyle = (ListView)view.findViewById(LayoutIds.lstPieceStyle);
+		ListView lstPieceStyle = (ListView)view.findViewById(R.id.lstPieceStyle);
 		// "key_piece" is stored as a string; a value that is not a number makes parseInt throw.
 		int prevIndex = Integer.parseInt(prefs.getString("key_piece", "0")); 
 		Log.d(TAG, "prev index " + prevIndex);
-		String[] pieces = o0().getResources().getStringArray(MiscResources.array_piece_styles);
+		String[] pieces = getContext().getResources().getStringArray(R.array.array_piece_styles);
 		 // prevIndex marks the checked row and must be a valid position in pieces.
-		 PieceStyleAdapter adapter = new PieceStyleAdapter(o0(), LayoutRes.piece_row, pieces, prevIndex);
+		 PieceStyleAdapter adapter = new PieceStyleAdapter(getContext(), R.layout.piece_row, pieces, prevIndex);
 		 lstPieceStyle.setAdapter(adapter);
 		 lstPieceStyle.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		
@@ -63,8 +62,8 @@ public class PieceStyleDialogFragment extends DialogFragment{
         	// The chosen position is sent as extra "kpin" with request code 1 and RESULT_OK. This
         	// dialog does not write "key_piece" itself.
         	intentResult.putExtra("kpin", position);
-        	z0().onActivityResult(1, Activity.RESULT_OK, intentResult);
-        	D2();
+        	getParentFragment().onActivityResult(1, Activity.RESULT_OK, intentResult);
+        	dismiss();
 		}
 		 });
 		return view;

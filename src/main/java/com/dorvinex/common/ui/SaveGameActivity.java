@@ -23,7 +23,7 @@ import chess.app.eco.Opening;
 import com.dorvinex.common.util.EcoFinder;
 import com.dorvinex.common.util.FileUtil;
 import com.dorvinex.common.util.RecentFiles;
-import engine.board.Game;
+import chess.game.Game;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -371,7 +371,7 @@ public class SaveGameActivity extends CommonActivity {
                                 + " mark " + size);
                     }
                 } else {
-                    PgnController pc = GamesBrowserActivity.gamesController;
+                    PgnController pc = GamesBrowserActivity.pgnController;
                     if (pc == null) {
                         pc = new PgnController();
                     }

@@ -21,7 +21,7 @@ import chess.app.common.R;
 
 import com.dorvinex.common.views.BaseBoardView;
 
-import support.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SqHighlightPreference extends ListPreference implements
         Preference.OnPreferenceChangeListener {
@@ -57,7 +57,7 @@ public class SqHighlightPreference extends ListPreference implements
         Log.d(TAG, "on preference change o " + newValue);
         Intent intent = new Intent("intent_sq_high_type_changed");
         intent.putExtra("key_sq_highlight", String.valueOf(newValue));
-        LocalBroadcaster.getInstance(getContext()).sendBroadcast(
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
                 intent);
         return true;
     }
@@ -100,7 +100,7 @@ public class SqHighlightPreference extends ListPreference implements
             // Copies DEFAULT_BOARD into a fresh 64-byte array, so the board view never gets the
             // shared constant itself.
             byte[] test = new byte[64];
-            System.arraycopy(AppConstants.DEFAULT_BOARD, 0, test, 0, 64);
+            System.arraycopy(AppConstants.defaultBoard, 0, test, 0, 64);
             boardView.highlightType = type;
             boardView.setHighlightSquares(4, 6, 4, 4);
             boardView.setColor(colorIndex);

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
-import app.core.AnimResources;
+import app.core.R;
 
 import com.dorvinex.common.views.BaseBoardView;
 
@@ -28,6 +28,6 @@ public class BoardAnimations {
     public static void applySlideTransition(Activity activity) {
         // This must follow startActivity or finish immediately. The new screen slides in from the
         // right while the old one fades out.
-        activity.overridePendingTransition(AnimResources.right_slide_in, AnimResources.fade_out);
+        activity.overridePendingTransition(R.anim.right_slide_in, R.anim.fade_out);
     }
 }

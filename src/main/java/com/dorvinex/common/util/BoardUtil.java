@@ -83,7 +83,7 @@ public class BoardUtil {
 	
 	public static byte[] defaultBoard() {
 		byte[] a = new byte[64];
-		System.arraycopy(AppConstants.INITIAL_BOARD, 0, a, 0, 64);
+		System.arraycopy(AppConstants.defaultBoard, 0, a, 0, 64);
 		return a;
 	}
 

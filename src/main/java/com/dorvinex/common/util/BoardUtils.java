@@ -1,6 +1,6 @@
 package com.dorvinex.common.util;
 
-import chess.engine.Position;
+import chess.position.Position;
 
 public class BoardUtils {
 
@@ -51,7 +51,7 @@ public class BoardUtils {
                         break;
                 }
                 if (promopiece != -1) {
-                    return position.makeMove(fromIdx,toIdx,promopiece);
+                    return position.getMove(fromIdx,toIdx,promopiece);
                 }
             }
         }

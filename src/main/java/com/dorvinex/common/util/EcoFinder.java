@@ -1,11 +1,11 @@
 package com.dorvinex.common.util;
 
+import app.core.R;
 import android.content.Context;
 import android.util.Log;
 
-import app.core.RawResources;
 import chess.app.eco.Opening;
-import pgn.model.Game;
+import chess.game.Game;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +54,7 @@ public class EcoFinder {
 	@SuppressWarnings("unchecked")
 	private void loadEcoTable(Context context, String ecoPath) {
 		
-		InputStream ecostr = context.getResources().openRawResource(RawResources.eco);
+		InputStream ecostr = context.getResources().openRawResource(R.raw.eco);
 		ObjectInputStream in;
 		try {
 			in = new ObjectInputStream(ecostr);
@@ -84,7 +84,7 @@ public class EcoFinder {
 		// unchanged.
 		Game f=new Game(game.getPgn());
 		
-		if (!(f.getPlyCount() <= 3 && f.getCurrentPly() == 3)) {
+		if (!(f.getPlyCount() <= 3 && f.getPly() == 3)) {
 			f.goToEnd();
 		} else {
 			return ret; 

@@ -1,5 +1,6 @@
 package com.dorvinex.common.util;
 
+import app.core.R;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.core.MainUtil;
-import app.core.StringResources;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -422,7 +422,7 @@ public class FileUtil {
         shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx,
                 ctx.getPackageName() + ".provider",
                 fl));
-        ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(StringResources.share)));
+        ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(R.string.share)));
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import app.chess.core.HttpUtil;
+import app.core.HttpClientUtil;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class LogIntentService extends JobIntentService {
         final String postUrl = ServerLogger.buildUrl(getApplicationContext());
         final String postBody = intent.getStringExtra("logs");
         try {
-            HttpUtil.post(postUrl, postBody);
+            HttpClientUtil.post(postUrl, postBody);
             Log.d(TAG, "done sending logs to server");
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.dorvinex.common.util;
 
+import app.core.R;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -8,7 +9,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
 import app.core.AppConstants;
-import app.core.StringResources;
 import chess.Notation;
 import chess.game.Game;
 import chess.move.Move;
@@ -30,7 +30,7 @@ public class MoveAnnouncer {
 
     public static void announceLastMove(Context context, Game game) {
         String lastMoveSpell = describeMove(context, game.getLastMove());
-        String s = context.getString(StringResources.acc_last_move) + " " + lastMoveSpell;
+        String s = context.getString(R.string.acc_last_move) + " " + lastMoveSpell;
         announce(context, s);
         logAnnouncement(s + " fen: " + getFen(game));
     }
@@ -75,7 +75,7 @@ public class MoveAnnouncer {
         }
 
         if (appendTakes) {
-            sb.append(ctx.getString(StringResources.acc_takes)).append(' ');
+            sb.append(ctx.getString(R.string.acc_takes)).append(' ');
         }
 
         sb.append(squareLabel(bt)).append('.').append(' ');
@@ -96,13 +96,13 @@ public class MoveAnnouncer {
         }
 
         if (capture) {
-            sb.append(ctx.getString(StringResources.acc_takes)).append(' ');
+            sb.append(ctx.getString(R.string.acc_takes)).append(' ');
         }
 
         sb.append(squareLabel(bt));
 
         if (check) {
-            sb.append(' ').append(ctx.getString(StringResources.acc_check));
+            sb.append(' ').append(ctx.getString(R.string.acc_check));
         }
 
         sb.append('.').append(' ');
@@ -113,7 +113,7 @@ public class MoveAnnouncer {
     }
 
     private static String getFen(Game game) {
-        return game != null && game.getPosition() != null ? game.getPosition().toFen() : null;
+        return game != null && game.getPosition() != null ? game.getPosition().getFen() : null;
     }
 
     /**
@@ -124,19 +124,19 @@ public class MoveAnnouncer {
         String pieceName = null;
         switch (piece) {
             case 1:
-                pieceName = context.getString(StringResources.knight);
+                pieceName = context.getString(R.string.knight);
                 break;
             case 2:
-                pieceName = context.getString(StringResources.bishop);
+                pieceName = context.getString(R.string.bishop);
                 break;
             case 3:
-                pieceName = context.getString(StringResources.rook);
+                pieceName = context.getString(R.string.rook);
                 break;
             case 4:
-                pieceName = context.getString(StringResources.queen);
+                pieceName = context.getString(R.string.queen);
                 break;
             case 6:
-                pieceName = context.getString(StringResources.king);
+                pieceName = context.getString(R.string.king);
                 break;
         }
         return pieceName;
@@ -172,7 +172,7 @@ public class MoveAnnouncer {
     public static String describePieces(Context context, Position pos, boolean white, boolean shouldAppendBlackPieces) {
         StringBuilder sb = new StringBuilder();
         if (white) {
-            sb.append(context.getString(StringResources.tag_white)).append('.').append(' ');
+            sb.append(context.getString(R.string.tag_white)).append('.').append(' ');
 
             appendPiecesOfType(context, pos, -6, sb);
             appendPiecesOfType(context, pos, -4, sb);
@@ -181,13 +181,13 @@ public class MoveAnnouncer {
             appendPiecesOfType(context, pos, -1, sb);
 
             if (pos.pieceCount(5, 0) > 0) {
-                sb.append(context.getString(StringResources.pawn)).append('.').append(' ');
+                sb.append(context.getString(R.string.pawn)).append('.').append(' ');
                 appendPiecesOfType(context, pos, -5, sb);
             }
         }
 
         if (shouldAppendBlackPieces) {
-            sb.append(context.getString(StringResources.tag_black)).append('.').append(' ');
+            sb.append(context.getString(R.string.tag_black)).append('.').append(' ');
 
             appendPiecesOfType(context, pos, 6, sb);
             appendPiecesOfType(context, pos, 4, sb);
@@ -196,7 +196,7 @@ public class MoveAnnouncer {
             appendPiecesOfType(context, pos, 1, sb);
 
             if (pos.pieceCount(5, 1) > 0) {
-                sb.append(context.getString(StringResources.pawn)).append('.').append(' ');
+                sb.append(context.getString(R.string.pawn)).append('.').append(' ');
                 appendPiecesOfType(context, pos, 5, sb);
             }
         }
@@ -209,7 +209,7 @@ public class MoveAnnouncer {
     public static String describePosition(Context context, Game game) {
         String lastMoveSpell = null;
         if (game.getLastMove() != null) {
-            lastMoveSpell = context.getString(StringResources.acc_last_move) + " " + describeMove(context, game.getLastMove());
+            lastMoveSpell = context.getString(R.string.acc_last_move) + " " + describeMove(context, game.getLastMove());
         }
         String allPiecesSpell = describeAllPieces(context, game.getPosition());
         lastMoveSpell = lastMoveSpell == null ? allPiecesSpell : lastMoveSpell + ". " + allPiecesSpell;
@@ -223,13 +223,13 @@ public class MoveAnnouncer {
     public static CharSequence resultText(Context sApi, CharSequence result) {
         if (sApi == null) return null;
         if (TextUtils.isEmpty(result) || result.equals("*")) {
-            result = sApi.getString(StringResources.acc_ongoing_game);
+            result = sApi.getString(R.string.acc_ongoing_game);
         } else if (result.equals("1-0")) {
-            result = sApi.getString(StringResources.acc_white_won);
+            result = sApi.getString(R.string.acc_white_won);
         } else if (result.equals("0-1")) {
-            result = sApi.getString(StringResources.acc_black_won);
+            result = sApi.getString(R.string.acc_black_won);
         } else if (result.equals("1/2-1/2") || result.equals("\u00bd-\u00bd") || result.equals("1/2")) {
-            result = sApi.getString(StringResources.acc_draw);
+            result = sApi.getString(R.string.acc_draw);
         }
         return result;
     }
@@ -282,16 +282,16 @@ public class MoveAnnouncer {
         int piece;
         String s = null;
         if (lastMove != null) {
-            if (lastMove.isShortCastle()) {
-                s = context.getString(StringResources.acc_short_castle);
-            } else if (lastMove.isLongCastle()) {
-                s = context.getString(StringResources.acc_long_castle);
+            if (lastMove.isKingsideCastle()) {
+                s = context.getString(R.string.acc_short_castle);
+            } else if (lastMove.isQueensideCastle()) {
+                s = context.getString(R.string.acc_long_castle);
             } else {
-                piece = lastMove.getPiece();
+                piece = lastMove.getPieceType();
                 StringBuilder sb = new StringBuilder();
-                appendMove(context, piece, sb, lastMove.getTo(), lastMove.isCapture(), lastMove.isCheck(), lastMove.getDisambiguation());
+                appendMove(context, piece, sb, lastMove.getToSquare(), lastMove.isCapture(), lastMove.isCheck(), lastMove.getSourceFile());
                 if (lastMove.isPromotion()) {
-                    sb.append(pieceName(context, lastMove.getPromotionPiece()));
+                    sb.append(pieceName(context, lastMove.getPromotedPiece()));
                 }
                 s = sb.toString().trim();
             }
@@ -303,9 +303,9 @@ public class MoveAnnouncer {
         StringBuilder sb = new StringBuilder();
         if (piece != 0) {
             if (BoardUtil.isWhite(piece)) {
-                sb.append(ctx.getString(StringResources.tag_white));
+                sb.append(ctx.getString(R.string.tag_white));
             } else {
-                sb.append(ctx.getString(StringResources.tag_black));
+                sb.append(ctx.getString(R.string.tag_black));
             }
             sb.append(' ');
         }
@@ -314,25 +314,25 @@ public class MoveAnnouncer {
         // Colour is omitted only for 0.
         switch (piece % 10) {
             case 1:
-                sb.append(ctx.getString(StringResources.pawn));
+                sb.append(ctx.getString(R.string.pawn));
                 break;
             case 2:
-                sb.append(ctx.getString(StringResources.knight));
+                sb.append(ctx.getString(R.string.knight));
                 break;
             case 3:
-                sb.append(ctx.getString(StringResources.bishop));
+                sb.append(ctx.getString(R.string.bishop));
                 break;
             case 4:
-                sb.append(ctx.getString(StringResources.rook));
+                sb.append(ctx.getString(R.string.rook));
                 break;
             case 5:
-                sb.append(ctx.getString(StringResources.queen));
+                sb.append(ctx.getString(R.string.queen));
                 break;
             case 6:
-                sb.append(ctx.getString(StringResources.king));
+                sb.append(ctx.getString(R.string.king));
                 break;
             default:
-                sb.append(ctx.getString(StringResources.acc_empty));
+                sb.append(ctx.getString(R.string.acc_empty));
                 break;
         }
         sb.append('.');
@@ -370,14 +370,14 @@ public class MoveAnnouncer {
                 bt = squaresInIllegalOrder[i];
                 int actualPiece = position.pieceAt(bt);
                 if (actualPiece == piece) {
-                    appendPiece(context, position.pieceTypeAt(bt), sb, bt, false);
+                    appendPiece(context, position.getPieceType(bt), sb, bt, false);
                 }
             }
         } else {
             // Walk the set bits of the piece bitboard, clearing the lowest one each step
             for (long bits = position.pieceBits(piece); bits != 0; bits &= (bits - 1)) {
                 bt = Position.lowestSquare(bits);
-                appendPiece(context, position.pieceTypeAt(bt), sb, bt, false);
+                appendPiece(context, position.getPieceType(bt), sb, bt, false);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.dorvinex.common.util;
 
+import app.core.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,8 +10,8 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import app.core.StringResources;
 
+import app.board.PgnNotation;
 import com.dorvinex.common.views.NewBaseBoardView;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public class ShareUtils {
         Bitmap bitmap = Bitmap.createBitmap(boardView.getWidth(), boardView.getHeight(), Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
 
-        byte[] boardArray = FenUtils.parseBoard(fen);
+        byte[] boardArray = PgnNotation.parseSquareBits(fen);
         if (boardArray != null) {
             int boardColor = boardView.getColor();
             Log.d(TAG, "draw coord " + boardView.showCoordinates);
@@ -48,14 +49,14 @@ public class ShareUtils {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/png");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(StringResources.share_puzzle_msg1));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_puzzle_msg1));
 
         File imageUri = renderBoardImage(context, fen, boardView, fileName);
         Log.d(TAG, "image uri " + imageUri);
         if (imageUri != null) {
             Uri apkURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", imageUri);
             shareIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
-            Intent chooserIntent = Intent.createChooser(shareIntent, context.getString(StringResources.share_puzzle));
+            Intent chooserIntent = Intent.createChooser(shareIntent, context.getString(R.string.share_puzzle));
             context.startActivity(chooserIntent);
             return true;
         }

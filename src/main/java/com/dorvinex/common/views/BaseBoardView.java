@@ -31,10 +31,10 @@ import app.board.PgnNotation;
 import chess.move.Move;
 import com.dorvinex.common.util.BoardUtil;
 import com.dorvinex.common.util.ServerLogger;
-import com.dorvinex.common.util.cache.ImageCache;
+import com.dorvinex.common.util.cache.DrawableCache;
 import image.scaling.util.ImageUtil;
 
-import g.f.a.i_2;
+import com.nineoldandroids.animation.PropertyValuesHolder;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -101,7 +101,7 @@ public class BaseBoardView extends ParentBoardView {
             "#03a9f4",
             "#FF5252",
             "#eeeeee"};
-    private ImageCache imageCache;
+    private DrawableCache imageCache;
     protected Paint boardPaint;
     public Bitmap boardBitmap;
     private Bitmap[] pieceBitmaps;
@@ -304,8 +304,8 @@ public class BaseBoardView extends ParentBoardView {
 
     @Override
     public boolean dispatchHoverEvent(MotionEvent event) {
-        d.j.a.a helper = touchHelper;
-        if (helper != null && helper.v(event)) {
+        androidx.customview.widget.ExploreByTouchHelper helper = hoverListener;
+        if (helper != null && helper.dispatchHoverEvent(event)) {
             return true;
         }
         return super.dispatchHoverEvent(event);
@@ -522,7 +522,6 @@ public class BaseBoardView extends ParentBoardView {
         boolean isSpecial;
         isSpecial = isSpecialColor (type);
         // the board is always drawn from the textured drawable
-        textured = true;
         if (1!=0) {
             int right = boardWidth;
             int bottom = boardHeight;
@@ -655,10 +654,10 @@ public class BaseBoardView extends ParentBoardView {
             int startPixY = squareSize * (animInfo.fromY + 1);
             int endPixX = squareSize * animInfo.toX;
             int endPixY = squareSize * (animInfo.toY + 1);
-            i_2 prop1 = i_2.j("x1", startPixX, endPixX);
-            i_2 prop2 = i_2.j("y1", startPixY, endPixY);
-            g.f.a.k_2 fi;
-            fi = new g.f.a.k_2();
+            PropertyValuesHolder prop1 = PropertyValuesHolder.ofInt("x1", startPixX, endPixX);
+            PropertyValuesHolder prop2 = PropertyValuesHolder.ofInt("y1", startPixY, endPixY);
+            com.nineoldandroids.animation.ValueAnimator fi;
+            fi = new com.nineoldandroids.animation.ValueAnimator();
             // A second piece exists only when piece2 is positive. In every other case the -1 set
             // in setupAnimation keeps the rook keys out of the animation.
             if (animInfo.piece2 > 0) {
@@ -666,37 +665,37 @@ public class BaseBoardView extends ParentBoardView {
                 startPixY = squareSize * (animInfo.fromY2 + 1);
                 endPixX = squareSize * animInfo.toX2;
                 endPixY = squareSize * (animInfo.toY2 + 1);
-                i_2 prop3 = i_2.j("x2", startPixX, endPixX);
-                i_2 prop4 = i_2.j("y2", startPixY, endPixY);
+                PropertyValuesHolder prop3 = PropertyValuesHolder.ofInt("x2", startPixX, endPixX);
+                PropertyValuesHolder prop4 = PropertyValuesHolder.ofInt("y2", startPixY, endPixY);
 
-                fi.L(prop1, prop2, prop3, prop4);
+                fi.setValues(prop1, prop2, prop3, prop4);
 
             } else {
-                fi.L(prop1, prop2);
+                fi.setValues(prop1, prop2);
             }
 
-            fi.J(new AccelerateDecelerateInterpolator());
-            fi.H(pieceAnimationDuration);
+            fi.setInterpolator(new AccelerateDecelerateInterpolator());
+            fi.setDuration(pieceAnimationDuration);
 
-            fi.t(new g.f.a.k_2.g_2() {
+            fi.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void e(g.f.a.k_2 animation) {
+                public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
                     // These assignments turn toX/toY, and toX2/toY2 when present, into pixel
                     // coordinates. drawAnimation reads them on the invalidate that follows.
-                    AnimInfo.this.toX = (Integer)  animation.B("x1");
-                    AnimInfo.this.toY = (Integer)  animation.B("y1");
-                    if (animation.B("x2") != null) {
-                        AnimInfo.this.toX2 = (Integer)  animation.B("x2");
-                        AnimInfo.this.toY2 = (Integer)  animation.B("y2");
+                    AnimInfo.this.toX = (Integer)  animation.getAnimatedValue("x1");
+                    AnimInfo.this.toY = (Integer)  animation.getAnimatedValue("y1");
+                    if (animation.getAnimatedValue("x2") != null) {
+                        AnimInfo.this.toX2 = (Integer)  animation.getAnimatedValue("x2");
+                        AnimInfo.this.toY2 = (Integer)  animation.getAnimatedValue("y2");
                     }
 
                     invalidate();
                 }
             });
-            fi.b(new g.f.a.b() {
+            fi.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
                 @Override
-                public void c(g.f.a.a animation) {
+                public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                     Log.d(TAG, "onAnimationStart");
                     // This clears the origin square in the shared board array, so the static copy
                     // of the piece is not drawn under the moving one. It writes into the very
@@ -715,7 +714,7 @@ public class BaseBoardView extends ParentBoardView {
                 }
 
                 @Override
-                public void d(g.f.a.a animation) {
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                     Log.d (TAG, "animation end info " + animInfo);
                     // The listener is notified before the state is cleared. It receives the
                     // pendingAnimation flag that was stored by sendMoveAnimation.
@@ -727,7 +726,7 @@ public class BaseBoardView extends ParentBoardView {
                 }
             });
 
-            fi.M();
+            fi.start();
             Log.d(TAG, "animation start");
 
         }
@@ -1246,7 +1245,7 @@ public class BaseBoardView extends ParentBoardView {
 
     private void logBoardEvent(String message) {
         if (loggingEnabled) {
-            ServerLogger.getInstance().log("BBV " + message);
+            ServerLogger.getInstance().appendLog("BBV " + message);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dorvinex.common.views;
 
+import app.core.R;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -12,8 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import app.core.ColorIds;
-import app.core.StyleIds;
 
 /*
  *
@@ -39,14 +38,14 @@ public class EvaluationBarView extends View
     private RectF whiteRect;
     private double evaluation;
     private boolean inverted = false; // when inverted, the white side is drawn from the top
-    int separatorColor = getResources().getColor(ColorIds.evalbar_seperator);
+    int separatorColor = getResources().getColor(R.color.evalbar_seperator);
     private int blackColor = Color.BLACK;
     private int whiteColor = Color.WHITE;
-    private int borderColor = getResources().getColor(ColorIds.evalbar_border);
+    private int borderColor = getResources().getColor(R.color.evalbar_border);
     private float separatorWidth = 4;
     private float viewRadius = 5;
     private RectF separatorRect;
-    private int centerSeparatorColor = getResources().getColor(ColorIds.evalbar_seperator_center);
+    private int centerSeparatorColor = getResources().getColor(R.color.evalbar_seperator_center);
 
     public EvaluationBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -88,19 +87,19 @@ public class EvaluationBarView extends View
         Log.d(TAG, "init attrs " + attrs + " height " + height + " mHeight " + barPosition);
         if (attrs != null) {
             // Obtain a typed array of attributes
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleIds.EvaluationBarView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EvaluationBarView, defStyle, 0);
 
-            separatorColor = a.getColor(StyleIds.EvaluationBarView_separatorColor, separatorColor);
-            blackColor = a.getColor(StyleIds.EvaluationBarView_blacksideColor, blackColor);
-            whiteColor = a.getColor(StyleIds.EvaluationBarView_whitesideColor, whiteColor);
+            separatorColor = a.getColor(R.styleable.EvaluationBarView_separatorColor, separatorColor);
+            blackColor = a.getColor(R.styleable.EvaluationBarView_blacksideColor, blackColor);
+            whiteColor = a.getColor(R.styleable.EvaluationBarView_whitesideColor, whiteColor);
 
-            borderColor = a.getColor(StyleIds.EvaluationBarView_borderColor, borderColor);
-            borderWidth = a.getDimension(StyleIds.EvaluationBarView_borderWidth, borderWidth);
+            borderColor = a.getColor(R.styleable.EvaluationBarView_borderColor, borderColor);
+            borderWidth = a.getDimension(R.styleable.EvaluationBarView_borderWidth, borderWidth);
 
-            separatorWidth = a.getDimension(StyleIds.EvaluationBarView_separatorWith, separatorWidth);
+            separatorWidth = a.getDimension(R.styleable.EvaluationBarView_separatorWith, separatorWidth);
 
-            viewRadius = a.getDimension(StyleIds.EvaluationBarView_viewRadius, viewRadius);
-            centerSeparatorColor = a.getColor(StyleIds.EvaluationBarView_centerSeparatorColor, centerSeparatorColor);
+            viewRadius = a.getDimension(R.styleable.EvaluationBarView_viewRadius, viewRadius);
+            centerSeparatorColor = a.getColor(R.styleable.EvaluationBarView_centerSeparatorColor, centerSeparatorColor);
         }
         borderPaint.setColor(borderColor);
         borderPaint.setStyle(Paint.Style.STROKE);

@@ -35,7 +35,7 @@ public class PromotionPieceView extends View {
     // Cache the drawing resources
     public int        pieceStyle;
     public boolean    flipped;
-    public d.j.a.a    hoverListener;
+    public androidx.customview.widget.ExploreByTouchHelper hoverListener;
     public int        squareSize;
     public int        selectedRow;
     public int        selectedCol;
@@ -213,7 +213,7 @@ public class PromotionPieceView extends View {
     public boolean dispatchHoverEvent(MotionEvent event) {
         // The listener gets the event first. Returning true consumes it and skips the default
         // dispatch.
-        if ((hoverListener != null) && (hoverListener.v(event))) {
+        if ((hoverListener != null) && (hoverListener.dispatchHoverEvent(event))) {
             return true;
         }
 

@@ -1,5 +1,6 @@
 package com.dorvinex.common.views;
 
+import app.core.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,7 +9,6 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import app.core.ColorIds;
 
 /**
  * The board is rendered once into boardBitmap. Finished strokes are drawn into that same bitmap,
@@ -26,7 +26,7 @@ public class ShareBoardView extends BaseBoardView {
     public ShareBoardView(Context context, AttributeSet attrs) {
         super(context, attrs);
         highlightType = 0;
-        initPaints(getResources().getColor(ColorIds.share_board_color_red));
+        initPaints(getResources().getColor(R.color.share_board_color_red));
         path = new Path();
     }
 
@@ -204,10 +204,10 @@ public class ShareBoardView extends BaseBoardView {
         // The stroke width is 5% of a square: 80 px gives 4 px.
         cursorPaint.setStrokeWidth((float) ((double) squareSize * 0.05));
 
-        int leftx = fromRow * squareSize + 1;
-        int lefty = fromCol * squareSize + 1;
-        int rightx = (fromRow + 1) * squareSize - 1;
-        int righty = fromCol * squareSize + squareSize - 1;
+        int leftx = fromX * squareSize + 1;
+        int lefty = fromY * squareSize + 1;
+        int rightx = (fromX + 1) * squareSize - 1;
+        int righty = fromY * squareSize + squareSize - 1;
 
         canvas.drawRect(leftx, lefty, rightx, righty, cursorPaint);
     }

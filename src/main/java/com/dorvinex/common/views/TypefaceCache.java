@@ -1,5 +1,6 @@
 package com.dorvinex.common.views;
 
+import app.core.R;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -7,7 +8,6 @@ import android.util.Log;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.core.FontIds;
 
 import java.util.Hashtable;
 
@@ -30,7 +30,7 @@ public class TypefaceCache {
                         // On API 16+, any path containing "chesscases" in any case loads the
                         // bundled font resource instead of the asset.
                         if (filePath.toLowerCase().contains("chesscases")) {
-                            typeface = ResourcesCompat.getFont(context, FontIds.chesscases);
+                            typeface = ResourcesCompat.getFont(context, R.font.chesscases);
                         } else {
                             typeface = Typeface.createFromAsset(context.getAssets(), assetPath);
                         }

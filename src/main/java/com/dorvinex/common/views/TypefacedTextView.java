@@ -1,12 +1,12 @@
 package com.dorvinex.common.views;
 
+import app.core.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import app.core.StyleIds;
 
 public class TypefacedTextView extends TextView {
 
@@ -18,8 +18,8 @@ public class TypefacedTextView extends TextView {
             return;
         }
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleIds.TypefacedTextView);
-        String typefaceAssetPath = a.getString(StyleIds.TypefacedTextView_typeface);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
+        String typefaceAssetPath = a.getString(R.styleable.TypefacedTextView_typeface);
         a.recycle();
 
         // Without the attribute, the default typeface stays.

@@ -1,8 +1,8 @@
 package com.dorvinex.cyraria.model;
 
-import g.d.b.a.d.GenericJson;
-import g.d.b.a.d.JsonString;
-import g.d.b.a.f.Key;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Model definition for Challenge.

@@ -1,7 +1,7 @@
 package com.dorvinex.cyraria.model;
 
-import g.d.b.a.d.GenericJson;
-import g.d.b.a.f.Key;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 /**
  * Model definition for MyBean.

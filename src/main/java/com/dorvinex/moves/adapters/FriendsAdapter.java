@@ -48,7 +48,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
          final Uri uri = Uri.parse(friend.getProfilePic());
 
          final RequestCreator requestCreator = Picasso.get().load(uri);
-         requestCreator.d(R.drawable.default_profile_image);
+         requestCreator.placeholder(R.drawable.default_profile_image);
 
          requestCreator.into(holder.profileImage);
       }
@@ -147,13 +147,13 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
 
       @Override
       public void onClick(final View view) {
-         final int position = m();
+         final int position = getAdapterPosition();
          final Friend player = friends.get(position);
 
          final FriendProfileDialog dialogFragment = FriendProfileDialog.newInstance(player);
          // "ProfileDialogFragment" is the tag the dialog is registered under in the fragment
          // manager.
-         dialogFragment.L2(activity.getSupportFragmentManager(), "ProfileDialogFragment");
+         dialogFragment.show(activity.getSupportFragmentManager(), "ProfileDialogFragment");
       }
    }
 }

@@ -70,14 +70,14 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
       // Lobby type 2 is handed to ChallengeStarter. Any other type acts on lobby/<lobbyKey> first
       // and then joins the challenge named by challengeId.
       if (lobby.lobbyType == 2) {
-         lobbyJoiner.join(lobby, activity);
+         lobbyJoiner.acceptLobbyChallenge(lobby, activity);
       } else {
          final DatabaseReference databaseRef = FirebaseDatabase.getInstance().getReference();
 
          final DatabaseReference lobbyRef = databaseRef.child("lobby");
          final DatabaseReference lobbyKeyRef = lobbyRef.child(lobby.lobbyKey);
 
-         lobbyKeyRef.o();
+         lobbyKeyRef.removeValue();
 
          joinChallenge(lobby.challengeId, databaseRef, activity);
       }
@@ -93,12 +93,12 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
       final DatabaseReference lobbyRef = databaseRef.child("lobby");
       final DatabaseReference lobbyKeyRef = lobbyRef.child(lobby.lobbyKey);
 
-      lobbyKeyRef.o();
+      lobbyKeyRef.removeValue();
 
       final DatabaseReference challengesRef = databaseRef.child("challenges");
       final DatabaseReference challengeIdRef = challengesRef.child(lobby.challengeId);
 
-      challengeIdRef.o();
+      challengeIdRef.removeValue();
    }
 
    /**
@@ -184,15 +184,15 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
       // opens the board with chat and passes the opponent as a LocalPlayer.
       if (challenge.getChallengeType() != null && challenge.getChallengeType() == 12) {
          final FragmentTransaction xactionStart = activity.getSupportFragmentManager().beginTransaction();
-         xactionStart.p(R.id.fragment_container, GameBoardFragment.newInstance(0, onlineGamePlay));
-         xactionStart.g(null);
-         xactionStart.i();
+         xactionStart.replace(R.id.fragment_container, GameBoardFragment.newInstance(0, onlineGamePlay));
+         xactionStart.addToBackStack(null);
+         xactionStart.commit();
       }
       else {
          final FragmentTransaction xactionStart = activity.getSupportFragmentManager().beginTransaction();
-         xactionStart.p(R.id.fragment_container, BoardChatFragment.newInstance(onlineGamePlay, localPlayer));
-         xactionStart.g(null);
-         xactionStart.i();
+         xactionStart.replace(R.id.fragment_container, BoardChatFragment.newInstance(onlineGamePlay, localPlayer));
+         xactionStart.addToBackStack(null);
+         xactionStart.commit();
       }
    }
 
@@ -208,7 +208,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
 
       final DatabaseReference challengeRef = databaseRef.child("challenges").child(challengeId);
 
-      challengeRef.c(new ValueEventListener() {
+      challengeRef.addListenerForSingleValueEvent(new ValueEventListener() {
          @Override
          public void onDataChange(final DataSnapshot ds) {
             final Challenge challenge = ds.getValue(Challenge.class);
@@ -257,9 +257,9 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
       // submit task carry the started state.
       challenge.getGameState().setStatus(2);
 
-      challengeRef.p(challenge);
+      challengeRef.setValue(challenge);
       // updateChildren writes the keyed paths in updateParams after the full challenge is passed
-      // to p().
+      // to setValue().
       challengeRef.updateChildren(updateParams);
 
       final SubmitChallengeTask submitChallengeTask = new SubmitChallengeTask(challenge, activity);
@@ -303,7 +303,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
 
          final RequestCreator requestCreator = Picasso.get().load(uri);
 
-         requestCreator.d(R.drawable.default_profile_image);
+         requestCreator.placeholder(R.drawable.default_profile_image);
 
          requestCreator.into(holder.lobbyImage);
       }
@@ -362,7 +362,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
 
       @Override
       public void onClick(final View view) {
-         final int position = m();
+         final int position = getAdapterPosition();
          final Lobby lobby = lobbies.get(position);
 
          // Deleting requires both a click on the delete icon and ownership of the lobby. Any other

@@ -65,12 +65,12 @@ public class OngoingChallengesAdapter extends RecyclerView.Adapter<OngoingChalle
    private byte[] loadBoard(final String fen, final boolean rotate) {
       byte[] board;
       if (!TextUtils.isEmpty(fen)) {
-         board = PgnNotation.fenToBoard(fen);
+         board = PgnNotation.parseSquareBits(fen);
          if (rotate) {
-            board = BoardUtil.rotateBoard(board);
+            board = BoardUtil.flipRows(board);
          }
       } else {
-         board = BoardUtil.initialBoard();
+         board = BoardUtil.defaultBoard();
       }
 
       return board;
@@ -291,7 +291,7 @@ public class OngoingChallengesAdapter extends RecyclerView.Adapter<OngoingChalle
 
       @Override
       public void onClick(final View view) {
-         final int position = m();
+         final int position = getAdapterPosition();
          final Challenge challenge = challenges.get(position);
 
          final int id = view.getId();
@@ -309,7 +309,7 @@ public class OngoingChallengesAdapter extends RecyclerView.Adapter<OngoingChalle
          if (id == R.id.reject_invite) {
             // The rejected invitation leaves the list only after the listener has been told.
             // Screen reader users then hear that it was rejected.
-            challenges.remove(m());
+            challenges.remove(getAdapterPosition());
             notifyDataSetChanged();
 
             if (MoveAnnouncer.supportsScreenReader(activity)) {

@@ -56,7 +56,7 @@ public class ChallengeUtils {
 
         final DatabaseReference challengesRef = rootRef.child("challenges").child(challenge.getChallengeId());
 
-        challengesRef.c(new ValueEventListener() {
+        challengesRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The decision uses the challenge read from the database, not the object passed
@@ -78,7 +78,7 @@ public class ChallengeUtils {
                             rootRef.child("challenges").child(newChallenge.getChallengeId())
                                     .child("gameState")
                                     .child("status")
-                                    .p(9);
+                                    .setValue(9);
                         }
                         // report the new status to the server
                         new PostStatusTask(newChallenge.getChallengeId(), accepted, moveActivity)
@@ -417,15 +417,15 @@ public class ChallengeUtils {
         // Type 12 opens GameBoardFragment. A null or any other type opens BoardChatFragment with
         // the opponent.
         if (challenge.getChallengeType() != null && challenge.getChallengeType() == 12) {
-            FragmentTransaction ft = context.getSupportFragmentManager().a();
-            ft.p(R.id.fragment_container, GameBoardFragment.newInstance(0, onlineGamePlay));
-            ft.g(null);
-            ft.i();
+            FragmentTransaction ft = context.getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, GameBoardFragment.newInstance(0, onlineGamePlay));
+            ft.addToBackStack(null);
+            ft.commit();
         } else {
-            FragmentTransaction ft = context.getSupportFragmentManager().a();
-            ft.p(R.id.fragment_container, BoardChatFragment.newInstance(onlineGamePlay, opponent));
-            ft.g(null);
-            ft.i();
+            FragmentTransaction ft = context.getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, BoardChatFragment.newInstance(onlineGamePlay, opponent));
+            ft.addToBackStack(null);
+            ft.commit();
         }
 
     }
@@ -497,7 +497,7 @@ public class ChallengeUtils {
         DatabaseReference myRef = rootRef.child("lobby");
         // The key obtained under lobby is also stored inside the entry, and the entry is written
         // at that same key.
-        String lobbyKey = myRef.n().getKey();
+        String lobbyKey = myRef.push().getKey();
 
         Lobby lobby = new Lobby();
         lobby.lobbyKey = lobbyKey;
@@ -507,7 +507,7 @@ public class ChallengeUtils {
         lobby.p1 = p1;
         lobby.challengeCreateDate = challengeCreateDate;
 
-        rootRef.child("lobby").child(lobbyKey).p(lobby);
+        rootRef.child("lobby").child(lobbyKey).setValue(lobby);
 
     }
 
@@ -563,7 +563,7 @@ public class ChallengeUtils {
         final DatabaseReference rootRef = database.getReference();
 
         DatabaseReference myRef = rootRef.child("challenges");
-        String challengeId = myRef.n().getKey();
+        String challengeId = myRef.push().getKey();
 
 
         Challenge challenge = new Challenge();
@@ -604,7 +604,7 @@ public class ChallengeUtils {
 
         // The task starts before the database write and runs independently of it.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        rootRef.child("challenges").child(challengeId).p(challenge);
+        rootRef.child("challenges").child(challengeId).setValue(challenge);
 
         OnlineGamePlay onlineGamePlay = new OnlineGamePlay();
         onlineGamePlay.challengeId = challenge.getChallengeId();
@@ -614,15 +614,15 @@ public class ChallengeUtils {
         LocalPlayer opponent = MoveUtils.toLocalOpponent(challenge, moveActivity);
 
         if (challenge.getChallengeType() != null && challenge.getChallengeType() == 12) {
-            FragmentTransaction ft = moveActivity.getSupportFragmentManager().a();
-            ft.p(R.id.fragment_container, GameBoardFragment.newInstance(0, onlineGamePlay));
-            ft.g(null);
-            ft.i();
+            FragmentTransaction ft = moveActivity.getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, GameBoardFragment.newInstance(0, onlineGamePlay));
+            ft.addToBackStack(null);
+            ft.commit();
         } else {
-            FragmentTransaction ft = moveActivity.getSupportFragmentManager().a();
-            ft.p(R.id.fragment_container, BoardChatFragment.newInstance(onlineGamePlay, opponent));
-            ft.g(null);
-            ft.i();
+            FragmentTransaction ft = moveActivity.getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, BoardChatFragment.newInstance(onlineGamePlay, opponent));
+            ft.addToBackStack(null);
+            ft.commit();
         }
 
     }
@@ -641,7 +641,7 @@ public class ChallengeUtils {
         final DatabaseReference rootRef = database.getReference();
 
         DatabaseReference myRef = rootRef.child("challenges");
-        String challengeId = myRef.n().getKey();
+        String challengeId = myRef.push().getKey();
 
 
         Challenge challenge = new Challenge();
@@ -677,7 +677,7 @@ public class ChallengeUtils {
 
         //Insert to firebase server
 
-        rootRef.child("challenges").child(challengeId).p(challenge);
+        rootRef.child("challenges").child(challengeId).setValue(challenge);
 
         // A public challenge opens the board at once. A private one shows a dialog built from the
         // challenge id instead.
@@ -689,22 +689,22 @@ public class ChallengeUtils {
             ChallengeUtils.assignPlayerNames(moveActivity, challenge, onlineGamePlay);
             LocalPlayer opponent = MoveUtils.toLocalOpponent(challenge, moveActivity);
             if (challenge.getChallengeType() != null && challenge.getChallengeType() == 12) {
-                FragmentTransaction ft = moveActivity.getSupportFragmentManager().a();
-                ft.p(R.id.fragment_container, GameBoardFragment.newInstance(0, onlineGamePlay));
-                ft.g(null);
-                ft.i();
+                FragmentTransaction ft = moveActivity.getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_container, GameBoardFragment.newInstance(0, onlineGamePlay));
+                ft.addToBackStack(null);
+                ft.commit();
             } else {
-                FragmentTransaction ft = moveActivity.getSupportFragmentManager().a();
-                ft.p(R.id.fragment_container, BoardChatFragment.newInstance(onlineGamePlay, opponent));
-                ft.g(null);
-                ft.i();
+                FragmentTransaction ft = moveActivity.getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_container, BoardChatFragment.newInstance(onlineGamePlay, opponent));
+                ft.addToBackStack(null);
+                ft.commit();
             }
 
 
         } else {
             ChallengeLinkDialogFragment challengeLinkDialogFragment =
                     ChallengeLinkDialogFragment.newInstance(challenge.getChallengeId());
-            challengeLinkDialogFragment.L2(moveActivity.getSupportFragmentManager(), "ChallengeLinkDialogFragment");
+            challengeLinkDialogFragment.show(moveActivity.getSupportFragmentManager(), "ChallengeLinkDialogFragment");
         }
     }
 }

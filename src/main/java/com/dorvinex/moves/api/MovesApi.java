@@ -16,6 +16,9 @@ import com.dorvinex.moves.prefs.MoveUtils;
 
 import cyraria.api.CyraRiaClient;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.json.gson.GsonFactory;
+
 import java.io.IOException;
 
 /**
@@ -28,6 +31,11 @@ public class MovesApi {
      * In the code shown, only createAnonymousPlayer logs with this tag.
      */
     private static final String TAG = "m";
+
+    /**
+     * System property holding the backend root URL; createApi falls back to the client's URL.
+     */
+    public static final String ROOT_URL_PROPERTY = "cyraria.root.url";
 
     /**
      * Each array feeds MoveUtils.deriveKey for exactly one method. Changing any element changes
@@ -100,55 +108,60 @@ public class MovesApi {
     public static Player fetchPlayer(String userId, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
         CyraRiaClient.CheckForUserRequest request = movesClient.checkForUser(userId, MoveUtils.deriveKey(context, checkForUserChars));
-        return request.d();
+        return request.execute();
     }
 
-    // Only builds the client and derives the key; no request is sent.
     public static void deleteGame(String challengeId, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
-        MoveUtils.deriveKey(context, deleteGameChars);
+        movesClient.deleteGame(challengeId, MoveUtils.deriveKey(context, deleteGameChars)).execute();
     }
 
     /**
      * A new client on every call; nothing is cached or shared between methods.
      */
     public static CyraRiaClient createApi() {
-        CyraRiaClient.Builder builder = new CyraRiaClient.Builder(g.d.b.a.a.a.b.a.a(), new g.d.b.a.d.j.a(), null);
+        CyraRiaClient.Builder builder = new CyraRiaClient.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), null);
+        // Runs and tests point the client at another server (e.g. http://127.0.0.1:8080/_ah/api/)
+        // through this system property; without it the client's own root URL is used.
+        String rootUrl = System.getProperty(ROOT_URL_PROPERTY);
+        if (rootUrl != null) {
+            builder.setRootUrl(rootUrl);
+        }
         return builder.build();
     }
 
     public static Challenge fetchChallenge(String challengeId, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
         CyraRiaClient.GetChallengeRequest request = movesClient.getChallenge(challengeId, MoveUtils.deriveKey(context, getChallengeChars));
-        Challenge result = request.d();
+        Challenge result = request.execute();
         return result;
     }
 
     public static ChallengeCollection fetchOngoingMatches(String userId, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
-        CyraRiaClient.GetOngoingMatchesRequest request = movesClient.getChallengeCollection(userId, MoveUtils.deriveKey(context, getOngoingMatchesChars));
-        ChallengeCollection result = request.d();
+        CyraRiaClient.GetChallengeCollectionRequest request = movesClient.getChallengeCollection(userId, MoveUtils.deriveKey(context, getOngoingMatchesChars));
+        ChallengeCollection result = request.execute();
         return result;
     }
 
     public static FriendCollection fetchFavourites(String userId, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
-        CyraRiaClient.GetFavouritesRequest request = movesClient.getFriendCollection(userId, MoveUtils.deriveKey(context, getFavouritesChars));
-        FriendCollection result = request.d();
+        CyraRiaClient.GetFriendCollectionRequest request = movesClient.getFriendCollection(userId, MoveUtils.deriveKey(context, getFavouritesChars));
+        FriendCollection result = request.execute();
         return result;
     }
 
     public static FriendCollection searchFriends(String text, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
         CyraRiaClient.FriendSearchRequest request = movesClient.friendSearch(text, MoveUtils.deriveKey(context, friendSearchChars));
-        FriendCollection result = request.d();
+        FriendCollection result = request.execute();
         return result;
     }
 
     public static Stats fetchStats(String systemId, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
         CyraRiaClient.GetStatsRequest request = movesClient.getStats(systemId, MoveUtils.deriveKey(context, getStatsChars));
-        Stats result = request.d();
+        Stats result = request.execute();
         return result;
     }
 
@@ -157,7 +170,7 @@ public class MovesApi {
      */
     public static void reportMatchOver(Challenge challenge, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
-        movesClient.matchOver(MoveUtils.deriveKey(context, matchOverChars), challenge).d();
+        movesClient.matchOver(MoveUtils.deriveKey(context, matchOverChars), challenge).execute();
     }
 
     /**
@@ -165,7 +178,7 @@ public class MovesApi {
      */
     public static void removeFavourite(String userId, Friend friend, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
-        movesClient.removeFavourite(MoveUtils.deriveKey(context, removeFavouriteChars), userId, friend).d();
+        movesClient.removeFavourite(MoveUtils.deriveKey(context, removeFavouriteChars), userId, friend).execute();
     }
 
     /**
@@ -181,14 +194,14 @@ public class MovesApi {
         // ahead of d(), the last step before returning.
         request.setRegToken(regToken);
         request.setDisplayName(displayName);
-        MyBean result = request.d();
+        MyBean result = request.execute();
         return result;
     }
 
     public static void saveToken(String systemId, String name, String token, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
         CyraRiaClient.SaveTokenRequest request = movesClient.saveToken(systemId, name, token, MoveUtils.deriveKey(context, saveTokenChars));
-        request.d();
+        request.execute();
     }
 
     /**
@@ -201,7 +214,7 @@ public class MovesApi {
         CyraRiaClient.SaveUserDetailsRequest request = movesClient.saveUserDetails(systemId, name, country, rating, MoveUtils.deriveKey(context, saveUserDetailsChars));
         request.setRegToken(regToken);
         request.setPhotoUrl(photoUrl);
-        MyBean result = request.d();
+        MyBean result = request.execute();
         return result;
     }
 
@@ -213,7 +226,7 @@ public class MovesApi {
         CyraRiaClient movesClient = createApi();
         CyraRiaClient.SendChatMessageRequest request = movesClient.sendChatMessage(gameId, text, opponentName, myName, MoveUtils.deriveKey(context, sendChatMessageChars));
         request.setMessageFrom(name);
-        request.d();
+        request.execute();
     }
 
     /**
@@ -225,12 +238,12 @@ public class MovesApi {
         CyraRiaClient.HasOfferedDrawRequest request = movesClient.hasOfferedDraw(challenge.challengeId , challenge.gameState.isMoveOfP1, playerId, moveNumber, MoveUtils.deriveKey(context, hasOfferedDrawChars));
         // playerName is passed as the display name, while playerId goes into the request itself.
         request.setDisplayName(playerName);
-        request.d();
+        request.execute();
     }
 
     public static void respondToInvite(String challengeId, boolean isAccepting, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
-        movesClient.inviteResponse(challengeId, isAccepting, MoveUtils.deriveKey(context, inviteResponseChars)).d();
+        movesClient.inviteResponse(challengeId, isAccepting, MoveUtils.deriveKey(context, inviteResponseChars)).execute();
     }
 
     public static void updateGame(String challengeId, GameState gameState, Context context) throws IOException {
@@ -238,7 +251,7 @@ public class MovesApi {
         // This goes to standard output rather than Log. The second print runs only if the request
         // did not throw.
         System.out.println("update game url = " + movesClient.getBaseUrl());
-        movesClient.putChallengeState(challengeId, MoveUtils.deriveKey(context, updateGameChars), gameState).d();
+        movesClient.putChallengeState(challengeId, MoveUtils.deriveKey(context, updateGameChars), gameState).execute();
         System.out.println("update game url = " + movesClient.toString());
     }
 
@@ -247,26 +260,26 @@ public class MovesApi {
      */
     public static void addFavourite(String systemId, Friend newFriend, Context context) throws IOException {
         CyraRiaClient movesClient = createApi();
-        movesClient.setFavourite(MoveUtils.deriveKey(context, setFavouriteChars), systemId, newFriend).d();
+        movesClient.setFavourite(MoveUtils.deriveKey(context, setFavouriteChars), systemId, newFriend).execute();
     }
 
     public static void startChallenge(Challenge challenge, Context mContext) throws IOException {
         CyraRiaClient movesClient = createApi();
         // The key comes first, then the challenge.
-        movesClient.startChallenge(MoveUtils.deriveKey(mContext, startChallengeChars), challenge).d();
+        movesClient.startChallenge(MoveUtils.deriveKey(mContext, startChallengeChars), challenge).execute();
     }
 
     public static MyBean syncProfile(Player player, Context ctx) throws IOException {
         CyraRiaClient api = createApi();
         String key = MoveUtils.deriveKey(ctx, syncProfileChars);
         // The key comes first, then the player; the MyBean result is returned as-is.
-        return api.syncProfile(key, player).d();
+        return api.syncProfile(key, player).execute();
     }
 
     public static MyBean updateAnonymousDisplayName(String deviceId, String displayName, Context ctx) throws IOException {
         CyraRiaClient api = createApi();
         String key = MoveUtils.deriveKey(ctx, updateAnonymousDisplayNameChars);
         // The key comes last here, after deviceId and displayName.
-        return api.putMyBean(deviceId, displayName, key).d();
+        return api.putMyBean(deviceId, displayName, key).execute();
     }
 }

@@ -6,5 +6,5 @@ public interface StatsCallback {
     /**
      * Receives a single Stats instance from the caller.
      */
-    void onStats(Stats stats);
+    void onStatsLoaded(Stats stats);
 }

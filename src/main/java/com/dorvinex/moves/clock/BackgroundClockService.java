@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.dorvinex.moves.R;
 import com.dorvinex.moves.ui.MainActivity;
 
-import app.clock.timer.event.ClockListener;
+import app.model.clock.callback.TimeExpiredCallback;
 
 /**
  * Foreground service that counts down the duration passed at bind time and reports ticks to the
@@ -26,7 +26,7 @@ public class BackgroundClockService extends Service {
     public static boolean isRunning ;
     CountDownTimer countDownTimer = null;
     private final IBinder binder = new LocalBinder();
-    private ClockListener listener;
+    private TimeExpiredCallback listener;
 
     private void createNotificationChannel2(String channelId) {
 
@@ -42,7 +42,7 @@ public class BackgroundClockService extends Service {
         notificationManager.createNotificationChannel(channel);
     }
 
-    public void setListener(ClockListener listener) {
+    public void setListener(TimeExpiredCallback listener) {
         this.listener = listener;
     }
 
@@ -57,14 +57,14 @@ public class BackgroundClockService extends Service {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (listener != null) {
-                    listener.onTimeTick(millisUntilFinished, 0);
+                    listener.onTimeUpdate(millisUntilFinished, 0);
                 }
             }
 
             @Override
             public void onFinish() {
                 if (listener != null) {
-                    listener.onTimeUp(true);
+                    listener.onTimeExpired(true);
                 }
 
                 stopSelf();
@@ -80,7 +80,7 @@ public class BackgroundClockService extends Service {
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, notificationIntent, 0);
+                0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.app_name);
         NotificationCompat.Builder mBuilder =
@@ -89,16 +89,16 @@ public class BackgroundClockService extends Service {
         // Notification channels exist only from Android O; older builders get no channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel2(channelId);
-            mBuilder.g(channelId);
+            mBuilder.setChannelId(channelId);
         }
 
-        mBuilder.u(R.mipmap.ic_launcher);
-        mBuilder.k(getString(R.string.title_game_progress));
-        mBuilder.j(getString(R.string.time_running));
-        mBuilder.i(pendingIntent);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setContentTitle(getString(R.string.title_game_progress));
+        mBuilder.setContentText(getString(R.string.time_running));
+        mBuilder.setContentIntent(pendingIntent);
 
         // Going to the foreground in onCreate applies from the moment the service is created.
-        startForeground(98, mBuilder.b());
+        startForeground(98, mBuilder.build());
     }
 
     @Override

@@ -217,7 +217,7 @@ public class GameClockController {
         }
     }
 
-    public void initClock(Challenge challenge, Context context, boolean runningOnBackground, int status) {
+    public void initClock(Challenge challenge, Context context, boolean myTurn, int status) {
         if (challenge.getClock() == null || challenge.getClock().getClockType() == 0) {
             return;
         }
@@ -262,7 +262,7 @@ public class GameClockController {
 
             boolean powV = clockInitializedByMe;
 
-            resumeClock(challenge.getGameState(), clockInitializedByMe, powV, status);
+            resumeClock(challenge.getGameState(), myTurn, powV, status);
 
         } else {
             // Before play, status 0, both base times are shown. Otherwise the user is told that

@@ -22,9 +22,9 @@ import com.dorvinex.moves.squareoff.pojo.SqGameState;
 import com.dorvinex.moves.sync.SubmitChallengeTask;
 import com.dorvinex.moves.ui.GameBoardFragment;
 
-import g.d.a.b.f.e_2;
-import g.d.a.b.f.f_2;
-import g.d.a.b.f.i_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public class ChallengeStarter {
 
@@ -51,13 +51,13 @@ public class ChallengeStarter {
 
         MoveUtils.toLocalOpponent(challenge, challengeScreen);
 
-        FragmentManager fragmentManager = challengeScreen.X();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentManager fragmentManager = challengeScreen.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.p(R.id.fragment_container,
+        transaction.replace(R.id.fragment_container,
                 GameBoardFragment.newInstance(0, onlineGamePlay));
-        transaction.g(null);
-        transaction.i();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -67,20 +67,20 @@ public class ChallengeStarter {
     private void saveChallenge(SqChallenge challengeMoreRecent, Context context) {
         FirebaseProvider fireBaseProvider = FirebaseProvider.getInstance();
         FirebaseDatabase dbFirebase = fireBaseProvider.getDatabase(context);
-        DatabaseReference dbRef = dbFirebase.e();
+        DatabaseReference dbRef = dbFirebase.getReference();
 
         Player player1 = challengeMoreRecent.getP1();
         String challengeKey = challengeMoreRecent.getChallengeId();
 
-        dbRef.k("players").k(player1.getPlayerId())
-                .k("active")
-                .k(challengeKey)
-                .p(challengeMoreRecent);
-        dbRef.k("challenges").k(challengeKey)
-                .p(challengeMoreRecent)
-                .f(new e_2() {
+        dbRef.child("players").child(player1.getPlayerId())
+                .child("active")
+                .child(challengeKey)
+                .setValue(challengeMoreRecent);
+        dbRef.child("challenges").child(challengeKey)
+                .setValue(challengeMoreRecent)
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception e) {
+                    public void onFailure(Exception e) {
                     }
                 });
     }
@@ -117,11 +117,11 @@ public class ChallengeStarter {
     void publishChallenge(final SqChallenge challengeMoreRecent, final OnlineGamePlayActivity challengeScreen) {
         FirebaseProvider provider = FirebaseProvider.getInstance();
         FirebaseDatabase dbFirebase = provider.getDatabase(challengeScreen);
-        DatabaseReference dbRef = dbFirebase.e();
+        DatabaseReference dbRef = dbFirebase.getReference();
 
-        DatabaseReference dbRefChallenges = dbRef.k("challenges");
+        DatabaseReference dbRefChallenges = dbRef.child("challenges");
         final DatabaseReference dbRefNewChallenge =
-                dbRefChallenges.k(challengeMoreRecent.getChallengeId());
+                dbRefChallenges.child(challengeMoreRecent.getChallengeId());
 
         SqGameState gameState = challengeMoreRecent.getGameState();
         gameState.setStatus(2);
@@ -134,11 +134,11 @@ public class ChallengeStarter {
             challengeMoreRecent.getP2().setUserName("anonymous");
         }
 
-        i_2<Void> firebaseTask = dbRefNewChallenge.p(challengeMoreRecent);
+        Task<Void> firebaseTask = dbRefNewChallenge.setValue(challengeMoreRecent);
 
-        firebaseTask.i(new f_2<Void>() {
+        firebaseTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                                @Override
-                               public void b(Void aVoid) {
+                               public void onSuccess(Void aVoid) {
 
                                    saveChallenge(challengeMoreRecent, challengeScreen);
 
@@ -147,9 +147,9 @@ public class ChallengeStarter {
                                    startQuickGame(clone, challengeScreen);
                                }
         });
-        firebaseTask.f(new e_2() {
+        firebaseTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void e(Exception e) {
+            public void onFailure(Exception e) {
             }
         });
     }
@@ -157,12 +157,12 @@ public class ChallengeStarter {
     public void removeLobbyEntry(String id, Context context) {
         FirebaseProvider firebaseProvider = FirebaseProvider.getInstance();
         FirebaseDatabase db = firebaseProvider.getDatabase(context);
-        DatabaseReference dbRef = db.e();
-        dbRef.k("lobby").k(id)
-                .o()
-                .f(new e_2() {
+        DatabaseReference dbRef = db.getReference();
+        dbRef.child("lobby").child(id)
+                .removeValue()
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception e) {
+                    public void onFailure(Exception e) {
                     }
                 });
     }

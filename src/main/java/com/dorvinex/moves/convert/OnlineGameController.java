@@ -13,8 +13,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.r;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 import com.dorvinex.cyraria.model.Challenge;
 import com.dorvinex.cyraria.model.GameState;
 import com.dorvinex.cyraria.model.Player;
@@ -70,7 +70,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
      * The listener last handed to gameStateRef; it is kept so the same instance is handed back
      * when switching nodes or stopping.
      */
-    r activeListener;
+    ValueEventListener activeListener;
 
     private SqGameState gameState;
     private GameBoardFragment gameFragment;
@@ -90,15 +90,15 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
      * Used once the game has left status 0; it reads only the gameState child, not the whole
      * challenge.
      */
-    private r gameStateListener = new r() {
+    private ValueEventListener gameStateListener = new ValueEventListener() {
         @Override
-        public void l(DataSnapshot dataSnapshot) {
-            SqGameState sqGameState = dataSnapshot.i(SqGameState.class);
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            SqGameState sqGameState = dataSnapshot.getValue(SqGameState.class);
             handleGameState(sqGameState, gameFragment);
         }
 
         @Override
-        public void c(c_2 databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
 
         }
     };
@@ -107,10 +107,10 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
      * Listens on the whole challenge while its status is 0, then swaps itself for
      * gameStateListener on the gameState child.
      */
-    private r createChallengeListener(final Fragment fragment, final DatabaseReference database) {
-        return new r() {
+    private ValueEventListener createChallengeListener(final Fragment fragment, final DatabaseReference database) {
+        return new ValueEventListener() {
             @Override
-            public void l(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 MoveUtils.logMessage("TWP oDC " + dataSnapshot);
                 final boolean result =
                         handleChallengeSnapshot(dataSnapshot, fragment);
@@ -120,19 +120,19 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                     return;
                 }
 
-                SqChallenge sqChallenge = dataSnapshot.i(SqChallenge.class);
+                SqChallenge sqChallenge = dataSnapshot.getValue(SqChallenge.class);
                 SqGameState gameState = sqChallenge.getGameState();
                 if (gameState.getStatus() != 0) {
 
                     // Dettach old listener - reading from challenge
                     if (activeListener != null) {
-                        gameStateRef.i(activeListener);
+                        gameStateRef.removeEventListener(activeListener);
                     }
 
                     // gameStateRef now names the gameState child, so later hand-backs in
                     // handleGameState and startSession use this node.
-                    gameStateRef = database.k("challenges").k(challengeId).k("gameState");
-                    gameStateRef.d(gameStateListener);
+                    gameStateRef = database.child("challenges").child(challengeId).child("gameState");
+                    gameStateRef.addValueEventListener(gameStateListener);
                     activeListener = gameStateListener;
                 } else {
 
@@ -144,8 +144,8 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                         if (isRemotePlayerOne) {
                             final String opponentName = (gamePlay.isUserWhite ? gamePlay.black : gamePlay.white).name;
                             if (!TextUtils.isEmpty(opponentName)) {
-                                Toast.makeText(gameFragment.o0(),
-                                        gameFragment.I0(R.string.msg_waiting_accept, opponentName), Toast.LENGTH_LONG).show();
+                                Toast.makeText(gameFragment.getContext(),
+                                        gameFragment.getString(R.string.msg_waiting_accept, opponentName), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -161,7 +161,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
             }
 
             @Override
-            public void c(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
@@ -193,7 +193,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         gameOver = GameStatusHelper.isGameOver(convertedGameState);
         if (localChallenge.p2 != null && localChallenge.p2.playerId != null) {
             // Names are only filled once player two has joined with an id.
-            loadPlayerNames(convertedGameState, gameFragment.o0());
+            loadPlayerNames(convertedGameState, gameFragment.getContext());
         }
         if (gameOver) {
             if (firstLoad) {
@@ -208,7 +208,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
             }
             // A finished game needs no more updates, so the active listener is handed back here.
             if (gameStateRef != null && activeListener != null) {
-                gameStateRef.i(activeListener);
+                gameStateRef.removeEventListener(activeListener);
             }
         } else {
             Integer subStatus = gameState.getSubStatus();
@@ -231,21 +231,21 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                     // Offer shown to user (whether to accept or not)
                     ConfirmDialogFragment.newInstance((GameBoardFragment) gameFragment,
                             R.string.title_draw_offered,
-                            gameFragment.H0(R.string.msg_accept_draw),
+                            gameFragment.getString(R.string.msg_accept_draw),
                             R.string.btn_yes,
                             R.string.btn_no,
                             3)
-                            .L2(gameFragment.n0(), "draw_offered");
+                            .show(gameFragment.getChildFragmentManager(), "draw_offered");
 
                 } else if (subStatus == 106) {
                     // Sub-status 106 is only shown to the player who made the offer.
                     if (drawOfferedByWho != null && drawOfferedByWho == playerFlag) {
                         ConfirmDialogFragment.newInstance((GameBoardFragment) gameFragment,
                                 R.string.title_draw_rejected,
-                                gameFragment.H0(R.string.msg_offer_draw_rejected),
+                                gameFragment.getString(R.string.msg_offer_draw_rejected),
                                 R.string.btn_ok,
                                 -1, -1)
-                                .L2(gameFragment.n0(), "draw_rejected");
+                                .show(gameFragment.getChildFragmentManager(), "draw_rejected");
                         // Clear, so not repeated
                         gameState.setSubStatus(0);
                     }
@@ -281,7 +281,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
 
         if (localChallenge.p2 != null && localChallenge.p2.playerId != null) {
 
-            loadPlayerNames(SqChallengeMapper.toGameState(sqGameState, active), gameBoardFragment.o0());
+            loadPlayerNames(SqChallengeMapper.toGameState(sqGameState, active), gameBoardFragment.getContext());
         }
 
         if (gameOver) {
@@ -307,26 +307,26 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
             }
 
             if (gameStateRef != null && activeListener != null) {
-                gameStateRef.i(activeListener);
+                gameStateRef.removeEventListener(activeListener);
             }
         } else {
             if (localChallenge.gameClock != null && localChallenge.gameClock.clockType != 0) {
 
                 Challenge domainChallenge = SqChallengeMapper.toChallenge(sqChallenge, isLocalPlayerWhite());
 
-                clock.setupClock(domainChallenge.getClock(), gameFragment.o0(), domainChallenge);
+                clock.setupClock(domainChallenge.getClock(), gameFragment.getContext(), domainChallenge);
 
-                int totalPlyAfterPause = game.C();
-                // With game.C() under 2 only setupClock runs. initClock, which takes the turn and
+                int totalPlyAfterPause = game.getPlyCount();
+                // With game.getPlyCount() under 2 only setupClock runs. initClock, which takes the turn and
                 // ack, needs at least 2. For example, C() of 1 gives setup only.
                 if (totalPlyAfterPause >= 2) {
                     boolean isMyClock = GameStatusHelper.isMyTurn(domainChallenge, domainChallenge.getGameState(), player);
                     clock.initClock(domainChallenge,
-                            gameFragment.o0(),
+                            gameFragment.getContext(),
                             isMyClock,
                             domainChallenge.getGameState().getAck());
                 } else {
-                    clock.setupClock(domainChallenge.getClock(), gameFragment.o0(), domainChallenge);
+                    clock.setupClock(domainChallenge.getClock(), gameFragment.getContext(), domainChallenge);
                 }
             }
         }
@@ -339,27 +339,27 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
      */
     private boolean handleChallengeSnapshot(DataSnapshot dataSnapshot,
                                             Fragment gameBoardFragment) {
-        SqChallenge sqChallenge = dataSnapshot.i(SqChallenge.class);
+        SqChallenge sqChallenge = dataSnapshot.getValue(SqChallenge.class);
         MoveUtils.logMessage("TWP hODC " + sqChallenge);
 
         if (sqChallenge != null) {
             localChallenge = SqChallengeMapper.toLocalChallenge(sqChallenge, active);
 
-            DataSnapshot movesSnapshot = dataSnapshot.b("moves");
+            DataSnapshot movesSnapshot = dataSnapshot.child("moves");
             if (movesSnapshot != null) {
                 // Process pending acks
                 ArrayList<String> stringMoves = new ArrayList<>();
-                for (DataSnapshot dataMove : movesSnapshot.d()) {
+                for (DataSnapshot dataMove : movesSnapshot.getChildren()) {
                     String nextMove;
                     // A move can be stored either as an object with a "move" field or as a plain
                     // string. Both end up as strings, in snapshot order.
-                    if (dataMove.k("move")) {
+                    if (dataMove.hasChild("move")) {
                         // db has objects
-                        MoveVO moveObject = dataMove.i(MoveVO.class);
+                        MoveVO moveObject = dataMove.getValue(MoveVO.class);
                         nextMove = moveObject.getMove();
                     } else {
                         // db has primitives
-                        nextMove = (String) dataMove.h();
+                        nextMove = (String) dataMove.getValue();
                     }
                     stringMoves.add(nextMove);
                 }
@@ -400,10 +400,10 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
             }
 
             FirebaseDatabase db = FirebaseProvider.getInstance().getDatabase(context);
-            db.e()
-                    .k("challenges").k(challengeId)
-                    .k("gameState")
-                    .p(gameState);
+            db.getReference()
+                    .child("challenges").child(challengeId)
+                    .child("gameState")
+                    .setValue(gameState);
 
             // The local copy is updated before the retry task is built, so the upload carries the
             // final state.
@@ -412,17 +412,17 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
             RetryChallengeUploadTask retryTask = new RetryChallengeUploadTask(localChallenge, context);
             retryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            Toast.makeText(gameFragment.o0(), gameFragment.H0(R.string.error_reopen_game), Toast.LENGTH_LONG).show();
+            Toast.makeText(gameFragment.getContext(), gameFragment.getString(R.string.error_reopen_game), Toast.LENGTH_LONG).show();
         }
     }
 
     private void removeActiveChallenge(LocalChallenge offlineChallenge) {
-        FirebaseDatabase db = FirebaseDatabase.b();
-        DatabaseReference dbRef = db.e();
-        dbRef.k("players").k(offlineChallenge.p1.playerId)
-                .k("active")
-                .k(offlineChallenge.challengeId)
-                .o();
+        FirebaseDatabase db = FirebaseProvider.getInstance().getDatabase(gameFragment.getContext());
+        DatabaseReference dbRef = db.getReference();
+        dbRef.child("players").child(offlineChallenge.p1.playerId)
+                .child("active")
+                .child(offlineChallenge.challengeId)
+                .removeValue();
     }
 
     public void resign(Context context) {
@@ -449,11 +449,11 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
             gameState.setSubStatus(106);
 
             // Write reply to backend first
-            FirebaseDatabase db = FirebaseDatabase.b();
-            DatabaseReference dbRef = db.e();
-            dbRef.k("challenges").k(challengeId)
-                    .k("gameState")
-                    .p(gameState);
+            FirebaseDatabase db = FirebaseProvider.getInstance().getDatabase(context);
+            DatabaseReference dbRef = db.getReference();
+            dbRef.child("challenges").child(challengeId)
+                    .child("gameState")
+                    .setValue(gameState);
 
             String myPlayerName = player.getDisplayName();
             String opponentId = GameStatusHelper.getOpponentId(localChallenge,
@@ -474,7 +474,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
     }
 
     boolean isLocalPlayerWhite() {
-        return MoveUtils.isOwnLocalChallenge(localChallenge, gameFragment.o0());
+        return MoveUtils.isOwnLocalChallenge(localChallenge, gameFragment.getContext());
     }
 
     /**
@@ -486,8 +486,8 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         MoveVO move = new MoveVO();
         move.setMove(moveString);
         Map<String, Object> moves = new HashMap<>();
-        // For example, game.p() of 5 puts the move under "/challenges/<challengeId>/moves/4".
-        int moveIndex = game.p() - 1;
+        // For example, game.getPly() of 5 puts the move under "/challenges/<challengeId>/moves/4".
+        int moveIndex = game.getPly() - 1;
         movePath.append('/').append("challenges")
                 .append('/').append(challengeId)
                 .append('/').append("moves")
@@ -498,17 +498,17 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         movePath.append('/').append("challenges")
                 .append('/').append(challengeId)
                 .append('/').append("lastModified");
-        moves.put(movePath.toString(), ServerValue.a);
+        moves.put(movePath.toString(), ServerValue.TIMESTAMP);
 
 
         movePath.delete(0, movePath.length());
 
         if (localChallenge.gameClock != null && localChallenge.gameClock.clockType != 0) {
             if (clock.clockSupported) {
-                int totalPlyAfterMove = game.C();
+                int totalPlyAfterMove = game.getPlyCount();
                 if (totalPlyAfterMove >= 0) {
                     final GameState gameState = SqChallengeMapper.toGameState(this.gameState, active);
-                    boolean isLocalPlayerWhite = MoveUtils.isOwnLocalChallenge(localChallenge, gameFragment.o0());
+                    boolean isLocalPlayerWhite = MoveUtils.isOwnLocalChallenge(localChallenge, gameFragment.getContext());
                     clock.commitMove(gameState, isLocalPlayerWhite);
                     boolean isMyClock = GameStatusHelper
                             .isMyTurnLocal(localChallenge, gameState, player);
@@ -532,7 +532,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         moves.put(movePath.toString(), this.gameState);
         movePath.delete(0, movePath.length());
 
-        database.r(moves);
+        database.updateChildren(moves);
     }
 
     @Override
@@ -544,7 +544,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         // For example, success and active both true give 2, both false also give 2, and differing
         // values give 0. 98 is the subResult used here.
         int result = success == active ? 2 : 0;
-        Context context = gameFragment.h0();
+        Context context = gameFragment.getActivity();
         finishGame(result, 98, context);
     }
 
@@ -572,7 +572,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
 
     private void loadPlayerNames(GameState gameState, Context context) {
         // Names are only rebuilt while either tag read from game still holds "?".
-        if ("?".equals(game.N()) || "?".equals(game.j())) {
+        if ("?".equals(game.getWhite()) || "?".equals(game.getBlack())) {
             gamePlay.white = new UserPlayer();
             gamePlay.black = new UserPlayer();
             LocalChallenge mChallenge = localChallenge;
@@ -617,7 +617,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
 
         FirebaseProvider firebaseProvider = FirebaseProvider.getInstance();
         FirebaseDatabase db = firebaseProvider.getDatabase(context);
-        DatabaseReference database = db.e();
+        DatabaseReference database = db.getReference();
 
         // Null means the move did not end the game. Otherwise element 0 is the result and element
         // 1 the sub-status, where -1 leaves the sub-status alone.
@@ -630,7 +630,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         String move = getMoveInfo();
         gameState.setLm(move);
         gameState.setLp(getPly());
-        gameState.setFen(getEventName());
+        gameState.setFen(game.getPosition().getFen());
         // Each outgoing move resets ack to 0. The receiving side answers with 1 in updateClocks
         // when it sees 0.
         gameState.setAck(0);
@@ -672,7 +672,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                 if (!isLocalPlayerOne) {
                     gameState.setStatus(1);
                     PostStatusTask updateTask = new PostStatusTask(localChallenge.challengeId,
-                            true, gameFragment.h0());
+                            true, gameFragment.getActivity());
                     updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -696,7 +696,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                     new RetrySaveGameStateTask(localChallenge.challengeId,
                             convertedState,
                             context,
-                            (MyApplication) gameFragment.h0().getApplication());
+                            (MyApplication) gameFragment.getActivity().getApplication());
             // The serial executor keeps saved states in the order the moves were made.
             retrySaveGameStateTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
@@ -714,7 +714,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
 
         // The background clock is released first, so only the on-screen clock runs while the board
         // is shown.
-        ClockServiceBinder.getInstance().unbindClock(fragment.h0().getApplicationContext());
+        ClockServiceBinder.getInstance().unbindClock(fragment.getActivity().getApplicationContext());
 
         this.gameFragment = (GameBoardFragment) fragment;
         if (!TextUtils.isEmpty(challengeId)) {
@@ -725,7 +725,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                 attachListener(fragment);
             }
         }
-        loadPreferences(fragment.o0());
+        loadPreferences(fragment.getContext());
     }
 
     /**
@@ -733,10 +733,10 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
      * gameState child.
      */
     private void attachListener(Fragment gameBoardFragment) {
-        final DatabaseReference database = FirebaseProvider.getInstance().getDatabase(gameBoardFragment.o0()).e();
-        gameStateRef = database.k("challenges").k(challengeId);
-        r listener = createChallengeListener(gameBoardFragment, database);
-        gameStateRef.d(listener);
+        final DatabaseReference database = FirebaseProvider.getInstance().getDatabase(gameBoardFragment.getContext()).getReference();
+        gameStateRef = database.child("challenges").child(challengeId);
+        ValueEventListener listener = createChallengeListener(gameBoardFragment, database);
+        gameStateRef.addValueEventListener(listener);
         activeListener = listener;
     }
 
@@ -749,7 +749,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         MoveUtils.logMessage("TWP oStop");
 
         if (gameStateRef != null && activeListener != null) {
-            gameStateRef.i(activeListener);
+            gameStateRef.removeEventListener(activeListener);
         }
 
         if (localChallenge != null) {
@@ -763,18 +763,18 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                     }
 
                     if (clock.myClock && clock.playerTimeLeft != 0) {
-                        int ply = game.C();
-                        // Time is only handed over once game.C() reaches 2, the same point at
+                        int ply = game.getPlyCount();
+                        // Time is only handed over once game.getPlyCount() reaches 2, the same point at
                         // which handleGameStateChange starts using initClock.
                         if (ply >= 2) {
                             boolean isWhite = MoveUtils.isOwnLocalChallenge(localChallenge,
-                                    gameFragment.o0());
-                            SaveTimeIntentService.startSaveTime(gameFragment.o0(),
+                                    gameFragment.getContext());
+                            SaveTimeIntentService.startSaveTime(gameFragment.getContext(),
                                     localChallenge.challengeId,
                                     clock.playerTimeLeft,
                                     isWhite);
                             ClockServiceBinder.getInstance()
-                                    .bindClock(gameFragment.h0().getApplicationContext(),
+                                    .bindClock(gameFragment.getActivity().getApplicationContext(),
                                             localChallenge.challengeId,
                                             clock.playerTimeLeft,
                                             isWhite);
@@ -803,7 +803,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
     }
 
     /**
-     * Stores the state first. When the remote ply (lp) is ahead of game.p(), it passes the last
+     * Stores the state first. When the remote ply (lp) is ahead of game.getPly(), it passes the last
      * move to the callback and acknowledges it; otherwise it outputs null. For example, lp 7
      * against p() 6 outputs lm.
      */
@@ -815,7 +815,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         if (callback != null) {
             Integer currentLocalTurn = gameState.getLp();
             if (currentLocalTurn != null && game != null &&
-                    currentLocalTurn > game.p()) {
+                    currentLocalTurn > game.getPly()) {
 
                 String move = this.gameState.getLm();
 
@@ -830,15 +830,15 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
 
                 if (localChallenge.gameClock != null && localChallenge.gameClock.clockType != 0) {
                     if (gameState.getStatus() != 4) {
-                        if (game.C() >= 0) {
+                        if (game.getPlyCount() >= 0) {
                             boolean isLocalPlayerWhite =
                                     MoveUtils.isOwnLocalChallenge(localChallenge,
-                                            gameFragment.o0());
+                                            gameFragment.getContext());
                             GameState convertedGameState = SqChallengeMapper.toGameState(gameState, isLocalPlayerWhite);
                             clock.resumeClock(convertedGameState,
                                     myTurn,
                                     isLocalPlayerWhite, gameState.ack);
-                            GameStatusHelper.sendAck(challengeId);
+                            writeAck(1);
                             Long[] newtimes = clock.getTimesPair(active);
                             this.gameState.clocks.set(0, newtimes[0]);
                             this.gameState.clocks.set(1, newtimes[1]);
@@ -848,10 +848,10 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
             } else {
                 if (localChallenge.gameClock != null && localChallenge.gameClock.clockType != 0) {
                     if (gameState.getStatus() != 4) {
-                        if (game.C() >= 0) {
+                        if (game.getPlyCount() >= 0) {
                             boolean isLocalPlayerWhite =
                                     MoveUtils.isOwnLocalChallenge(localChallenge,
-                                            gameFragment.o0());
+                                            gameFragment.getContext());
 
                             final GameState convertedState
                                     = SqChallengeMapper.toGameState(gameState, active);
@@ -874,12 +874,12 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
      */
     private void writeAck(int value) {
         DatabaseReference gameStateRef =
-                FirebaseProvider.getInstance().getDatabase(gameFragment.o0()).e()
-                        .k("challenges").k(challengeId)
-                        .k("gameState");
+                FirebaseProvider.getInstance().getDatabase(gameFragment.getContext()).getReference()
+                        .child("challenges").child(challengeId)
+                        .child("gameState");
 
-        DatabaseReference acknowledgeRef = gameStateRef.k("ack");
+        DatabaseReference acknowledgeRef = gameStateRef.child("ack");
 
-        acknowledgeRef.p(value);
+        acknowledgeRef.setValue(value);
     }
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import app.board.PgnNotation;
 import chess.game.Game;
-import chess.pgn.PgnParseException;
+import chess.annotation.PgnParseException;
 
 /**
  * Wraps static state in PgnNotation, so every instance sees the same current game.

@@ -31,6 +31,9 @@ import app.engine.EngineCallback;
 import app.engine.EngineMove;
 import app.core.MainUtil;
 import app.board.PgnNotation;
+import chess.Notation;
+import chess.move.IllegalMoveException;
+import chess.move.Move;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +55,8 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     ChessEngine engine;
     StringBuilder positionBuilder = new StringBuilder();
     private ArrayList<Integer> levels = new ArrayList<>();
+    private boolean engineStopped;
+    private boolean movePending;
 
     /**
      * Any message posted here triggers exactly one random move, because the message contents are
@@ -99,7 +104,7 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
      * With no game yet, the engine counts as being to move.
      */
     private boolean isEngineToMove() {
-        return game == null || game.E().p() == (gamePlay.isUserWhite ? 1 : 0);
+        return game == null || game.getPosition().getToPlay() == (gamePlay.isUserWhite ? 1 : 0);
     }
 
     // On the lowest levels the engine sometimes plays a random move instead of searching
@@ -109,7 +114,7 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
         // Draws from 1 to engineLevel * 3, for example 1 to 6 at level 2. Only a draw of 2 picks a
         // random move.
         boolean randomize = MainUtil.randomInRange(1, engineLevel * 3) == 2;
-        String fen = game.E().r();
+        String fen = game.getPosition().getFen();
 
         // moveCounter only advances at level 1, because of short-circuit evaluation. There every
         // other engine move, starting with the first, is random.
@@ -129,18 +134,18 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
 
     private void sendRandomMove() {
         MoveUtils.logMessage("UEGH mRM");
-        char[] playableMoves = game.E().f0();
+        char[] playableMoves = game.getPosition().getAllMoves();
 
         // With no playable moves nothing is sent, and the engine side does not move.
         if (playableMoves.length > 0) {
             int index = MainUtil.randomInRange(0, playableMoves.length - 1);
             char move = playableMoves[index];
             moveBuilder = new StringBuilder();
-            moveBuilder.append(f.a.n(f.c.b.e(move)));
-            moveBuilder.append(f.a.n(f.c.b.t(move)));
+            moveBuilder.append(Notation.squareName(Move.fromSquare(move)));
+            moveBuilder.append(Notation.squareName(Move.toSquare(move)));
 
             // Random promotions always go to a queen.
-            if (f.c.b.F(move)) {
+            if (Move.isPromotionPiece(move)) {
                 moveBuilder.append('q');
             }
 
@@ -157,7 +162,7 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     }
 
     private void saveGame(GamePlay gamePlay, Context context) {
-        if (game.H() == 3) {
+        if (game.getStatus() == 3) {
             gamePlay.pgn = PgnNotation.exportPgn(game);
             String path = getEngineFilePath(context);
             FileUtil.saveObject(gamePlay, path);
@@ -185,7 +190,7 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
         MoveUtils.logMessage("UEH = " + message);
 
         if (engine != null) {
-            engine.startSearch(positionBuilder.toString(), engineParams.searchLimit, 0);
+            engine.analyze(positionBuilder.toString(), engineParams.depth, 0);
         }
 
         // positionBuilder is shared, so it is emptied after every command to keep the next FEN
@@ -250,7 +255,7 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
         engine = EngineHelper.createEngine(true, context, this);
         // A start failure is only printed; engine keeps the created instance.
         try {
-            engine.start3();
+            engine.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -259,6 +264,8 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     @Override
     public void onResult(EngineMove bestMove) {
         if (isAutoAiEnabled()) {
+            // One entry per analysed engine move: the level it was played at (logged as GameLevels).
+            levels.add(engineLevel);
         }
     }
 
@@ -281,7 +288,11 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
         applyEngineOption(engineParams.skillLevel);
 
         if (isEngineToMove()) {
-            requestEngineMove();
+            if (game == null) {
+                movePending = true;
+            } else {
+                requestEngineMove();
+            }
         }
     }
 
@@ -303,9 +314,9 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
 
             if (isAutoAiEnabled()) {
                 // playService exists only when auto AI was enabled in restoreState.
-                playService.forwardPosition(game.E());
+                playService.forwardPosition(game.getPosition());
             }
-        } catch (f.c.a e) {
+        } catch (IllegalMoveException e) {
         }
     }
 
@@ -353,7 +364,7 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     }
 
     private void applyEngineOption(int skillLevel) {
-
+        engine.setOption("Skill Level", skillLevel);
     }
 
     @Override
@@ -382,9 +393,9 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
             }
 
             if (isAutoAiEnabled()) {
-                playService.forwardPosition(game.E());
+                playService.forwardPosition(game.getPosition());
             }
-        } catch (f.c.a ignored) {
+        } catch (IllegalMoveException ignored) {
         }
     }
 
@@ -403,8 +414,21 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     @Override
     public void attachFragment(Fragment fragment) {
         MoveUtils.logMessage("UEGH oStart");
-        Context context = fragment.o0();
+        Context context = fragment.getContext();
         loadPreferences(context);
+        // The engine was shut down in startSession (onPause), so a new one is started.
+        if (engineStopped) {
+            engineStopped = false;
+            if (isAutoAiEnabled()) {
+                playService = new EngineConnection(context, this, new String(MoveUtils.engineNameChars));
+            }
+            startEngine(context);
+        } else if (movePending && game != null) {
+            movePending = false;
+            if (isEngineToMove()) {
+                requestEngineMove();
+            }
+        }
     }
 
     @Override
@@ -412,7 +436,8 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
         MoveUtils.logMessage("UEGH oStop");
         // Needs startEngine to have run, since engine is dereferenced unconditionally.
         engine.shutdown();
-        // saveGame writes the file only when game.H() is 3.
+        engineStopped = true;
+        // saveGame writes the file only when game.getStatus() is 3.
         saveGame(gamePlay, context);
 
         if (isAutoAiEnabled()) {

@@ -4,6 +4,9 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import app.common.engine.EngineInstaller;
+import app.engine.CpuArchitecture;
+
+import com.dorvinex.moves.prefs.MoveUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -64,17 +67,17 @@ public class EngineInstallService extends IntentService {
 	}
 
 	private void installEngine(String pathExtension, String engineName) throws IOException {
-		app.common.log.Logger.log("EIS engine " + engineName);
-		String url = new String(engineBaseUrl) + pathExtension + File.separator + EngineInstaller.getAbiFolder() + File.separator + engineName + new String(zipExtension);
+		MoveUtils.logMessage("EIS engine " + engineName);
+		String url = new String(engineBaseUrl) + pathExtension + File.separator + CpuArchitecture.getAbi() + File.separator + engineName + new String(zipExtension);
 		File f = downloadFile(url, getFilesDir());
 		if (f != null) {
 			File unzipEngine = unzip(getFilesDir().getAbsolutePath(), f.getAbsolutePath());
 			if (unzipEngine!=null)
 				try {
 					EngineInstaller.install(unzipEngine);
-					app.common.log.Logger.log("EIS iE done");
+					MoveUtils.logMessage("EIS iE done");
 				} catch (IOException e) {
-					app.common.log.Logger.log("EIS engine ioexcp " + e.getMessage());
+					MoveUtils.logMessage("EIS engine ioexcp " + e.getMessage());
 				}
 			f.delete();
 		}

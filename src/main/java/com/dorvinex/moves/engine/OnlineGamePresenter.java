@@ -86,7 +86,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
     };
     /**
      * The result dialog is shown only for the first game-over state seen. Later game-over states
-     * go to gameFragment.T3() instead.
+     * go to gameFragment.hideProgress() instead.
      */
     private boolean firstLoad = true;
 
@@ -127,7 +127,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
                         gameStateRef.removeEventListener(activeListener);
                     }
                     gameStateRef = ref.child("challenges").child(challengeId).child("gameState");
-                    gameStateRef.d(gameStateListener);
+                    gameStateRef.addValueEventListener(gameStateListener);
                     // activeListener always tracks whichever listener sits on gameStateRef, so
                     // that startSession and the game-over paths can detach it.
                     activeListener = gameStateListener;
@@ -137,8 +137,8 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
                         // The opponent is the colour the user is not playing.
                         String playername = (gamePlay.isUserWhite ? gamePlay.black : gamePlay.white).name;
                         if (!TextUtils.isEmpty(playername)) {
-                            String msg = gameFragment.I0(R.string.msg_waiting_accept, playername);
-                            Toast.makeText(gameFragment.o0(), msg, Toast.LENGTH_LONG).show();
+                            String msg = gameFragment.getString(R.string.msg_waiting_accept, playername);
+                            Toast.makeText(gameFragment.getContext(), msg, Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -178,7 +178,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
 
         // Update player names once the second player has joined
         if (challenge.p2 != null && challenge.p2.playerId != null) {
-            updatePlayerNames(gameState, fragment.o0());
+            updatePlayerNames(gameState, fragment.getContext());
         }
 
         if (gameOver) {
@@ -189,7 +189,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
                 firstLoad = false;
             } else {
                 if (gameFragment != null) {
-                    gameFragment.T3();
+                    gameFragment.hideProgress();
                 }
             }
 
@@ -215,13 +215,13 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
                 // and the rejection notice only to the side that offered.
                 if (subStatus == 100 && opponentOffered) {
                     ConfirmDialogFragment.newInstance((GameBoardFragment) fragment, R.string.title_draw_offered,
-                            fragment.H0(R.string.msg_accept_draw), R.string.btn_yes, R.string.btn_no,
-                            3).L2(fragment.n0(), "draw_offered");
+                            fragment.getString(R.string.msg_accept_draw), R.string.btn_yes, R.string.btn_no,
+                            3).show(fragment.getChildFragmentManager(), "draw_offered");
                 } else if (subStatus == 106 && drawOfferedBySide != null && drawOfferedBySide == mySide) {
                     // draw rejected - present and clear locally
                     ConfirmDialogFragment.newInstance((GameBoardFragment) fragment, R.string.title_draw_rejected,
-                            fragment.H0(R.string.msg_offer_draw_rejected), R.string.btn_ok, -1, -1)
-                            .L2(fragment.n0(), "draw_rejected");
+                            fragment.getString(R.string.msg_offer_draw_rejected), R.string.btn_ok, -1, -1)
+                            .show(fragment.getChildFragmentManager(), "draw_rejected");
                     // The subStatus is cleared only on this local copy, which publishGameState
                     // then stores. The next full gameState write carries the cleared value.
                     newGameState.setSubStatus(null);
@@ -231,8 +231,8 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
             // Determine whether local player needs to make a move
             isMyTurn = GameStatusHelper.isMyTurnLocal(challenge, newGameState, currentUser);
 
-            if (isMyTurn && gameFragment.z0() != null) {
-                ((BoardChatFragment) gameFragment.z0()).showNotification(0);
+            if (isMyTurn && gameFragment.getParentFragment() != null) {
+                ((BoardChatFragment) gameFragment.getParentFragment()).showNotification(0);
             }
 
             // Publish game state
@@ -253,7 +253,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
 
         // Update player names once the second player has joined
         if (this.challenge.p2 != null && this.challenge.p2.playerId != null) {
-            updatePlayerNames(newGameState, fragment.o0());
+            updatePlayerNames(newGameState, fragment.getContext());
         }
 
         if (gameOver) {
@@ -268,7 +268,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
                 firstLoad = false;
             } else {
                 if (gameFragment != null) {
-                    gameFragment.T3();
+                    gameFragment.hideProgress();
                 }
             }
 
@@ -284,14 +284,14 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
                     gameState.setAck(1);
                 }
 
-                // The clock starts from the saved state only once game.C() reaches 2; below that
+                // The clock starts from the saved state only once game.getPlyCount() reaches 2; below that
                 // it is only set up from the challenge's clock settings. The same threshold gates
                 // the clock in publishGameState, writeMove and startSession.
-                if (game.C() >= 2) {
+                if (game.getPlyCount() >= 2) {
                     boolean myTurn = GameStatusHelper.isMyTurn(challenge, challenge.getGameState(), currentUser);
-                    clock.initClock(challenge, gameFragment.o0(), myTurn, gameState.getAck());
+                    clock.initClock(challenge, gameFragment.getContext(), myTurn, gameState.getAck());
                 } else {
-                    clock.setupClock(challenge.getClock(), gameFragment.o0(), challenge);
+                    clock.setupClock(challenge.getClock(), gameFragment.getContext(), challenge);
                 }
             }
 
@@ -312,9 +312,9 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
         // Check ack status of recent moves
         DataSnapshot movesData = dataSnapshot.child("moves");
         if (movesData != null) {
-            // writeMove stores each move under a numeric index (game.p() - 1), so the moves are
+            // writeMove stores each move under a numeric index (game.getPly() - 1), so the moves are
             // read back as a list.
-            ArrayList<String> moves = (ArrayList<String>) movesData.h();
+            ArrayList<String> moves = (ArrayList<String>) movesData.getValue();
             if (moves != null) {
                 GameStatusHelper.processPendingAcks(moves, game);
             }
@@ -345,7 +345,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
             gameState.setSubStatus(106);
             // The opponent's handleGameState sees 106 with drawOfferedBy equal to its own side and
             // shows the rejection notice.
-            FirebaseDatabase.getInstance().getReference().child("challenges").child(challengeId).child("gameState").p(gameState);
+            FirebaseDatabase.getInstance().getReference().child("challenges").child(challengeId).child("gameState").setValue(gameState);
             String playername = currentUser.getDisplayName();
             String playerId = GameStatusHelper.getOpponentId(challenge, currentUser);
             new SaveChallengeTask(challenge, 106, playername, playerId, context)
@@ -373,7 +373,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
             DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
             DatabaseReference challengesRef = ref.child("challenges").child(challengeId);
             DatabaseReference move = challengesRef.child("gameState");
-            move.p(gameState);
+            move.setValue(gameState);
 
             // Save challenge
             challenge.gameState = ChallengeUtils.toLocalGameState(gameState);
@@ -381,7 +381,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
 
         } else {
             // No game state has been loaded yet, so there is nothing to end.
-            Toast.makeText(gameFragment.o0(), gameFragment.H0(R.string.error_reopen_game), Toast.LENGTH_LONG).show();
+            Toast.makeText(gameFragment.getContext(), gameFragment.getString(R.string.error_reopen_game), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -393,17 +393,17 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
         gameStateRef = ref.child("challenges").child(challengeId);
         ValueEventListener challengeListener = createChallengeListener(fragment, ref);
-        gameStateRef.d(challengeListener);
+        gameStateRef.addValueEventListener(challengeListener);
         activeListener = challengeListener;
     }
 
     private void writeAck(int value) {
-        FirebaseDatabase.getInstance().getReference().child("challenges").child(challengeId).child("gameState").child("ack").p(value);
+        FirebaseDatabase.getInstance().getReference().child("challenges").child(challengeId).child("gameState").child("ack").setValue(value);
     }
 
     private void updatePlayerNames(GameState gameState, Context context) {
         // update from unknown to name
-        if ("?".equals(game.N()) || "?".equals(game.j())) {
+        if ("?".equals(game.getWhite()) || "?".equals(game.getBlack())) {
             gamePlay.white = new UserPlayer();
             gamePlay.black = new UserPlayer();
             String playerOneName, playerTwoName;
@@ -440,15 +440,15 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
         }
         Integer lp = gameState.getLp();
         // Provided the plys are more than the ones I already have
-        if (lp != null && game != null && lp > game.p()) {
+        if (lp != null && game != null && lp > game.getPly()) {
             // a user just made a move. Send it to them
             String moveInfo = this.gameState.getLm();
 
             callback.onOutput(moveInfo);
 
-            if (challenge.gameClock != null && challenge.gameClock.clockType != 0 && gameState.getStatus() != 4 && game.C() >= 2) {
-                boolean isMyChallenge = MoveUtils.isOwnLocalChallenge(challenge, gameFragment.o0());
-                clock.updateStatus(gameState, isMyTurn, isMyChallenge, gameState.getAck());
+            if (challenge.gameClock != null && challenge.gameClock.clockType != 0 && gameState.getStatus() != 4 && game.getPlyCount() >= 2) {
+                boolean isMyChallenge = MoveUtils.isOwnLocalChallenge(challenge, gameFragment.getContext());
+                clock.resumeClock(gameState, isMyTurn, isMyChallenge, gameState.getAck());
 
                 // send ack
                 GameStatusHelper.sendAck(challengeId);
@@ -459,9 +459,9 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
             writeAck(1);
 
         } else {
-            if (challenge.gameClock != null && challenge.gameClock.clockType != 0 && gameState.getStatus() != 4 && game.C() >= 2) {
-                boolean myChallenge = MoveUtils.isOwnLocalChallenge(challenge, gameFragment.o0());
-                clock.updateStatus(gameState, isMyTurn, myChallenge, this.gameState.getAck());
+            if (challenge.gameClock != null && challenge.gameClock.clockType != 0 && gameState.getStatus() != 4 && game.getPlyCount() >= 2) {
+                boolean myChallenge = MoveUtils.isOwnLocalChallenge(challenge, gameFragment.getContext());
+                clock.resumeClock(gameState, isMyTurn, myChallenge, this.gameState.getAck());
             }
 
             callback.onOutput(null);
@@ -522,9 +522,9 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
      * @param moveInfo
      */
     public void writeMove(DatabaseReference ref, String moveInfo) {
-        // For example, with game.p() at 13 the move is written to moves/12.
+        // For example, with game.getPly() at 13 the move is written to moves/12.
         Map<String, Object> childUpdates = new HashMap<>();
-        int lp = game.p() - 1;
+        int lp = game.getPly() - 1;
         pathBuilder.append('/').append("challenges").append('/').append(challengeId).append('/')
                 .append("moves").append('/').append(lp);
         childUpdates.put(pathBuilder.toString(), moveInfo);
@@ -536,10 +536,10 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
 
         // commitMove changes gameState before it is put into the update, so its changes go out in
         // the same write. After our own move it is not our turn, hence false below.
-        if (challenge.gameClock != null && challenge.gameClock.clockType != 0 && this.clock.clockSupported && game.C() >= 2) {
-            boolean myChallenge = MoveUtils.isOwnLocalChallenge(challenge, gameFragment.o0());
+        if (challenge.gameClock != null && challenge.gameClock.clockType != 0 && this.clock.clockSupported && game.getPlyCount() >= 2) {
+            boolean myChallenge = MoveUtils.isOwnLocalChallenge(challenge, gameFragment.getContext());
             this.clock.commitMove(gameState, myChallenge);
-            this.clock.updateStatus(gameState, false, myChallenge, gameState.getAck());
+            this.clock.resumeClock(gameState, false, myChallenge, gameState.getAck());
         }
 
         pathBuilder.append('/').append("challenges").append('/').append(challengeId).append('/')
@@ -562,7 +562,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
         } else {
             status = 0;
         }
-        endGame(status, 98, gameFragment.h0());
+        endGame(status, 98, gameFragment.getActivity());
     }
 
     @Override
@@ -617,7 +617,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
         gameState.setIsMoveOfP1(isWhiteTurnInt);
         String moveInfo = getMoveInfo();
         gameState.setLm(moveInfo);
-        gameState.setLp(getPlyCount());
+        gameState.setLp(getPly());
         gameState.setFen(getEventName());
         // reset ack
         gameState.setAck(0);
@@ -649,7 +649,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
             if (statusToCheck == 0 && !GameStatusHelper.isLocalPlayerOne(challenge, currentUser)) {
                 gameState.setStatus(1);
 
-                new PostStatusTask(challenge.challengeId, true, gameFragment.h0()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new PostStatusTask(challenge.challengeId, true, gameFragment.getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 
@@ -663,7 +663,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
         } else {
             // Ongoing saves run on the serial executor so game states are stored in order; the
             // final upload uses the thread pool.
-            new RetrySaveGameStateTask(challenge.challengeId, gameState, context, (MyApplication) gameFragment.h0().getApplication()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new RetrySaveGameStateTask(challenge.challengeId, gameState, context, (MyApplication) gameFragment.getActivity().getApplication()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 
@@ -684,7 +684,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
 
         // The background clock is released while the board is shown; startSession binds it again
         // when leaving.
-        ClockServiceBinder.getInstance().unbindClock(viewCallback.h0().getApplicationContext());
+        ClockServiceBinder.getInstance().unbindClock(viewCallback.getActivity().getApplicationContext());
 
         gameFragment = (GameBoardFragment) viewCallback;
         // Attach to firebase
@@ -699,7 +699,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
         }
 
 
-        loadPreferences(viewCallback.o0());
+        loadPreferences(viewCallback.getContext());
     }
 
     @Override
@@ -717,11 +717,11 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
                 }
                 // The clock is handed to the background service only for our own running clock
                 // with time left.
-                if (clock.myClock && clock.playerTimeLeft != 0 && game.C() >= 2) {
-                    boolean isMyChallenge = MoveUtils.isOwnLocalChallenge(challenge, gameFragment.o0());
+                if (clock.myClock && clock.playerTimeLeft != 0 && game.getPlyCount() >= 2) {
+                    boolean isMyChallenge = MoveUtils.isOwnLocalChallenge(challenge, gameFragment.getContext());
 
-                    SaveTimeIntentService.startSaveTime(gameFragment.o0(), challenge.challengeId, clock.playerTimeLeft, isMyChallenge);
-                    ClockServiceBinder.getInstance().bindClock(gameFragment.h0().getApplicationContext(), challenge.challengeId, clock.playerTimeLeft, isMyChallenge);
+                    SaveTimeIntentService.startSaveTime(gameFragment.getContext(), challenge.challengeId, clock.playerTimeLeft, isMyChallenge);
+                    ClockServiceBinder.getInstance().bindClock(gameFragment.getActivity().getApplicationContext(), challenge.challengeId, clock.playerTimeLeft, isMyChallenge);
                     BackgroundClockService.isRunning = true;
                 }
             }

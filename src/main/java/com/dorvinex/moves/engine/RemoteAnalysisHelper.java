@@ -23,7 +23,7 @@ public class RemoteAnalysisHelper {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// remoteService stays null until this runs, and every call made before then is
 			// silently skipped.
-			remoteService = RemoteAnalysis.Stub.asInterface(service);
+			remoteService = RemoteAnalysis.RemoteAnalysisStub.asInterface(service);
 		}
 
 		@Override

@@ -50,26 +50,26 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
         args.putString("message", msgRes);
         args.putInt("possitivebtn", positiveBtnRes);
         args.putInt("negativebtn", negativeBtnRes);
-        fragment.m2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog H2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h0());
-        View v = LayoutInflater.from(o0()).inflate(R.layout.layout_app_dialog,null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_app_dialog,null);
         titleView=v.findViewById(R.id.title);
         messageView =v.findViewById(R.id.message);
         positiveButton =v.findViewById(R.id.possitivebtn);
         negativeButton=v.findViewById(R.id.negativebtn);
-        titleView.setText(H0(titleRes));
+        titleView.setText(getString(titleRes));
         messageView.setText(message);
-        positiveButton.setText(H0(positiveBtnRes));
+        positiveButton.setText(getString(positiveBtnRes));
         // Any value above -1, including 0, is used as a resource id. Only negative values hide the
         // button.
         if(negativeBtnRes >-1) {
             negativeButton.setVisibility(View.VISIBLE);
-            negativeButton.setText(H0(negativeBtnRes));
+            negativeButton.setText(getString(negativeBtnRes));
         }else {
             negativeButton.setVisibility(View.GONE);
         }
@@ -85,9 +85,9 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
-        final Bundle args = m0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         titleRes=args.getInt("title");
         message = args.getString("message");
         positiveBtnRes = args.getInt("possitivebtn");
@@ -99,13 +99,13 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.negativebtn:
-                this.D2();
+                this.dismiss();
                 break;
             case R.id.possitivebtn:
                 // Passes request code 1. GameChooserFragment.a1 treats request code 1 as the
                 // update confirmation and opens the store page.
-                this.z0().a1(1,-1,null);
-                this.D2();
+                this.getParentFragment().onActivityResult(1,-1,null);
+                this.dismiss();
                 break;
             default:
                 break;

@@ -46,7 +46,7 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
         GameChooserFragment fragment=new GameChooserFragment();
 
         Bundle args = new Bundle();
-        fragment.m2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,11 +55,11 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
     private void openRules(){
 
         CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
-        intentBuilder.e(B0().getColor(android.R.color.black));
+        intentBuilder.setToolbarColor(getResources().getColor(android.R.color.black));
         // set slide in and slide out
-        intentBuilder.b(o0(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        CustomTabsHelper.openCustomTab(h0(), intentBuilder.a(),
-                Uri.parse("https://"+H0(R.string.cm_mca_host)+"/rules.htm"), new CustomTabsHelper.OpenUriCallback() {
+        intentBuilder.setExitAnimations(getContext(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+        CustomTabsHelper.openCustomTab(getActivity(), intentBuilder.build(),
+                Uri.parse("https://"+getString(R.string.cm_mca_host)+"/rules.htm"), new CustomTabsHelper.OpenUriCallback() {
                     @Override
                     public void openUri(Activity consumingActivity, Uri deepLink) {
                         final Intent wvIntent = new Intent(Intent.ACTION_VIEW, deepLink);
@@ -69,12 +69,12 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
     }
 
     void setupToolbar() {
-        ((AppCompatActivity)h0()).q0(toolbar);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
     }
 
@@ -89,48 +89,48 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
         // built.
         if(update.getForce()==1){
             //force update
-            updateDialog.I2(false);
+            updateDialog.setCancelable(false);
         }
-        updateDialog.L2(this.n0(), "updatedilog");
+        updateDialog.show(this.getChildFragmentManager(), "updatedilog");
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupToolbar();
     }
 
 
     @Override
-    public void a1(int requestCode, int resultCode, Intent data) {
-        super.a1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the value sent by ConfirmDialogFragment's positive button. It opens
         // this app's own store listing.
         if(requestCode == 1){
-            final Uri uri=MainUtil.getStoreUri(o0().getPackageName());
-            MainUtil.openUri(o0(),uri);
+            final Uri uri=MainUtil.getApkUri(getContext().getPackageName());
+            MainUtil.openUri(getContext(),uri);
         }
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
-        n2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // UpdateChecker starts listening in its constructor, so no reference is kept. Each call
         // here creates another checker and another listener.
         new UpdateChecker(this);
-        MoveUtils.sendScreenView(h0(),"Home","GameChooserFragment");
+        MoveUtils.trackScreen(getActivity(),"Home","GameChooserFragment");
     }
 
 
     @Override
-    public void i1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main,menu);
-        super.i1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView= inflater.inflate(R.layout.fragment_game_chooser,container, false);
         toolbar=rootView.findViewById(R.id.toolbar);
@@ -139,7 +139,7 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
         Button playSquareOffbtn = rootView.findViewById(R.id.playsqfbtn);
         // The label reflects install state only when the view is built. onClick checks it again,
         // because the package can be installed or removed while this screen is open.
-        if(MainUtil.isAppInstalled(o0(), "com.squareoff.chess")){
+        if(MainUtil.isPackageInstalled(getContext(), "com.squareoff.chess")){
             playSquareOffbtn.setText(R.string.play_on_squareoff);
         }else {
             playSquareOffbtn.setText(R.string.download_squareoff);
@@ -164,19 +164,19 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
                 openRules();
                 break;
             case R.id.playsqfbtn:
-                if(MainUtil.isAppInstalled(o0(),"com.squareoff.chess")){
+                if(MainUtil.isPackageInstalled(getContext(),"com.squareoff.chess")){
                     // This starts an explicit component in the other package. If that package
                     // renames or stops exporting this activity, the launch fails.
                     ComponentName cn = new ComponentName("com.squareoff.chess", "com.dorvinex.chessapp.ui.SplashActivity");
                     Intent i = new Intent();
                     i.setComponent(cn);
-                    x2(i);
+                    startActivity(i);
                     //capture event
-                    AnalyticsLogger.logEvent(o0(),"squareoff","homeoptions","openapp");
+                    AnalyticsLogger.logBundleEvent(getContext(),"squareoff","homeoptions","openapp");
                 }else {
-                    final Uri uri=MainUtil.getStoreUri("com.squareoff.chess");
-                    MainUtil.openUri(o0(),uri);
-                    AnalyticsLogger.logEvent(o0(),"squareoff","homeoptions","openstore");
+                    final Uri uri=MainUtil.getApkUri("com.squareoff.chess");
+                    MainUtil.openUri(getContext(),uri);
+                    AnalyticsLogger.logBundleEvent(getContext(),"squareoff","homeoptions","openstore");
 
                 }
                 break;
@@ -184,56 +184,56 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Every case falls through to super.t1, and its result is returned.
         switch (item.getItemId()){
             case R.id.action_settings:
             {
-                Intent settings=new Intent(h0(), SettingsActivity.class);
-                x2(settings);
+                Intent settings=new Intent(getActivity(), SettingsActivity.class);
+                startActivity(settings);
 
             }
             break;
 
             case R.id.action_our_apps:
             {
-                MainUtil.openMoreApps(o0());
+                MainUtil.openOurChessApps(getContext());
             }
             break;
             case R.id.action_stats:
             {
-                FragmentTransaction ft = h0().X().a();
-                ft.p(R.id.content_frame, StatsHomeFragment.newInstance());
-                ft.g(null);
-                ft.i();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.content_frame, StatsHomeFragment.newInstance());
+                ft.addToBackStack(null);
+                ft.commit();
             }
             break;
             case R.id.action_about:
             {
-                MainActivity.showAbout((AppCompatActivity) h0());
+                MainActivity.showAbout((AppCompatActivity) getActivity());
             }
             break;
             case R.id.action_remove_ads:
             {
                 // inappbilling
-                ((MainActivity)h0()).removeAds();
+                ((MainActivity)getActivity()).removeAds();
             }
             break;
             case R.id.action_acc_help:{
-                FragmentTransaction ft = h0().X().a();
-                ft.p(R.id.content_frame,new AccessibilityHelpFragment());
-                ft.g(null);
-                ft.i();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.content_frame,new AccessibilityHelpFragment());
+                ft.addToBackStack(null);
+                ft.commit();
             }
             break;
 
         }
-        return super.t1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void x1(Menu menu) {
-        super.x1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // The null check lets this run against a menu that lacks the remove-ads item. The item is
         // shown only when billing reports it available.
         MenuItem item = menu.findItem(R.id.action_remove_ads);
@@ -247,7 +247,7 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
         }
         // The help item is only ever made visible here. Otherwise it keeps whatever visibility the
         // menu resource gives it.
-        if(MoveAnnouncer.isAccessibilityEnabled(o0())){
+        if(MoveAnnouncer.supportsScreenReader(getContext())){
             MenuItem hitem = menu.findItem(R.id.action_acc_help);
 
             hitem.setVisible(true);

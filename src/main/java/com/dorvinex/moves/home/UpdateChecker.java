@@ -29,11 +29,11 @@ public class UpdateChecker {
     }
 
     void listenForUpdates(){
-        DatabaseReference mFirebaseDatabaseRef = FirebaseDatabase.b().e();
-        mFirebaseDatabaseRef.k("config").k("versionandroid").k("app").c(new ValueEventListener() {
+        DatabaseReference mFirebaseDatabaseRef = FirebaseDatabase.getInstance().getReference();
+        mFirebaseDatabaseRef.child("config").child("versionandroid").child("app").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(null!=dataSnapshot.h()){
+                if(null!=dataSnapshot.getValue()){
                     UpdatePojo update= dataSnapshot.getValue(UpdatePojo.class);
                     //compare versions and notify
                     notifyIfNewer(update);

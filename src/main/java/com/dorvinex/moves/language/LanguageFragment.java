@@ -22,7 +22,7 @@ public class LanguageFragment extends Fragment {
     Button submitButton;
     LanguageOption[] options;
     /**
-     * Starts at 0, so submitting without tapping a row saves the first entry.
+     * The checked row: the saved language, else 0.
      */
     int selectedPosition;
     LanguageAdapter adapter;
@@ -51,6 +51,7 @@ public class LanguageFragment extends Fragment {
             // There is no break, so every entry whose name equals the saved one gets checked.
             if (option.getName().equals(saved_language)) {
                 option.setSelected(true);
+                selectedPosition = java.util.Arrays.asList(options).indexOf(option);
             }
         }
     }

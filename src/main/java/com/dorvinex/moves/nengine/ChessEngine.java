@@ -8,4 +8,6 @@ public interface ChessEngine {
     void shutdown();
 
     void start() throws IOException;
+
+    void setOption(String name, Object value);
 }

@@ -37,6 +37,7 @@ public class Glicko2 {
 
         public void setRating(double rating) {
             this.rating = rating;
+            this.mu = toMu(rating);
         }
 
         public final void setValues(double rating, double deviation, double volatility) {

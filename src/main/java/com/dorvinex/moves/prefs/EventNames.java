@@ -67,4 +67,27 @@ public class EventNames {
     public static final char[] in = new char[]{'i', 'n',};
 
     public static final char[] moveSendError = new char[]{'m', 'o', 'v', 'e', '_', 's', 'e', 'n', 'd', '_', 'e', 'r', 'r'};
+
+    /**
+     * Names the callers use beside the ones above; where one above means the same, they share its
+     * array.
+     */
+    public static final char[] action = new char[]{'a', 'c', 't', 'i', 'o', 'n'};
+    public static final char[] category = new char[]{'c', 'a', 't', 'e', 'g', 'o', 'r', 'y'};
+    public static final char[] result = resultVsEngine;
+    public static final char[] event = invite;
+    public static final char[] friendGame = friendInvite;
+    public static final char[] publicChallenge = lobby;
+    public static final char[] privateChallenge = friendLink;
+    public static final char[] timeControl = time;
+    public static final char[] clockType = type;
+    public static final char[] CATEGORY_MULTIPLAYER = onlineGame;
+    public static final char[] ACTION_FRIEND_SEARCH = friendSearch;
+    public static final char[] LABEL_FOUND = success;
+    public static final char[] LABEL_NOT_FOUND = fail;
+    public static final char[] ACTION_CHALLENGE = invite;
+    public static final char[] LABEL_ACCEPT = accept;
+    public static final char[] LABEL_REJECT = reject;
+    public static final char[] ACTION_REMATCH = rematch;
+    public static final char[] LABEL_REMATCH = rematch;
 }

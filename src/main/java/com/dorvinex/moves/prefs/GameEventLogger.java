@@ -67,7 +67,7 @@ public class GameEventLogger {
                 playerId = player.getPlayerId();
             }
             String customPlayerId = MainUtil.getCustomPlayerId(context);
-            Object[] args = {gameId, mode, watcher.getResult(), resultReason, isBlindFold, level, playerId, p1, p2, isEngineWhite, duration, watcher.getMoveCount(), customPlayerId};
+            Object[] args = {gameId, mode, watcher.getResult(), resultReason, isBlindFold, level, playerId, p1, p2, isEngineWhite, duration, watcher.getPlyCount(), customPlayerId};
 
             MoveUtils.logEventWithParams(context, eventName, params, args);
         } catch(Exception e) {

@@ -28,7 +28,7 @@ public class GameStatusHelper {
      */
     public static void processPendingAcks(ArrayList<String> ackMoves, Game game) {
         int ackStart = ackMoves.size();
-        for(int i = game.getPlyIndex(); i < ackStart; i++) {
+        for(int i = game.getPly(); i < ackStart; i++) {
             PgnNotation.applyLastMove(ackMoves.get(i), game);
         }
     }
@@ -76,8 +76,8 @@ public class GameStatusHelper {
 
             }
             ConfirmDialogFragment.newInstance((GameBoardFragment) fragment,
-                    title, fragment.H0(message), R.string.btn_ok, -1, -1)
-                    .L2(fragment.n0(), "draw_status");
+                    title, fragment.getString(message), R.string.btn_ok, -1, -1)
+                    .show(fragment.getChildFragmentManager(), "draw_status");
         }
         return result;
     }
@@ -98,7 +98,7 @@ public class GameStatusHelper {
             return new int[]{who, -1 };
         } else if(pos.isStalemate()) {
             return new int[]{1, -1};
-        } else if(pos.isDrawn()) {
+        } else if(pos.isDraw()) {
             // 101 marks pos.isDrawn and 102 marks isDrawByRule. Mate and stalemate carry -1.
             return new int[]{1, 101 };
         } else if(w.isDrawByRule()) {

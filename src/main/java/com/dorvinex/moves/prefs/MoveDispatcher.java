@@ -82,11 +82,11 @@ public class MoveDispatcher {
             }
 
             default: {
-                // In engine games the command is parsed as a move on position. A '\0' result means
+                // In engine games the command is parsed as a move on position. A 1 result means
                 // no promotion piece, so the command is rejected.
                 if(isEngine) {
                     final char promoPiece = PgnNotation.parseMove(cmd, position);
-                    if (promoPiece != '\0') {
+                    if (promoPiece != 1) {
                         listener.promote(promoPiece);
                     } else {
                         listener.reject();

@@ -125,7 +125,7 @@ public class MoveUtils {
             // no activity handles the intent.
             CustomTabsHelper.openCustomTab(activity, builder.build(), Uri.parse(url), new CustomTabsHelper.OpenUriCallback() {
                 @Override
-                public void open(Activity activity, Uri uri) {
+                public void openUri(Activity activity, Uri uri) {
                     try {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     } catch (ActivityNotFoundException e) {
@@ -154,13 +154,13 @@ public class MoveUtils {
 
     public static void logMessage(String message) {
 
-        g.g.d.b.J(message);
+        app.core.MainUtil.printLine(message);
     }
 
     public static Player loadPlayer(Context context, String key) {
         String key2 = key;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        g.d.f.f_2 gson = new g.d.f.f_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         String actualKey = null;
         // With no key given, the stored player is read from "p" first and then "a_player". Null is
         // returned when neither is set.
@@ -180,22 +180,22 @@ public class MoveUtils {
         }
 
         // the stored player JSON is encrypted
-        PasswordCipher passwordCipher = new PasswordCipher(new String(KeyHolder.KEYS));
+        PasswordCipher passwordCipher = new PasswordCipher(new String(KeyHolder.keyChars));
         // The key must match the one used in savePlayer, or the decrypted text will not parse.
         String json = passwordCipher.decrypt(actualKey);
 
         // Decrypted text without a playerId field is treated as no stored player.
         if(json.contains("playerId")) {
-            return gson.k(json, Player.class);
+            return gson.fromJson(json, Player.class);
         } else {
             return null;
         }
     }
 
     public static void savePlayer(Context context, Player player, String key) {
-        g.d.f.f_2 gson = new g.d.f.f_2();
-        String json = gson.t(player);
-        PasswordCipher passwordCipher = new PasswordCipher(new String(KeyHolder.KEYS));
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(player);
+        PasswordCipher passwordCipher = new PasswordCipher(new String(KeyHolder.keyChars));
         json = passwordCipher.encrypt(json);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // apply() writes asynchronously, but a loadPlayer right after still sees the new value

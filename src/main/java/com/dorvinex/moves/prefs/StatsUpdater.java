@@ -11,7 +11,7 @@ import com.dorvinex.moves.pojo.LevelStat;
 import com.dorvinex.moves.pojo.Stat;
 import com.dorvinex.moves.pojo.WDL;
 
-import core.data.json.JsonConverter;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class StatsUpdater {
      * A missing key yields a new Stat with nLevels zeroed levels. Stored JSON is used as it is,
      * whatever its level count.
      */
-    private static Stat loadStat(String statKey, int nLevels, SharedPreferences prefs, JsonConverter jsonConverter) {
+    private static Stat loadStat(String statKey, int nLevels, SharedPreferences prefs, Gson jsonConverter) {
         Stat statistic;
         String gson = prefs.getString(statKey, null);
         if(gson != null) {
@@ -76,7 +76,7 @@ public class StatsUpdater {
     public static void recordResult(int result, GameEngine engine, GamePlay gamePlay, Context context) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        JsonConverter jsonConverter = new JsonConverter();
+        Gson jsonConverter = new Gson();
         int difficulty = 0;
         int nLevels = 0;
         String statKey;

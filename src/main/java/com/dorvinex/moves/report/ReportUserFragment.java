@@ -71,12 +71,12 @@ public class ReportUserFragment extends Fragment implements View.OnClickListener
      * Obtain report fragment instance
      */
     public static ReportUserFragment newInstance(UserPlayer player, String currentPlayer) {
-        // The keys written here are read back in f1, so rename them in both places together.
+        // The keys written here are read back in onCreate, so rename them in both places together.
         Bundle bundle = new Bundle();
         bundle.putParcelable("localplayer", player);
         bundle.putString("currentplayer", currentPlayer);
         final ReportUserFragment fragment = new ReportUserFragment();
-        fragment.m2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -90,32 +90,32 @@ public class ReportUserFragment extends Fragment implements View.OnClickListener
             if (!TextUtils.isEmpty(reportMessage.getText().toString())) {
                 final String msg = reportMessage.getText().toString();
                 progressBar.setVisibility(View.VISIBLE);
-                h0().onBackPressed();
+                getActivity().onBackPressed();
             } else
-                Toast.makeText(o0(), com.dorvinex.moves.R.string.report_empty_other_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), com.dorvinex.moves.R.string.report_empty_other_msg, Toast.LENGTH_SHORT).show();
         } else if (selectedReason != -1) {
-            h0().onBackPressed();
+            getActivity().onBackPressed();
         } else {
-            Toast.makeText(o0(), com.dorvinex.moves.R.string.report_invalid_selection, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), com.dorvinex.moves.R.string.report_invalid_selection, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onStop() {
+        super.onStop();
         releaseResources();
     }
 
     @Override
-    public void f1(Bundle bundle) {
-        super.f1(bundle);
-        // reportedPlayer's name is read in j1, so a missing "localplayer" entry fails there.
-        reportedPlayer = m0().getParcelable("localplayer");
-        final String remoteID = m0().getString("currentplayer");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // reportedPlayer's name is read in onCreateView, so a missing "localplayer" entry fails there.
+        reportedPlayer = getArguments().getParcelable("localplayer");
+        final String remoteID = getArguments().getString("currentplayer");
     }
 
     @Override
-    public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.dorvinex.moves.R.layout.layout_reportuser, container, false);
         TextView title = (TextView) view.findViewById(com.dorvinex.moves.R.id.blocktitle);
         Button laterBtn = (Button) view.findViewById(R.id.notnow);
@@ -172,7 +172,7 @@ public class ReportUserFragment extends Fragment implements View.OnClickListener
         // Unchecking the chosen box resets to no reason.
         switch (view.getId()) {
             case R.id.notnow:
-                h0().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case R.id.yesplease:
                 submitReport();

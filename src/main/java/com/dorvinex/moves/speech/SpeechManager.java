@@ -14,6 +14,7 @@ import app.core.MainUtil;
 import com.dorvinex.common.util.BoardUtil;
 import com.dorvinex.common.util.FileUtil;
 import com.dorvinex.moves.R;
+import chess.game.Game;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -172,9 +173,9 @@ public class SpeechManager {
         }
     }
 
-    public void processFirstToken(String st, String[] codes, byte[] pieces, int[] files, int[] ranks, byte[] board, boolean isFlipped, f.b.a game){
+    public void processFirstToken(String st, String[] codes, byte[] pieces, int[] files, int[] ranks, byte[] board, boolean isFlipped, Game game){
         // side to move, 0 for white
-        int turnColor = game.E().p();
+        int turnColor = game.getPosition().getToPlay();
 
         // A token longer than two characters is read as a piece word, and only its first letter is
         // used. The offset is +10 when the turn value is 0 and +20 otherwise, so a piece value of
@@ -224,7 +225,7 @@ public class SpeechManager {
      * The phrase is split on whitespace. Index 0 of the arrays is the source and index 1 the
      * target. The last token is resolved first because the source lookup needs the target.
      */
-    public void processPhrase(String phrase, byte[] board, boolean isFlipped, f.b.a game){
+    public void processPhrase(String phrase, byte[] board, boolean isFlipped, Game game){
         if(!TextUtils.isEmpty(phrase)) {
             StringTokenizer tknzr = new StringTokenizer(phrase);
             int totalTokens = tknzr.countTokens();
@@ -240,7 +241,7 @@ public class SpeechManager {
             byte[] finalPieces = new byte[2];
             int[] fileIndex = new int[2];
             int[] rankIndex = new int[2];
-            String[] coords = game.E().p() == 0 ?
+            String[] coords = game.getPosition().getToPlay() == 0 ?
                     AppConstants.WHITE_COORDS : AppConstants.BLACK_COORDS;
             processLastToken(last, finalCodes, finalPieces, fileIndex, rankIndex, board, coords);
             // A lone token like "a4" is handled as "PAWN a4". "PAWN" is longer than two

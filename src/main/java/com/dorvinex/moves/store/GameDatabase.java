@@ -35,7 +35,7 @@ public class GameDatabase extends SQLiteOpenHelper{
     }
 
     public static DatabaseManager openStore(Context context){
-        DatabaseManager.initializeInstance2(getInstance(context));
+        DatabaseManager.initializeInstance(getInstance(context));
         return DatabaseManager.getInstance();
     }
 

@@ -28,7 +28,7 @@ public class CreatePlayerTask extends AsyncTask<Void, Void, MyBean> {
 
     @Override
     protected MyBean doInBackground(Void... params) {
-        String notificationToken = FirebaseInstanceId.k().p();
+        String notificationToken = FirebaseInstanceId.getInstance().getToken();
         String deviceName = Build.DEVICE + "-" + Build.MODEL;
 
         MyBean b = null;

@@ -32,7 +32,7 @@ public class FetchChallengesTask extends AsyncTask<Void, Void, ChallengeCollecti
         ChallengeCollection challenges = null;
 
         try {
-            Context ctx = ((Fragment) listener).o0();
+            Context ctx = ((Fragment) listener).getContext();
             challenges = MovesApi.fetchOngoingMatches(playerId, ctx);
             // Set only after fetchOngoingMatches returns, so a null collection still counts as
             // success.

@@ -31,7 +31,7 @@ public class FetchFriendsTask extends AsyncTask<Void, Void, List<Friend>> {
     protected List<Friend> doInBackground(Void... params) {
         FriendCollection friends = null;
         try {
-            Context ctx = ((Fragment) listener).o0();
+            Context ctx = ((Fragment) listener).getContext();
             // With a null context no request is made, and the listener gets null.
             if (ctx != null) {
                 if (playerId != null) {

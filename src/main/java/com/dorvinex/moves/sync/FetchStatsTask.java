@@ -25,7 +25,7 @@ public class FetchStatsTask extends AsyncTask<Object, Object, Stats> {
 
     @Override
     protected Stats doInBackground(Object... params) {
-        Player player = MoveUtils.loadPlayer(((Fragment) listener).o0(), null);
+        Player player = MoveUtils.loadPlayer(((Fragment) listener).getContext(), null);
 
         Stats s = null;
         // With no stored player no request is made, and onStatsLoaded receives null, as it does
@@ -33,7 +33,7 @@ public class FetchStatsTask extends AsyncTask<Object, Object, Stats> {
         if (player != null) {
             String playerId = player.getPlayerId();
             try {
-                s = MovesApi.fetchStats(playerId, ((Fragment) listener).o0());
+                s = MovesApi.fetchStats(playerId, ((Fragment) listener).getContext());
             } catch (IOException e) {
                 e.printStackTrace();
             }

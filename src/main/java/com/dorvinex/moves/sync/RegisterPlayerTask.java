@@ -28,7 +28,7 @@ public class RegisterPlayerTask extends AsyncTask<Object, Object, Player> {
 
     @Override
     protected Player doInBackground(Object... params) {
-        String notificationToken = FirebaseInstanceId.k().p();
+        String notificationToken = FirebaseInstanceId.getInstance().getToken();
         String deviceName = Build.DEVICE + "-" + Build.MODEL;
 
         try {

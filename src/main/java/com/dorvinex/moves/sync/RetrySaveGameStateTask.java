@@ -73,7 +73,7 @@ public class RetrySaveGameStateTask extends AsyncTask<Object, Object, Boolean> {
             Toast.makeText(context, R.string.msg_network_error, Toast.LENGTH_LONG).show();
             // app must be non-null here, since both logging calls use it.
             MoveUtils.logEventWithParam(new String(EventNames.onlineScreen), new String(EventNames.moveSendError), null, app, null);
-            MoveUtils.logFirebaseEvent(app.getApplicationContext(), new String(EventNames.moveSendError), null, null);
+            MoveUtils.logEventWithParams(app.getApplicationContext(), new String(EventNames.moveSendError), null, null);
         }
     }
 }

@@ -27,7 +27,7 @@ public class SendBooleanTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            Context ctx = ((Fragment) callback).o0();
+            Context ctx = ((Fragment) callback).getContext();
             MovesApi.deleteGame(playerId, ctx);
             success = true;
         } catch (IOException e) {

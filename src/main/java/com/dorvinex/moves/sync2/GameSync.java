@@ -5,9 +5,8 @@ import android.content.Context;
 import com.dorvinex.moves.store.GameStore;
 
 import app.core.MainUtil;
-import core.data.net.PostBody;
-import core.db.games.BoardListener;
-import core.db.games.GameRecord;
+import app.model.proto.GameEntry;
+import app.model.proto.GameList;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,9 +25,9 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class GameSync {
 
-    public List<String> collectGameIds(BoardListener games) {
+    public List<String> collectGameIds(GameList games) {
         List<String> ids = new ArrayList<String>();
-        for(GameRecord game : games.getRecords()) {
+        for(GameEntry game : games.getRecords()) {
             // The "id" value must be a String holding a decimal long. Otherwise parseLong throws
             // NumberFormatException, which the IOException handler in syncGames does not catch.
             // The round trip also normalises the text, so "007" becomes "7".
@@ -63,11 +62,11 @@ public class GameSync {
 
     public void syncDirtyGames(Context context) {
         GameStore store = new GameStore();
-        BoardListener games = store.loadGames(context, "dirty = 1", "20");
+        GameList games = store.loadGames(context, "dirty = 1", "20");
         syncGames(context, store, games);
     }
 
-    public void syncGames(Context context, GameStore store, BoardListener games) {
+    public void syncGames(Context context, GameStore store, GameList games) {
         // A null or empty batch sends no request and marks nothing.
         if(games == null || games.getCount() <= 0) {
             return;
@@ -89,7 +88,7 @@ public class GameSync {
     /**
      * Content-Length is taken from toByteArray, so writeTo must write exactly the same bytes.
      */
-    static void sendPostBody(String url, PostBody postBody)
+    static void sendPostBody(String url, GameList postBody)
             throws IOException {
 
         URL requestUrl = new URL(url);

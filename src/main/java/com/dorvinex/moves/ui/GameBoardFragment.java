@@ -82,6 +82,7 @@ import com.dorvinex.moves.speech.SpeechCallback;
 import com.dorvinex.moves.speech.SpeechManager;
 import com.dorvinex.moves.views.BoardView;
 
+import accessibility.AccessibilityPrefs;
 import app.core.AppConstants;
 import app.core.MainUtil;
 import app.board.PgnNotation;
@@ -290,9 +291,9 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         boolean isGameOver = false;
         int winStatus = 1;
         int statusCode = -2;//other
-        if (pos.isCheckmate()) {
+        if (pos.isMate()) {
             showToast(R.string.checkmate);
-            int side = pos.getSideToMove();
+            int side = pos.getToPlay();
             // statusCode is 1 when the mated side to move is not the user's side (the same side
             // mapping as isUserTurn) and -1 when it is. For example, with active true and side 1
             // mated, the user delivered mate and 1 is recorded.
@@ -330,7 +331,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
                 offerRepetitionDraw = game.isThreefoldRepetition();
             } catch (ArrayIndexOutOfBoundsException ex) {
                 try {
-                    MoveUtils.logEventWithParam(GameBoardFragment.class.getSimpleName(), "UExcp", "chGaSt", (MyApplication) getActivity().getApplication(), "cn: " + gameController.game.getCurrentNode() + " pgn: " + PgnNotation.exportPgn(gameController.game));
+                    MoveUtils.logEventWithParam(GameBoardFragment.class.getSimpleName(), "UExcp", "chGaSt", (MyApplication) getActivity().getApplication(), "cn: " + gameController.game.getCurNode() + " pgn: " + PgnNotation.exportPgn(gameController.game));
                 } catch (Exception exc) {
 
                 }
@@ -394,7 +395,8 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         abortButton = (ImageView) root.findViewById(R.id.imgAbort);
         abortButton.setOnClickListener(this);
 
-        if (gamePlay.mode == 1) {
+        // The cloud controller (mode 12) has no draw offer of its own.
+        if (gamePlay.mode == 1 || gamePlay.mode == 12) {
             offerDrawbtn.setVisibility(View.GONE);
         }
         ImageView resignbtn = (ImageView) root.findViewById(R.id.imgResign);
@@ -446,7 +448,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         //init and draw app from scratch
         Game game = new Game();
         gameController.game = game;
-        gameController.setupNewGame(getContext());
+        gameController.setGameTags(getContext());
 
         refreshBoard();
     }
@@ -475,14 +477,14 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.imgMoveRight:
-                if (boardController.stepForward(gameController.game)) {
-                    PgnNotation.applyLastMove(gameController.game, true, boardView, false);
+                if (boardController.forward(gameController.game)) {
+                    PgnNotation.updateAnimation(gameController.game, true, boardView, false);
                 }
                 break;
             case R.id.imgMoveLeft:
                 // Stepping back redraws without animation, so the last FEN is cleared first, as
                 // with the long-press jumps and takeback.
-                if (boardController.stepBack(gameController.game)) {
+                if (boardController.undoMove(gameController.game)) {
                     boardView.clearLastFen();
                     refreshBoard();
                     playLastMoveSound();
@@ -627,7 +629,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
      * from isUserWhite for online, cloud and mode 1 games.
      */
     private boolean isUserTurn() {
-        int side = gameController.game.getPosition().getSideToMove();
+        int side = gameController.game.getPosition().getToPlay();
         return gameController.active && side == 0 || !gameController.active && side == 1;
     }
 
@@ -684,10 +686,10 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
     private void speakLastMove() {
         Game game = gameController.game;
         Position pos = game.getPosition();
-        int side = pos.getSideToMove();
-        Move m = game.getCurrentMove();
-        String f = Notation.formatSquare(m.getFromSquare());
-        String t = Notation.formatSquare(m.getToSquare());
+        int side = pos.getToPlay();
+        Move m = game.getLastMove();
+        String f = Notation.squareName(m.getFromSquare());
+        String t = Notation.squareName(m.getToSquare());
         int type = m.getPieceType();
         String spoken = pieceNames[type] + " " + t;
         textToSpeech.speak(spoken, TextToSpeech.QUEUE_FLUSH, null);
@@ -713,7 +715,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
                 parseGameFromString(gamePgn);
                 if (cn > 0) {
                     try {
-                        gameController.game.goToNode(cn);
+                        gameController.game.gotoNode(cn);
                     } catch (Exception exc) {
                         gameController.game.goToEnd();
                     }
@@ -752,11 +754,11 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
             }
         }
 
-        if (BoardThemeActivity.isThemeEnabled(getContext())) {
+        if (BoardThemeActivity.shouldShowHuaweiWarning(getContext())) {
             MyApplication myApp = getAppInstance();
             myApp.getTracker(MyApplication.TrackerId.APP_TRACKER);
             boolean isBusy = BillingHelper.isBusy();
-            BoardThemeActivity.applyTheme(boardParentLayout,
+            BoardThemeActivity.showHuaweiWarning(boardParentLayout,
                     getActivity(), 14, isBusy, 1);
         }
 
@@ -764,7 +766,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
     }
 
     private void playLastMoveSound() {
-        Move move = gameController.game.getCurrentMove();
+        Move move = gameController.game.getLastMove();
         if (move != null && Move.isCapture(move.getCode())) {
             playSound(captureSoundId);
         } else {
@@ -788,8 +790,8 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
      * Later callbacks null-check gameController because it is cleared here.
      */
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         gameController.release();
         gameController = null;
     }
@@ -853,7 +855,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         if (gameController.isOnlineMode() || gameController.isCloudMode()
                 || mode == 1) {
             if (!gamePlay.isUserWhite) {
-                boardController.boardFlipped = true;
+                boardController.flipped = true;
                 boardView.setFlipped(true);
             }
             gameController.active = gamePlay.isUserWhite;
@@ -881,7 +883,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         TextView progressTextView = (TextView) rootView.findViewById(R.id.waitingtext);
         gameController.bindViews(opponentTimeView, myTimeView, progressTextView, getContext());
         setupButtons((ViewGroup) rootView);
-        MoveAnnouncer.announceText(getContext(), getString(R.string.acc_board_screen));
+        MoveAnnouncer.announce(getContext(), getString(R.string.acc_board_screen));
         return rootView;
     }
 
@@ -932,7 +934,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
     }
 
     @Override
-    public void randomMove() {
+    public void onSpeechReady() {
         if (speechController != null) {
             speechController.pause();
         }
@@ -996,14 +998,14 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
             MoveUtils.logMessage("BF oMMIU gm ov " + gameOver);
             if (!gameOver) {
                 gameController.showMessage(null, getContext());
-                Move move = gameController.game.getCurrentMove();
+                Move move = gameController.game.getLastMove();
                 long now = System.currentTimeMillis();
                 if (move != null) {
                     // Whole seconds since the previous such event, by integer division: 45999 ms
                     // gives 45. lastMoveTime starts at construction, so the first value counts
                     // from fragment creation.
                     long secondsELapsed = (now - lastMoveTime) / 1000;
-                    Move m = gameController.game.getCurrentMove();
+                    Move m = gameController.game.getLastMove();
                     if (m != null) {
                         sendLog(PgnTextUtil.formatComment(PgnTextUtil.formatDuration(secondsELapsed)));
                     }
@@ -1052,47 +1054,47 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
      */
     private void updateCapturedPieces(Game game) {
         Position pos = game.getPosition();
-        int iP1 = 8 - pos.countPieces(5, 0);
-        int iR1 = 2 - pos.countPieces(3, 0);
-        int iB1 = 2 - pos.countPieces(2, 0);
-        int iN1 = 2 - pos.countPieces(1, 0);
-        int iQ1 = 1 - pos.countPieces(4, 0);
-        int iP2 = 8 - pos.countPieces(5, 1);
-        int iR2 = 2 - pos.countPieces(3, 1);
-        int iB2 = 2 - pos.countPieces(2, 1);
-        int iN2 = 2 - pos.countPieces(1, 1);
-        int iQ2 = 1 - pos.countPieces(4, 1);
+        int iP1 = 8 - pos.pieceCount(5, 0);
+        int iR1 = 2 - pos.pieceCount(3, 0);
+        int iB1 = 2 - pos.pieceCount(2, 0);
+        int iN1 = 2 - pos.pieceCount(1, 0);
+        int iQ1 = 1 - pos.pieceCount(4, 0);
+        int iP2 = 8 - pos.pieceCount(5, 1);
+        int iR2 = 2 - pos.pieceCount(3, 1);
+        int iB2 = 2 - pos.pieceCount(2, 1);
+        int iN2 = 2 - pos.pieceCount(1, 1);
+        int iQ2 = 1 - pos.pieceCount(4, 1);
 
-        appendPieceCount(iQ1, boardController.capturedZero, 'q');
-        appendPieceCount(iR1, boardController.capturedZero, 'r');
-        appendPieceCount(iB1, boardController.capturedZero, 'b');
-        appendPieceCount(iN1, boardController.capturedZero, 'n');
-        appendPieceCount(iP1, boardController.capturedZero, 'p');
+        appendPieceCount(iQ1, boardController.commentText, 'q');
+        appendPieceCount(iR1, boardController.commentText, 'r');
+        appendPieceCount(iB1, boardController.commentText, 'b');
+        appendPieceCount(iN1, boardController.commentText, 'n');
+        appendPieceCount(iP1, boardController.commentText, 'p');
 
-        appendPieceCount(iQ2, boardController.capturedOne, 'q');
-        appendPieceCount(iR2, boardController.capturedOne, 'r');
-        appendPieceCount(iB2, boardController.capturedOne, 'b');
-        appendPieceCount(iN2, boardController.capturedOne, 'n');
-        appendPieceCount(iP2, boardController.capturedOne, 'p');
+        appendPieceCount(iQ2, boardController.notationText, 'q');
+        appendPieceCount(iR2, boardController.notationText, 'r');
+        appendPieceCount(iB2, boardController.notationText, 'b');
+        appendPieceCount(iN2, boardController.notationText, 'n');
+        appendPieceCount(iP2, boardController.notationText, 'p');
 
         // On a flipped board, the two texts and their colours swap between the top and bottom
         // views.
-        if (boardController.boardFlipped) {
+        if (boardController.flipped) {
             capturedTopView.setTextColor(0xFFFFFFFF);
             capturedDownView.setTextColor(ContextCompat.getColor(getContext(), R.color.side_black));
-            capturedDownView.setText(boardController.capturedOne);
-            capturedTopView.setText(boardController.capturedZero);
+            capturedDownView.setText(boardController.notationText);
+            capturedTopView.setText(boardController.commentText);
         } else {
             capturedTopView.setTextColor(ContextCompat.getColor(getContext(), R.color.side_black));
             capturedDownView.setTextColor(0xFFFFFFFF);
-            capturedDownView.setText(boardController.capturedZero);
-            capturedTopView.setText(boardController.capturedOne);
+            capturedDownView.setText(boardController.commentText);
+            capturedTopView.setText(boardController.notationText);
         }
 
         // The shared builders are emptied after display so the next call starts from empty instead
         // of appending to the old text.
-        boardController.capturedZero.delete(0, boardController.capturedZero.length());
-        boardController.capturedOne.delete(0, boardController.capturedOne.length());
+        boardController.commentText.delete(0, boardController.commentText.length());
+        boardController.notationText.delete(0, boardController.notationText.length());
     }
 
     private void showGameOverButtons() {
@@ -1265,7 +1267,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
             if (gameController.isCloudMode()) {
                 ((OnlineGameController) gameController).respondToDrawOffer(false, getContext());
             } else {
-                ((OnlineGamePresenter) gameController).respondToDrawOffer(false, getContext());
+                ((OnlineGamePresenter) gameController).respondToDraw(false, getContext());
             }
         }
     }
@@ -1284,7 +1286,11 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
                 resignGame();
                 break;
             case 3:
-                ((OnlineGamePresenter) gameController).respondToDrawOffer(true, getContext());
+                if (gameController.isCloudMode()) {
+                    ((OnlineGameController) gameController).respondToDrawOffer(true, getContext());
+                } else {
+                    ((OnlineGamePresenter) gameController).respondToDraw(true, getContext());
+                }
                 finishGame(1);
                 break;
             case 4:
@@ -1411,7 +1417,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
             // status-only update that still refreshes the name and board.
             boolean replayIsActive = !TextUtils.isEmpty(lastMove);
             if (replayIsActive) {
-                PgnNotation.addMove(lastMove, gameController.game);
+                PgnNotation.applyLastMove(lastMove, gameController.game);
                 MoveAnnouncer.announceCurrentMove(getContext(), gameController.game);
             }
             updateOpponentName();
@@ -1462,11 +1468,11 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
     public boolean onLongClick(View view) {
         if (view.getId() == R.id.imgMoveLeft) {
             boardView.clearLastFen();
-            boardController.jumpToStart(gameController.game);
+            boardController.rewind(gameController.game);
             refreshBoard();
         } else if (view.getId() == R.id.imgMoveRight) {
             boardView.clearLastFen();
-            boardController.jumpToEnd(gameController.game);
+            boardController.fastForward(gameController.game);
             refreshBoard();
         }
 
@@ -1498,7 +1504,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         boardView.setColor(gameController.colorScheme);
         boardView.setFont(gameController.pieceSet);
         boardView.setSquareHighlightType(gameController.highlightStyle);
-        boardController.legalMovesShown = gameController.showLegalMoves;
+        boardController.ready = gameController.showLegalMoves;
         String color = boardView.getBorderColor();
         FrameLayout layout = (FrameLayout) (boardView.getParent());
         int sColor = Color.parseColor(color);
@@ -1547,7 +1553,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         gameController.saveState(outState);
         String gamePgn = PgnNotation.exportPgn(gameController.game);
         outState.putString("pgn", gamePgn);
-        int cn = gameController.game.getCurrentNodeIndex();
+        int cn = gameController.game.getCurNode();
         outState.putInt("curno", cn);
         outState.putBoolean("remo", replayMode);
     }
@@ -1557,9 +1563,9 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         super.onStart();
         boolean sR = MoveAnnouncer.isScreenReaderActive(getContext());
         if (isBlindfoldMode() && sR) {
-            boardView.hoverListener.refresh();
+            boardView.hoverListener.invalidateRoot();
         }
-        if (sR && SettingsActivity.isAccessibilityOn(getContext())) {
+        if (sR && AccessibilityPrefs.isDoubleTapWorkaroundNeeded(getContext())) {
             setDoubleTapAccessibilityNotWorking(true);
         }
     }
@@ -1595,7 +1601,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
                 @Override
                 public void run() {
                     if (gameController != null) {
-                        PgnNotation.applyLastMove(gameController.game, animate, boardView, true);
+                        PgnNotation.updateAnimation(gameController.game, animate, boardView, true);
                         boardView.drawPiecesType(-1);
                         checkGameOver();
                     } else {

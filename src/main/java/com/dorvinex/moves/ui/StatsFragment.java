@@ -21,7 +21,7 @@ import com.dorvinex.moves.sync.FetchStatsTask;
 import com.dorvinex.moves.pojo.Stat;
 import com.dorvinex.moves.pojo.WDL;
 import com.dorvinex.moves.prefs.MoveUtils;
-import g.d.f.f_2;
+import com.google.gson.Gson;
 
 import java.text.NumberFormat;
 
@@ -70,7 +70,7 @@ public class StatsFragment extends Fragment implements StatsCallback {
         // These keys must match the ones read back in f1.
         args.putBoolean("i_e", isEngine);
         args.putInt("mode", mode);
-        fragment.m2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,14 +108,14 @@ public class StatsFragment extends Fragment implements StatsCallback {
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, isEngine stays false and mode stays 0, so the fragment takes the
         // fetch path and reports itself as online.
-        if (m0() != null) {
-            isEngine = m0().getBoolean("i_e");
-            mode = m0().getInt("mode");
+        if (getArguments() != null) {
+            isEngine = getArguments().getBoolean("i_e");
+            mode = getArguments().getInt("mode");
         }
     }
 
@@ -135,14 +135,14 @@ public class StatsFragment extends Fragment implements StatsCallback {
         // that branch having run.
         if (isEngine) {
             SharedPreferences sharedPreferences =
-                    PreferenceManager.getDefaultSharedPreferences(o0());
+                    PreferenceManager.getDefaultSharedPreferences(getContext());
             String statsString = sharedPreferences.getString("u_e_s", null);
             int totalGames = 0, wins = 0, losses = 0, draws = 0;
             double winPercent = 0;
             if (statsString == null) {
                 //There is no stats
             } else {
-                Stat stat = new f_2().k(statsString, Stat.class);
+                Stat stat = new Gson().fromJson(statsString, Stat.class);
                 // The counts come from the overall totals of the stored Stat.
                 WDL totalWDLStat = stat.totalStat.totalWDL;
                 wins = totalWDLStat.w;
@@ -171,8 +171,8 @@ public class StatsFragment extends Fragment implements StatsCallback {
     }
 
     @Override
-    public void w2(boolean isVisibleToUser) {
-        super.w2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The screen is reported only when the page becomes visible, not when it is swiped away.
         if (!isVisibleToUser) return;
 
@@ -184,6 +184,6 @@ public class StatsFragment extends Fragment implements StatsCallback {
             gameMode = "ScoreOnline";
         }
 
-        MoveUtils.trackScreen(h0(), gameMode, "StatsFragment");
+        MoveUtils.trackScreen(getActivity(), gameMode, "StatsFragment");
     }
 }

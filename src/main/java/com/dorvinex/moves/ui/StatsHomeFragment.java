@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,7 +42,7 @@ public class StatsHomeFragment extends Fragment {
     public static StatsHomeFragment newInstance() {
         StatsHomeFragment fragment = new StatsHomeFragment();
         Bundle args = new Bundle();
-        fragment.m2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -50,8 +50,8 @@ public class StatsHomeFragment extends Fragment {
      * Tab order follows the order of addFragment: engine (mode 1) first, then online (mode 2).
      */
     private void setupPager(ViewPager pager) {
-        Activity activity = h0();
-        TabAdapter adapter = new TabAdapter(n0());
+        Activity activity = getActivity();
+        TabAdapter adapter = new TabAdapter(getChildFragmentManager());
         adapter.addFragment(StatsFragment.newInstance(true, 1),
                 activity.getResources().getString(R.string.engine));
         adapter.addFragment(StatsFragment.newInstance(false, 2),
@@ -60,11 +60,11 @@ public class StatsHomeFragment extends Fragment {
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
-        Bundle args = m0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
-        n2(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
@@ -74,13 +74,13 @@ public class StatsHomeFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_stats_home, container, false);
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_stats);
-        Activity activity = h0();
+        Activity activity = getActivity();
         ((AppCompatActivity) activity).setSupportActionBar(toolbar);
 
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_stats);
         setupPager(viewPager);
 
-        n2(true);
+        setHasOptionsMenu(true);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.stats_tabs);
         // The adapter is set before this call, so the tabs take their titles from getPageTitle.
@@ -93,7 +93,7 @@ public class StatsHomeFragment extends Fragment {
      * fragments and titles are parallel lists indexed by tab position. addFragment is the only way
      * to add to them and keeps both the same length.
      */
-    static class TabAdapter extends j_2 {
+    static class TabAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

@@ -120,10 +120,10 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
-        activity = (TwoPlayerActivity) h0();
-        gameController = BoardController.getInstance2(h0(), false);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (TwoPlayerActivity) getActivity();
+        gameController = BoardController.getInstance(getActivity(), false);
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         gestureDetector = new GestureDetector(activity, this);
         // Up to 3 sounds can play at once. The ids loaded here are the ones playSound takes.
@@ -144,7 +144,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
 
     private void animateBoardResize(boolean isGameOver) {
         // Resizes only in portrait and when the auto-resize preference is on.
-        if (autoResizeBoard && MainUtil.isPortrait(h0())) {
+        if (autoResizeBoard && MainUtil.isPortrait(getActivity())) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) whiteParentLayout.getLayoutParams();
             // Starts the animation from white's current weight, so repeated calls continue
             // smoothly from wherever the last one stopped.
@@ -302,7 +302,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
         // holds 56..63 and row 7 holds 0..7. For example x=4, y=6 gives 64 - (48 + 4) = 12.
         int touchedSquareIndex = 64 - (touchedY * 8 + (8 - touchedX));
         Log.d("TwoBoardFragment", "from sqi " + touchedSquareIndex + " x " + touchedX + " y " + touchedY);
-        List<Character> legalMoves = PgnNotation.currentGame.getPosition().getMoveTargets(touchedSquareIndex);
+        List<Character> legalMoves = PgnNotation.currentGame.getPosition().getLegalMoves(touchedSquareIndex);
         int[] targetSquares = new int[legalMoves.size()];
         int char2IntIndex = 0;
         for (char c : legalMoves) {
@@ -412,8 +412,8 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         showLastMove(activity.getPgn());
         loadPreferences();
         // Each resume starts with the picker considered hidden.
@@ -421,7 +421,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
     }
 
     private void loadPreferences() {
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(h0());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         autoResizeBoard = sharedPrefs.getBoolean("key_auto_resize_board", true);
         showCoordinates = sharedPrefs.getBoolean("key_coordinates", false);
         boardSounds = sharedPrefs.getBoolean("key_board_sounds", true);
@@ -435,7 +435,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
         int colorId = Integer.parseInt(colorIndex);
         topBoard.setColor(colorId);
         bottomBoard.setColor(colorId);
-        SharedPreferences sharedPrefs1 = PreferenceManager.getDefaultSharedPreferences(o0());
+        SharedPreferences sharedPrefs1 = PreferenceManager.getDefaultSharedPreferences(getContext());
         String squareHighlightId =  sharedPrefs1.getString("key_sq_highlight", String.valueOf(1));
         int squareHighlightVer = Integer.parseInt(squareHighlightId);
         topBoard.setSquareHighlightType(squareHighlightVer);
@@ -453,7 +453,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
     void onMoveMade(String move) {
         Game game = PgnNotation.currentGame;
         boolean gameOver = activity.isGameOver();
-        if (game.getPosition().isCheck()) {
+        if (game.getPosition().isInCheck()) {
             if (gameOver) {
                 topBoard.drawPiecesType(26);
             }
@@ -474,7 +474,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
         Move lastMoveObject = game.getLastMove();
         // A null last move (for example after undoing back to the start) plays the normal move
         // sound.
-        if (lastMoveObject != null && Move.isCapture(lastMoveObject.getMoveCode())) {
+        if (lastMoveObject != null && Move.isCapture(lastMoveObject.getCode())) {
             playSound(captureSoundId);
         } else {
             playSound(moveSoundId);
@@ -562,8 +562,8 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
                boolean flipped = board.isFlipped();
                // Last-move squares are converted using this board's flip state, so each board
                // highlights them in its own orientation.
-               int[] startCoords = PgnNotation.squareCoords(lastMove.getFromSqi(), flipped);
-               int[] targetCoords = PgnNotation.squareCoords(lastMove.getToSqi(), flipped);
+               int[] startCoords = PgnNotation.squareCoords(lastMove.getFromSquare(), flipped);
+               int[] targetCoords = PgnNotation.squareCoords(lastMove.getToSquare(), flipped);
                board.setHighlightSquares(startCoords[0], startCoords[1], targetCoords[0], targetCoords[1]);
             } else {
                 board.hideCursor();
@@ -580,7 +580,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
             // later.
             pendingBoard = board;
             pendingPromotion = promo;
-            topPromotionView.setSelectedSquare(-1, -1);
+            promo.setSelectedSquare(-1, -1);
             animateBoardSwap(board, promo);
         } else {
             animateBoardSwap(board, promo);
@@ -638,7 +638,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
 
     @Override
     void takeBack() {
-        boolean undoSuccess = gameController.undo();
+        boolean undoSuccess = gameController.undoMove(PgnNotation.currentGame);
         if (undoSuccess) {
             // Closes an open promotion picker before the undone position is redrawn. Otherwise the
             // picker would stay up over a position that no longer needs it.
@@ -647,12 +647,12 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
             }
             onMoveMade(null);
         } else {
-            Toast.makeText(h0(), R.string.takeback_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.takeback_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showToast(int resourceId) {
-        Toast toast = Toast.makeText(o0(), resourceId, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getContext(), resourceId, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -664,7 +664,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
         if (position.isMate()) {
             showToast(R.string.checkmate);
             position.getToPlay();
-        } else if (position.isStaleMate()) {
+        } else if (position.isStalemate()) {
             showToast(R.string.stalemate);
         } else if (position.isFiftyMoveDraw()){
             showToast(R.string.draw_50moves);

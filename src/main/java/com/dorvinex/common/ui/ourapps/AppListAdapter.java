@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui.ourapps;
 
+import app.core.R;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.Drawables;
-import app.core.LayoutIds;
-import app.core.Layouts;
 import app.core.MainUtil;
 import app.core.image.ImageLoader;
 
@@ -50,7 +48,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppRowHo
         imageLoader.loadImage(items.get(position).getImageUrl(), holder.iconView);
 
         final String pkg = items.get(position).getPackageName();
-        final Uri storeUri = MainUtil.getAppStoreUri(pkg);
+        final Uri storeUri = MainUtil.getApkUri(pkg);
         boolean isInstalled = MainUtil.isPackageAvailable(context, pkg);
 
 
@@ -79,7 +77,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppRowHo
             } else {
                 holder.titleView.setTextColor(context.getResources().getColor(android.R.color.black));
                 holder.subView.setTextColor(context.getResources().getColor(android.R.color.black));
-                holder.rowLayout.setBackgroundResource(Drawables.list_selector_self_app);
+                holder.rowLayout.setBackgroundResource(R.drawable.list_selector_self_app);
                 holder.openButton.setVisibility(View.GONE);
             }
 
@@ -116,7 +114,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppRowHo
     @Override
     public AppRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(Layouts.ourapps_list_row_item, parent, false);
+        View view = inflater.inflate(R.layout.ourapps_list_row_item, parent, false);
         AppRowHolder viewholder = new AppRowHolder(view);
         return viewholder;
     }
@@ -138,17 +136,17 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppRowHo
             super(view);
 
 
-            rowLayout = (LinearLayout)view.findViewById(LayoutIds.parentAppRowLayout);
-            titleView = (TextView) view.findViewById(LayoutIds.appTitle);
-            subView = (TextView) view.findViewById(LayoutIds.appSub);
-            iconView = (ImageView) view.findViewById(LayoutIds.appIcon);
+            rowLayout = (LinearLayout)view.findViewById(R.id.parentAppRowLayout);
+            titleView = (TextView) view.findViewById(R.id.appTitle);
+            subView = (TextView) view.findViewById(R.id.appSub);
+            iconView = (ImageView) view.findViewById(R.id.appIcon);
 
-            moreInfoView = (TextView) view.findViewById(LayoutIds.moreInfo);
-            downloadButton = (ImageView) view.findViewById(LayoutIds.downloadButton);
+            moreInfoView = (TextView) view.findViewById(R.id.moreInfo);
+            downloadButton = (ImageView) view.findViewById(R.id.downloadButton);
             // Both buttons start GONE, and onBindViewHolder decides which one shows.
             downloadButton.setVisibility(View.GONE);
 
-            openButton = (Button) view.findViewById(LayoutIds.openAppButton);
+            openButton = (Button) view.findViewById(R.id.openAppButton);
             openButton.setVisibility(View.GONE);
         }
     }

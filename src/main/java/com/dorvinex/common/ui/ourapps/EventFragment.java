@@ -1,5 +1,6 @@
 package com.dorvinex.common.ui.ourapps;
 
+import app.core.R;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,8 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 
-import app.core.LayoutIds;
-import app.core.Layouts;
 import app.core.MainUtil;
 
 import java.util.ArrayList;
@@ -94,7 +93,7 @@ public class EventFragment extends Fragment implements View.OnClickListener {
      */
     private List<AppInfo> removeOwnApp(List<AppInfo> apps){
         for(int i=0;i<apps.size();i++){
-            if(apps.get(i).packageName.equals(o0().getPackageName())){
+            if(apps.get(i).packageName.equals(getContext().getPackageName())){
                 apps.remove(i);
             }
         }
@@ -132,14 +131,14 @@ public class EventFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        RequestQueueHelper.enqueue(requestApps, o0());
+        RequestQueueHelper.enqueue(requestApps, getContext());
 
     }
 
     private void setupButtons() {
         // Exactly one of open and download is visible, depending on whether the companion package
         // is installed.
-        boolean available = MainUtil.isPackageAvailable(o0(), "com.squareoff.chess");
+        boolean available = MainUtil.isPackageAvailable(getContext(), "com.squareoff.chess");
         if (available) {
             openAppButton.setVisibility(View.VISIBLE);
             downloadButton.setVisibility(View.GONE);
@@ -152,8 +151,8 @@ public class EventFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
         // adapter is null until a response has been loaded. Rebinding rechecks each row's install
         // state.
         if (adapter != null)
@@ -165,29 +164,29 @@ public class EventFragment extends Fragment implements View.OnClickListener {
         Log.d("EventFragment", "setUpRecyclerView: Recycler View Setup");
 // The own entry is removed from the same list object the adapter will hold.
 removeOwnApp(listItems);
-        adapter = new AppListAdapter(o0(), listItems);
+        adapter = new AppListAdapter(getContext(), listItems);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
-        MainUtil.trackScreen(h0(), "Our Apps", EventFragment.class.getSimpleName());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        MainUtil.trackScreen(getActivity(), "Our Apps", EventFragment.class.getSimpleName());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(Layouts.ourapps_recycler_view, container, false);
-        recyclerView = (RecyclerView) root.findViewById(LayoutIds.recyclerViewID);
-        openAppButton = root.findViewById(LayoutIds.openAppButton);
-        downloadButton = root.findViewById(LayoutIds.downloadButton);
+        View root = inflater.inflate(R.layout.ourapps_recycler_view, container, false);
+        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerViewID);
+        openAppButton = root.findViewById(R.id.openAppButton);
+        downloadButton = root.findViewById(R.id.downloadButton);
         // setupButtons and loadApps use the views found above, so they must run after these
         // lookups.
         appList = new ArrayList<>();
-        loadingBar = (ProgressBar) root.findViewById(LayoutIds.loadingBar);
-        contentLayout = (LinearLayout) root.findViewById(LayoutIds.squareofflayout);
+        loadingBar = (ProgressBar) root.findViewById(R.id.loadingBar);
+        contentLayout = (LinearLayout) root.findViewById(R.id.squareofflayout);
         loadingBar.setVisibility(View.GONE);
         contentLayout.setVisibility(View.GONE);
         setupButtons();
@@ -198,7 +197,7 @@ removeOwnApp(listItems);
     @Override
     public void onClick(View v) {
 
-                if (v.getId() == LayoutIds.openAppButton) {
+                if (v.getId() == R.id.openAppButton) {
                     // Explicit launch into the companion package. The button is shown only when
                     // that package is installed.
                     ComponentName comp = new ComponentName("com.squareoff.chess", "com.dorvinex.chessapp.ui.SplashActivity");
@@ -206,9 +205,9 @@ removeOwnApp(listItems);
                     intent.setComponent(comp);
                     startActivity(intent);
 
-                } else if (v.getId() == LayoutIds.downloadButton) {
-                    Uri uri = MainUtil.getAppStoreUri("com.squareoff.chess");
-                    MainUtil.openUri(o0(), uri);
+                } else if (v.getId() == R.id.downloadButton) {
+                    Uri uri = MainUtil.getApkUri("com.squareoff.chess");
+                    MainUtil.openUri(getContext(), uri);
                 }
 
     }
@@ -221,9 +220,9 @@ removeOwnApp(listItems);
             String pkg2 =a2.packageName;
 
             // Only this app's entry is ordered first. Any two other entries compare as equal.
-            if(o0().getPackageName().equals(pkg1)){
+            if(getContext().getPackageName().equals(pkg1)){
                 return -1;
-            }else if(o0().getPackageName().equals(pkg2)){
+            }else if(getContext().getPackageName().equals(pkg2)){
                 return 1;
             }else{
                 return 0;

@@ -1,12 +1,11 @@
 package com.dorvinex.common.ui.ourapps;
 
+import app.core.R;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.LayoutIds;
-import app.core.Layouts;
 
 public class OurChessAppsActivity extends AppCompatActivity {
 
@@ -14,12 +13,12 @@ public class OurChessAppsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.ourapps_activity_main);
+        setContentView(R.layout.ourapps_activity_main);
         EventFragment event = new EventFragment();
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         // Places EventFragment into fragmentFrame under the tag "eventFragment".
-        trans.q(LayoutIds.fragmentFrame, event, "eventFragment");
-        trans.i();
+        trans.replace(R.id.fragmentFrame, event, "eventFragment");
+        trans.commit();
 
     }
 }

@@ -16,10 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.chess.core.LayoutResources;
 import app.core.MiscResources;
 import app.chess.core.R;
-import app.core.StringResources;
 import app.board.PgnNotation;
 
 import com.dorvinex.common.util.BoardUtil;
@@ -55,7 +53,7 @@ public class ParentShareBoardActivity extends AppCompatActivity {
     protected boolean brandingHidden;
 
     private String getAppName() {
-        return getString(StringResources.app_name);
+        return getString(R.string.app_name);
     }
 
     /**
@@ -224,6 +222,7 @@ public class ParentShareBoardActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_share_board);
         Intent intent = getIntent();
         if (intent != null) {
             ShareBoardVO vo = intent.getParcelableExtra("share_board_vo");
@@ -235,9 +234,9 @@ public class ParentShareBoardActivity extends AppCompatActivity {
                 applyPosition(vo);
                 // These typed arrays are recycled in onDestroy. The adapter reads them and colors,
                 // so all three must be loaded before setupColorGrid.
-                pressedDrawables = getResources().obtainTypedArray(MiscResources.share_board_drawable_pressed);
-                drawables = getResources().obtainTypedArray(MiscResources.share_board_drawable);
-                colors = getResources().getIntArray(MiscResources.share_board_colors);
+                pressedDrawables = getResources().obtainTypedArray(R.array.share_board_drawable_pressed);
+                drawables = getResources().obtainTypedArray(R.array.share_board_drawable);
+                colors = getResources().getIntArray(R.array.share_board_colors);
 
                 setupColorGrid();
             } else {
@@ -318,7 +317,7 @@ public class ParentShareBoardActivity extends AppCompatActivity {
 
             View view = convertView;
             if (view == null) {
-                view = inflater.inflate(LayoutResources.color_grid_cell, parent, false);
+                view = inflater.inflate(R.layout.color_grid_cell, parent, false);
             }
             view.setBackgroundResource(drawable);
             return view;

@@ -92,7 +92,7 @@ public class MyFCMService extends FirebaseMessagingService {
         // Request code from the current time keeps each PendingIntent distinct. With flag 0, an
         // equal intent under the same code would reuse the old one and its old extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                (int) System.currentTimeMillis(), intent, 0);
+                (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
         String title = getString(R.string.match_over);
         String message = getString(R.string.match_over_checkmated, displayName);
         // Both fields are required; getAsInt on a missing key throws.
@@ -181,7 +181,7 @@ public class MyFCMService extends FirebaseMessagingService {
             intent.putExtra("challengeId", challengeId);
             intent.putExtra("status", 2);
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                    (int) System.currentTimeMillis(), intent, 0);
+                    (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
             showNotification(null, title, message, pendingIntent, true, this,
                     "com.dorvinex.moves.generic");
 
@@ -199,7 +199,7 @@ public class MyFCMService extends FirebaseMessagingService {
             intent.putExtra("challengeId", challengeId);
             intent.putExtra("status", 2);
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                    (int) System.currentTimeMillis(), intent, 0);
+                    (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
             String title = getString(R.string.move_made);
             showNotification(null, title, message, pendingIntent, true, this,
                     "com.dorvinex.moves.piecemove");
@@ -228,7 +228,7 @@ public class MyFCMService extends FirebaseMessagingService {
         intent.putExtra("challengeId", challengeId);
         intent.putExtra("status", 20);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                (int) System.currentTimeMillis(), intent, 0);
+                (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
         String title = getString(R.string.message_received, displayName);
         showNotification(null, title, message, pendingIntent, true, this,
                 "com.dorvinex.moves.generic");
@@ -315,7 +315,7 @@ public class MyFCMService extends FirebaseMessagingService {
                         intent.putExtra("challengeId", challengeId);
                         intent.putExtra("status", 2);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                                (int) System.currentTimeMillis(), intent, 0);
+                                (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
                         String message = getString(R.string.msg_quick_match_started, displayName);
                         showNotification(null, getString(R.string.title_quick_match_started), message, pendingIntent,
                                 true, this, "com.dorvinex.moves.generic");
@@ -339,7 +339,7 @@ public class MyFCMService extends FirebaseMessagingService {
         Player player = MoveUtils.loadPlayer(this, null);
         // With no stored player the new token is not sent anywhere.
         if (player != null) {
-            DeviceUpdateTask.updateDevice(player.getPlayerId(), this, refreshedToken);
+            DeviceUpdateTask.launch(player.getPlayerId(), this, refreshedToken);
         }
     }
 
@@ -359,9 +359,9 @@ public class MyFCMService extends FirebaseMessagingService {
         invite_reject_intent.setAction("com.dorvinex.moves.multiplayer.fcm.action.invite_reject");
         // Sharing the request code is fine because getActivity and getService PendingIntents are
         // kept apart.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notif_id, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notif_id, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        PendingIntent invite_reject_pending_intent = PendingIntent.getService(this, notif_id, invite_reject_intent, 0);
+        PendingIntent invite_reject_pending_intent = PendingIntent.getService(this, notif_id, invite_reject_intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
         mBuilder.setContentTitle(getString(R.string.new_invitation));

@@ -24,7 +24,7 @@ public class SaveTimeIntentService extends IntentService {
 
     private void saveMoveTime(String challengeId, long t_left, boolean i_c_p_p1) {
         Map<String, Object> timeUpdate = new HashMap<String, Object>();
-        DatabaseReference rootDbRef = FirebaseDatabase.b().e();
+        DatabaseReference rootDbRef = FirebaseDatabase.getInstance().getReference();
         StringBuilder sb = new StringBuilder();
 
         // The flag picks the player's field. For challengeId abc and true, the key becomes
@@ -34,7 +34,7 @@ public class SaveTimeIntentService extends IntentService {
         sb.append('/').append("challenges").append('/').append(challengeId).append('/').append("gameState").append('/').append(timeProp);
         timeUpdate.put(sb.toString(), t_left);
         sb.delete(0,sb.length());
-        rootDbRef.r(timeUpdate);
+        rootDbRef.updateChildren(timeUpdate);
     }
     
     /**

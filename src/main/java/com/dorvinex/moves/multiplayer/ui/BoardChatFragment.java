@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorvinex.moves.R;
@@ -57,19 +57,19 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
         // The opponent is optional. When it is absent, f1 leaves opponent null.
         if(opp != null)
             args.putParcelable("opp", opp);
-        f.m2(args);
+        f.setArguments(args);
 
         return f;
     }
 
-    private class BoardPagerAdapter extends k_2 {
+    private class BoardPagerAdapter extends FragmentStatePagerAdapter {
 
         public BoardPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment t(int item) {
+        public Fragment getItem(int item) {
             if(item == 0){
                 return GameBoardFragment.newInstance(0, gamePlay);
             }
@@ -79,7 +79,7 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
     }
@@ -112,7 +112,7 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
                 togglePage();
             }
         });
-        pageCount = pagerAdapter.d();
+        pageCount = pagerAdapter.getCount();
         // INVISIBLE rather than GONE keeps the indicator's space. With this adapter the count is
         // always 2.
         if(pageCount <= 1)
@@ -121,8 +121,8 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
             dots = new ImageView[pageCount];
             dotsContainer.removeAllViews();
             for(int i = 0; i < pageCount; i++){
-                dots[i] = new ImageView(o0());
-                dots[i].setImageDrawable(B0().getDrawable(R.drawable.dot_unselecteditem));
+                dots[i] = new ImageView(getContext());
+                dots[i].setImageDrawable(getResources().getDrawable(R.drawable.dot_unselecteditem));
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER_VERTICAL;
@@ -131,7 +131,7 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
                 dotsContainer.addView(dots[i], params);
             }
             // Page 0 starts highlighted to match the pager's first page.
-            dots[0].setImageDrawable(B0().getDrawable(R.drawable.dot_selecteditem));
+            dots[0].setImageDrawable(getResources().getDrawable(R.drawable.dot_selecteditem));
         }
     }
     private void togglePage(){
@@ -139,16 +139,16 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
         pager.setCurrentItem(1 - pager.getCurrentItem());
     }
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
 
-        saveChallengePrefs(true, o0());
+        saveChallengePrefs(true, getContext());
     }
 
     @Override
-    public void D1() {
-        super.D1();
-        saveChallengePrefs(false, o0());
+    public void onStop() {
+        super.onStop();
+        saveChallengePrefs(false, getContext());
     }
     public void showNotification(int itemNo){
         if(pager.getCurrentItem() != itemNo){
@@ -174,28 +174,28 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
     }
 
     @Override
-    public void c(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if(!chatEnabled && position == 1) {
-            Toast.makeText(o0(), "Chat not available", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Chat not available", Toast.LENGTH_SHORT).show();
             pager.setCurrentItem(0);
         }
 
     }
 
     @Override
-    public void N(int position) {
+    public void onPageSelected(int position) {
         // dots stays null when there is at most one page, so there is nothing to update then.
         if(dots != null) {
 
             for (int i = 0; i < pageCount; i++)
-                dots[i].setImageDrawable(B0().getDrawable(R.drawable.dot_unselecteditem));
+                dots[i].setImageDrawable(getResources().getDrawable(R.drawable.dot_unselecteditem));
 
-            dots[position].setImageDrawable(B0().getDrawable(R.drawable.dot_selecteditem));
+            dots[position].setImageDrawable(getResources().getDrawable(R.drawable.dot_selecteditem));
 
             if(position == 0){
                 boardNotifImage.setVisibility(View.GONE);
                 // Hides the soft keyboard whenever the board page becomes current.
-                InputMethodManager imm = (InputMethodManager) o0().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(pager.getWindowToken(), 0);
             }
             else {// position == 1
@@ -205,28 +205,28 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
     }
 
     @Override
-    public void K(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        gamePlay = m0().getParcelable("gp");
-        if(m0().getParcelable("opp") != null)
-            opponent = m0().getParcelable("opp");
+        gamePlay = getArguments().getParcelable("gp");
+        if(getArguments().getParcelable("opp") != null)
+            opponent = getArguments().getParcelable("opp");
 
     }
     @Override
-    public View j1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_board_view_pager, container, false);
         pager = (ViewPager) view.findViewById(R.id.pager);
         // setupDots reads the page count from this adapter, so the adapter must exist before
         // setupDots runs.
-        pagerAdapter = new BoardPagerAdapter(n0());
-        pager.c(this);
+        pagerAdapter = new BoardPagerAdapter(getChildFragmentManager());
+        pager.addOnPageChangeListener(this);
         pager.setAdapter(pagerAdapter);
         boardNotifImage = (ImageView)view.findViewById(R.id.board_notif_vp_image_view);
 

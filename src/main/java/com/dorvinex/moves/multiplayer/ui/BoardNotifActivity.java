@@ -88,19 +88,19 @@ public class BoardNotifActivity extends AppCompatActivity implements ChallengeCa
             // The null test must come first because the type is boxed; comparing null with 12
             // would throw on unboxing.
             if(challenge.getChallengeType()!=null && challenge.getChallengeType()==12 ){
-                FragmentTransaction transaction = context.X().a();
+                FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
                 Fragment fragment = GameBoardFragment.newInstance(0, onlineGame);
-                transaction.p(R.id.fragment_container_board_notif, fragment);
-                transaction.g(null);
-                transaction.i();
+                transaction.replace(R.id.fragment_container_board_notif, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }else {
-                FragmentTransaction transaction = context.X().a();
+                FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
                 // Both branches use the same container; only this one passes the opponent from
                 // toLocalOpponent.
                 Fragment fragment = BoardChatFragment.newInstance(onlineGame, localPlayer);
-                transaction.p(R.id.fragment_container_board_notif, fragment);
-                transaction.g(null);
-                transaction.i();
+                transaction.replace(R.id.fragment_container_board_notif, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         }
 
@@ -141,7 +141,7 @@ public class BoardNotifActivity extends AppCompatActivity implements ChallengeCa
     public void onBackPressed() {
         // Back acts only on a BoardChatFragment. For any other result the press is consumed and
         // nothing happens.
-        Fragment fragment = X().d(R.id.fragment_container_board_notif);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container_board_notif);
         if(fragment instanceof BoardChatFragment){
             BoardChatFragment holFragment = (BoardChatFragment) fragment;
             // On the first pager page Back leaves the activity; on any other page it returns to

@@ -27,34 +27,34 @@ public class ChallengeLinkDialogFragment extends androidx.fragment.app.DialogFra
         Bundle args = new Bundle();
         args.putString("challengeId", challengeId);
         ChallengeLinkDialogFragment f = new ChallengeLinkDialogFragment();
-        f.m2(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public Dialog H2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h0());
-        LayoutInflater inflater = LayoutInflater.from(o0());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         final View view = inflater.inflate(R.layout.challenge_link_dialog, null);
 
         TextView tv = (TextView) view.findViewById(R.id.challenge_share_link);
         String challengeLink =
-                "https://" + H0(R.string.cm_mca_host)
+                "https://" + getString(R.string.cm_mca_host)
                         + "/match?id=" + challengeId;
 
-        final String shareMsg = o0().getString(R.string.match_share_msg, challengeLink);
-        tv.setText(H0(R.string.link) + challengeLink);
+        final String shareMsg = getContext().getString(R.string.match_share_msg, challengeLink);
+        tv.setText(getString(R.string.link) + challengeLink);
 
         builder.setView(view);
 
         // Save the challenge link on clipboard
-        ClipboardManager clipboardManager = (ClipboardManager) o0().getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clipData = ClipData.newPlainText(B0().getString(R.string.challenge_link), challengeLink);
+        ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = ClipData.newPlainText(getResources().getString(R.string.challenge_link), challengeLink);
         // This runs every time the dialog is created, not on a button press, and replaces whatever
         // was on the clipboard.
         clipboardManager.setPrimaryClip(clipData);
-        String toastText = B0().getString(R.string.link_copied);
-        Toast.makeText(o0(), toastText, Toast.LENGTH_LONG).show();
+        String toastText = getResources().getString(R.string.link_copied);
+        Toast.makeText(getContext(), toastText, Toast.LENGTH_LONG).show();
 
         builder.setPositiveButton(R.string.share,
                 new DialogInterface.OnClickListener() {
@@ -65,23 +65,23 @@ public class ChallengeLinkDialogFragment extends androidx.fragment.app.DialogFra
                         // link.
                         intent.putExtra(Intent.EXTRA_TEXT, shareMsg);
                         intent.setType("text/plain");
-                        o0().startActivity(intent);
+                        getContext().startActivity(intent);
                     }
                 });
         builder.setNegativeButton(R.string.close,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ChallengeLinkDialogFragment.this.D2();
+                        ChallengeLinkDialogFragment.this.dismiss();
                     }
                 });
         return builder.create();
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // challengeId stays null when no arguments were set.
-        if(m0() != null)
-            challengeId = m0().getString("challengeId", null);
+        if(getArguments() != null)
+            challengeId = getArguments().getString("challengeId", null);
     }
 }

@@ -49,7 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Chat for one challenge. z0() is cast to BoardChatFragment in several places, so any other host
+ * Chat for one challenge. getParentFragment() is cast to BoardChatFragment in several places, so any other host
  * throws ClassCastException.
  */
 public class ChatFragment extends Fragment {
@@ -74,11 +74,11 @@ public class ChatFragment extends Fragment {
 
         public MessageViewHolder(View v) {
             super(v);
-            messageTextView = (TextView) c.findViewById(R.id.messageTextView);
-            messageDateView = (TextView) c.findViewById(R.id.messageDateTextView);
-            bubbleLayout = (LinearLayout) c.findViewById(R.id.bubble_layout);
-            bubbleParentLayout = (LinearLayout) c.findViewById(R.id.bubble_parent);
-            statusImageView = (ImageView) c.findViewById(R.id.chatStatusImageView);
+            messageTextView = (TextView) itemView.findViewById(R.id.messageTextView);
+            messageDateView = (TextView) itemView.findViewById(R.id.messageDateTextView);
+            bubbleLayout = (LinearLayout) itemView.findViewById(R.id.bubble_layout);
+            bubbleParentLayout = (LinearLayout) itemView.findViewById(R.id.bubble_parent);
+            statusImageView = (ImageView) itemView.findViewById(R.id.chatStatusImageView);
         }
     }
 
@@ -89,7 +89,7 @@ public class ChatFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("challengeId", challengeId);
         ChatFragment fragment = new ChatFragment();
-        fragment.m2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -112,7 +112,7 @@ public class ChatFragment extends Fragment {
     private String getTimeFormat() {
         String format = "hh:mm a";
         // Follows the device's 12/24-hour setting, giving hh:mm a or HH:mm.
-        if (DateFormat.is24HourFormat(o0())) {
+        if (DateFormat.is24HourFormat(getContext())) {
             format = "HH:mm";
         }
         return format;
@@ -132,21 +132,21 @@ public class ChatFragment extends Fragment {
     private void setupViews(View v) {
         loadingProgressBar = (ProgressBar) v.findViewById(R.id.progressBarChat);
         recyclerView = (RecyclerView) v.findViewById(R.id.messageRecyclerView);
-        layoutManager = new LinearLayoutManager(h0());
-        layoutManager.K2(true);
+        layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setStackFromEnd(true);
 
-        FirebaseDatabase db = FirebaseDatabase.b();
-        chatRef = db.e().k("chat");
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        chatRef = db.getReference().child("chat");
 
         SnapshotParser<com.dorvinex.moves.multiplayer.pojo.FriendlyMessage> parser = new SnapshotParser<com.dorvinex.moves.multiplayer.pojo.FriendlyMessage>() {
             @Override
-            public com.dorvinex.moves.multiplayer.pojo.FriendlyMessage a(DataSnapshot dataSnapshot) {
-                com.dorvinex.moves.multiplayer.pojo.FriendlyMessage friendlyMessage = dataSnapshot.i(com.dorvinex.moves.multiplayer.pojo.FriendlyMessage.class);
+            public com.dorvinex.moves.multiplayer.pojo.FriendlyMessage parseSnapshot(DataSnapshot dataSnapshot) {
+                com.dorvinex.moves.multiplayer.pojo.FriendlyMessage friendlyMessage = dataSnapshot.getValue(com.dorvinex.moves.multiplayer.pojo.FriendlyMessage.class);
 
                 if (friendlyMessage != null) {
                     // The id is filled here, not by the sender. The read-status write below uses
                     // it to address this message.
-                    friendlyMessage.setId(dataSnapshot.f());
+                    friendlyMessage.setId(dataSnapshot.getKey());
                 }
 
                 return friendlyMessage;
@@ -156,33 +156,33 @@ public class ChatFragment extends Fragment {
         FirebaseRecyclerOptions.Builder<com.dorvinex.moves.multiplayer.pojo.FriendlyMessage> builder =
                 new FirebaseRecyclerOptions.Builder<FriendlyMessage>();
         FirebaseRecyclerOptions<FriendlyMessage> options =
-                builder.b(chatRef.k(challengeId), parser).a();
+                builder.setQuery(chatRef.child(challengeId), parser).build();
 
 
         adapter = new FirebaseRecyclerAdapter<com.dorvinex.moves.multiplayer.pojo.FriendlyMessage, MessageViewHolder>(
                 options) {
             @Override
-            public MessageViewHolder z(ViewGroup parent, int viewType) {
+            public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View view = inflater.inflate(R.layout.item_message, parent, false);
                 return new MessageViewHolder(view);
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onDataChanged() {
+                super.onDataChanged();
                 // The parent is notified only when the count exceeds its previous maximum.
                 // Example: 5 notifies and records 5; dropping to 4 and back to 5 stays silent; 6
                 // notifies.
-                if (n() > lastItemCount) {
-                    lastItemCount = n();
-                    ((BoardChatFragment) z0()).notifyNewMessages(1);
+                if (getItemCount() > lastItemCount) {
+                    lastItemCount = getItemCount();
+                    ((BoardChatFragment) getParentFragment()).showNotification(1);
                 }
             }
 
             @Override
-            public int n() {
-                int count = super.n();
+            public int getItemCount() {
+                int count = super.getItemCount();
                 // This side effect runs on every count query: the spinner is hidden whenever the
                 // count is zero.
                 if (count == 0) {
@@ -193,7 +193,7 @@ public class ChatFragment extends Fragment {
             }
 
             @Override
-            protected void I(MessageViewHolder viewHolder,
+            protected void onBindViewHolder(MessageViewHolder viewHolder,
                               int position,
                               FriendlyMessage friendlyMessage) {
                 if (friendlyMessage.getText() != null) {
@@ -204,7 +204,7 @@ public class ChatFragment extends Fragment {
                     // copy happens, every bind only logs.
                     if(friendlyMessage.getPlayerId()!=null && localPlayer!=null){
                         if (friendlyMessage.getPlayerId().equals(localPlayer.playerId)) {
-                            viewHolder.bubbleLayout.setBackground(MoveUtils.tintDrawable(B0().getDrawable(R.drawable.bubble_yellow),B0().getColor(android.R.color.white)));
+                            viewHolder.bubbleLayout.setBackground(MoveUtils.tintDrawable(getResources().getDrawable(R.drawable.bubble_yellow),getResources().getColor(android.R.color.white)));
                             viewHolder.bubbleParentLayout.setGravity(Gravity.START);
 
                             // Mark a message from the opponent (status -1 or 0) as read (status 1)
@@ -212,24 +212,24 @@ public class ChatFragment extends Fragment {
                                 // Setting the local copy to 1 as well keeps a rebind of the same
                                 // object from writing again.
                                 friendlyMessage.setStatus(1);
-                                chatRef.k(challengeId).k(friendlyMessage.getId()).k("status").p(1);
+                                chatRef.child(challengeId).child(friendlyMessage.getId()).child("status").setValue(1);
                             }
                             viewHolder.statusImageView.setVisibility(View.GONE);
                             // Cleared because a recycled holder may still show an own message's
                             // checkmark.
                             viewHolder.statusImageView.setImageDrawable(null);
                         } else {
-                            viewHolder.bubbleLayout.setBackground(MoveUtils.tintDrawable(B0().getDrawable(R.drawable.bubble_green),B0().getColor(R.color.orange_chat)));
+                            viewHolder.bubbleLayout.setBackground(MoveUtils.tintDrawable(getResources().getDrawable(R.drawable.bubble_green),getResources().getColor(R.color.orange_chat)));
                             viewHolder.bubbleParentLayout.setGravity(Gravity.END);
 
                             // Status of an own message: -1 single checkmark, 0 black double checkmark, else white double checkmark
                             Drawable checkmDrawable = null;
                             if(friendlyMessage.getStatus()==-1){
-                                checkmDrawable = B0().getDrawable(R.drawable.ic_single_checkmark);
+                                checkmDrawable = getResources().getDrawable(R.drawable.ic_single_checkmark);
                             }else if(friendlyMessage.getStatus()==0){
-                                checkmDrawable = MoveUtils.tintDrawable(B0().getDrawable(R.drawable.ic_double_checkmark), B0().getColor(android.R.color.black));
+                                checkmDrawable = MoveUtils.tintDrawable(getResources().getDrawable(R.drawable.ic_double_checkmark), getResources().getColor(android.R.color.black));
                             }else{
-                                checkmDrawable = MoveUtils.tintDrawable(B0().getDrawable(R.drawable.ic_double_checkmark), B0().getColor(android.R.color.white));
+                                checkmDrawable = MoveUtils.tintDrawable(getResources().getDrawable(R.drawable.ic_double_checkmark), getResources().getColor(android.R.color.white));
                             }
                             viewHolder.statusImageView.setVisibility(View.VISIBLE);
                             viewHolder.statusImageView.setImageDrawable(checkmDrawable);
@@ -239,7 +239,7 @@ public class ChatFragment extends Fragment {
                         String dateText = formatTimestamp((Long) friendlyMessage.getTimestamp());
                         viewHolder.messageDateView.setText(dateText);
                     }else{
-                        MoveUtils.logEventWithParam(ChatFragment.class.getSimpleName(), "UExcp", "poViHo", (MyApplication)h0().getApplication(), localPlayer+" playerid "+ friendlyMessage.getPlayerId()+ " chalid "+ challengeId);
+                        MoveUtils.logEventWithParam(ChatFragment.class.getSimpleName(), "UExcp", "poViHo", (MyApplication)getActivity().getApplication(), localPlayer+" playerid "+ friendlyMessage.getPlayerId()+ " chalid "+ challengeId);
                     }
 
                 } else {
@@ -250,23 +250,23 @@ public class ChatFragment extends Fragment {
             }
         };
 
-        adapter.F(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 // Example: with 10 items, a new one at position 9 while 8 is the last visible
                 // scrolls to 9. If the user has scrolled up so that 5 is last visible, the list
                 // stays put.
-                int friendlyMessageCount = adapter.n();
+                int friendlyMessageCount = adapter.getItemCount();
                 int lastVisiblePosition =
-                        layoutManager.e2();
+                        layoutManager.findLastCompletelyVisibleItemPosition();
                 // If the recycler view is initially being loaded or the
                 // user is at the bottom of the list, scroll to the bottom
                 // of the list to show the newly added message.
                 if (lastVisiblePosition == -1 ||
                         (positionStart >= (friendlyMessageCount - 1) &&
                                 lastVisiblePosition == (positionStart - 1))) {
-                    recyclerView.m1(positionStart);
+                    recyclerView.scrollToPosition(positionStart);
                 }
             }
         });
@@ -302,7 +302,7 @@ public class ChatFragment extends Fragment {
         setupFocusListener();
         // player must be loaded before any click, since the send handler reads its id and display
         // name.
-        player = MoveUtils.loadPlayer(o0(), null);
+        player = MoveUtils.loadPlayer(getContext(), null);
 
         sendButton = (Button) v.findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -312,22 +312,22 @@ public class ChatFragment extends Fragment {
                 // Sending waits until the opponent is known, because the profile task needs that
                 // player id.
                 if (localPlayer == null) {
-                    Toast.makeText(o0(), H0(R.string.waiting), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.waiting), Toast.LENGTH_SHORT).show();
                 } else if (!TextUtils.isEmpty(text)) {
-                    String key = chatRef.k(challengeId).n().l();
+                    String key = chatRef.child(challengeId).push().getKey();
                     // New messages start at status -1, shown as a single checkmark until the other
                     // side marks them read.
-                    FriendlyMessage friendlyMessage = new FriendlyMessage(text.toString(), player.getPlayerId(), -1, ServerValue.a);
-                    chatRef.k(challengeId).k(key).p(friendlyMessage);
+                    FriendlyMessage friendlyMessage = new FriendlyMessage(text.toString(), player.getPlayerId(), -1, ServerValue.TIMESTAMP);
+                    chatRef.child(challengeId).child(key).setValue(friendlyMessage);
                     // The task gets the same key the message was stored under.
                     new UpdateProfileTask(
                             player.getDisplayName(),
-                            localPlayer.playerId, challengeId, o0(), key, text.toString()).executeOnExecutor(
+                            localPlayer.playerId, challengeId, getContext(), key, text.toString()).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                     // Clearing the input also disables the send button through the watcher.
                     messageInput.setText("");
                 } else {
-                    Toast.makeText(o0(), H0(R.string.empty_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.empty_message), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -339,13 +339,13 @@ public class ChatFragment extends Fragment {
         messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Posted so the keyboard request runs after the focus change is handled. h0() may
+                // Posted so the keyboard request runs after the focus change is handled. getActivity() may
                 // return null by then, which is checked.
                 messageInput.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(h0()!=null){
-                            InputMethodManager imm = (InputMethodManager) h0().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        if(getActivity()!=null){
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
                         }
 
@@ -356,9 +356,9 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void A1() {
-        super.A1();
-        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(o0());
+    public void onResume() {
+        super.onResume();
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The key is the challenge id plus -message, e.g. abc-message. It is set here and removed
         // in v1.
         preference.edit().putBoolean(challengeId + "-message", true).apply();
@@ -366,45 +366,45 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
         // Listening is paired: it starts in C1 and stops in D1.
         adapter.startListening();
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onStop() {
+        super.onStop();
         adapter.stopListening();
     }
 
     Toolbar toolbar;
 
     public void updateTitle() {
-        BoardChatFragment fragment = ((BoardChatFragment) z0());
+        BoardChatFragment fragment = ((BoardChatFragment) getParentFragment());
         // The opponent is copied only once, and the title is set then. Otherwise an empty title
         // gets the waiting text.
         if(localPlayer==null && fragment.opponent!=null){
             localPlayer = fragment.opponent;
-            String name = ChallengeUtils.orAnonymous(o0(), localPlayer.displayName);
+            String name = ChallengeUtils.orAnonymous(getContext(), localPlayer.displayName);
             toolbar.setTitle(name);
         }else if (TextUtils.isEmpty(toolbar.getTitle())) {
-            String waiting = H0(R.string.waiting);
+            String waiting = getString(R.string.waiting);
             toolbar.setTitle(waiting);
         }
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
-        if(m0()!=null){
-            challengeId = m0().getString("challengeId");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments()!=null){
+            challengeId = getArguments().getString("challengeId");
         }
 
     }
 
     @Override
-    public View j1(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chat, container, false);
@@ -417,9 +417,9 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(o0());
+    public void onPause() {
+        super.onPause();
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getContext());
         preference.edit().remove(challengeId + "-message").apply();
     }
 

@@ -32,7 +32,9 @@ import com.dorvinex.moves.api.BitFlags;
 import com.dorvinex.moves.api.ChallengeUtils;
 import com.dorvinex.moves.prefs.EventNames;
 import com.dorvinex.moves.prefs.MoveUtils;
-import g.d.f.f_2;
+import com.google.gson.Gson;
+
+import app.core.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +66,7 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
 
     private void updateProceedButton(boolean clockEnabled) {
 
-        AlertDialog d = (AlertDialog) this.F2();
+        AlertDialog d = (AlertDialog) this.getDialog();
         Button b = d.getButton(Dialog.BUTTON_POSITIVE);
         // The increment may stay 0; only a missing base time blocks proceeding.
         if (clockEnabled && (selectedTimeSeconds == 0)) {
@@ -172,14 +174,14 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
             args.putBoolean("is_public", isPublic);
         }
         args.putBoolean("i_q_g", isQuickGame);
-        f_2 payloadTranslator = new f_2();
+        Gson payloadTranslator = new Gson();
         if(friend != null) {
             // Stored as the string produced by f_2, and restored in f1 with a new f_2.
-            args.putString("f_r", payloadTranslator.t(friend));
+            args.putString("f_r", payloadTranslator.toJson(friend));
         }
 
         ClockSettingsDialogFragment f = new ClockSettingsDialogFragment();
-        f.m2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -189,7 +191,7 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
      */
     private void saveClockPrefs(GameClock gameClock){
         SharedPreferences sharedPreferences
-                = PreferenceManager.getDefaultSharedPreferences(o0());
+                = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         SharedPreferences.Editor e = sharedPreferences.edit();
 
@@ -213,7 +215,7 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
         final LinearLayout incrementLayout = (LinearLayout) view.findViewById(R.id.linearLayout_time_increment_child);
         final List<View> timeTextViews = collectTextViews(timeLayout);
         final List<View> incrementTextViews  = collectTextViews(incrementLayout);
-        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(o0());
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String timePref = null;
         // With the clock off, the saved times are ignored and no option is preselected.
         boolean clockEnabled = sharedPreferences.getBoolean("ga_cl_en", false);
@@ -333,9 +335,9 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
         }
 
     @Override
-    public Dialog H2(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(h0());
-        LayoutInflater inflater = LayoutInflater.from(o0());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         final View dialogContentView = inflater.inflate(R.layout.choose_side_dialog, null);
         builder.setView(dialogContentView);
         final RadioGroup rg = (RadioGroup) dialogContentView.findViewById(R.id.radioGroupSideToMove);
@@ -345,22 +347,22 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
 
         String msg;
         if (!isOnlineChallenge) {
-            msg  = H0(R.string.play_against_signed_in);
+            msg  = getString(R.string.play_against_signed_in);
         }
         else{
             if(isPublic){
-                msg  = H0(R.string.create_public_challenge);
+                msg  = getString(R.string.create_public_challenge);
             }
             else{
-                msg  = H0(R.string.create_private_challenge);
+                msg  = getString(R.string.create_private_challenge);
             }
         }
         gameDescView.setText(msg);
 
         String pType;
         Typeface tf;
-        pType = g.g.d.a.n[0];
-        tf = TypefaceCache.loadTypeface(o0(), pType);
+        pType = AppConstants.FONT_NAMES[0];
+        tf = TypefaceCache.loadTypeface(getContext(), pType);
         float textSize = 32.0f;
         whiteRadio.setTypeface(tf);
         whiteRadio.setTextSize(textSize);
@@ -379,22 +381,22 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
                         GameClock gc = buildGameClock();
                         SharedPreferences sharedPreferences;
                         sharedPreferences
-                                = PreferenceManager.getDefaultSharedPreferences(h0());
+                                = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         // The chosen side is saved under "c_s" before the game is created.
                         sharedPreferences.edit().putBoolean("c_s", userIsWhite).apply();
                         // Without the "i_q_g" flag this creates a game against the passed friend,
                         // so a friend must have been supplied.
                         if(!isOnlineChallenge) {
-                            ChallengeUtils.createOnlineChallenge(toPlayer(friend), (AppCompatActivity)h0(), gc);
+                            ChallengeUtils.createOnlineChallenge(toPlayer(friend), (AppCompatActivity)getActivity(), gc);
                             MoveUtils.logEventWithParam(new String(EventNames.category),
                                     new String(EventNames.action), new String(EventNames.friendGame),
                                     getApp(), String.valueOf(userIsWhite));
                             String[]parameters = new String[]{"isWhite",};
                             Object[]values = new Object[]{userIsWhite};
-                            MoveUtils.logEventWithParams(o0(), new String(EventNames.friendGame),
+                            MoveUtils.logEventWithParams(getContext(), new String(EventNames.friendGame),
                                     parameters, values);
                         }else{
-                            ChallengeUtils.createChallenge((AppCompatActivity)h0(),
+                            ChallengeUtils.createChallenge((AppCompatActivity)getActivity(),
                                     isPublic, gc);
                             String name;
                             if(isPublic) {
@@ -409,7 +411,7 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
                                         new String(EventNames.action), name,
                                         getApp(), null);
                             }
-                            MoveUtils.logEventWithParams(o0(), name,
+                            MoveUtils.logEventWithParams(getContext(), name,
                                     null, null);
                         }
                         // Clock prefs and clock events are recorded only when the clock is
@@ -425,18 +427,18 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
                                         getApp(), String.valueOf(gc.getClockType()));
                                 String[] parameters = new String[]{"timecontrol", "clocktype"};
                                 Object[] values = new Object[]{gc.getTime(), gc.getClockType()};
-                                MoveUtils.logEventWithParams(o0(), new String(EventNames.timeControl),
+                                MoveUtils.logEventWithParams(getContext(), new String(EventNames.timeControl),
                                         parameters, values);
                             }
 
                         }
-                        ClockSettingsDialogFragment.this.D2();
+                        ClockSettingsDialogFragment.this.dismiss();
                     }
                 });
         builder.setNegativeButton(R.string.close,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ClockSettingsDialogFragment.this.D2();
+                        ClockSettingsDialogFragment.this.dismiss();
                     }
                 });
 
@@ -531,19 +533,19 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
     }
 
     MyApplication getApp(){
-        return (MyApplication)h0().getApplication();
+        return (MyApplication)getActivity().getApplication();
     }
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
-        if(m0() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
             // newInstance writes "i_q_g" from isQuickGame.
-            isOnlineChallenge = m0().getBoolean("i_q_g", false);
-            isPublic = m0().getBoolean("is_public", false);
-            String friendJson = m0().getString("f_r", null);
+            isOnlineChallenge = getArguments().getBoolean("i_q_g", false);
+            isPublic = getArguments().getBoolean("is_public", false);
+            String friendJson = getArguments().getString("f_r", null);
             if (friendJson != null) {
-                f_2 payloadTranslator = new f_2();
-                friend = payloadTranslator.k(friendJson, Friend.class);
+                Gson payloadTranslator = new Gson();
+                friend = payloadTranslator.fromJson(friendJson, Friend.class);
             }
         }
     }

@@ -39,10 +39,10 @@ public class FriendProfileDialog extends DialogFragment {
      */
     public static FriendProfileDialog newInstance(Friend friend) {
         Bundle args = new Bundle();
-        g.d.f.f_2 jsonConverter = new g.d.f.f_2();
-        args.putString("f_r", jsonConverter.t(friend));
+        com.google.gson.Gson jsonConverter = new com.google.gson.Gson();
+        args.putString("f_r", jsonConverter.toJson(friend));
         FriendProfileDialog fragment = new FriendProfileDialog();
-        fragment.m2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,7 +67,7 @@ public class FriendProfileDialog extends DialogFragment {
         if (friend.getProfilePic() != null) {
             Uri profilePicUri = Uri.parse(friend.getProfilePic());
             RequestCreator builder1 = Picasso.get().load(profilePicUri);
-            builder1.d(R.drawable.default_profile_image);
+            builder1.placeholder(R.drawable.default_profile_image);
             builder1.into(profilePic);
         }
         if (friend.getIsFavourite()) {
@@ -103,21 +103,21 @@ public class FriendProfileDialog extends DialogFragment {
                 // The clock dialog gets this friend and is attached to the activity's fragment
                 // manager. That keeps it independent of this dialog's own lifecycle.
                 ClockSettingsDialogFragment dialogFragment = ClockSettingsDialogFragment.newInstance(false, false, friend);
-                dialogFragment.L2(getActivity().getSupportFragmentManager(), "ChessProperties");
-                D2();
+                dialogFragment.show(getActivity().getSupportFragmentManager(), "ChessProperties");
+                dismiss();
             }
         });
-        builder.u(dialogView);
-        return builder.a();
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = m0();
-        g.d.f.f_2 jsonConverter = new g.d.f.f_2();
+        Bundle args = getArguments();
+        com.google.gson.Gson jsonConverter = new com.google.gson.Gson();
         String jsonFriend = args.getString("f_r", null);
         // friend is set here, before onCreateDialog dereferences it.
-        friend = jsonConverter.k(jsonFriend, Friend.class);
+        friend = jsonConverter.fromJson(jsonFriend, Friend.class);
     }
 }

@@ -31,7 +31,7 @@ import com.dorvinex.cyraria.model.Player;
 import com.dorvinex.common.util.MoveAnnouncer;
 import com.dorvinex.moves.R;
 import com.dorvinex.moves.api.ChallengeUtils;
-import com.dorvinex.moves.multiplayer.ui.login.AicfbLoginFragment;
+import com.dorvinex.moves.multiplayer.ui.login.PortalLoginFragment;
 import com.dorvinex.moves.multiplayer.ui.login.LoginPrefs;
 import com.dorvinex.moves.prefs.EventNames;
 import com.dorvinex.moves.prefs.MoveUtils;
@@ -51,7 +51,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     HomePagerAdapter pagerAdapter;
 
-    private AicfbLoginFragment.Callback menuListener;
+    private PortalLoginFragment.Callback menuListener;
 
 
     public FloatingActionMenu fabMenu;
@@ -125,12 +125,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     private void showSignInDialog() {
         TermsDialogFragment dialog = new TermsDialogFragment();
-        dialog.L2(getChildFragmentManager(), "dialog");
+        dialog.show(getChildFragmentManager(), "dialog");
     }
 
     private void showPropertiesDialog() {
         ClockSettingsDialogFragment dialogFragment = ClockSettingsDialogFragment.newInstance(true, false, null);
-        dialogFragment.L2(getActivity().getSupportFragmentManager(), "chessPropertiesDialogFragment");
+        dialogFragment.show(getActivity().getSupportFragmentManager(), "chessPropertiesDialogFragment");
     }
 
     private void showLobby() {
@@ -177,8 +177,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         super.onAttach(context);
         // If the host does not implement Callback, menuListener stays null and the connect item
         // does nothing.
-        if (context instanceof AicfbLoginFragment.Callback) {
-            menuListener = (AicfbLoginFragment.Callback) context;
+        if (context instanceof PortalLoginFragment.Callback) {
+            menuListener = (PortalLoginFragment.Callback) context;
         }
     }
 
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        u2(true);
+        setRetainInstance(true);
 
         MoveUtils.trackScreen(getActivity(), new String(EventNames.onlineScreen),
                 "OnlineHomeFragment");
@@ -206,8 +206,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         FirebaseUser user = mAuth.getCurrentUser();
         Player player = MoveUtils.loadPlayer(getContext(), "p");
         // Sign-out is shown only when a player is stored under "p", Firebase has a current user,
-        // and H1() returns false. In every other case Sign-in is shown.
-        if (player == null || user == null || user.H1()) {
+        // and isAnonymous() returns false. In every other case Sign-in is shown.
+        if (player == null || user == null || user.isAnonymous()) {
             menu.findItem(R.id.action_sign_out).setVisible(false);
             menu.findItem(R.id.action_sign_in).setVisible(true);
 
@@ -231,7 +231,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         viewPager = fragmentView.findViewById(R.id.viewpager);
         setupViewPager(viewPager);
-        n2(true);
+        setHasOptionsMenu(true);
 
         fabMenu = (FloatingActionMenu) fragmentView.findViewById(R.id.home_fab_menu);
         // The content description is chosen by id: private_game, create_challenge, and the generic
@@ -241,22 +241,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
             if (nextChild instanceof FloatingActionButton) {
                 nextChild.setContentDescription(nextChild.getId()
-                        == R.id.private_game ? H0(R.string.action_play_friend) : nextChild.getId() == R.id.create_challenge ?
-                        H0(R.string.action_create_view_challenge) : H0(R.string.acc_open_game_play_options));
+                        == R.id.private_game ? getString(R.string.action_play_friend) : nextChild.getId() == R.id.create_challenge ?
+                        getString(R.string.action_create_view_challenge) : getString(R.string.acc_open_game_play_options));
             }
         }
         // Only with a screen reader does the menu button get this listener, which also announces
-        // the new state. The branch taken depends on fabMenu.w() before the toggle.
+        // the new state. The branch taken depends on fabMenu.isOpened() before the toggle.
         if (MoveAnnouncer.supportsScreenReader(getContext())) {
             fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (fabMenu.w()) {
-                        fabMenu.h(true);
+                    if (fabMenu.isOpened()) {
+                        fabMenu.close(true);
                         MoveAnnouncer.announceResource(getContext(),
                                 R.string.acc_menu_closed);
                     } else {
-                        fabMenu.x(true);
+                        fabMenu.open(true);
                         MoveAnnouncer.announceResource(getContext(),
                                 R.string.acc_menu_opened);
                     }
@@ -284,11 +284,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             switch (view.getId()) {
                 case R.id.private_game:
                     showPropertiesDialog();
-                    fabMenu.h(true);
+                    fabMenu.close(true);
                     break;
                 case R.id.create_challenge:
                     showLobby();
-                    fabMenu.h(true);
+                    fabMenu.close(true);
                     break;
             }
 
@@ -313,7 +313,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // finishes the host activity. apply() writes asynchronously.
                 Toast.makeText(getActivity().getApplicationContext(),
                         R.string.msg_signout_success, Toast.LENGTH_SHORT).show();
-                FirebaseAuth.getInstance().m();
+                FirebaseAuth.getInstance().signOut();
                 SharedPreferences.Editor editor =
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 editor.remove("p");

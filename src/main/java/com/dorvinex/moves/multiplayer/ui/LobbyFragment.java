@@ -139,7 +139,7 @@ public class LobbyFragment extends Fragment implements LobbyAdapter.LobbyDeleteL
             AnalyticsLogger.logBundleEvent(getContext(), "squareoff", "lobbyplaceholder", "openapp");
         } else {
             playNowButton.setText(R.string.download);
-            Uri uri = MainUtil.getAppStoreUri(squareOffAppPkg);
+            Uri uri = MainUtil.getApkUri(squareOffAppPkg);
             MainUtil.openUri(getContext(), uri);
             AnalyticsLogger.logBundleEvent(getContext(),
                     "squareoff",

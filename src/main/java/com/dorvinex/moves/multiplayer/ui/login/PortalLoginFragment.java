@@ -32,13 +32,13 @@ public class PortalLoginFragment extends Fragment implements LoginView {
 
     @Override
     public void showMessage(int messageResId) {
-        Toast.makeText(o0(), messageResId, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), messageResId, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void close() {
-        if (h0() != null) {
-            h0().onBackPressed();
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
         }
     }
 
@@ -54,7 +54,7 @@ public class PortalLoginFragment extends Fragment implements LoginView {
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                return PortalLoginFragment.this.urlHandler.handleUrl(url, PortalLoginFragment.this.o0());
+                return PortalLoginFragment.this.urlHandler.handleUrl(url, PortalLoginFragment.this.getContext());
             }
 
             @Override

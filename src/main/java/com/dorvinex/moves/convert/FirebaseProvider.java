@@ -1,0 +1,35 @@
+package com.dorvinex.moves.convert;
+
+import android.content.Context;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+/**
+ * Gives the second Realtime Database, the one that holds the cloud (square-off) lobby,
+ * challenges and active games. It is a different database from FirebaseDatabase.getInstance().
+ */
+public class FirebaseProvider {
+
+    /**
+     * URL of the cloud games database.
+     */
+    static final String DATABASE_URL = "https://cloud-games.firebaseio.example";
+
+    private static final FirebaseProvider instance = new FirebaseProvider();
+
+    private FirebaseDatabase database;
+
+    private FirebaseProvider() {
+    }
+
+    public static FirebaseProvider getInstance() {
+        return instance;
+    }
+
+    public synchronized FirebaseDatabase getDatabase(Context context) {
+        if (database == null) {
+            database = FirebaseDatabase.getInstance(DATABASE_URL);
+        }
+        return database;
+    }
+}

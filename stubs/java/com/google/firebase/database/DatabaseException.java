@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Firebase Realtime Database SDK (not served by Maven Central).
+ */
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+
+    public DatabaseException(String message) {
+        super(message);
+    }
+
+    public DatabaseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the Firebase Realtime Database SDK (not served by Maven Central): a location in the
+ * tree as a list of keys.
+ */
+package com.google.firebase.database;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+final class Path {
+
+    static final Path ROOT = new Path(Collections.<String>emptyList());
+
+    final List<String> keys;
+
+    private Path(List<String> keys) {
+        this.keys = keys;
+    }
+
+    /**
+     * Appends a slash-separated relative path; empty segments (leading, trailing or double
+     * slashes) are skipped.
+     */
+    Path child(String relative) {
+        if (relative == null) {
+            throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
+        }
+        List<String> out = new ArrayList<>(keys);
+        for (String key : relative.split("/")) {
+            if (key.isEmpty()) {
+                continue;
+            }
+            for (char c : key.toCharArray()) {
+                if (c == '.' || c == '#' || c == '$' || c == '[' || c == ']') {
+                    throw new DatabaseException("Invalid Firebase Database path: " + relative
+                            + ". Firebase Database paths must not contain '.', '#', '$', '[', or ']'");
+                }
+            }
+            out.add(key);
+        }
+        return new Path(Collections.unmodifiableList(out));
+    }
+
+    Path parent() {
+        return keys.isEmpty() ? null : new Path(keys.subList(0, keys.size() - 1));
+    }
+
+    String lastKey() {
+        return keys.isEmpty() ? null : keys.get(keys.size() - 1);
+    }
+
+    /** True when this path equals other or lies above it. */
+    boolean contains(Path other) {
+        return other.keys.size() >= keys.size() && other.keys.subList(0, keys.size()).equals(keys);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Path && ((Path) o).keys.equals(keys);
+    }
+
+    @Override
+    public int hashCode() {
+        return keys.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (String key : keys) {
+            sb.append('/').append(key);
+        }
+        return sb.length() == 0 ? "/" : sb.toString();
+    }
+}
