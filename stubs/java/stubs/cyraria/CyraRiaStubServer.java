@@ -173,6 +173,23 @@ public class CyraRiaStubServer {
         return challenge == null ? null : challenge.deepCopy();
     }
 
+    /** Stores (or replaces) a challenge under its challengeId, as startChallenge would, without pushes. */
+    public synchronized void putChallenge(JsonObject challenge) {
+        JsonObject copy = normalise(challenge.deepCopy());
+        touch(copy);
+        challenges.put(copy.get("challengeId").getAsString(), copy);
+    }
+
+    /** Makes friendId one of playerId's favourites. */
+    public synchronized void addFavourite(String playerId, String friendId) {
+        favouritesOf(playerId).add(friendId);
+    }
+
+    /** Sets a player's counts of games won, lost and drawn. */
+    public synchronized void setStats(String playerId, int won, int lost, int drew) {
+        stats.put(playerId, new int[]{won, lost, drew});
+    }
+
     public synchronized Set<String> getFavourites(String playerId) {
         return new LinkedHashSet<>(favouritesOf(playerId));
     }

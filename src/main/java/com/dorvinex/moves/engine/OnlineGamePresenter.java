@@ -618,7 +618,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
         String moveInfo = getMoveInfo();
         gameState.setLm(moveInfo);
         gameState.setLp(getPly());
-        gameState.setFen(getEventName());
+        gameState.setFen(game.getPosition().getFen());
         // reset ack
         gameState.setAck(0);
 

@@ -45,6 +45,19 @@ public class EventFragment extends Fragment implements View.OnClickListener {
     private static final char[] CONFIG_URL =
             new char[]{'h', 't', 't', 'p', 's', ':', '/', '/', 'a', 's', 's', 'e', 't', 's', '.', 'e', 'x', 'a', 'm', 'p', 'l', 'e', '/', 'c', 'o', 'n', 'f', 'i', 'g', '/', 'a', 'p', 'p', 's', '.', 'j', 's', 'o', 'n'};
 
+    private static final String CONFIG_ROOT = "https://assets.example/config/";
+
+    /**
+     * System property pointing the config folder (app list and icons) at another server, e.g. a stand-in;
+     * without it the fixed URLs are used.
+     */
+    public static final String CONFIG_ROOT_PROPERTY = "ourapps.config.root";
+
+    private static String configUrl(String url) {
+        String root = System.getProperty(CONFIG_ROOT_PROPERTY);
+        return root == null ? url : root + url.substring(CONFIG_ROOT.length());
+    }
+
 
     RecyclerView recyclerView;
     private JSONArray appsJson;
@@ -70,7 +83,7 @@ public class EventFragment extends Fragment implements View.OnClickListener {
                 appInfo.setSubtitle(jsonObject.getString("sub"));
                 String pkg =jsonObject.getString("pkg");
                 appInfo.setPackageName(pkg);
-                appInfo.setImageUrl("https://assets.example/config/" + pkg + ".png");
+                appInfo.setImageUrl(configUrl(CONFIG_ROOT + pkg + ".png"));
                 appInfo.setActivityName(jsonObject.getString("act"));
                 Log.d("EventFragment", "initializeListItem: URLs " + jsonObject.toString(4));
 
@@ -107,7 +120,7 @@ public class EventFragment extends Fragment implements View.OnClickListener {
         loadingBar.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
 
-        Request<JSONArray> requestApps = new JsonArrayRequest(new String(CONFIG_URL),
+        Request<JSONArray> requestApps = new JsonArrayRequest(configUrl(new String(CONFIG_URL)),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

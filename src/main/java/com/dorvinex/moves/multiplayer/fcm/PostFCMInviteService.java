@@ -3,6 +3,7 @@ package com.dorvinex.moves.multiplayer.fcm;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -59,6 +60,20 @@ public class PostFCMInviteService extends JobIntentService {
         intent.putExtra("challengeId", challengeId);
         intent.putExtra("chatKey", chatKey);
         enqueueIntent(context, intent);
+    }
+
+    /**
+     * The invite notification's reject action starts this service directly. From Android O on,
+     * JobIntentService drops started intents, so they are handed to the work queue here.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && intent != null) {
+            enqueueIntent(this, intent);
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
