@@ -700,13 +700,20 @@ public class CyraRiaStubServer {
         return message;
     }
 
-    /** A Friend: isFavourite is always sent. */
+    /**
+     * A Friend: isFavourite is always sent; fields the player lacks are left out, as the service
+     * does (the client would read an explicit null as a non-null placeholder string).
+     */
     private static JsonObject toFriend(JsonObject player, boolean favourite) {
         JsonObject friend = new JsonObject();
-        friend.addProperty("playerId", string(player, "playerId"));
-        friend.addProperty("displayName", string(player, "displayName"));
-        friend.addProperty("userName", string(player, "userName"));
-        friend.addProperty("profilePic", string(player, "photoUrl"));
+        String[][] fields = {{"playerId", "playerId"}, {"displayName", "displayName"},
+                {"userName", "userName"}, {"profilePic", "photoUrl"}};
+        for (String[] field : fields) {
+            String value = string(player, field[1]);
+            if (value != null) {
+                friend.addProperty(field[0], value);
+            }
+        }
         friend.addProperty("isFavourite", favourite);
         return friend;
     }

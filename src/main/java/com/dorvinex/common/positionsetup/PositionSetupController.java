@@ -92,22 +92,23 @@ public class PositionSetupController {
     }
 
     /**
-     * Maps bits to box indices 8→2, 4→3, 2→0, 1→1; e.g. 10 gives true,false,true,false.
+     * Maps bits (8 = K, 4 = Q, 2 = k, 1 = q) to box indices 8→0, 4→1, 2→2, 1→3, the order of the
+     * fragment's castling boxes; e.g. 10 gives true,false,true,false.
      */
     public static boolean[] parseCastlingRights(Position pos) {
         int crights = pos.getCastles();
         boolean[] rights = new boolean[4];
         if ((crights & 8) != 0) {
-            rights[2] = true;
-        }
-        if ((crights & 4) != 0) {
-            rights[3] = true;
-        }
-        if ((crights & 2) != 0) {
             rights[0] = true;
         }
-        if ((crights & 1) != 0) {
+        if ((crights & 4) != 0) {
             rights[1] = true;
+        }
+        if ((crights & 2) != 0) {
+            rights[2] = true;
+        }
+        if ((crights & 1) != 0) {
+            rights[3] = true;
         }
         return rights;
     }
@@ -190,10 +191,8 @@ public class PositionSetupController {
      */
     public void invertPieces(boolean flipped) {
         // The new state replaces boardState, so further edits apply to the inverted board.
+        // Reversing the rows of the shown board inverts it in either orientation.
         byte[] kings = BoardUtil.mirrorBoard(boardState);
-        if (flipped) {
-            kings = BoardUtil.flipRows(kings);
-        }
         view.setBoardSquares(kings);
         this.hasChanges = true;
         boardState = kings;

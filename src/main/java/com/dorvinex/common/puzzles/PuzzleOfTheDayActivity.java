@@ -103,7 +103,7 @@ public class PuzzleOfTheDayActivity extends ParentBoardActivity implements Puzzl
     private PuzzleVO createSamplePuzzle() {
         PuzzleVO vo = new PuzzleVO();
         vo.puzzleId = "ruiz-moreno-vs-kessler-2nd-san-cristobal-8-sep-2019";
-        vo.fen = "r1b2rk1/3n1ppp/pq2p3/1pb1B3/3N4/3B1Q2/PPP2PPP/3RR1K1 w - 0 18";
+        vo.fen = "r1b2rk1/3n1ppp/pq2p3/1pb1B3/3N4/3B1Q2/PPP2PPP/3RR1K1 w - - 0 18";
         vo.gameInfo = "White to play and win";
         vo.notation = "18. Bxh7+ Kxh7 19. Qh5+ Kg8 20. Bxg7 f6 21. Qg6 Rf7 22. Bh6+ Kh8 23. Qxf7 1-0";
         vo.title = "Ruiz Moreno vs Kessler, 2nd San Cristobal, 8-Sep-2019";

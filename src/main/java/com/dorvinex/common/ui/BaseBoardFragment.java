@@ -424,10 +424,10 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 
 	@Override
 	public void onAnimationFinished(boolean userMove) {
-		Log.d(TAG, "move animation complete, last move " + getGame().getLastMove());
 		if (getContext() == null) {
 			return;
 		}
+		Log.d(TAG, "move animation complete, last move " + getGame().getLastMove());
 		refreshBoard();
 		onMoveAnimationEnd(userMove);
 	}

@@ -19,9 +19,10 @@ public class CommonNoToolbarActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // the theme must be set before super.onCreate(), as in CommonActivity
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        darkTheme = sp.getBoolean("key_dark_theme", false);
+        darkTheme = sp.getBoolean("key_dark_theme", true);
         if(darkTheme) setTheme(R.style.Theme_MyThemeNoTool_Dark);
+        super.onCreate(savedInstanceState);
     }
 }

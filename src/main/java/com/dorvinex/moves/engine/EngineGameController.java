@@ -275,7 +275,10 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
 
     @Override
     public void showMessage(String message, Context context) {
-        requestEngineMove();
+        // Before the handshake there are no engineParams yet; onReady then asks for the move.
+        if (engineParams != null) {
+            requestEngineMove();
+        }
     }
 
     @Override

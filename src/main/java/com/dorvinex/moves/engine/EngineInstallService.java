@@ -25,6 +25,12 @@ public class EngineInstallService extends IntentService {
 
 	public final static char[] engineBaseUrl = {'h','t','t','p','s',':','/','/','c','d','n','.','e','x','a','m','p','l','e','/','e','n','g','i','n','e','s','/'};
 
+	/**
+	 * System property pointing the engine downloads at another server (e.g. a stand-in, URL ending
+	 * with a slash); without it engineBaseUrl is used.
+	 */
+	public static final String ENGINE_URL_PROPERTY = "engine.base.url";
+
 	private File downloadFile(String fileUrl, File directory) throws IOException {
 
 		String fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
@@ -68,7 +74,7 @@ public class EngineInstallService extends IntentService {
 
 	private void installEngine(String pathExtension, String engineName) throws IOException {
 		MoveUtils.logMessage("EIS engine " + engineName);
-		String url = new String(engineBaseUrl) + pathExtension + File.separator + CpuArchitecture.getAbi() + File.separator + engineName + new String(zipExtension);
+		String url = System.getProperty(ENGINE_URL_PROPERTY, new String(engineBaseUrl)) + pathExtension + File.separator + CpuArchitecture.getAbi() + File.separator + engineName + new String(zipExtension);
 		File f = downloadFile(url, getFilesDir());
 		if (f != null) {
 			File unzipEngine = unzip(getFilesDir().getAbsolutePath(), f.getAbsolutePath());

@@ -9,6 +9,7 @@ import com.dorvinex.moves.pojo.EnginePlayer;
 import com.dorvinex.moves.pojo.GamePlay;
 import com.dorvinex.moves.pojo.LevelStat;
 import com.dorvinex.moves.pojo.Stat;
+import com.dorvinex.moves.pojo.UserPlayer;
 import com.dorvinex.moves.pojo.WDL;
 
 import com.google.gson.Gson;
@@ -34,11 +35,11 @@ public class StatsUpdater {
      * side must be an EnginePlayer or the cast fails.
      */
     public static int getDifficulty(GameEngine engine, GamePlay gamePlay) {
-        EnginePlayer engineDetails = (EnginePlayer) gamePlay.white;
+        UserPlayer engineDetails = gamePlay.white;
         if(engine.active) {
-            engineDetails = (EnginePlayer) gamePlay.black;
+            engineDetails = gamePlay.black;
         }
-        return engineDetails.difficulty;
+        return ((EnginePlayer) engineDetails).difficulty;
     }
 
     /**

@@ -1513,7 +1513,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
 
         showToolbar();
 
-        if (getActivity() instanceof MainActivity && BillingHelper.isPurchased()) {
+        if (getActivity() instanceof MainActivity && !BillingHelper.isPurchased()) {
             ((MainActivity) getActivity()).showInterstitialAd();
         }
 

@@ -21,6 +21,7 @@ import app.billing.PurchaseResult;
 import app.core.MainUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Home activity: hosts GameChooserFragment in content_frame; the home menu opens its other screens there.
@@ -46,6 +47,10 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             }
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, GameChooserFragment.newInstance()).commit();
+            // what billing says was bought decides the remove-ads item (onPurchase redraws the menu)
+            ArrayList<String> skus = new ArrayList<>();
+            skus.add(new String(MoveUtils.subscriptionProductChars));
+            BillingHelper.getInstance(this, new String(MoveUtils.licenseKeyChars), getPackageName()).queryInventory(skus, this);
             if (gamePlay != null) {
                 int color = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("key_color", "14"));
                 getSupportFragmentManager().beginTransaction()

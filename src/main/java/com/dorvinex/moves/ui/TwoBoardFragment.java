@@ -454,11 +454,14 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
         Game game = PgnNotation.currentGame;
         boolean gameOver = activity.isGameOver();
         if (game.getPosition().isInCheck()) {
+            // The king in check is marked on its own board, and the other board's mark is cleared.
             if (gameOver) {
                 topBoard.drawPiecesType(26);
+                bottomBoard.drawPiecesType(-1);
             }
             else {
                 bottomBoard.drawPiecesType(16);
+                topBoard.drawPiecesType(-1);
             }
         }
         else {
@@ -555,7 +558,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
         Game game = PgnNotation.currentGame;
         // With no current game the board is left as it is.
         if (game != null) {
-            gameController.warnIfGameMissing();
+            gameController.warnIfGameMissing(game);
             Position pos = game.getPosition();
             Move lastMove = pos.getLastMove();
             if (lastMove != null) {
