@@ -47,10 +47,9 @@ public class UndoBar {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // With an animated hide, undoState is cleared only when the fade ends, so
-                        // onUndo below still receives the state.
-                        hide(false);
+                        // onUndo runs before hide, whose onHide makes the pending action final.
                         UndoBar.this.listener.onUndo(undoState);
+                        hide(false);
                     }
                 });
 
