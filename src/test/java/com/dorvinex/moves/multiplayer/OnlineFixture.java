@@ -1,0 +1,184 @@
+package com.dorvinex.moves.multiplayer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.Signature;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvinex.cyraria.model.Player;
+import com.dorvinex.moves.api.MovesApi;
+import com.dorvinex.moves.prefs.MoveUtils;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.components.ComponentDiscoveryService;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubs.cyraria.CyraRiaStubServer;
+
+/**
+ * Shared set-up of the online tests: a Cyraria stand-in on 127.0.0.1 (the client pointed at it),
+ * an empty Firebase stand-in and nobody signed in.
+ */
+public final class OnlineFixture {
+
+    public final CyraRiaStubServer server;
+
+    private OnlineFixture(CyraRiaStubServer server) {
+        this.server = server;
+    }
+
+    public static OnlineFixture start() throws IOException {
+        // The host's part: an installed app is signed (the backend calls derive their key from it).
+        Context appContext = RuntimeEnvironment.getApplication();
+        shadowOf(appContext.getPackageManager()).getInternalMutablePackageInfo(appContext.getPackageName()).signatures =
+                new Signature[]{new Signature("30820100")};
+        initFirebaseApp(appContext);
+        CyraRiaStubServer server = CyraRiaStubServer.start(0);
+        System.setProperty(MovesApi.ROOT_URL_PROPERTY, server.getRootUrl());
+        FirebaseDatabase.clearAll();
+        FirebaseAuth.getInstance().signOut();
+        return new OnlineFixture(server);
+    }
+
+    /** Push registration token the device holds (see initFirebaseApp). */
+    public static final String PUSH_TOKEN = "push-token-1";
+
+    /**
+     * The host's part on a device: FirebaseApp is set up from the app's Firebase config with the
+     * components of the served firebase-iid, and the device already holds a fresh push token, so
+     * FirebaseInstanceId.getToken() answers it without contacting Google's servers.
+     */
+    private static void initFirebaseApp(Context context) {
+        FirebaseApp.clearInstancesForTest();
+        FirebaseInstanceId.clearInstancesForTest();
+        ServiceInfo discovery = new ServiceInfo();
+        discovery.packageName = context.getPackageName();
+        discovery.name = ComponentDiscoveryService.class.getName();
+        discovery.metaData = new Bundle();
+        for (String registrar : new String[]{"com.google.firebase.iid.Registrar",
+                "com.google.firebase.installations.FirebaseInstallationsRegistrar"}) {
+            discovery.metaData.putString("com.google.firebase.components:" + registrar,
+                    "com.google.firebase.components.ComponentRegistrar");
+        }
+        shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
+        try {
+            new File(ContextCompat.getNoBackupFilesDir(context), "com.google.android.gms.appid-no-backup").createNewFile();
+            long versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            JSONObject token = new JSONObject();
+            token.put("token", PUSH_TOKEN);
+            token.put("appVersion", String.valueOf(versionCode));
+            token.put("timestamp", System.currentTimeMillis());
+            context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                    .clear().putString("|T|1234567890|*", token.toString()).commit();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                .setApplicationId("1:1234567890:android:0123456789abcdef")
+                .setApiKey("AIzaTestKey0123456789012345678901234567")
+                .setProjectId("moves-test")
+                .setGcmSenderId("1234567890")
+                .build());
+    }
+
+    public void stop() {
+        server.stop();
+        System.clearProperty(MovesApi.ROOT_URL_PROPERTY);
+        FirebaseDatabase.clearAll();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** A player known to the backend. */
+    public Player player(String playerId, String displayName) {
+        JsonObject json = new JsonObject();
+        json.addProperty("playerId", playerId);
+        json.addProperty("displayName", displayName);
+        json.addProperty("userName", displayName.toLowerCase());
+        server.putPlayer(json);
+        Player player = new Player();
+        player.setPlayerId(playerId);
+        player.setDisplayName(displayName);
+        player.setUserName(displayName.toLowerCase());
+        return player;
+    }
+
+    /** A player known to the backend and stored on the device as the signed-in player ("p"). */
+    public Player signedIn(Context context, String playerId, String displayName) {
+        Player player = player(playerId, displayName);
+        MoveUtils.savePlayer(context, player, "p");
+        return player;
+    }
+
+    /** The value at this path of the default database (maps, lists and plain values), or null. */
+    public static Object value(String path) {
+        return value(FirebaseDatabase.getInstance().getReference().child(path));
+    }
+
+    public static Object value(DatabaseReference ref) {
+        final Object[] value = new Object[1];
+        final boolean[] done = new boolean[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                done[0] = true;
+            }
+        });
+        waitUntil(() -> done[0]);
+        return value[0];
+    }
+
+    /** The row view at this adapter position, after laying the list out. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks finish on real threads). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        fail("condition not met in time");
+    }
+}
