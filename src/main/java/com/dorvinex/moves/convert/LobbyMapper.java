@@ -24,6 +24,8 @@ public class LobbyMapper {
         SqGameState gameState = new SqGameState();
         gameState.setStatus(0);
         gameState.setAck(0);
+        // White moves first, so p1 moves first exactly when p1 is white.
+        gameState.setIsMoveOfP1(sqChallenge.getIsWhite());
         GameClock clock = lobby.gameClock;
         if (clock != null && clock.getClockType() != null && clock.getClockType() != 0
                 && clock.getTime() != null) {
