@@ -4,15 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.dorvinex.moves.pojo.EnginePlayer;
+import com.dorvinex.moves.pojo.GamePlay;
+import com.dorvinex.moves.pojo.UserPlayer;
+import com.dorvinex.moves.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,14 +33,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        EngineHost.install();   // nativeLibraryDir/libstockfish*.so -> /usr/games/stockfish, as Android unpacks it
+        String engineLevel = System.getProperty("startapp.engine");   // -Dstartapp.engine=1..15: a game against the computer
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dorvinex.moves");
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (engineLevel != null && next == MainActivity.class) {
+                intent.putExtra(MainActivity.EXTRA_GAME_PLAY, (Parcelable) engineGame(Integer.parseInt(engineLevel)));
+            }
             activity = Robolectric.buildActivity(next, intent).setup().get();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             System.out.println("started " + next.getName());
@@ -56,6 +69,20 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot " + png.getAbsolutePath());
+    }
+
+    private static GamePlay engineGame(int level) {
+        GamePlay gp = new GamePlay();
+        gp.mode = GamePlay.MODE_USER_VS_ENGINE;
+        gp.isUserWhite = true;
+        gp.white = new UserPlayer();
+        gp.white.name = "Player";
+        EnginePlayer engine = new EnginePlayer();
+        engine.name = "Stockfish";
+        engine.difficulty = level;
+        gp.black = engine;
+        gp.gameId = String.valueOf(System.currentTimeMillis());
+        return gp;
     }
 
     private static void printTexts(View view) {

@@ -216,7 +216,8 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
         // engineParams.estRating.
         Glicko2.Rating rating = loadEngineRecord(prefs, engineName);
         Glicko2.Rating opponentRating = new Glicko2.Rating();
-        opponentRating.setRating(engineParams.estRating);
+        // the level's rating, also when the game ends before the engine's handshake set engineParams
+        opponentRating.setRating(EngineParams.forSkillLevel(engineLevel).estRating);
 
         List<Glicko2.Rating> ratingList = new ArrayList<>();
         ratingList.add(opponentRating);
