@@ -61,7 +61,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
     private int fontStyle;
     private int boardColor;
     /**
-     * Standard starting position, used when the arguments carry no FEN; Z0 restores it if KEY_FEN
+     * Standard starting position, used when the arguments carry no FEN; onActivityCreated restores it if KEY_FEN
      * was absent.
      */
     private String startFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
@@ -177,7 +177,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
 
     public static PositionSetupFragment newInstance(String fen, int color, boolean flipped, int fnt) {
         Bundle args = new Bundle();
-        // A null or empty FEN is left out, so f1 reads null and Z0 falls back to the start
+        // A null or empty FEN is left out, so onCreate reads null and onActivityCreated falls back to the start
         // position.
         if (!TextUtils.isEmpty(fen)) {
             args.putString("KEY_FEN", fen);
@@ -562,7 +562,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
         }
         setHasOptionsMenu(true);
         loadImageSetting();
-        // Created before the views exist; it calls back into them only once Z0 calls loadFen.
+        // Created before the views exist; it calls back into them only once onActivityCreated calls loadFen.
         mcontroller = new PositionSetupController(this, getContext());
     }
 
@@ -626,7 +626,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
             if (PermissionUtil.hasStoragePermission(getContext())) {
                 saveBoardImage();
             } else {
-                // Request code 1 is the one z1 checks before saving.
+                // Request code 1 is the one onRequestPermissionsResult checks before saving.
                 PermissionUtil.requestStoragePermission((AppCompatActivity) getActivity(), 1);
             }
 
@@ -639,7 +639,7 @@ public class PositionSetupFragment extends Fragment implements View.OnClickListe
                    Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_position_setup,
                 container, false);
-        // Views and listeners must exist before Z0 configures the board.
+        // Views and listeners must exist before onActivityCreated configures the board.
         initViews(rootView);
         return rootView;
     }

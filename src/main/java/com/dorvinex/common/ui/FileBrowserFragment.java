@@ -282,7 +282,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     @Override
     public void onResume() {
         super.onResume();
-        // The listing is reloaded every time A1 runs, so changes made while away show up.
+        // The listing is reloaded every time onResume runs, so changes made while away show up.
         files = currentDir.listFiles(createFileFilter(fileType));
 
         // If the folder cannot be listed, the recents alone stand in for it. They are then
@@ -348,7 +348,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back under "current_dir" in Z0.
+        // Read back under "current_dir" in onActivityCreated.
         outState.putString("current_dir", currentDir.getPath());
     }
 
@@ -443,7 +443,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
         super.onActivityCreated(savedInstanceState);
         MainUtil.printLine("LFF oAC");
         if (savedInstanceState != null) {
-            // A saved folder overrides the "storagepath" argument read in f1. restoreLastPath runs
+            // A saved folder overrides the "storagepath" argument read in onCreate. restoreLastPath runs
             // after it and may override it again when lastPath is set.
             currentDir = new File(savedInstanceState.getString("current_dir"));
         }

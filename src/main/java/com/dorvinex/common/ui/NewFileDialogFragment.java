@@ -35,7 +35,7 @@ public class NewFileDialogFragment extends DialogFragment {
     public static NewFileDialogFragment newInstance(String f) {
         NewFileDialogFragment fragment = new NewFileDialogFragment();
         Bundle args = new Bundle();
-        // The key "currentdir" must match the one read in f1.
+        // The key "currentdir" must match the one read in onCreate.
         args.putString("currentdir", f);
         fragment.setArguments(args);
         return fragment;

@@ -18,7 +18,7 @@ import com.dorvinex.moves.R;
  */
 public class ConfirmDialogFragment extends DialogFragment implements View.OnClickListener {
     /**
-     * Set from the arguments bundle in f1. The keys there must match newInstance exactly,
+     * Set from the arguments bundle in onCreate. The keys there must match newInstance exactly,
      * including the "possitivebtn" spelling.
      */
     private String message;

@@ -185,7 +185,7 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Every case falls through to super.t1, and its result is returned.
+        // Every case falls through to super.onOptionsItemSelected, and its result is returned.
         switch (item.getItemId()){
             case R.id.action_settings:
             {

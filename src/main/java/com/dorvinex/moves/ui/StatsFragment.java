@@ -67,7 +67,7 @@ public class StatsFragment extends Fragment implements StatsCallback {
     public static StatsFragment newInstance(boolean isEngine, int mode) {
         StatsFragment fragment = new StatsFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones read back in f1.
+        // These keys must match the ones read back in onCreate.
         args.putBoolean("i_e", isEngine);
         args.putInt("mode", mode);
         fragment.setArguments(args);

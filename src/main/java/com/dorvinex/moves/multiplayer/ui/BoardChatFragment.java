@@ -54,7 +54,7 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
         BoardChatFragment f = new BoardChatFragment();
         Bundle args = new Bundle();
         args.putParcelable("gp", gamePlay);
-        // The opponent is optional. When it is absent, f1 leaves opponent null.
+        // The opponent is optional. When it is absent, onCreate leaves opponent null.
         if(opp != null)
             args.putParcelable("opp", opp);
         f.setArguments(args);
@@ -86,7 +86,7 @@ public class BoardChatFragment extends Fragment implements ViewPager.OnPageChang
 
     /**
      * With true, the challenge id is stored under "a_c". With false, both "a_c" and "a_v_p" are
-     * removed. C1 writes the key and D1 clears it.
+     * removed. onStart writes the key and onStop clears it.
      */
     private void saveChallengePrefs(boolean saveChallenge, Context context){
         SharedPreferences sharedPreferences

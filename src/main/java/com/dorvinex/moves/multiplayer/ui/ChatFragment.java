@@ -83,7 +83,7 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * The argument key must match the one read back in f1.
+     * The argument key must match the one read back in onCreate.
      */
     public static ChatFragment newInstance(String challengeId) {
         Bundle args = new Bundle();
@@ -368,7 +368,7 @@ public class ChatFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Listening is paired: it starts in C1 and stops in D1.
+        // Listening is paired: it starts in onStart and stops in onStop.
         adapter.startListening();
     }
 
@@ -409,7 +409,7 @@ public class ChatFragment extends Fragment {
                    Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chat, container, false);
         // toolbar must be found before updateTitle, which writes to it. setupViews then relies on
-        // the challenge id read in f1.
+        // the challenge id read in onCreate.
         toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         updateTitle();
         setupViews(v);

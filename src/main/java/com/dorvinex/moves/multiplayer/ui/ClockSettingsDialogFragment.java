@@ -167,16 +167,16 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
     public static ClockSettingsDialogFragment newInstance(boolean isQuickGame, boolean isPublic,
                                                           Friend friend) {
         Bundle args = new Bundle();
-        // f1 reads this back as isOnlineChallenge.
+        // onCreate reads this back as isOnlineChallenge.
         args.putBoolean("i_q_g", isQuickGame);
         if(isQuickGame) {
-            // Only stored in this case; otherwise f1 reads the default false.
+            // Only stored in this case; otherwise onCreate reads the default false.
             args.putBoolean("is_public", isPublic);
         }
         args.putBoolean("i_q_g", isQuickGame);
         Gson payloadTranslator = new Gson();
         if(friend != null) {
-            // Stored as the string produced by f_2, and restored in f1 with a new f_2.
+            // Stored as the string produced by Gson, and restored in onCreate with a new Gson.
             args.putString("f_r", payloadTranslator.toJson(friend));
         }
 
