@@ -57,6 +57,9 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     private ArrayList<Integer> levels = new ArrayList<>();
     private boolean engineStopped;
     private boolean movePending;
+    // The position whose engine move is asked for, till that move arrives: onReady (engine thread)
+    // and showMessage (after the user's move) both ask when the handshake ends just after the move.
+    private volatile String requestedFen;
 
     /**
      * Any message posted here triggers exactly one random move, because the message contents are
@@ -108,13 +111,17 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     }
 
     // On the lowest levels the engine sometimes plays a random move instead of searching
-    private void requestEngineMove() {
+    private synchronized void requestEngineMove() {
         MoveUtils.logMessage("UEGH mEM");
 
         // Draws from 1 to engineLevel * 3, for example 1 to 6 at level 2. Only a draw of 2 picks a
         // random move.
         boolean randomize = MainUtil.randomInRange(1, engineLevel * 3) == 2;
         String fen = game.getPosition().getFen();
+        if (fen.equals(requestedFen)) {
+            return;
+        }
+        requestedFen = fen;
 
         // moveCounter only advances at level 1, because of short-circuit evaluation. There every
         // other engine move, starting with the first, is random.
@@ -308,6 +315,7 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     public void onBestMove(String bestMove) {
         // Blocks the calling thread for 500 ms before the move is applied.
         SystemClock.sleep(500);
+        requestedFen = null;
 
         try {
             PgnNotation.applyEngineMove(bestMove, game);
@@ -386,6 +394,7 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     public void onBestMove(EngineMove engineMove) {
         MoveUtils.logMessage("UEGH oBM");
         SystemClock.sleep(500);
+        requestedFen = null;
 
         String bestMove = engineMove.bestMove;
 
@@ -441,6 +450,8 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
         // Needs startEngine to have run, since engine is dereferenced unconditionally.
         engine.shutdown();
         engineStopped = true;
+        // the stopped engine's move never arrives; the new engine is asked again
+        requestedFen = null;
         // saveGame writes the file only when game.getStatus() is 3.
         saveGame(gamePlay, context);
 
