@@ -15,7 +15,7 @@ import java.util.List;
 public class IabHelper {
 
     /** Response code of a purchase flow the user cancelled. */
-    public static final int IABHELPER_USER_CANCELLED = -1005;
+    private static final int IABHELPER_USER_CANCELLED = -1005;
 
     private static boolean paid;
 
@@ -61,7 +61,7 @@ public class IabHelper {
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, InventoryListener listener) {
         List<Purchase> purchases = new ArrayList<>();
-        if (paid && moreSkus != null) {
+        if (paid) {
             for (String sku : moreSkus) {
                 purchases.add(newPurchase(sku, ""));
             }
@@ -72,6 +72,6 @@ public class IabHelper {
     private Purchase newPurchase(String sku, String developerPayload) {
         String json = "{\"packageName\":\"" + context.getPackageName() + "\",\"productId\":\"" + sku
                 + "\",\"developerPayload\":\"" + developerPayload + "\"}";
-        return new Purchase(sku, json, "");
+        return new Purchase(json, "");
     }
 }

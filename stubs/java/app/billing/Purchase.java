@@ -5,12 +5,10 @@ package app.billing;
  * Stands in for Google Play in-app billing: one purchase as the billing helper reports it.
  */
 public class Purchase {
-    String sku;
     String originalJson;
     String signature;
 
-    public Purchase(String sku, String originalJson, String signature) {
-        this.sku = sku;
+    public Purchase(String originalJson, String signature) {
         this.originalJson = originalJson;
         this.signature = signature;
     }

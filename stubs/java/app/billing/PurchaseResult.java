@@ -28,9 +28,4 @@ public class PurchaseResult {
     public boolean isFailure() {
         return !isSuccess();
     }
-
-    @Override
-    public String toString() {
-        return "PurchaseResult: " + message + " (" + response + ")";
-    }
 }

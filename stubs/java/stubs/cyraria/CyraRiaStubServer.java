@@ -5,9 +5,8 @@
  * the wire rules of the real service: request bodies may be gzip-encoded, path segments are
  * percent-encoded, Long fields marked @JsonString travel as JSON strings, responses carry no data
  * wrapper, and a method without a result answers 204. The push messages the real service would
- * send through FCM are recorded (and handed to a listener) instead.
+ * send through FCM are recorded instead.
  *
- * Start: java stubs.cyraria.CyraRiaStubServer [port]   (prints the root URL)
  * In-process: CyraRiaStubServer server = CyraRiaStubServer.start(0);
  *             System.setProperty("cyraria.root.url", server.getRootUrl()); ... server.stop();
  */
@@ -45,7 +44,7 @@ import java.util.zip.GZIPInputStream;
 public class CyraRiaStubServer {
 
     /** Path under the root URL that every request of the client starts with. */
-    public static final String SERVICE_PATH = "cyraria/v1/";
+    private static final String SERVICE_PATH = "cyraria/v1/";
 
     private static final String API_ROOT = "/_ah/api/";
 
@@ -57,25 +56,13 @@ public class CyraRiaStubServer {
     /** A push message the real service would send to a player's device through FCM. */
     public static final class Push {
         public final String playerId;
-        /** The player's registration token at the time, or null. */
-        public final String regToken;
         /** The "message" JSON of the data payload (status, challengeId, displayName, ...). */
         public final JsonObject message;
 
-        Push(String playerId, String regToken, JsonObject message) {
+        Push(String playerId, JsonObject message) {
             this.playerId = playerId;
-            this.regToken = regToken;
             this.message = message;
         }
-
-        @Override
-        public String toString() {
-            return "Push{" + playerId + " " + message + "}";
-        }
-    }
-
-    public interface PushListener {
-        void onPush(Push push);
     }
 
     /** A chat message as sent through sendChatMessage. */
@@ -113,7 +100,6 @@ public class CyraRiaStubServer {
     private final Set<String> finishedChallenges = new HashSet<>();
     private final List<ChatMessage> chatMessages = new ArrayList<>();
     private final List<Push> pushes = new ArrayList<>();
-    private PushListener pushListener;
     private long nextPlayerNumber = 1;
 
     private CyraRiaStubServer(HttpServer server) {
@@ -133,20 +119,9 @@ public class CyraRiaStubServer {
         server.stop(0);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The root URL to give the client, e.g. http://127.0.0.1:8080/_ah/api/ */
     public String getRootUrl() {
-        return "http://127.0.0.1:" + getPort() + API_ROOT;
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        CyraRiaStubServer stub = start(port);
-        System.out.println("Cyraria stand-in listening; root URL " + stub.getRootUrl()
-                + " (run the app with -Dcyraria.root.url=" + stub.getRootUrl() + ")");
+        return "http://127.0.0.1:" + server.getAddress().getPort() + API_ROOT;
     }
 
     // ------------------------------------------------------------------ state for tests
@@ -157,14 +132,9 @@ public class CyraRiaStubServer {
         return player == null ? null : player.deepCopy();
     }
 
-    /** Stores (or replaces) a player; one without playerId gets a new one. Returns the stored copy. */
-    public synchronized JsonObject putPlayer(JsonObject player) {
-        JsonObject copy = player.deepCopy();
-        if (!copy.has("playerId") || copy.get("playerId").isJsonNull()) {
-            copy.addProperty("playerId", newPlayerId());
-        }
-        players.put(copy.get("playerId").getAsString(), copy);
-        return copy.deepCopy();
+    /** Stores (or replaces) a player under its playerId. */
+    public synchronized void putPlayer(JsonObject player) {
+        players.put(playerIdOf(player), player.deepCopy());
     }
 
     /** A copy of the stored challenge, or null. */
@@ -200,11 +170,6 @@ public class CyraRiaStubServer {
 
     public synchronized List<Push> getPushes() {
         return new ArrayList<>(pushes);
-    }
-
-    /** Called (on the server thread) for every push the real service would send. */
-    public synchronized void setPushListener(PushListener listener) {
-        pushListener = listener;
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -262,7 +227,7 @@ public class CyraRiaStubServer {
         }
     }
 
-    private static JsonObject readBody(HttpExchange exchange) throws IOException, HttpError {
+    private static JsonObject readBody(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             in = new GZIPInputStream(in);
@@ -276,11 +241,7 @@ public class CyraRiaStubServer {
         if (text.isEmpty()) {
             return null;
         }
-        JsonElement json = JsonParser.parseString(text);
-        if (!json.isJsonObject()) {
-            throw new HttpError(400, "Body must be a JSON object");
-        }
-        return json.getAsJsonObject();
+        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     /** Percent-decoding of one path segment or query part ('+' stays '+'). */
@@ -323,7 +284,7 @@ public class CyraRiaStubServer {
             case "POST friendSearch/2":
                 return friendSearch(p.get(1));
             case "GET challenge/2":
-                return challengeOut(requireChallenge(p.get(1)));
+                return requireChallenge(p.get(1)).deepCopy();
             case "GET friendcollection/2":
                 return friendCollection(p.get(1));
             case "GET challengecollection/2":
@@ -422,7 +383,7 @@ public class CyraRiaStubServer {
         mine.sort((a, b) -> Long.compare(longOf(b, "lastModified"), longOf(a, "lastModified")));
         JsonArray items = new JsonArray();
         for (JsonObject challenge : mine) {
-            items.add(challengeOut(challenge));
+            items.add(challenge.deepCopy());
         }
         return collection(items);
     }
@@ -681,14 +642,8 @@ public class CyraRiaStubServer {
     }
 
     private void push(String playerId, JsonObject message) {
-        if (playerId == null) {
-            return;
-        }
-        JsonObject player = players.get(playerId);
-        Push push = new Push(playerId, player == null ? null : string(player, "regToken"), message);
-        pushes.add(push);
-        if (pushListener != null) {
-            pushListener.onPush(push);
+        if (playerId != null) {
+            pushes.add(new Push(playerId, message));
         }
     }
 
@@ -732,10 +687,6 @@ public class CyraRiaStubServer {
         JsonObject collection = new JsonObject();
         collection.add("items", items);
         return collection;
-    }
-
-    private static JsonObject challengeOut(JsonObject challenge) {
-        return normalise(challenge.deepCopy());
     }
 
     /** Long fields of a Challenge (and its clock and state) as JSON strings. */

@@ -4,7 +4,6 @@
  * answers config/apps.json with an app list in the shape EventFragment parses (a JSON array of
  * {"name", "sub", "pkg", "act"}); the icons (config/<package>.png) answer 404, so rows show no icon.
  *
- * Start: java stubs.ourapps.AppListStubServer [port]   (prints the config URL)
  * In-process: AppListStubServer server = AppListStubServer.start(0);
  *             System.setProperty("ourapps.config.root", server.getConfigRootUrl()); ... server.stop();
  */
@@ -21,14 +20,13 @@ import java.nio.charset.StandardCharsets;
 
 public class AppListStubServer {
 
-    /** The list served until a test sets another: two apps of the same maker. */
-    public static final String DEFAULT_APPS = "["
+    /** The list served: two apps of the same maker. */
+    private static final String APPS = "["
             + "{\"name\":\"Chess Analysis\",\"sub\":\"Analyse your games\",\"pkg\":\"com.dorvinex.analysis\",\"act\":\"com.dorvinex.analysis.ui.MainActivity\"},"
             + "{\"name\":\"Chess Puzzles\",\"sub\":\"A puzzle every day\",\"pkg\":\"com.dorvinex.puzzles\",\"act\":\"com.dorvinex.puzzles.ui.MainActivity\"}"
             + "]";
 
     private final HttpServer server;
-    private volatile String apps = DEFAULT_APPS;
     private volatile int listRequests;
 
     private AppListStubServer(HttpServer server) {
@@ -52,11 +50,6 @@ public class AppListStubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/config/";
     }
 
-    /** Sets the JSON array answered for apps.json. */
-    public void setApps(String json) {
-        apps = json;
-    }
-
     /** How many times apps.json was asked for. */
     public int getListRequests() {
         return listRequests;
@@ -69,7 +62,7 @@ public class AppListStubServer {
         int status = 200;
         if (path.equals("/config/apps.json")) {
             listRequests++;
-            body = apps.getBytes(StandardCharsets.UTF_8);
+            body = APPS.getBytes(StandardCharsets.UTF_8);
             type = "application/json; charset=utf-8";
         } else {
             status = 404;
@@ -81,12 +74,5 @@ public class AppListStubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
-        AppListStubServer stub = start(port);
-        System.out.println("App-list stand-in listening; config URL " + stub.getConfigRootUrl()
-                + " (run the app with -Dourapps.config.root=" + stub.getConfigRootUrl() + ")");
     }
 }

@@ -1,15 +1,13 @@
 package com.dorvinex.moves.speech;
 
-import android.os.Bundle;
 import android.os.Environment;
 
 import java.io.File;
 
 /**
  * STAND-IN: a plain stand-in for the app's speech recognizer, whose native recognizer no served
- * package gives. It listens to no microphone: it runs until shut down and reports the phrases
- * handed to hypothesis(...) to its callback, as the recognizer reports what it heard (Bundle key
- * "hyp"; partial results to onDataReady, final ones to onResultReady).
+ * package gives. It listens to no microphone, so it hears nothing and never calls its callback; it
+ * runs until shut down.
  */
 public class RecognizerTask implements Runnable {
 
@@ -17,14 +15,9 @@ public class RecognizerTask implements Runnable {
     public static String dataPath = Environment.getExternalStorageDirectory().getAbsolutePath()
             + File.separator + "speech" + File.separator;
 
-    private SpeechCallback callback;
     private boolean shutdown;
 
-    public RecognizerTask() {
-    }
-
-    public synchronized void setCallback(SpeechCallback callback) {
-        this.callback = callback;
+    public void setCallback(SpeechCallback callback) {
     }
 
     @Override
@@ -47,28 +40,11 @@ public class RecognizerTask implements Runnable {
     }
 
     /** Drops the phrase being heard. */
-    public synchronized void cancel() {
+    public void cancel() {
     }
 
     public synchronized void shutdown() {
         shutdown = true;
         notifyAll();
-    }
-
-    /** A phrase heard: partial results go to onDataReady, final ones to onResultReady. */
-    public void hypothesis(String hyp, boolean isFinal) {
-        SpeechCallback cb;
-        synchronized (this) {
-            cb = callback;
-        }
-        if (cb != null) {
-            Bundle b = new Bundle();
-            b.putString("hyp", hyp);
-            if (isFinal) {
-                cb.onResultReady(b);
-            } else {
-                cb.onDataReady(b);
-            }
-        }
     }
 }

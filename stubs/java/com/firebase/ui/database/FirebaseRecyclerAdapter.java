@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -35,7 +34,6 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
 
         @Override
         public void onCancelled(DatabaseError error) {
-            onError(error);
         }
     };
 
@@ -67,9 +65,6 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
      * notified one by one, then onDataChanged is called.
      */
     private void applyChildren(DataSnapshot parent) {
-        if (!listening) {
-            return;
-        }
         List<DataSnapshot> children = new ArrayList<>();
         Map<String, DataSnapshot> byKey = new HashMap<>();
         for (DataSnapshot child : parent.getChildren()) {
@@ -104,9 +99,6 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     public void onDataChanged() {
     }
 
-    public void onError(DatabaseError error) {
-    }
-
     public T getItem(int position) {
         DataSnapshot snapshot = snapshots.get(position);
         T model = models.get(snapshot.getKey());
@@ -115,10 +107,6 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
             models.put(snapshot.getKey(), model);
         }
         return model;
-    }
-
-    public DatabaseReference getRef(int position) {
-        return snapshots.get(position).getRef();
     }
 
     @Override

@@ -37,9 +37,6 @@ public class FirebaseRecyclerOptions<T> {
         }
 
         public FirebaseRecyclerOptions<T> build() {
-            if (query == null) {
-                throw new IllegalStateException("Snapshot array cannot be null. Call setQuery or setSnapshotArray.");
-            }
             return new FirebaseRecyclerOptions<>(query, parser);
         }
     }

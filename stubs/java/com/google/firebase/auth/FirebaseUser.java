@@ -1,31 +1,18 @@
 /*
- * Stand-in for Firebase Authentication (not served by Maven Central): a signed-in user.
+ * Stand-in for Firebase Authentication (not served by Maven Central): a user signed in with an
+ * email account. Such an account carries no name or photo until a profile is set, which nothing
+ * here does.
  */
 package com.google.firebase.auth;
 
 import android.net.Uri;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
 public class FirebaseUser {
 
-    private final String uid;
     private final String email;
-    private String displayName;
-    private Uri photoUrl;
-    private final boolean anonymous;
 
-    FirebaseUser(String uid, String email, String displayName, Uri photoUrl, boolean anonymous) {
-        this.uid = uid;
+    FirebaseUser(String email) {
         this.email = email;
-        this.displayName = displayName;
-        this.photoUrl = photoUrl;
-        this.anonymous = anonymous;
-    }
-
-    public String getUid() {
-        return uid;
     }
 
     public String getEmail() {
@@ -33,25 +20,14 @@ public class FirebaseUser {
     }
 
     public String getDisplayName() {
-        return displayName;
+        return null;
     }
 
     public Uri getPhotoUrl() {
-        return photoUrl;
+        return null;
     }
 
     public boolean isAnonymous() {
-        return anonymous;
-    }
-
-    /** Sets the name and/or photo given in the request. */
-    public synchronized Task<Void> updateProfile(UserProfileChangeRequest request) {
-        if (request.getDisplayName() != null) {
-            displayName = request.getDisplayName();
-        }
-        if (request.getPhotoUri() != null) {
-            photoUrl = request.getPhotoUri();
-        }
-        return Tasks.forResult(null);
+        return false;
     }
 }

@@ -62,22 +62,6 @@ public class DatabaseReference extends Query {
         return Tasks.forResult(null);
     }
 
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof DatabaseReference && ((DatabaseReference) other).database == database
-                && ((DatabaseReference) other).path.equals(path);
-    }
-
-    @Override
-    public int hashCode() {
-        return path.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return database.getUrl() + (path.keys.isEmpty() ? "" : path.toString());
-    }
-
     /**
      * Push ids as the SDK makes them: 8 characters of the time in ms, then 12 random ones, which
      * count up when two ids are made in the same millisecond.

@@ -20,12 +20,9 @@ public class FirebaseDatabase {
 
     private static final Map<String, FirebaseDatabase> INSTANCES = new HashMap<>();
 
-    private final String url;
-    final Repo repo;
+    final Repo repo = new Repo();
 
-    private FirebaseDatabase(String url) {
-        this.url = url;
-        this.repo = new Repo();
+    private FirebaseDatabase() {
     }
 
     public static FirebaseDatabase getInstance() {
@@ -38,7 +35,7 @@ public class FirebaseDatabase {
     public static synchronized FirebaseDatabase getInstance(String url) {
         FirebaseDatabase db = INSTANCES.get(url);
         if (db == null) {
-            db = new FirebaseDatabase(url);
+            db = new FirebaseDatabase();
             INSTANCES.put(url, db);
         }
         return db;
@@ -50,10 +47,6 @@ public class FirebaseDatabase {
 
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, Path.ROOT.child(path));
-    }
-
-    String getUrl() {
-        return url;
     }
 
     /**

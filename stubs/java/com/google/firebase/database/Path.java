@@ -23,9 +23,6 @@ final class Path {
      * slashes) are skipped.
      */
     Path child(String relative) {
-        if (relative == null) {
-            throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
-        }
         List<String> out = new ArrayList<>(keys);
         for (String key : relative.split("/")) {
             if (key.isEmpty()) {
@@ -42,17 +39,8 @@ final class Path {
         return new Path(Collections.unmodifiableList(out));
     }
 
-    Path parent() {
-        return keys.isEmpty() ? null : new Path(keys.subList(0, keys.size() - 1));
-    }
-
     String lastKey() {
         return keys.isEmpty() ? null : keys.get(keys.size() - 1);
-    }
-
-    /** True when this path equals other or lies above it. */
-    boolean contains(Path other) {
-        return other.keys.size() >= keys.size() && other.keys.subList(0, keys.size()).equals(keys);
     }
 
     @Override
@@ -63,14 +51,5 @@ final class Path {
     @Override
     public int hashCode() {
         return keys.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (String key : keys) {
-            sb.append('/').append(key);
-        }
-        return sb.length() == 0 ? "/" : sb.toString();
     }
 }

@@ -17,9 +17,8 @@ public class Query {
     /**
      * Called with the current data, then again after every change to it, until removed.
      */
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+    public void addValueEventListener(ValueEventListener listener) {
         database.repo.addValueListener(getRef(), listener, false);
-        return listener;
     }
 
     /** Called once with the current data. */

@@ -59,33 +59,25 @@ final class Repo {
     private static final class Registration {
         final DatabaseReference ref;
         final ValueEventListener listener;
-        final boolean once;
         volatile boolean active = true;
         Object lastValue;
 
-        Registration(DatabaseReference ref, ValueEventListener listener, boolean once) {
+        Registration(DatabaseReference ref, ValueEventListener listener) {
             this.ref = ref;
             this.listener = listener;
-            this.once = once;
         }
     }
 
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
 
-    synchronized Object get(Path path) {
-        return nodeAt(root, path);
-    }
-
-    void addValueListener(DatabaseReference ref, ValueEventListener listener, boolean once) {
-        synchronized (this) {
-            Registration registration = new Registration(ref, listener, once);
-            registration.lastValue = nodeAt(root, ref.path);
-            if (!once) {
-                registrations.add(registration);
-            }
-            post(registration, new DataSnapshot(ref, registration.lastValue));
+    synchronized void addValueListener(DatabaseReference ref, ValueEventListener listener, boolean once) {
+        Registration registration = new Registration(ref, listener);
+        registration.lastValue = nodeAt(root, ref.path);
+        if (!once) {
+            registrations.add(registration);
         }
+        post(registration, new DataSnapshot(ref, registration.lastValue));
     }
 
     synchronized void removeValueListener(Path path, ValueEventListener listener) {

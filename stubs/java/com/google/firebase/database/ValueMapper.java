@@ -7,7 +7,6 @@ package com.google.firebase.database;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -39,17 +38,11 @@ final class ValueMapper {
         if (value instanceof String || value instanceof Boolean) {
             return value;
         }
-        if (value instanceof Character) {
-            return String.valueOf(value);
-        }
         if (value instanceof Double || value instanceof Float) {
             return ((Number) value).doubleValue();
         }
         if (value instanceof Number) {
             return ((Number) value).longValue();
-        }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
         }
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
@@ -66,16 +59,8 @@ final class ValueMapper {
             }
             return out.isEmpty() ? null : Collections.unmodifiableSortedMap(out);
         }
-        if (value instanceof Collection || value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            if (value instanceof Collection) {
-                list.addAll((Collection<?>) value);
-            } else {
-                int length = java.lang.reflect.Array.getLength(value);
-                for (int i = 0; i < length; i++) {
-                    list.add(java.lang.reflect.Array.get(value, i));
-                }
-            }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>((Collection<?>) value);
             SortedMap<String, Object> out = Repo.newMap();
             for (int i = 0; i < list.size(); i++) {
                 putChild(out, String.valueOf(i), toNode(list.get(i), now));
@@ -226,7 +211,7 @@ final class ValueMapper {
             return convert(node, raw);
         }
         if (!(type instanceof Class) || type == Object.class) {
-            return type instanceof GenericArrayType ? null : toPlain(node);
+            return toPlain(node);
         }
         Class<?> cls = (Class<?>) type;
         if (cls == String.class) {
@@ -255,27 +240,7 @@ final class ValueMapper {
             if (cls == Double.class || cls == double.class) {
                 return number.doubleValue();
             }
-            if (cls == Float.class || cls == float.class) {
-                return number.floatValue();
-            }
-            if (cls == Short.class || cls == short.class) {
-                return number.shortValue();
-            }
-            if (cls == Byte.class || cls == byte.class) {
-                return number.byteValue();
-            }
             return number;
-        }
-        if (cls.isEnum()) {
-            for (Object constant : cls.getEnumConstants()) {
-                if (((Enum<?>) constant).name().equals(node)) {
-                    return constant;
-                }
-            }
-            throw new DatabaseException("Could not find enum value of " + cls.getName() + " for value \"" + node + "\"");
-        }
-        if (cls.isAssignableFrom(HashMap.class) || cls.isAssignableFrom(ArrayList.class)) {
-            return toPlain(node);
         }
         if (!(node instanceof Map)) {
             throw new DatabaseException("Can't convert object of type " + node.getClass().getName() + " to type " + cls.getName());

@@ -3,12 +3,11 @@ package com.google.android.gms.analytics;
 import android.content.Context;
 
 /**
- * Stand-in for Google Analytics for Android (play-services-analytics is not served): hands out trackers that
- * record the hits they are given and send nothing.
+ * Stand-in for Google Analytics for Android (play-services-analytics is not served): hands out
+ * trackers that send nothing.
  */
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    private boolean dryRun;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -18,10 +17,9 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(int configResId) {
-        return new Tracker(configResId);
+        return new Tracker();
     }
 
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
     }
 }
