@@ -63,7 +63,7 @@ public class PgnNotation {
 		if (g != null) {
 
 			int nodeIndex = g.getCurNode();
-			// This steps back and then forward along whichever line stepForward picks. If that
+			// This steps back and then forward along whichever line goForward picks. If that
 			// lands on a different node, the current move is not on that line. The original node
 			// is restored before comparing.
 			g.goBack();

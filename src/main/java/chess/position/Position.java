@@ -54,6 +54,7 @@ public class Position
         char code;
         int captured, castles, epSquare, halfMoves;
         Move move;
+        char[] legalMoves;
     }
 
     private final int[] board = new int[64];
@@ -190,10 +191,8 @@ public class Position
 
     public boolean isStartPosition ()
     {
-        String fen = getFen();
-        String start = START_FEN;
-        return fen.substring(0, fen.lastIndexOf(' ', fen.lastIndexOf(' ') - 1))
-            .equals(start.substring(0, start.length() - 4));
+        // the start FEN without its clocks "0 1"
+        return getFen().startsWith(START_FEN.substring(0, START_FEN.length() - 3));
     }
 
 
@@ -467,6 +466,7 @@ public class Position
         u.castles = castles;
         u.epSquare = epSquare;
         u.halfMoves = halfMoves;
+        u.legalMoves = legalMoves;
         epSquare = -1;
         if (Move.isNullMove(code))
             halfMoves++;
@@ -515,7 +515,7 @@ public class Position
         castles = u.castles;
         epSquare = u.epSquare;
         halfMoves = u.halfMoves;
-        legalMoves = null;
+        legalMoves = u.legalMoves;
         char code = u.code;
         if (Move.isNullMove(code))
             return;

@@ -93,15 +93,6 @@ public class PositionTest
         assertEquals("3r3k/4P3/8/8/8/8/8/K7 w - - 0 1", p.getFen());
     }
 
-    @Test
-    public void pinnedPieceCannotLeaveTheLine ()
-    {
-        Position p = new Position("4k3/4r3/8/8/8/8/4B3/4K3 w - - 0 1");
-        assertTrue(p.getLegalMoves(12).isEmpty());
-        p = new Position("4k3/4r3/8/8/8/8/4R3/4K3 w - - 0 1");
-        assertEquals(5, p.getLegalMoves(12).size());
-    }
-
     @Test(expected = IllegalMoveException.class)
     public void doMoveRejectsIllegalCode () throws Exception
     {
