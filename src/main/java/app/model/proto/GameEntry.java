@@ -1,6 +1,5 @@
 package app.model.proto;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,7 +11,7 @@ public class GameEntry {
     private final Map<String, Object> values;
 
     private GameEntry(Map<String, Object> values) {
-        this.values = Collections.unmodifiableMap(values);
+        this.values = values;
     }
 
     public static Builder newBuilder() {
@@ -37,7 +36,7 @@ public class GameEntry {
         }
 
         public GameEntry build() {
-            return new GameEntry(new LinkedHashMap<>(values));
+            return new GameEntry(values);
         }
     }
 }

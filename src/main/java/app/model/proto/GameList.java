@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +19,7 @@ public class GameList {
     private final List<GameEntry> records;
 
     private GameList(List<GameEntry> records) {
-        this.records = Collections.unmodifiableList(records);
+        this.records = records;
     }
 
     public static Builder newBuilder() {
@@ -67,7 +66,7 @@ public class GameList {
         }
 
         public GameList build() {
-            return new GameList(new ArrayList<>(records));
+            return new GameList(records);
         }
     }
 }

@@ -22,8 +22,8 @@ public class EngineUtil
 	{
 		boolean hasSimd = false;
 		
-		// Any Exception thrown by the probe leaves hasSimd false, which selects the no-SIMD
-		// library.
+		// Any Exception thrown by the probe, or its library not loaded, leaves hasSimd false,
+		// which selects the no-SIMD library.
 		try { hasSimd = isSimdSupported(); }
 		catch (Exception | UnsatisfiedLinkError e) {}
 		

@@ -99,7 +99,7 @@ public class GameStatusHelper {
         } else if(pos.isStalemate()) {
             return new int[]{1, -1};
         } else if(pos.isDraw()) {
-            // 101 marks pos.isDrawn and 102 marks isDrawByRule. Mate and stalemate carry -1.
+            // 101 marks pos.isDraw and 102 marks isDrawByRule. Mate and stalemate carry -1.
             return new int[]{1, 101 };
         } else if(w.isDrawByRule()) {
             return new int[]{1, 102 };

@@ -1341,7 +1341,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
                     public void onAnimationStart(Animator animator) {
                     }
 
-                    // May end after onDestroyView has nulled the controller, hence the check.
+                    // May end after onDestroy has nulled the controller, hence the check.
                     // Status 3 uses INVISIBLE, which keeps the row's space; other statuses use
                     // GONE.
                     @Override
@@ -1596,7 +1596,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         MainUtil.printLine("BF gU");
         MoveAnnouncer.announceCurrentMove(getContext(), gameController.game);
         // The board update is posted to the UI thread. The controller may be released and nulled
-        // by onDestroyView before the runnable runs, which is why it is null-checked there.
+        // by onDestroy before the runnable runs, which is why it is null-checked there.
         getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

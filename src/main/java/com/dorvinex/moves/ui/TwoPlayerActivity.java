@@ -50,8 +50,6 @@ public class TwoPlayerActivity extends CommonActivity implements View.OnClickLis
         } else if (id == R.id.btnNewGame) {
             PgnNotation.currentGame = new Game();
             boardFragment.resetBoard();
-        } else {
-            boardFragment.handleTextClick(view);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.dorvinex.moves.EngineHost;
 import com.dorvinex.moves.prefs.MoveUtils;
 
 import org.junit.After;
@@ -45,7 +46,7 @@ public class EngineConnectionTest {
      */
     public static void installAnalysisEngine(Application app) throws Exception {
         File engine = new File(app.getFilesDir(), new String(MoveUtils.engineNameChars));
-        Files.createSymbolicLink(engine.toPath(), Paths.get("/usr/games/stockfish"));
+        Files.createSymbolicLink(engine.toPath(), Paths.get(EngineHost.STOCKFISH));
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.dorvinex.common.play.EngineAnalysisService;
 import com.dorvinex.common.play.EngineConnection;
 import com.dorvinex.common.play.EngineConnectionTest;
+import com.dorvinex.moves.EngineHost;
 import com.dorvinex.moves.prefs.MoveUtils;
 
 import org.junit.After;
@@ -65,7 +66,7 @@ public class EngineInstallServiceTest {
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(part))) {
                 out.setLevel(Deflater.BEST_SPEED);
                 out.putNextEntry(new ZipEntry(engineName + "/" + engineName));
-                Files.copy(Paths.get("/usr/games/stockfish"), out);
+                Files.copy(Paths.get(EngineHost.STOCKFISH), out);
                 out.closeEntry();
             }
             assertTrue(part.renameTo(zip));
