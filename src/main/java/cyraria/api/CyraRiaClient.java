@@ -707,11 +707,6 @@ public class CyraRiaClient extends AbstractGoogleJsonClient {
             this.hash = Preconditions.checkNotNull(hash, "Required parameter hash must be specified.");
         }
 
-        @Override
-        public DeleteGameRequest set(String parameterName, Object value) {
-            return (DeleteGameRequest) super.set(parameterName, value);
-        }
-
     }
 
     public class PutMyBeanRequest extends ChessRequest<MyBean> {

@@ -125,7 +125,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
 
    /**
     * Tapping anywhere on the row opens the profile dialog for the friend at the index given by
-    * m().
+    * getAdapterPosition().
     */
    public class FriendViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
       public ImageView profileImage;

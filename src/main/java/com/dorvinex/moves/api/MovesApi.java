@@ -191,7 +191,7 @@ public class MovesApi {
 
         CyraRiaClient.SaveAnonymousPlayerRequest request = api.saveAnonymousPlayer(deviceId, key);
         // regToken and displayName are not constructor arguments. They are set on the request
-        // ahead of d(), the last step before returning.
+        // ahead of execute(), the last step before returning.
         request.setRegToken(regToken);
         request.setDisplayName(displayName);
         MyBean result = request.execute();

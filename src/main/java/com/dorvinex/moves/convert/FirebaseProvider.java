@@ -17,8 +17,6 @@ public class FirebaseProvider {
 
     private static final FirebaseProvider instance = new FirebaseProvider();
 
-    private FirebaseDatabase database;
-
     private FirebaseProvider() {
     }
 
@@ -26,10 +24,7 @@ public class FirebaseProvider {
         return instance;
     }
 
-    public synchronized FirebaseDatabase getDatabase(Context context) {
-        if (database == null) {
-            database = FirebaseDatabase.getInstance(DATABASE_URL);
-        }
-        return database;
+    public FirebaseDatabase getDatabase(Context context) {
+        return FirebaseDatabase.getInstance(DATABASE_URL);
     }
 }

@@ -318,7 +318,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
 
                 int totalPlyAfterPause = game.getPlyCount();
                 // With game.getPlyCount() under 2 only setupClock runs. initClock, which takes the turn and
-                // ack, needs at least 2. For example, C() of 1 gives setup only.
+                // ack, needs at least 2. For example, getPlyCount() of 1 gives setup only.
                 if (totalPlyAfterPause >= 2) {
                     boolean isMyClock = GameStatusHelper.isMyTurn(domainChallenge, domainChallenge.getGameState(), player);
                     clock.initClock(domainChallenge,
@@ -805,7 +805,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
     /**
      * Stores the state first. When the remote ply (lp) is ahead of game.getPly(), it passes the last
      * move to the callback and acknowledges it; otherwise it outputs null. For example, lp 7
-     * against p() 6 outputs lm.
+     * against getPly() 6 outputs lm.
      */
     private void updateClocks(SqGameState gameState) {
         MoveUtils.logMessage("TWP uMS");

@@ -89,7 +89,7 @@ public class MyFCMService extends FirebaseMessagingService {
         Intent intent = new Intent(this, BoardNotifActivity.class);
         intent.putExtra("challengeId", challengeId);
         intent.putExtra("status", 4);
-        // Request code from the current time keeps each PendingIntent distinct. With flag 0, an
+        // Request code from the current time keeps each PendingIntent distinct. Otherwise an
         // equal intent under the same code would reuse the old one and its old extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
