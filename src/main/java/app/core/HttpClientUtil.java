@@ -1,7 +1,6 @@
 package app.core;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,22 +24,13 @@ public class HttpClientUtil {
             conn.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
             byte[] data = (body == null ? "" : body).getBytes("UTF-8");
             conn.setFixedLengthStreamingMode(data.length);
-            OutputStream out = conn.getOutputStream();
-            try {
+            try (OutputStream out = conn.getOutputStream()) {
                 out.write(data);
-            } finally {
-                out.close();
             }
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code + " from " + url);
             }
-            InputStream in = conn.getInputStream();
-            byte[] buf = new byte[1024];
-            while (in.read(buf) != -1) {
-                // drain the answer so the connection can be reused
-            }
-            in.close();
         } finally {
             conn.disconnect();
         }

@@ -13,18 +13,12 @@ import java.util.List;
 public class AccountUtil {
 
     /**
-     * Names of the device accounts this app may see; empty when there are none or they cannot be
-     * read.
+     * Names of the device accounts this app may see; empty when there are none.
      */
     public static List<String> getAccountIds(Context context) {
         List<String> ids = new ArrayList<>();
-        try {
-            Account[] accounts = AccountManager.get(context).getAccounts();
-            for (Account account : accounts) {
-                ids.add(account.name);
-            }
-        } catch (SecurityException e) {
-            e.printStackTrace();
+        for (Account account : AccountManager.get(context).getAccounts()) {
+            ids.add(account.name);
         }
         return ids;
     }

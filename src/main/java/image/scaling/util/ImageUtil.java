@@ -13,17 +13,15 @@ import android.graphics.Rect;
 public class ImageUtil {
 
     /**
-     * FIT scales the whole source inside the destination; CROP fills the destination and cuts off
-     * what sticks out.
+     * FIT scales the whole source inside the destination.
      */
     public enum ScalingLogic {
-        CROP, FIT
+        FIT
     }
 
     /**
      * Decodes the resource with the largest power-of-two sample size that keeps it at least as
-     * large as the destination (for the given logic). Returns null if the resource is not a
-     * bitmap.
+     * large as the destination. Returns null if the resource is not a bitmap.
      */
     public static Bitmap decodeScaledResource(Resources res, int resId, int dstWidth, int dstHeight,
                                               ScalingLogic scalingLogic) {
@@ -32,23 +30,21 @@ public class ImageUtil {
         BitmapFactory.decodeResource(res, resId, options);
         options.inJustDecodeBounds = false;
         options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth,
-                dstHeight, scalingLogic);
+                dstHeight);
         return BitmapFactory.decodeResource(res, resId, options);
     }
 
     /**
-     * Returns a bitmap of dstWidth x dstHeight (FIT keeps the aspect ratio, so one side may be
-     * smaller). A null source gives null.
+     * Returns the source scaled into dstWidth x dstHeight keeping the aspect ratio, so one side
+     * may be smaller. A null source gives null.
      */
     public static Bitmap createScaledBitmap(Bitmap src, int dstWidth, int dstHeight,
                                             ScalingLogic scalingLogic, boolean filter) {
         if (src == null) {
             return null;
         }
-        Rect srcRect = calculateSrcRect(src.getWidth(), src.getHeight(), dstWidth, dstHeight,
-                scalingLogic);
-        Rect dstRect = calculateDstRect(src.getWidth(), src.getHeight(), dstWidth, dstHeight,
-                scalingLogic);
+        Rect srcRect = new Rect(0, 0, src.getWidth(), src.getHeight());
+        Rect dstRect = calculateDstRect(src.getWidth(), src.getHeight(), dstWidth, dstHeight);
         Bitmap scaled = Bitmap.createBitmap(Math.max(1, dstRect.width()), Math.max(1, dstRect.height()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scaled);
@@ -58,51 +54,24 @@ public class ImageUtil {
         return scaled;
     }
 
-    private static int calculateSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
-                                           ScalingLogic scalingLogic) {
-        int sampleSize = 1;
-        if (srcWidth <= 0 || srcHeight <= 0 || dstWidth <= 0 || dstHeight <= 0) {
-            return sampleSize;
-        }
+    private static int calculateSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
         float srcAspect = (float) srcWidth / (float) srcHeight;
         float dstAspect = (float) dstWidth / (float) dstHeight;
-        boolean byWidth = (scalingLogic == ScalingLogic.FIT) == (srcAspect > dstAspect);
-        int ratio = byWidth ? srcWidth / dstWidth : srcHeight / dstHeight;
+        int ratio = srcAspect > dstAspect ? srcWidth / dstWidth : srcHeight / dstHeight;
+        int sampleSize = 1;
         while (sampleSize * 2 <= ratio) {
             sampleSize *= 2;
         }
         return sampleSize;
     }
 
-    private static Rect calculateSrcRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
-                                         ScalingLogic scalingLogic) {
-        if (scalingLogic == ScalingLogic.CROP) {
-            float srcAspect = (float) srcWidth / (float) srcHeight;
-            float dstAspect = (float) dstWidth / (float) dstHeight;
-            if (srcAspect > dstAspect) {
-                int srcRectWidth = (int) (srcHeight * dstAspect);
-                int srcRectLeft = (srcWidth - srcRectWidth) / 2;
-                return new Rect(srcRectLeft, 0, srcRectLeft + srcRectWidth, srcHeight);
-            } else {
-                int srcRectHeight = (int) (srcWidth / dstAspect);
-                int srcRectTop = (srcHeight - srcRectHeight) / 2;
-                return new Rect(0, srcRectTop, srcWidth, srcRectTop + srcRectHeight);
-            }
+    private static Rect calculateDstRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+        float srcAspect = (float) srcWidth / (float) srcHeight;
+        float dstAspect = (float) dstWidth / (float) dstHeight;
+        if (srcAspect > dstAspect) {
+            return new Rect(0, 0, dstWidth, (int) (dstWidth / srcAspect));
+        } else {
+            return new Rect(0, 0, (int) (dstHeight * srcAspect), dstHeight);
         }
-        return new Rect(0, 0, srcWidth, srcHeight);
-    }
-
-    private static Rect calculateDstRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
-                                         ScalingLogic scalingLogic) {
-        if (scalingLogic == ScalingLogic.FIT) {
-            float srcAspect = (float) srcWidth / (float) srcHeight;
-            float dstAspect = (float) dstWidth / (float) dstHeight;
-            if (srcAspect > dstAspect) {
-                return new Rect(0, 0, dstWidth, (int) (dstWidth / srcAspect));
-            } else {
-                return new Rect(0, 0, (int) (dstHeight * srcAspect), dstHeight);
-            }
-        }
-        return new Rect(0, 0, dstWidth, dstHeight);
     }
 }

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import app.board.GameListener;
 import app.board.PgnNotation;
 import app.core.MainUtil;
-import app.core.MiscResources;
 import chess.game.Game;
 import chess.move.Move;
 import chess.nag.Nag;

@@ -20,7 +20,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.dorvinex.common.util.BoardAnimations;
 
 import app.board.MessageListener;
-import app.core.AnimResources;
 import app.core.AppConstants;
 import app.core.MainUtil;
 

@@ -14,7 +14,6 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
-import app.core.MiscResources;
 
 /**
  * List preference whose dialog rows show a colour image next to each entry,

@@ -46,7 +46,6 @@ import com.dorvinex.common.util.RecentFiles;
 import com.dorvinex.common.views.BaseBoardView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import app.core.AnimResources;
 import app.core.AppConstants;
 import app.core.MainUtil;
 import app.board.GameSnapshot;

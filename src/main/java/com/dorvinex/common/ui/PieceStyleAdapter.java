@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 
 import app.core.AppConstants;
-import app.core.MiscResources;
 
 import com.dorvinex.common.views.TypefaceCache;
 

@@ -19,7 +19,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dorvinex.common.util.PrefsUtil;
 
-import app.core.MiscResources;
 
 /**
  * Lets the user pick a piece style and set the "csepie" flag.

@@ -102,7 +102,7 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
                 this.dismiss();
                 break;
             case R.id.possitivebtn:
-                // Passes request code 1. GameChooserFragment.a1 treats request code 1 as the
+                // Passes request code 1. GameChooserFragment.onActivityResult treats request code 1 as the
                 // update confirmation and opens the store page.
                 this.getParentFragment().onActivityResult(1,-1,null);
                 this.dismiss();

@@ -47,11 +47,12 @@ public class LanguageFragment extends Fragment {
         // checked.
         String saved_language = prefs.getString("key_language", "English");
 
-        for (LanguageOption option : options) {
+        for (int i = 0; i < options.length; i++) {
+            LanguageOption option = options[i];
             // There is no break, so every entry whose name equals the saved one gets checked.
             if (option.getName().equals(saved_language)) {
                 option.setSelected(true);
-                selectedPosition = java.util.Arrays.asList(options).indexOf(option);
+                selectedPosition = i;
             }
         }
     }

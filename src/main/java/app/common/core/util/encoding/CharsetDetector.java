@@ -17,9 +17,7 @@ public class CharsetDetector {
      */
     public static String detect(String filePath) {
         UniversalDetector detector = new UniversalDetector(null);
-        InputStream in = null;
-        try {
-            in = new FileInputStream(filePath);
+        try (InputStream in = new FileInputStream(filePath)) {
             byte[] buf = new byte[4096];
             int n;
             while ((n = in.read(buf)) > 0 && !detector.isDone()) {
@@ -30,14 +28,6 @@ public class CharsetDetector {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            detector.reset();
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 }

@@ -50,10 +50,4 @@ public class AppInfo {
     public void setActivityName(String activityName) {
         this.activityName = activityName;
     }
-
-    @Override
-    public String toString() {
-        return "AppInfo{name=" + name + ", subtitle=" + subtitle + ", packageName=" + packageName
-                + ", imageUrl=" + imageUrl + ", activityName=" + activityName + "}";
-    }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.MiscResources;
 import app.chess.core.R;
 import app.board.PgnNotation;
 
