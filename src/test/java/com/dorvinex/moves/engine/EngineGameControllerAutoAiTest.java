@@ -26,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -92,9 +94,15 @@ public class EngineGameControllerAutoAiTest {
 
         tap(f, "e2");
         tap(f, "e4");
-        // The engine replies (a shallow search), then the analysis searches for 1000 ms.
-        Thread.sleep(2500);
-        idle(0);
+        // The engine replies (a shallow search), then the analysis searches for 1000 ms: wait (bounded) for its result.
+        Field controller = GameBoardFragment.class.getDeclaredField("gameController");
+        controller.setAccessible(true);
+        Field analysed = EngineGameController.class.getDeclaredField("levels");
+        analysed.setAccessible(true);
+        for (int i = 0; i < 300 && ((List<?>) analysed.get(controller.get(f))).isEmpty(); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
 
         f.onIndexSelected(2); // the resign dialog's "yes"
         idle(0);
