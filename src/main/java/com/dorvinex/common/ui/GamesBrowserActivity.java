@@ -631,6 +631,7 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
                 if (lastFilePath.equals(newFilePath)) {
                     restoreLastFile(lastFilePath);
                 } else {
+                    clearGameList();
                     openFile(-1, newFilePath);
                 }
             }

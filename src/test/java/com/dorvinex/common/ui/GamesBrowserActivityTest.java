@@ -71,17 +71,17 @@ public class GamesBrowserActivityTest {
     }
 
     @Before
-    public void grantStorageAndClearTheStaticList() {
+    public void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        new PgnController().reset();  // closes the static reader, empties the static list
-        GamesBrowserActivity.pgnController = null;
-        PgnController.scannedGames.clear();
-        PgnController.setSortOrders(null);
     }
 
     private GamesBrowserActivity open(Intent intent) throws Exception {
+        return open(intent, 3);
+    }
+
+    private GamesBrowserActivity open(Intent intent, int games) throws Exception {
         GamesBrowserActivity activity = Robolectric.buildActivity(GamesBrowserActivity.class, intent).setup().get();
-        waitFor(() -> PgnController.streamCounter == 3 && activity.progressBar.getVisibility() != android.view.View.VISIBLE);
+        waitFor(() -> PgnController.streamCounter == games && activity.progressBar.getVisibility() != android.view.View.VISIBLE);
         return activity;
     }
 
@@ -105,6 +105,26 @@ public class GamesBrowserActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("game_no", -1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openingAnotherFileListsItsGamesAndAMissingOneListsNone() throws Exception {
+        File club = writeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "club.pgn"), PGN);
+        open(new Intent().putExtra("KEY_FILE_PATH", club.getPath())).finish();
+        String[] games = PGN.split("\n\n(?=\\[Event)");
+        File blitz = writeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "blitz.pgn"),
+                games[2] + "\n\n" + games[1] + "\n\n");
+
+        GamesBrowserActivity activity = open(new Intent().putExtra("KEY_FILE_PATH", blitz.getPath()), 2);
+        RecyclerView list = activity.findViewById(R.id.mcaListGames);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(row(list, 0), row(list, 0).startsWith("1. Kramnik - Carlsen"));
+
+        String missing = new File(blitz.getParent(), "gone.pgn").getPath();
+        GamesBrowserActivity none = Robolectric.buildActivity(GamesBrowserActivity.class,
+                new Intent().putExtra("KEY_FILE_PATH", missing)).setup().get();
+        waitFor(() -> none.progressBar.getVisibility() != android.view.View.VISIBLE);
+        assertEquals(0, none.adapter.getItemCount());
     }
 
     @Test
@@ -236,8 +256,12 @@ public class GamesBrowserActivityTest {
             many.append(PGN);
         }
         File pgn = writeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "many.pgn"), many.toString());
-        // the user opened the file browser while the first load was under way
+        // the user opened the file browser while this file's load was under way, and reopens it
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("last_pgn_path", pgn.getPath()).putLong("last_mod_time", pgn.lastModified())
+                .putInt("total_games", 12).commit();
         GamesBrowserActivity.pgnController = new PgnController();
+        GamesBrowserActivity.pgnController.reset();  // in a new process, with no file open yet
         GamesBrowserActivity.pgnController.interrupted = true;
         GamesBrowserActivity activity = Robolectric.buildActivity(GamesBrowserActivity.class,
                 new Intent().putExtra("KEY_FILE_PATH", pgn.getPath())).setup().get();

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import app.board.PgnController;
 import app.board.PgnNotation;
 import chess.app.common.R;
 
@@ -39,8 +38,6 @@ public class SaveGameActivityTest {
     @Before
     public void theBoardsGame() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        new PgnController().reset();
-        GamesBrowserActivity.pgnController = null;
         PgnNotation.currentGame = PgnNotation.parsePgn("1. e4 e5 2. Nf3 Nc6 3. Bb5 *");
         PgnNotation.currentGame.goToEnd();
     }
