@@ -99,13 +99,35 @@ public class AnnotationEditorActivityTest {
         assertEquals("", ((EditText) editor.findViewById(R.id.editPostMoveComment)).getText().toString());
     }
 
-    @Test
-    public void tappingAMoveInTheNotationEditsThatMove() {
+    private void tap(String move) {
         TextView notation = editor.findViewById(R.id.tvNotation);
         Spanned text = (Spanned) notation.getText();
-        int e5 = text.toString().indexOf("e5");
-        PgnNotation.MoveClickSpan[] spans = text.getSpans(e5, e5 + 1, PgnNotation.MoveClickSpan.class);
-        spans[0].onClick(notation);
+        int at = text.toString().indexOf(move);
+        text.getSpans(at, at + 1, PgnNotation.MoveClickSpan.class)[0].onClick(notation);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static char[] sorted(char... nags) {
+        java.util.Arrays.sort(nags);
+        return nags;
+    }
+
+    @Test
+    public void aRevisitedMoveKeepsItsSymbols() {
+        select(R.id.spinner_symbols, 5);           // !?
+        select(R.id.spinner_symbols_position, 1);  // =
+        tap("e5");
+        select(R.id.spinner_symbols, 1);           // !
+        tap("Nf3");
+        editor.onBackPressed();
+        assertArrayEquals(sorted(Nag.fromSymbol("!?"), Nag.fromSymbol("=")), sorted(game.getAnnotations()));
+        game.gotoNode(game.getCurNode() - 1);
+        assertArrayEquals(new char[]{Nag.fromSymbol("!")}, game.getAnnotations());
+    }
+
+    @Test
+    public void tappingAMoveInTheNotationEditsThatMove() {
+        tap("e5");
         assertEquals("e5", game.getLastMove().toString());
         assertEquals("", ((EditText) editor.findViewById(R.id.editPostMoveComment)).getText().toString());
         assertNull(game.getPostMoveComment());
