@@ -11,6 +11,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
 import com.dorvinex.moves.prefs.MoveUtils;
 
 import app.core.MainUtil;
@@ -82,6 +83,8 @@ public class MyApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Firebase from the app's google_services values and the components the manifest lists.
+        FirebaseApp.initializeApp(this);
         // Runs before the channels are created, so any stored locale is applied before their names
         // are read from string resources. With no stored value, the system locale is left as is.
         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(MyApplication.this);

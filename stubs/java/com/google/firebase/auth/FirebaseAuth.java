@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served by Maven
  * Central): one current user per process, signed in with an email account kept in memory, until
- * signOut. Results come back as already-completed Tasks.
+ * signOut. The first sign-in of an email creates its account. Results come back as
+ * already-completed Tasks.
  */
 package com.google.firebase.auth;
 
@@ -15,7 +16,7 @@ public class FirebaseAuth {
 
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
 
-    /** Email accounts created with createUserWithEmailAndPassword: email -> password. */
+    /** Email accounts: email -> password. */
     private final Map<String, String> passwords = new HashMap<>();
     private FirebaseUser currentUser;
 
@@ -31,21 +32,10 @@ public class FirebaseAuth {
         return currentUser;
     }
 
-    /** Creates an email account and signs it in. */
-    public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
-        passwords.put(email, password);
-        currentUser = new FirebaseUser(email);
-        return Tasks.forResult(new AuthResult(currentUser));
-    }
-
-    /** Signs in an account made before. */
+    /** Signs in an account; an email not known yet gets an account with this password. */
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        String stored = passwords.get(email);
-        if (stored == null) {
-            return Tasks.forException(new FirebaseAuthException(
-                    "There is no user record corresponding to this identifier."));
-        }
-        if (!stored.equals(password)) {
+        String stored = passwords.putIfAbsent(email, password);
+        if (stored != null && !stored.equals(password)) {
             return Tasks.forException(new FirebaseAuthException("The password is invalid."));
         }
         currentUser = new FirebaseUser(email);

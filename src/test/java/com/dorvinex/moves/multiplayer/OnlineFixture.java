@@ -5,22 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.Signature;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvinex.cyraria.model.Player;
+import com.dorvinex.moves.R;
 import com.dorvinex.moves.api.MovesApi;
 import com.dorvinex.moves.prefs.MoveUtils;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.components.ComponentDiscoveryService;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -32,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +48,7 @@ public final class OnlineFixture {
         Context appContext = RuntimeEnvironment.getApplication();
         shadowOf(appContext.getPackageManager()).getInternalMutablePackageInfo(appContext.getPackageName()).signatures =
                 new Signature[]{new Signature("30820100")};
-        initFirebaseApp(appContext);
+        holdPushToken(appContext);
         CyraRiaStubServer server = CyraRiaStubServer.start(0);
         System.setProperty(MovesApi.ROOT_URL_PROPERTY, server.getRootUrl());
         FirebaseDatabase.clearAll();
@@ -63,45 +56,25 @@ public final class OnlineFixture {
         return new OnlineFixture(server);
     }
 
-    /** Push registration token the device holds (see initFirebaseApp). */
+    /** Push registration token the device holds (see holdPushToken). */
     public static final String PUSH_TOKEN = "push-token-1";
 
     /**
-     * The host's part on a device: FirebaseApp is set up from the app's Firebase config with the
-     * components of the served firebase-iid, and the device already holds a fresh push token, so
+     * The host's part on a device: it already holds a fresh push token for the app's sender id, so
      * FirebaseInstanceId.getToken() answers it without contacting Google's servers.
      */
-    private static void initFirebaseApp(Context context) {
-        FirebaseApp.clearInstancesForTest();
-        FirebaseInstanceId.clearInstancesForTest();
-        ServiceInfo discovery = new ServiceInfo();
-        discovery.packageName = context.getPackageName();
-        discovery.name = ComponentDiscoveryService.class.getName();
-        discovery.metaData = new Bundle();
-        for (String registrar : new String[]{"com.google.firebase.iid.Registrar",
-                "com.google.firebase.installations.FirebaseInstallationsRegistrar"}) {
-            discovery.metaData.putString("com.google.firebase.components:" + registrar,
-                    "com.google.firebase.components.ComponentRegistrar");
-        }
-        shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
+    private static void holdPushToken(Context context) {
         try {
-            new File(ContextCompat.getNoBackupFilesDir(context), "com.google.android.gms.appid-no-backup").createNewFile();
             long versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             JSONObject token = new JSONObject();
             token.put("token", PUSH_TOKEN);
             token.put("appVersion", String.valueOf(versionCode));
             token.put("timestamp", System.currentTimeMillis());
             context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-                    .clear().putString("|T|1234567890|*", token.toString()).commit();
+                    .putString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", token.toString()).commit();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                .setApplicationId("1:1234567890:android:0123456789abcdef")
-                .setApiKey("AIzaTestKey0123456789012345678901234567")
-                .setProjectId("moves-test")
-                .setGcmSenderId("1234567890")
-                .build());
     }
 
     public void stop() {

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Accounts: sign in (terms, Firebase Auth, backend registration), sign out, portal login. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +57,18 @@ public class SignInActivityTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar_home)).getMenu().findItem(id).isVisible();
     }
 
+    /** Types into a sign-in screen and presses its button. */
+    private static SignInActivity signIn(SignInActivity signIn, String email, String password, String name) {
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(password);
+        ((EditText) signIn.findViewById(R.id.sign_in_display_name)).setText(name);
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return signIn;
+    }
+
     @Test
-    public void signInFromHomeRegistersThePlayerWithTheBackend() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.org", "secret1");
-        FirebaseAuth.getInstance().signOut();
+    public void aNewUserSignsInFromHomeIsRegisteredWithTheBackendAndSignsOut() {
         OnlineGamePlayActivity home = Robolectric.buildActivity(OnlineGamePlayActivity.class).setup().get();
         assertTrue(menuItemVisible(home, R.id.action_sign_in));
 
@@ -73,11 +82,8 @@ public class SignInActivityTest {
         assertEquals(SignInActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(100, started.requestCode);
 
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
-        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("ann@example.org");
-        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("secret1");
-        ((EditText) signIn.findViewById(R.id.sign_in_display_name)).setText("Ann");
-        signIn.findViewById(R.id.sign_in_button).performClick();
+        SignInActivity signIn = signIn(Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get(),
+                "ann@example.org", "secret1", "Ann");
         OnlineFixture.waitUntil(signIn::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
@@ -92,34 +98,28 @@ public class SignInActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menuItemVisible(home, R.id.action_sign_out));
         assertFalse(menuItemVisible(home, R.id.action_sign_in));
-    }
-
-    @Test
-    public void wrongPasswordStoresNoPlayer() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("bea@example.org", "secret1");
-        FirebaseAuth.getInstance().signOut();
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("bea@example.org");
-        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("wrong");
-        signIn.findViewById(R.id.sign_in_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(signIn.isFinishing());
-        assertNull(MoveUtils.loadPlayer(signIn, "p"));
-    }
-
-    @Test
-    public void signOutForgetsThePlayerAndTheAccount() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cy@example.org", "secret1");
-        fixture.signedIn(RuntimeEnvironment.getApplication(), "ann1", "Ann");
-        OnlineGamePlayActivity home = Robolectric.buildActivity(OnlineGamePlayActivity.class).setup().get();
-        assertTrue(menuItemVisible(home, R.id.action_sign_out));
 
         shadowOf(home).clickMenuItem(R.id.action_sign_out);
-
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(MoveUtils.loadPlayer(home, null));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aWrongPasswordOrAnEmptyFieldIsRefused() {
+        OnlineFixture.waitUntil(signIn(Robolectric.buildActivity(SignInActivity.class).setup().get(),
+                "bea@example.org", "secret1", "Bea")::isFinishing);
+        FirebaseAuth.getInstance().signOut();
+
+        SignInActivity again = signIn(Robolectric.buildActivity(SignInActivity.class).setup().get(),
+                "bea@example.org", "wrong", "Bea");
+        assertFalse(again.isFinishing());
+        assertEquals(again.getString(R.string.msg_network_error), ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        signIn(again, "bea@example.org", "", "Bea");
+        assertFalse(again.isFinishing());
+        assertEquals(again.getString(R.string.empty_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
