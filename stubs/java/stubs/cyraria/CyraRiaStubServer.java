@@ -424,7 +424,8 @@ public class CyraRiaStubServer {
 
     /**
      * Stores the finished game and counts it once in both players' stats (result 0 white won,
-     * 1 draw, 2 black won; isWhite 1 means p1 plays white).
+     * 1 draw, 2 black won; isWhite 1 means p1 plays white); the game-over push goes to the player
+     * who did not end it.
      */
     private void matchOver(JsonObject body) throws HttpError {
         String challengeId = string(body, "challengeId");
@@ -447,7 +448,11 @@ public class CyraRiaStubServer {
         String black = p1White ? p2 : p1;
         count(white, result == 0 ? 0 : result == 2 ? 1 : 2);
         count(black, result == 2 ? 0 : result == 0 ? 1 : 2);
+        String endedBy = endedBy(state, p1, p2, white, black, result);
         for (String[] pair : new String[][]{{p1, "p2"}, {p2, "p1"}}) {
+            if (pair[0] != null && pair[0].equals(endedBy)) {
+                continue;
+            }
             JsonObject message = message(4, challengeId, string(object(challenge, pair[1]), "displayName"));
             message.addProperty("result", result);
             JsonElement subResult = state.get("subResult");
@@ -463,6 +468,24 @@ public class CyraRiaStubServer {
             }
             push(pair[0], message);
         }
+    }
+
+    /**
+     * The player whose own act ended the game, who needs no push about it: who resigned (99), who
+     * accepted the other's draw offer (110, drawOfferedBy 1 when p1 offered), or else who made the
+     * last move (isMoveOfP1 tells who is to move). Null for a flag fall (98), which either side
+     * may report.
+     */
+    private static String endedBy(JsonObject state, String p1, String p2, String white, String black, int result) {
+        int subResult = intOf(state, "subResult", -1);
+        if (subResult == 98) {
+            return null;
+        }
+        if (subResult == 99) {
+            return result == 0 ? black : white;
+        }
+        int p1Side = subResult == 110 ? intOf(state, "drawOfferedBy", -1) : intOf(state, "isMoveOfP1", -1);
+        return p1Side == 1 ? p2 : p1Side == 0 ? p1 : null;
     }
 
     private void count(String playerId, int index) {

@@ -70,6 +70,12 @@ public class OnlineGamePresenterTest {
         OnlineBoard.idle(1500);
     }
 
+    /** Who the backend sent a game-over push to. */
+    private java.util.List<String> gameOverPushes() {
+        return fixture.server.getPushes().stream().filter(p -> p.message.get("status").getAsInt() == 4)
+                .map(p -> p.playerId).collect(java.util.stream.Collectors.toList());
+    }
+
     private String resultMessage(OnlineBoard board) {
         return ((TextView) board.dialog("draw_status").getDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -147,6 +153,7 @@ public class OnlineGamePresenterTest {
         assertEquals(110L, state("subResult"));
         assertEquals(board.activity.getString(R.string.msg_match_draw), resultMessage(board));
         OnlineFixture.waitUntil(() -> backendState().get("status").getAsInt() == 4);
+        assertEquals(Arrays.asList("bob1"), gameOverPushes());
     }
 
     @Test
@@ -161,6 +168,7 @@ public class OnlineGamePresenterTest {
         assertEquals(99L, state("subResult"));
         assertEquals(board.activity.getString(R.string.you_resigned), resultMessage(board));
         OnlineFixture.waitUntil(() -> backendState().get("status").getAsInt() == 4);
+        assertEquals(Arrays.asList("bob1"), gameOverPushes());
     }
 
     @Test
