@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.cyraria.CyraRiaStubServer;
@@ -78,6 +81,15 @@ public final class OnlineFixture {
     }
 
     public void stop() {
+        // The game states the app queued (one after another) reach the stand-in before it stops: a
+        // save that fails retries for a minute and holds up the queue of the next test.
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        try {
+            saved.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop();
         System.clearProperty(MovesApi.ROOT_URL_PROPERTY);
         FirebaseDatabase.clearAll();
