@@ -122,7 +122,7 @@ public class PromotionAccessHelper extends androidx.customview.widget.ExploreByT
 
         int idx;
 
-        if (xx < 4 && yy == 0) {
+        if (xx >= 0 && xx < 4 && yy == 0) {
             idx = xx;
         } else {
             idx = Integer.MIN_VALUE;
