@@ -66,8 +66,8 @@ public class PgnComments {
         String[] tokens = time.split(":");
         try {
             int hour = (tokens.length == 3) ? Integer.parseInt(tokens[0]) : 0;
-            int minute = (tokens.length == 2) ? Integer.parseInt(tokens[1]) : 0;
-            int seconds = (tokens.length == 3) ? Integer.parseInt(tokens[2]) : 0;
+            int minute = (tokens.length == 3) ? Integer.parseInt(tokens[1]) : (tokens.length == 2) ? Integer.parseInt(tokens[0]) : 0;
+            int seconds = (tokens.length == 3) ? Integer.parseInt(tokens[2]) : (tokens.length == 2) ? Integer.parseInt(tokens[1]) : 0;
             return PgnTextUtil.formatTime(hour, minute, seconds);
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
