@@ -254,6 +254,7 @@ public class PgnController {
         } else {
             System.out.println("activity is null");
             totalGames = gameCountFromPrefs;
+            latch.countDown();
         }
 
         try {
