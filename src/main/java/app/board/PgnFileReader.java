@@ -28,6 +28,9 @@ public class PgnFileReader {
         while (true) {
             if (gameStartLine > reader.getLineNumber()) {
                 String line = lineReader.readLine();
+                if (line == null) {
+                    break;
+                }
                 System.out.println("skipping line " + line);
             } else {
                 break;
@@ -40,6 +43,9 @@ public class PgnFileReader {
         int startLine = -1;
         try {
             tPgnReader = createReader(selectedFile);
+            if (tPgnReader == null) {
+                return startLine;
+            }
             skipToGameStart(m_offset, gameStartLine, tPgnReader);
             System.out.println("line number after gotostart of current game " + tPgnReader.getLineNumber());
             Game game = tPgnReader.parseGame();
