@@ -314,7 +314,7 @@ public class PgnNotation {
 		char moveCandidate = 1;
 		if (moveTestString != null && moveTestString.trim().length() != 0) {
 			// Capture marks are dropped before parsing. For example, exd5 becomes ed5, and the
-			// remaining prefix e is then handled like a piece letter.
+			// remaining prefix e is then taken as the pawn's file.
 			moveTestString = moveTestString.replace("x", "");
 			char parsed = 0;
 			if ("00".equals(moveTestString) || "O-O".equals(moveTestString)) {
@@ -350,7 +350,7 @@ public class PgnNotation {
 						char dst = 0;
 	
 						// 5 is the piece used when the move has no prefix, or when the prefix
-						// letter maps to 0. The second case covers the pawn file letter of ed5.
+						// letter maps to 0, as the file e of ed5 does; that letter is then the hint.
 						int pieceVal = 5;
 						if (piecePrefixSize != 0) {
 							if (piecePrefixSize == 2) {
@@ -364,6 +364,7 @@ public class PgnNotation {
 								pieceVal = Notation.pieceFromChar(piece);
 								if (pieceVal == 0) {
 									pieceVal = 5;
+									dst = srcDelete.charAt(0);
 								}
 							}
 						}
@@ -373,6 +374,11 @@ public class PgnNotation {
 								+ promotedTo);
 						parsed = disambiguateMove(toSquare, dst,
 								pieceVal, cur2, promotedTo);
+						// The command box lowercases, so a b prefix is first a bishop and
+						// then the pawn file of bxc3.
+						if (parsed == 0 && piecePrefixSize == 1 && srcDelete.charAt(0) == 'b') {
+							parsed = disambiguateMove(toSquare, 'b', 5, cur2, promotedTo);
+						}
 					}
 				}
 			}
@@ -714,9 +720,9 @@ public static void buildCurrentNotation(GameListener listener,  boolean colorClo
 						}
 						if(needMoveNumber) {
 					       	if(move.isWhiteMove()) {
-					       		builder.append(Notation.moveNumberOfPly(level)).append(".").append(" ");
+					       		builder.append(gamec.getCurrentMoveNumber()).append(".").append(" ");
 					       	} else {
-					       		builder.append(Notation.moveNumberOfPly(level)).append("...").append(" ");
+					       		builder.append(gamec.getCurrentMoveNumber()).append("...").append(" ");
 					       	}
 						}
 						builder.append(move.toString()).append(" ");
@@ -942,7 +948,8 @@ public static Game parsePgn(String _pgn) throws PgnParseException,
 				int rankMove = Notation.rankOf(index);
 				// The hint matches on either file or rank, so a rank digit or a file letter both
 				// work. The first candidate that fits is returned.
-				if (fileHint == fileMove || rankHint == rankMove) {
+				if ((fileHint == fileMove || rankHint == rankMove)
+						&& (promotedTo == 0 || Move.pieceTypeOf(charTemp) == promotedTo)) {
 					return charTemp;
 				}
 			}

@@ -346,6 +346,23 @@ public class GameBoardFragmentTest {
     }
 
     @Test
+    public void commandBoxTakesAPawnCaptureByItsFile() throws Exception {
+        AccessibilityManager am = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(am).setEnabled(true);
+        shadowOf(am).setTouchExplorationEnabled(true);
+        // the bishop and the c- and e-pawns can take on d5, only the b-pawn on c3
+        start(engineGame(4, "7k/5B2/8/3p4/2P1P3/2n5/1P6/K7 w - - 0 1"));
+        EditText box = (EditText) view(R.id.etCommandBox);
+        for (String move : new String[]{"Bxd5", "cxd5", "bxc3"}) {
+            command(box, move.toLowerCase());
+            waitForPly(2);
+            assertEquals(move, game().getMoveHistory().get(0).toString());
+            command(box, "u");
+            assertEquals(0, game().getPly());
+        }
+    }
+
+    @Test
     public void blindfoldGameTakesSpokenMovesAndSpeaksTheReply() throws Exception {
         GamePlay gp = engineGame(4, null);
         gp.blindfoldInfo = new GamePlay.BlindfoldInfo();
