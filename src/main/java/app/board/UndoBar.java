@@ -98,6 +98,7 @@ public class UndoBar {
         if (immediate) {
             barView.setAlpha(1f);
         } else {
+            animatorCompat.setListener(null);
             animatorCompat.cancel();
             animatorCompat.alpha(1f)
                     .setDuration(barView.getResources().getInteger(
