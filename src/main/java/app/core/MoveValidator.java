@@ -24,7 +24,8 @@ public class MoveValidator {
         int rookPosX = (toX > fromX) ? 7 : 0;
         int rookTile = (!BoardUtil.isWhite(board[fromX + fromY * 8])) ? 24 : 14;
         return (((fromY == 7 && toY == 7) || (fromY == 0 && toY == 0)) && (Math.abs(toX - fromX) == 2)) &&
-                        (board[rookPosX + fromY * 8] == rookTile);
+                        (board[rookPosX + fromY * 8] == rookTile) &&
+                        !isStraightPathBlocked(board, fromX, fromY, rookPosX, fromY);
     }
 
     /**
@@ -210,8 +211,8 @@ public class MoveValidator {
         boolean isUnoccupied = toX == fromX && board[toX + toY * 8] == 0;
         // En passant looks at the square beside the pawn (toX, fromY). For example, a pawn at
         // (4,3) can take to (5,2) when (5,3) holds a capturable piece.
-        boolean isEnpass = isCapture(board, fromX, fromY, toX, fromY) && (((fromY == 3 && toY == 2) || (fromY == 4 && toY == 5)));
-        boolean iscorrectcapture = (Math.abs(toX - fromX) == 1 && isCapture(board, fromX, fromY, toX, toY) && Math.abs(toY - fromY) == 1) || isEnpass;
+        boolean isEnpass = isCapture(board, fromX, fromY, toX, fromY) && !sameRank(board[fromX + fromY * 8], board[toX + fromY * 8]) && (((fromY == 3 && toY == 2) || (fromY == 4 && toY == 5)));
+        boolean iscorrectcapture = (Math.abs(toX - fromX) == 1 && isCapture(board, fromX, fromY, toX, toY) && !sameRank(board[fromX + fromY * 8], board[toX + toY * 8]) && Math.abs(toY - fromY) == 1) || isEnpass;
         System.out.println("isEnpass " + isEnpass + " isNearbySquare "
                 + isNearbySquare + " isMoveFoward " + isMoveFoward + " isUnoccupied " + isUnoccupied + " isEnpass " + isEnpass + " iscorrectcapture " + iscorrectcapture);
         if (correctDirection && isNearbySquare && (iscorrectcapture || (isMoveFoward && isUnoccupied && !isStraightPathBlocked(board, fromX, fromY, toX, toY)))) {
