@@ -15,7 +15,7 @@ public class PgnWriter {
 
     /**
      * An entry whose conversion throws is left out of the output. Each converted game is followed
-     * by a newline, and sb2 is emptied after each success so the next game starts empty.
+     * by a newline, and sb2 is emptied after each entry so the next game starts empty.
      */
     private String buildPgn(List<Epd> epds) throws IOException, PgnParseException {
 
@@ -33,7 +33,7 @@ public class PgnWriter {
                 sb.append(output);
                 sb.append('\n');
             } catch (IllegalArgumentException | PgnParseException | IOException e2) {
-
+                sb2.delete(0, sb2.length());
             }
         }
         
