@@ -64,7 +64,7 @@ public class EngineConnection{
     private void bindEngine(Context context){
         Intent intent = new Intent(context,EngineAnalysisService.class);
         intent.putExtra("enfina",this.engineName);
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public void forwardPosition(Position pos){
