@@ -102,7 +102,7 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
         }
 
         int linestartidx = Collections.binarySearch(PgnNotation.moveNodeIds, currnode);
-        Log.d("AnnotationEditor", " plynum " + currgame.getLastMove().getCode() + " linestartidx " + linestartidx);
+        Log.d("AnnotationEditor", " plynum " + (lastmove != null ? lastmove.getCode() : null) + " linestartidx " + linestartidx);
 
         // the pre-move comment is hidden when the node does not start a line and has no pre-move text
         if ( linestartidx < 0 && ! hasText(premovecomment))
