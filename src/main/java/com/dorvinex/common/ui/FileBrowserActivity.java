@@ -66,8 +66,8 @@ public class FileBrowserActivity extends CommonNoToolbarActivity
                     !storagePath.contains("emulated")) { // secondary sdcard
                 Toast.makeText(this, R.string.msg_sdcard_save_error, Toast.LENGTH_LONG).show();
             }
-            // Switching volumes passes no recent files or last path. Only a fragment opened from
-            // the drawer is kept here, so the permission result refreshes only such a fragment.
+            // Switching volumes passes no recent files or last path. The fragment shown is kept
+            // here so the permission result can refresh it.
             fileFragment = FileBrowserFragment.newInstance(storagePath, fileType, null, null);
             FragmentTransaction fft = getSupportFragmentManager().beginTransaction();
             fft.replace(R.id.content_main, fileFragment);
@@ -141,6 +141,7 @@ public class FileBrowserActivity extends CommonNoToolbarActivity
                 FileBrowserFragment browserFragment =
                         FileBrowserFragment.newInstance(
                                 defaultPath, fileType, recentFileNames, updatedFileName);
+                fileFragment = browserFragment;
                 fft.replace(R.id.content_main, browserFragment);
                 fft.commit();
             } else {
@@ -193,8 +194,12 @@ public class FileBrowserActivity extends CommonNoToolbarActivity
                     gameName = pgnFile.getPath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    cancelAfterFailedConversion(pgnFile);
+                    return;
                 } catch (PgnParseException e) {
                     e.printStackTrace();
+                    cancelAfterFailedConversion(pgnFile);
+                    return;
                 }
             }
         }
@@ -202,6 +207,13 @@ public class FileBrowserActivity extends CommonNoToolbarActivity
         returnIntent.putExtra("KEY_FILE_PATH", gameName);
         setResult(RESULT_OK, returnIntent);
         Log.d(TAG, "done setting result, intent " + returnIntent);
+        finish();
+        overrideExitTransition();
+    }
+
+    private void cancelAfterFailedConversion(File pgnFile) {
+        pgnFile.delete();
+        setResult(RESULT_CANCELED);
         finish();
         overrideExitTransition();
     }
