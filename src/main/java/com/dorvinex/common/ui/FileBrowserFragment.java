@@ -139,7 +139,12 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
 
     private void refreshFiles() {
         MainUtil.printLine("LFF lF");
-        files = currentDir.listFiles(createFileFilter(fileType));
+        File[] listed = currentDir.listFiles(createFileFilter(fileType));
+        if (listed == null) {
+            adapter.notifyDataSetChanged();
+            return;
+        }
+        files = listed;
         Arrays.sort(files, new FileComparator());
         Log.d(TAG, "listFiles mFiles " + Arrays.toString(files));
         // Recents are prepended after sorting, so they stay on top in their stored order.
@@ -448,7 +453,8 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
             currentDir = new File(savedInstanceState.getString("current_dir"));
         }
         loadRecentFiles();
-        restoreLastPath();
+        if (savedInstanceState == null || !TextUtils.isEmpty(lastPath))
+            restoreLastPath();
         setHasOptionsMenu(true);
     }
 
