@@ -146,7 +146,7 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 					{
 						reader.close();
 					}
-					return results;
+					return filterByTokens(results, tokens, current + 1);
 				}
 			}
 			
@@ -203,15 +203,36 @@ public class GamesBrowserAdapter extends RecyclerView.Adapter<GamesBrowserAdapte
 				reader.close();
 			}
 			
-			// call recursively to process next token
+			// filter by the remaining tokens
 			if (current + 1 < tokens.length)
 			{
 				if (results.size() > 0)
 				{
-					results = filterGames(new ArrayList<PgnGame>(results), tokens, current + 1);
+					results = filterByTokens(results, tokens, current + 1);
 				}
 			}
 			return results;
+		}
+		
+		/**
+		 * Keeps the games that match every token from the given index on.
+		 */
+		private static List<PgnGame> filterByTokens(List<PgnGame> games, String[] tokens, int from)
+		{
+			List<PgnGame> kept = new ArrayList<>();
+			for (PgnGame pgnGame : games)
+			{
+				boolean all = true;
+				for (int t = from; (t < tokens.length) && all; t++)
+				{
+					all = matchesGame(tokens[t], pgnGame);
+				}
+				if (all)
+				{
+					kept.add(pgnGame);
+				}
+			}
+			return kept;
 		}
 		
 		/**
