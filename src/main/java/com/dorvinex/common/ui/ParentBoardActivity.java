@@ -42,8 +42,7 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
     private float touchX, touchY;
     private BoardHandler handler;
     /**
-     * Set in onCreate. The board is redrawn through this instance's view, so the most recently
-     * created activity receives it.
+     * Set in onCreate to the most recently created activity. Each activity redraws its own view.
      */
     private static ParentBoardActivity activeInstance;
     private boolean touchExplorationActive;
@@ -196,7 +195,7 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
         byte[] bArray = PgnNotation.parseSquareBits(fen);
         // Rows are flipped so the array order matches what is drawn on screen.
         byte[] board = !game.flipped ? bArray : BoardUtil.flipRows(bArray);
-        activeInstance.getBoardView().setBoard(board);
+        getBoardView().setBoard(board);
     }
 
     protected abstract boolean hasMoveValidation();
@@ -236,7 +235,7 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
                 MoveAnnouncer.announceLastMove(this, game.game);
             }
         }
-        activeInstance.getBoardView().setCursor(lastMoveSpan[0], lastMoveSpan[1]);
+        getBoardView().setCursor(lastMoveSpan[0], lastMoveSpan[1]);
     }
 
     @Override
