@@ -78,8 +78,8 @@ public class SaveGameActivity extends CommonActivity {
 
     /**
      * Writes one PGN tag pair and its line break. For example, tag "Event" with value "Club match"
-     * gives [Event "Club match"]. The value is written as given, so it must not contain a double
-     * quote.
+     * gives [Event "Club match"]. Backslashes and double quotes in the value are escaped with a
+     * backslash.
      */
     private void appendTag(StringBuilder pgnBuilder, String tagName,
             String tagValue) {
@@ -87,7 +87,8 @@ public class SaveGameActivity extends CommonActivity {
         pgnBuilder.append(tagName);
         pgnBuilder.append(' ');
         pgnBuilder.append("\"");
-        pgnBuilder.append(tagValue);
+        pgnBuilder.append(tagValue == null ? null : tagValue.replace("\\", "\\\\")
+                .replace("\"", "\\\""));
         pgnBuilder.append("\"");
         pgnBuilder.append(']');
         pgnBuilder.append('\n');

@@ -92,6 +92,19 @@ public class SaveGameActivityTest {
     }
 
     @Test
+    public void aQuoteInANameIsReadBackAsTyped() throws Exception {
+        File pgn = writeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mine.pgn"), PGN);
+        Intent intent = new Intent().putExtra("KEY_FILE_PATH", pgn.getPath())
+                .putExtra("pgn_headers", headers("Tal \"Misha\"", "Botvinnik", "1-0"))
+                .putExtra("pgn_notation", "1. e4 e5 2. Nf3 Nc6 3. Bb5");
+        SaveGameActivity activity = Robolectric.buildActivity(SaveGameActivity.class, intent).setup().get();
+        waitFor(() -> ((EditText) activity.findViewById(R.id.save_eco)).getText().length() > 0);
+        activity.findViewById(R.id.btnSaveReplace).performClick();
+
+        assertEquals("Tal \"Misha\"", PgnNotation.parsePgn(read(pgn).substring(PGN.length())).getWhite());
+    }
+
+    @Test
     public void replacesTheGameItCameFrom() throws Exception {
         File pgn = writeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mine.pgn"), PGN);
         HashMap<String, String> headers = headers("Anand", "Kramnik", "1/2-1/2");
