@@ -4,6 +4,7 @@ import app.core.R;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -52,8 +53,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppRowHo
         boolean isInstalled = MainUtil.isPackageAvailable(context, pkg);
 
 
-        // Clears the own-app background that a recycled holder may still carry.
+        // Clears the own-app background and text colors that a recycled holder may still carry.
         holder.rowLayout.setBackgroundResource(0);
+        holder.titleView.setTextColor(holder.titleColors);
+        holder.subView.setTextColor(holder.subColors);
 
         // When the app is not installed, open stays INVISIBLE and keeps its space, and download is
         // shown.
@@ -131,6 +134,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppRowHo
         ImageView iconView, downloadButton;
         Button openButton;
         LinearLayout rowLayout;
+        ColorStateList titleColors, subColors;
 
         public AppRowHolder(View view) {
             super(view);
@@ -139,6 +143,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppRowHo
             rowLayout = (LinearLayout)view.findViewById(R.id.parentAppRowLayout);
             titleView = (TextView) view.findViewById(R.id.appTitle);
             subView = (TextView) view.findViewById(R.id.appSub);
+            titleColors = titleView.getTextColors();
+            subColors = subView.getTextColors();
             iconView = (ImageView) view.findViewById(R.id.appIcon);
 
             moreInfoView = (TextView) view.findViewById(R.id.moreInfo);
