@@ -64,6 +64,7 @@ public class FileDownloadTask extends AsyncTask<Object, Integer, String> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			f = null;
 		} finally {
 			try {
 				if (null !=input) {
