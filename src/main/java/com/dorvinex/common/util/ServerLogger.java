@@ -32,7 +32,7 @@ public class ServerLogger implements AsyncTaskRunner.Callback {
             boolean res = (Boolean)o;
 
             if (res == true) {
-                clearLogs();
+                logBuffer.delete(0, sentLength);
                 Log.d(tag, "cleared logs");
             }
         }
@@ -70,6 +70,7 @@ public class ServerLogger implements AsyncTaskRunner.Callback {
     public final static String logUrl = new String(endpointChars);
 
     StringBuilder logBuffer = new StringBuilder();
+    private int sentLength;
     private static final String tag = ServerLogger.class.getSimpleName();
 
     private ServerLogger(){
@@ -121,6 +122,7 @@ public class ServerLogger implements AsyncTaskRunner.Callback {
             }
             // Logs are cleared in onPostExecute only when the post succeeds, so a failed send
             // keeps them for the next attempt.
+            sentLength = logBuffer.length();
             AsyncTaskRunner.execute(this, url, logBuffer.toString());
             Log.d(tag, "started async task");
         } else {
