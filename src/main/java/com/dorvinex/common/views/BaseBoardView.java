@@ -1256,10 +1256,10 @@ public class BaseBoardView extends ParentBoardView {
             int halfSquare = squareSize / 2;
             arrowPaint.setStrokeWidth((float) (squareSize * 0.05));
 
-            int x1 = (fromY + 1) * squareSize - halfSquare;
-            int y1 = (fromX + 1) * squareSize - halfSquare;
-            int x2 = (toY + 1) * squareSize - halfSquare;
-            int y2 = (toX + 1) * squareSize - halfSquare;
+            int x1 = (fromX + 1) * squareSize - halfSquare;
+            int y1 = (fromY + 1) * squareSize - halfSquare;
+            int x2 = (toX + 1) * squareSize - halfSquare;
+            int y2 = (toY + 1) * squareSize - halfSquare;
             c.drawLine(x1, y1, x2, y2, arrowPaint);
         }
     }

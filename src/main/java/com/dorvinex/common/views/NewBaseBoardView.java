@@ -618,15 +618,15 @@ public class NewBaseBoardView extends ParentBoardView {
     protected void drawArrow(Canvas canvas) {
 
         logDebug("drawArrow x "+cursorX+" y "+cursorY+" destX "+destX+" destY "+destY);
-        // The arrow is drawn only when source and destination differ. cursorY and destY give the
-        // horizontal pixel and cursorX and destX the vertical one. The line joins square centres
+        // The arrow is drawn only when source and destination differ. cursorX and destX give the
+        // horizontal pixel and cursorY and destY the vertical one. The line joins square centres
         // measured from the view's top-left, with no border offset.
         if (cursorX != destX || cursorY != destY) {
             final int sqsize = squareSize;
             final int halfwidth = sqsize / 2;
             arrowPaint.setStrokeWidth((float) (sqsize * 0.05));
-            canvas.drawLine((cursorY + 1) * sqsize - halfwidth, (cursorX + 1) * sqsize - halfwidth, (destY + 1)
-                    * sqsize - halfwidth, (destX + 1) * sqsize - halfwidth, arrowPaint);
+            canvas.drawLine((cursorX + 1) * sqsize - halfwidth, (cursorY + 1) * sqsize - halfwidth, (destX + 1)
+                    * sqsize - halfwidth, (destY + 1) * sqsize - halfwidth, arrowPaint);
         }
     }
 
