@@ -195,7 +195,7 @@ public class EvaluationBarView extends View
             separatorRect = new RectF(1+borderWidth,0, width-(1+borderWidth), 0);
 
             maxBarPosition = (int) (height - borderWidth);
-            barPosition = height/2;
+            barPosition = computeBarOffset(evaluation, height);
 
 
             blackRect = new RectF(borderWidth, (borderWidth), width - borderWidth, maxBarPosition);
