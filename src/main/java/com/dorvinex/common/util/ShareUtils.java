@@ -29,9 +29,8 @@ public class ShareUtils {
 
         byte[] boardArray = PgnNotation.parseSquareBits(fen);
         if (boardArray != null) {
-            int boardColor = boardView.getColor();
             Log.d(TAG, "draw coord " + boardView.showCoordinates);
-            boardView.drawBoard(canvas, boardArray, boardColor);
+            boardView.drawBoard(canvas, boardArray, boardView.fontStyle);
             boardView.drawCoordinates(canvas);
             Bitmap resizedMap = app.image.util.BitmapUtils.scaleBitmap(bitmap, 640, true);
 

@@ -849,7 +849,7 @@ public class NewBaseBoardView extends ParentBoardView {
       
         cursorPaint.setColor(Color.parseColor(getSquareHighlightColor()));
         selectPaint.setColor(Color.parseColor(getSquareHighlightColor()));
-        drawBoard(canvas, board, boardColor);
+        drawBoard(canvas, board, fontStyle);
 
         if (hasCursor) {
             // The cursor is hidden while a move animates.
