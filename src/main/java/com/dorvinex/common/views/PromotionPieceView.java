@@ -169,7 +169,7 @@ public class PromotionPieceView extends View {
                     if (index < symbols.length) {
                         int symbol = symbols[i * 4 + j];
                         int fy = ((i + 1) * squaresize) - dy;
-                        if (imageSpecial) {
+                        if (imageSpecial && pieceBitmaps != null) {
                             drawImagePiece(canvas, fx, fy, symbol);
                         } else {
                             drawTextPiece(canvas, fx, fy, symbol);
