@@ -51,6 +51,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
          requestCreator.placeholder(R.drawable.default_profile_image);
 
          requestCreator.into(holder.profileImage);
+      } else {
+         Picasso.get().cancelRequest(holder.profileImage);
+         holder.profileImage.setImageResource(R.drawable.default_profile_image);
       }
 
       final String displayName = friend.getDisplayName();
@@ -148,6 +151,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
       @Override
       public void onClick(final View view) {
          final int position = getAdapterPosition();
+         if (position == RecyclerView.NO_POSITION) {
+            return;
+         }
          final Friend player = friends.get(position);
 
          final FriendProfileDialog dialogFragment = FriendProfileDialog.newInstance(player);
