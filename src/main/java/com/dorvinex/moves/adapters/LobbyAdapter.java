@@ -151,14 +151,15 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
    }
 
    /**
-    * Returns true when the stored player is white: P1 when isWhite is set, P2 when it is not. Both
-    * challenge players and the stored player must be non-null.
+    * Returns true when the stored player is white: P1 when isWhite is set, P2 when it is not. A
+    * missing challenge player or stored player counts as no match.
     */
    public static boolean isPlayerInChallenge(final Challenge challenge, final Context context) {
 
       final Player currentPlayer = MoveUtils.loadPlayer(context, null);
-      final boolean isCurrentUserP1 = challenge.getP1().getPlayerId().equals(currentPlayer.getPlayerId());
-      final boolean isCurrentUserP2 = challenge.getP2().getPlayerId().equals(currentPlayer.getPlayerId());
+      final String currentId = currentPlayer != null ? currentPlayer.getPlayerId() : null;
+      final boolean isCurrentUserP1 = currentId != null && challenge.getP1() != null && currentId.equals(challenge.getP1().getPlayerId());
+      final boolean isCurrentUserP2 = currentId != null && challenge.getP2() != null && currentId.equals(challenge.getP2().getPlayerId());
       final Boolean isWhite = MoveUtils.intToBoolean(challenge.getIsWhite());
 
       return (isCurrentUserP1 && isWhite) || (isCurrentUserP2 && !isWhite);
@@ -296,6 +297,8 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
       // The delete icon is made visible only on lobbies created by the current player.
       if (lobby.p1.getPlayerId() != null && lobby.p1.getPlayerId().equals(currentPlayerId)) {
          holder.deleteButton.setVisibility(View.VISIBLE);
+      } else {
+         holder.deleteButton.setVisibility(View.GONE);
       }
 
       if (!TextUtils.isEmpty(lobby.p1.getPhotoUrl())) {
@@ -363,6 +366,9 @@ public class LobbyAdapter extends RecyclerView.Adapter<LobbyAdapter.LobbyViewHol
       @Override
       public void onClick(final View view) {
          final int position = getAdapterPosition();
+         if (position == RecyclerView.NO_POSITION) {
+            return;
+         }
          final Lobby lobby = lobbies.get(position);
 
          // Deleting requires both a click on the delete icon and ownership of the lobby. Any other
