@@ -292,6 +292,9 @@ public class OngoingChallengesAdapter extends RecyclerView.Adapter<OngoingChalle
       @Override
       public void onClick(final View view) {
          final int position = getAdapterPosition();
+         if (position == RecyclerView.NO_POSITION) {
+            return;
+         }
          final Challenge challenge = challenges.get(position);
 
          final int id = view.getId();
