@@ -64,10 +64,10 @@ public class ChallengeUtils {
                 Challenge newChallenge = dataSnapshot.getValue(Challenge.class);
                 if (newChallenge != null) {
                     int currentStatus = newChallenge.getGameState().getStatus();
-                    // Any status other than 1 goes through accept or decline, and the status task
-                    // is posted only on this path. A challenge already at 1 is opened in both
-                    // cases.
-                    if (currentStatus != 1) {
+                    // Any status other than 1 or 2 goes through accept or decline, and the status
+                    // task is posted only on this path. A challenge already at 1 or 2 is opened in
+                    // both cases.
+                    if (currentStatus != 1 && currentStatus != 2) {
                         if (accepted) {
                             Map<String, Object> updatesMap = buildChallengeUpdates(newChallenge, null);
                             // The game is opened right after this write is queued, without waiting
