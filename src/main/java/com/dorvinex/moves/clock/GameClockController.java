@@ -129,8 +129,8 @@ public class GameClockController {
         clock = clockInstance.localGameClock;
         clockSupported = clockInstance.isClockSupported;
 
-        // Returns early only when the type is 0 and the clock is unsupported.
-        if (clock.clockType == 0 && !clockSupported) {
+        // Returns early when there is no clock, or when the type is 0 and the clock is unsupported.
+        if (clock == null || (clock.clockType == 0 && !clockSupported)) {
             return;
         }
 

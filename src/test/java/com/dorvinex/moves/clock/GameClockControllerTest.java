@@ -137,4 +137,13 @@ public class GameClockControllerTest {
         assertEquals(55000L, recreated.playerTimeLeft);
         assertEquals(true, recreated.myClock);
     }
+
+    @Test
+    public void anUntimedGameRecreatesWithoutAClock() {
+        clock.setupClock(null, context, challenge("me", null, 2));
+        GameClockController recreated = new GameClockController(new TextView(context), new TextView(context),
+                new TextView(context), context, flagFalls::add);
+        recreated.restoreClock(clock.getInstance());
+        assertEquals(false, recreated.clockSupported);
+    }
 }
