@@ -121,6 +121,9 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                 }
 
                 SqChallenge sqChallenge = dataSnapshot.getValue(SqChallenge.class);
+                if (sqChallenge == null || sqChallenge.getGameState() == null) {
+                    return;
+                }
                 SqGameState gameState = sqChallenge.getGameState();
                 if (gameState.getStatus() != 0) {
 
