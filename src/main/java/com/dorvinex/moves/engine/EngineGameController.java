@@ -340,7 +340,11 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
         applyEngineOption(engineParams.skillLevel);
 
         if (isEngineToMove()) {
-            requestEngineMove();
+            if (game == null) {
+                movePending = true;
+            } else {
+                requestEngineMove();
+            }
         }
     }
 
