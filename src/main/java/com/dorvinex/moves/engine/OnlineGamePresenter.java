@@ -110,6 +110,9 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
                 }
 
                 Challenge challenge = dataSnapshot.getValue(Challenge.class);
+                if (challenge == null || challenge.getGameState() == null) {
+                    return;
+                }
 
                 if (callback != null) {
                     callback.onProgress(challenge.getChallengeType(), challenge.getChallengeSubType());

@@ -1,6 +1,7 @@
 package com.dorvinex.moves.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -183,6 +184,16 @@ public class OnlineGamePresenterTest {
         OnlineBoard.idle(500);
 
         assertEquals(board.activity.getString(R.string.opponent_resigned), resultMessage(board));
+    }
+
+    @Test
+    public void aChallengeRemovedWhileWaitingLeavesTheBoardOpen() throws Exception {
+        OnlineBoard.store(OnlineBoard.challenge("c1", alice, bob, 0, null));
+        OnlineBoard board = OnlineBoard.open("c1");
+        game.removeValue();
+        OnlineBoard.idle(500);
+
+        assertFalse(board.activity.isFinishing());
     }
 
     @Test
