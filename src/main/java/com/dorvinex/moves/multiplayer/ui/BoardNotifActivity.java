@@ -139,8 +139,8 @@ public class BoardNotifActivity extends AppCompatActivity implements ChallengeCa
 
     @Override
     public void onBackPressed() {
-        // Back acts only on a BoardChatFragment. For any other result the press is consumed and
-        // nothing happens.
+        // Back acts specially only on a BoardChatFragment. Any other result gets the default
+        // Back handling.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container_board_notif);
         if(fragment instanceof BoardChatFragment){
             BoardChatFragment holFragment = (BoardChatFragment) fragment;
@@ -153,6 +153,8 @@ public class BoardNotifActivity extends AppCompatActivity implements ChallengeCa
                 holFragment.pager.setCurrentItem(0);
             }
 
+        }else{
+            super.onBackPressed();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.dorvinex.moves.multiplayer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -61,5 +62,13 @@ public class BoardNotifActivityTest {
         assertEquals("bob1", ((BoardChatFragment) host).opponent.playerId);
         OnlineBoard.idle(500);
         assertEquals(GameBoardFragment.class, host.getChildFragmentManager().getFragments().get(0).getClass());
+    }
+
+    @Test
+    public void backLeavesWhenNoGameIsShown() {
+        BoardNotifActivity activity = Robolectric.buildActivity(BoardNotifActivity.class,
+                new Intent(app, BoardNotifActivity.class)).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
