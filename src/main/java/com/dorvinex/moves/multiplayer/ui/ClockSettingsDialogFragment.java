@@ -271,6 +271,8 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
 
                 if (isPerMove()) {
                     clockIncrementParent.setVisibility(View.GONE);
+                    for (int i = perMoveOptions.length; i < timeTextViews.size(); i++)
+                        timeTextViews.get(i).setVisibility(View.GONE);
                 } else {
                     clockIncrementParent.setVisibility(View.VISIBLE);
                 }
@@ -313,6 +315,7 @@ public class ClockSettingsDialogFragment extends androidx.fragment.app.DialogFra
                     option = null;
                 TextView v = (TextView) textViews.get(i);
                 if (option != null) {
+                    v.setVisibility(View.VISIBLE);
                     v.setOnClickListener(this);
                     v.setTag(option);
                     v.setText(option);
