@@ -111,6 +111,7 @@ public class Glicko2 {
             }
             double variance = 1.0d / inverseVariance;
             double log = Math.log(rating.getVolatility() * rating.getVolatility());
+            deltaSum *= variance;
             double deltaSquared = deltaSum * deltaSum;
             double phiSquared = rating.getPhi() * rating.getPhi();
             double threshold = phiSquared + variance;

@@ -22,6 +22,15 @@ public class Glicko2Test {
         assertEquals(0.05999, player.getVolatility(), 0.00001);
     }
 
+    /** A settled player who beats far stronger players is a surprise, so volatility rises. */
+    @Test
+    public void anUpsetRaisesVolatility() {
+        Glicko2.Rating player = new Glicko2.Rating("1500", "30", "0.06");
+        Glicko2.Rating strong = new Glicko2.Rating("2500", "30", "0.06");
+        Glicko2.updateRating(player, Collections.nCopies(5, strong), Collections.nCopies(5, 1.0));
+        assertEquals(0.06034, player.getVolatility(), 0.00001);
+    }
+
     /** The engine opponent gets its level's rating through setRating, which must count. */
     @Test
     public void beatingAStrongerLevelGainsMore() {
