@@ -201,6 +201,7 @@ public class UciEngine implements ChessEngine {
         } catch (IOException e) {
             Log.e(TAG, this.binary.getName() + ": Some error occurred while sending message to engine: " + e.getMessage());
             closeStreams();
+            this.stopped = true;
             return false;
         }
     }
