@@ -65,6 +65,8 @@ public class LocalChallenge implements Parcelable {
         dest.writeString(this.pgn);
         dest.writeLong(this.lastModified);
         dest.writeInt(this.isQuickGame);
+        dest.writeInt(this.challengeType);
+        dest.writeInt(this.challengeSubType);
         // gameState and gameClock come last, after the scalar fields; keep the constructor's reads
         // in step.
         dest.writeParcelable(this.gameState, flags);
@@ -82,6 +84,8 @@ public class LocalChallenge implements Parcelable {
         this.pgn = in.readString();
         this.lastModified = in.readLong();
         this.isQuickGame = in.readInt();
+        this.challengeType = in.readInt();
+        this.challengeSubType = in.readInt();
         this.gameState = in.readParcelable(LocalGameState.class.getClassLoader());
         this.gameClock = in.readParcelable(LocalGameClock.class.getClassLoader());
     }
