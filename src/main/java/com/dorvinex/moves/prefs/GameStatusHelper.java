@@ -36,7 +36,7 @@ public class GameStatusHelper {
 
     /**
      * Returns the caller's view of the result from resultCode. The dialog appears only when a
-     * sub-result is present.
+     * known sub-result is present.
      */
     public static int showResultDialog(Fragment fragment, GameState gameState, boolean isP1) {
         Integer subResult = gameState.getSubResult();
@@ -46,7 +46,9 @@ public class GameStatusHelper {
             int message = -1;
             int title = -1;
             switch (subResult) {
-                // 110 uses the draw strings, 99 the resign strings and 98 the timeout strings.
+                // 110, 101 and 102 use the draw strings, 99 the resign strings and 98 the timeout strings.
+                case 101:
+                case 102:
                 case 110: {
                     message = R.string.msg_match_draw;
                     title = R.string.match_draw;
@@ -75,9 +77,11 @@ public class GameStatusHelper {
                 }
 
             }
-            ConfirmDialogFragment.newInstance((GameBoardFragment) fragment,
-                    title, fragment.getString(message), R.string.btn_ok, -1, -1)
-                    .show(fragment.getChildFragmentManager(), "draw_status");
+            if (message != -1) {
+                ConfirmDialogFragment.newInstance((GameBoardFragment) fragment,
+                        title, fragment.getString(message), R.string.btn_ok, -1, -1)
+                        .show(fragment.getChildFragmentManager(), "draw_status");
+            }
         }
         return result;
     }

@@ -187,6 +187,20 @@ public class OnlineGamePresenterTest {
     }
 
     @Test
+    public void aDrawByRuleIsShownAsADraw() throws Exception {
+        OnlineBoard.store(OnlineBoard.challenge("c1", alice, bob, 2, null));
+        OnlineBoard board = OnlineBoard.open("c1");
+        Map<String, Object> draw = new HashMap<>();
+        draw.put("status", 4);
+        draw.put("result", 1);
+        draw.put("subResult", 101);
+        game.child("gameState").updateChildren(draw);
+        OnlineBoard.idle(500);
+
+        assertEquals(board.activity.getString(R.string.msg_match_draw), resultMessage(board));
+    }
+
+    @Test
     public void aChallengeRemovedWhileWaitingLeavesTheBoardOpen() throws Exception {
         OnlineBoard.store(OnlineBoard.challenge("c1", alice, bob, 0, null));
         OnlineBoard board = OnlineBoard.open("c1");
