@@ -34,6 +34,7 @@ public class SpeechManager {
     public  RecognizerTask recognizer;
     public Thread thread;
     public ProgressDialog progressDialog;
+    private Thread setupThread;
 
     /**
      * The listener must also implement SpeechCallback, or the cast throws ClassCastException. A
@@ -82,7 +83,7 @@ public class SpeechManager {
 
 
 
-    public void stop(){
+    public synchronized void stop(){
         // The callback is cleared last, after shutdown. Nulling both fields lets start2 build a
         // new recognizer, and a second call does nothing more.
         if ( recognizer!= null ) {
@@ -94,6 +95,7 @@ public class SpeechManager {
         if( thread!= null)
             thread.interrupt();
         thread = null;
+        setupThread = null;
     }
 
 
@@ -141,21 +143,26 @@ public class SpeechManager {
         }
     }
 
-    public void start2(final AppCompatActivity activity){
+    public synchronized void start2(final AppCompatActivity activity){
         // Setup runs only when no recognizer is running. stop nulls both fields, so a later call
         // starts over.
-        if( recognizer==null || thread== null) {
+        if( (recognizer==null || thread== null) && setupThread == null) {
             progressDialog = new ProgressDialog(activity);
-            Thread setupThread = new Thread() {
+            setupThread = new Thread() {
                 @Override
                 public void run() {
                     super.run();
                     try {
                         installSpeechFiles(activity);
-                        recognizer = new RecognizerTask();
-                        thread = new Thread(recognizer);
-                        recognizer.setCallback(callback);
-                        thread.start();
+                        synchronized (SpeechManager.this) {
+                            if (setupThread != this)
+                                return;
+                            setupThread = null;
+                            recognizer = new RecognizerTask();
+                            thread = new Thread(recognizer);
+                            recognizer.setCallback(callback);
+                            thread.start();
+                        }
                         if(listener!=null)
                             listener.onSpeechReady();
                     } catch (UnsatisfiedLinkError e) {
@@ -215,9 +222,11 @@ public class SpeechManager {
         // index 1 keeps its defaults.
         if( !TextUtils.isEmpty(st) && st.trim().length()<=2){
             codes[1] = MainUtil.findSquareCode(st.toLowerCase().trim(), coords);
-            ranks[1] = Character.getNumericValue(codes[1].charAt(0));
-            files[1] = Character.getNumericValue(codes[1].charAt(1));
-            pieces[1] = board[ranks[1] * 8 + files[1]];
+            if (!TextUtils.isEmpty(codes[1])) {
+                ranks[1] = Character.getNumericValue(codes[1].charAt(0));
+                files[1] = Character.getNumericValue(codes[1].charAt(1));
+                pieces[1] = board[ranks[1] * 8 + files[1]];
+            }
         }
     }
 
@@ -281,7 +290,7 @@ public class SpeechManager {
                 } else {
                     // Creates the entry's parent folder up to the last separator in its name,
                     // because a zip need not list a directory entry first.
-                    File file = new File(location + ze.getName().substring(0, ze.getName().lastIndexOf(File.separator)));
+                    File file = new File(location + ze.getName().substring(0, Math.max(0, ze.getName().lastIndexOf(File.separator))));
                     if(!file.exists())
                         file.mkdirs();
                     FileOutputStream fout = new FileOutputStream(location + ze.getName());

@@ -1494,6 +1494,10 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         if (gamePlay != null && gamePlay.blindfoldInfo != null && gamePlay.blindfoldInfo.announceMoves) {
             textToSpeech = new TextToSpeech(getContext(), this);
         }
+        // onPause stops recognition and any setup still running, so it starts again here.
+        if (speechController != null) {
+            speechController.start2(getHostActivity());
+        }
         if (gameController.isOnlineMode()) {
             progressBar.setVisibility(View.VISIBLE);
         }
