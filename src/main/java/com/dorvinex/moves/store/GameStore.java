@@ -79,8 +79,11 @@ public class GameStore {
             }
             return gBuilder.build();
         }finally {
-            // Each openStore is paired with closeDatabase here, and this also runs on the early
-            // null return.
+            // The cursor is closed and each openStore is paired with closeDatabase here, and this
+            // also runs on the early null return.
+            if (cursor != null) {
+                cursor.close();
+            }
             gameStore.closeDatabase();
         }
     }
