@@ -32,15 +32,15 @@ public class RetryChallengeUploadTask extends AsyncTask<Void, Void, Void> {
             // reportMatchOver runs at most three times.
             retryCount++;
             if (retryCount < 3) {
-                retryUpload();
-                // Each level sleeps after its nested attempt returns. Doubling from 1000 gives
-                // 2000 ms, then 4000 ms.
+                // Each level sleeps before its nested attempt. Doubling from 1000 gives 2000 ms,
+                // then 4000 ms.
                 try {
                     retryDelay *= 2;
                     Thread.sleep(retryDelay);
                 } catch (InterruptedException e) {
 
                 }
+                retryUpload();
             }
         }
     }

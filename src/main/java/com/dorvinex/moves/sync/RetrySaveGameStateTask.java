@@ -32,7 +32,7 @@ public class RetrySaveGameStateTask extends AsyncTask<Object, Object, Boolean> {
         this.app = app;
     }
 
-    // Retries up to 5 times in total; only the last failed attempt reports false
+    // Retries up to 5 times in total; the last failed attempt reports false up to the top level
     private boolean saveGameState() {
         boolean success = true;
 
@@ -43,18 +43,17 @@ public class RetrySaveGameStateTask extends AsyncTask<Object, Object, Boolean> {
             // updateGame runs at most five times.
             retryCount++;
             if (retryCount < 5) {
-                saveGameState();
+                // Each failed level doubles the delay and sleeps before its nested attempt.
+                // From 1000, the retries wait 2000, 4000, 8000 and 16000 ms.
+                try {
+                    retryDelay *= 2;
+                    Thread.sleep(retryDelay);
+                } catch (InterruptedException e2) {
+
+                }
+                success = saveGameState();
             } else {
                 success = false;
-            }
-
-            // Each failed level doubles the delay and then sleeps after its nested attempt
-            // returns. From 1000, the levels wait 2000, 4000, 8000, 16000 and 32000 ms.
-            try {
-                retryDelay *= 2;
-                Thread.sleep(retryDelay);
-            } catch (InterruptedException e2) {
-
             }
         }
 
