@@ -20,8 +20,8 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Sends locally changed game records to the sync server and marks them clean once the request has
- * gone out.
+ * Sends locally changed game records to the sync server and marks them clean once the server has
+ * accepted the request.
  */
 public class GameSync {
 
@@ -105,9 +105,12 @@ public class GameSync {
 
         // This call pushes the request out and waits for the reply. Any status code returns
         // normally here.
-        httpConnection.getResponseCode(); //request is sent to the server
+        int status = httpConnection.getResponseCode(); //request is sent to the server
 
         out.close();
         httpConnection.disconnect();
+        if(status < 200 || status >= 300) {
+            throw new IOException("Sync server answered " + status);
+        }
     }
 }
