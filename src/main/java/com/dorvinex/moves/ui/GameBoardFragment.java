@@ -679,7 +679,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
     }
 
     /**
-     * Speaks the piece name and the destination square. Requires a current move, and pieceNames
+     * Speaks the piece name and the destination square. Does nothing without a current move, and pieceNames
      * must hold an entry for every piece type index. QUEUE_FLUSH drops pending speech so only the
      * latest move is heard.
      */
@@ -688,6 +688,9 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         Position pos = game.getPosition();
         int side = pos.getToPlay();
         Move m = game.getLastMove();
+        if (m == null) {
+            return;
+        }
         String f = Notation.squareName(m.getFromSquare());
         String t = Notation.squareName(m.getToSquare());
         int type = m.getPieceType();
