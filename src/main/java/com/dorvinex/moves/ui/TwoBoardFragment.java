@@ -416,8 +416,9 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
         super.onResume();
         showLastMove(activity.getPgn());
         loadPreferences();
-        // Each resume starts with the picker considered hidden.
-        promotionShown = false;
+        // Each resume takes the picker state from whether a picker is currently visible.
+        promotionShown = topPromotionView.getVisibility() == View.VISIBLE
+                || bottomPromotionView.getVisibility() == View.VISIBLE;
     }
 
     private void loadPreferences() {
