@@ -126,7 +126,7 @@ public class BoardController {
     /**
      * Result codes: 0 means no selection and selectedPiece is 0. 1 means the source square was
      * selected or moved. 2 means the selection was cleared for a piece not on the same side. 3
-     * means isPawnOnLastRank returned false and nothing changed. 4 means the selected square was
+     * means isPieceOfSideToMove returned false and nothing changed. 4 means the selected square was
      * tapped again and deselected.
      */
     public short selectSquare(byte selectedPiece, int x, int y,
@@ -142,7 +142,7 @@ public class BoardController {
 
             if (selectedPiece != 0) {
 
-                if (!BoardUtil.isPawnOnLastRank(selectedPiece, getPly())) {
+                if (!BoardUtil.isPieceOfSideToMove(selectedPiece, getPly())) {
                     result = 3;
                 } else {
 

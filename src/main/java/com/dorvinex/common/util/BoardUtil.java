@@ -114,10 +114,10 @@ public class BoardUtil {
 		return a;
 	}
 	
-	//is a pawn on its last rank for pawn promotion
-	public static boolean isPawnOnLastRank(byte piece, int ycoord) {
+	//is the piece of the side to move (0 white, 1 black)
+	public static boolean isPieceOfSideToMove(byte piece, int sideToMove) {
 		// The tens digit gives the side: 1 is white and 2 is black, as parseBoard encodes it.
-		return ( ( (0 == ycoord) && (piece/10==1) ) || ( ( (1 == ycoord) && (piece/10==2) ) ) );
+		return ( ( (0 == sideToMove) && (piece/10==1) ) || ( ( (1 == sideToMove) && (piece/10==2) ) ) );
 	}
 
 	// is the piece a pawn moving one rank forward onto an edge rank

@@ -278,7 +278,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
             if (piece == 0) {
                 result = 0;
             }
-            else if (!BoardUtil.isPawnOnLastRank(piece, PgnNotation.currentGame.getPosition().getToPlay())) {
+            else if (!BoardUtil.isPieceOfSideToMove(piece, PgnNotation.currentGame.getPosition().getToPlay())) {
                 result = 3;
             }
             else {
