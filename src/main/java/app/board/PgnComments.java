@@ -76,7 +76,7 @@ public class PgnComments {
     }
 
     public static ClockInfo parseClockInfo(String val) {
-        boolean isTO = !MainUtil.isEmpty2(val) && isValidClock(val);
+        boolean isTO = !MainUtil.isEmpty(val) && isValidClock(val);
         if (!isTO) {
             return null;
         }
@@ -90,7 +90,7 @@ public class PgnComments {
                 String extraTime = val.substring(pos + 1);
                 timeInc = Integer.parseInt(extraTime);
                 String mainTime = val.substring(0, pos);
-                if (!MainUtil.isEmpty2(mainTime)) {
+                if (!MainUtil.isEmpty(mainTime)) {
                     time = PgnTextUtil.formatDuration(Integer.parseInt(mainTime));
                 }
             } else if (isInteger(val)) { //180

@@ -125,7 +125,7 @@ public class MainUtil {
     /**
      * True for null or for a zero-length string. Whitespace-only strings count as non-empty.
      */
-    public static boolean isEmpty2(String name) {
+    public static boolean isEmpty(String name) {
         return name == null || name.length() <= 0;
     }
 

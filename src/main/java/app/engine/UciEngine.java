@@ -204,7 +204,7 @@ public class UciEngine implements EngineListener {
 
 	void parseLine(String line) {
 
-		if (!MainUtil.isEmpty2(line)) {
+		if (!MainUtil.isEmpty(line)) {
 			if (line.startsWith("info")) {
 
 				/*
@@ -214,7 +214,7 @@ public class UciEngine implements EngineListener {
 				String pv = null;
 				if (line.contains(" pv ")) {
 					pv = extractValue(line, " multipv ");
-					if (!MainUtil.isEmpty2(pv)) {
+					if (!MainUtil.isEmpty(pv)) {
 						// UCI multipv numbers start at 1; the index here starts at 0.
 						multiPvIndex = Integer.parseInt(pv) - 1;
 					} else {
@@ -222,7 +222,7 @@ public class UciEngine implements EngineListener {
 					}
 					// The + 4 skips " pv " itself, leaving the move list.
 					pvText = line.substring(line.indexOf(" pv ") + 4);
-					if (!MainUtil.isEmpty2(pvText) && !"NULL".equals(pvText.toUpperCase())) {
+					if (!MainUtil.isEmpty(pvText) && !"NULL".equals(pvText.toUpperCase())) {
 
 						pv = pvText;
 						StringBuilder sb = pvBuilder;
@@ -325,7 +325,7 @@ public class UciEngine implements EngineListener {
 
 						engineMove.bestMove = bestMove;
 
-						if (!MainUtil.isEmpty2(cpScore)) {
+						if (!MainUtil.isEmpty(cpScore)) {
 							// Centipawns to pawns: "35" gives 0.35.
 							float score = Float.parseFloat(cpScore) / 100;
 							engineMove.centiPawns = formatCp(score, sideToMove);
@@ -348,7 +348,7 @@ public class UciEngine implements EngineListener {
 		// Runs after every line, not only info lines, whenever notation was built.
 		if (pvBuilder != null && pvBuilder.length() > 0) {
 			EngineMove eed = new EngineMove();
-			if (!MainUtil.isEmpty2(cpScore)) {
+			if (!MainUtil.isEmpty(cpScore)) {
 				float score = Float.parseFloat(cpScore) / 100;
 				eed.centiPawns = formatCp(score, sideToMove);
 			}

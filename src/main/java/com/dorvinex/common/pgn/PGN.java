@@ -64,7 +64,7 @@ public class PGN implements Parcelable{
         sb.append(quote(pgn.event));
         sb.append("]");
         sb.append('\n');
-        if (!MainUtil.isEmpty2(pgn.site)) {
+        if (!MainUtil.isEmpty(pgn.site)) {
             sb.append("[Site ");
             sb.append(quote(pgn.site));
             sb.append("]");
@@ -84,21 +84,21 @@ public class PGN implements Parcelable{
         sb.append(quote(pgn.black));
         sb.append("]");
         sb.append('\n');
-        if (MainUtil.isEmpty2(pgn.result)) pgn.result = "*";
+        if (MainUtil.isEmpty(pgn.result)) pgn.result = "*";
 
         sb.append("[Result ");
         sb.append(quote(pgn.result));
         sb.append("]");
         sb.append('\n');
 
-        if (!MainUtil.isEmpty2(pgn.whiteElo)) {
+        if (!MainUtil.isEmpty(pgn.whiteElo)) {
             sb.append("[WhiteElo ");
             sb.append(quote(pgn.whiteElo));
             sb.append("]");
             sb.append('\n');
         }
 
-        if(!MainUtil.isEmpty2(pgn.blackElo))
+        if(!MainUtil.isEmpty(pgn.blackElo))
         {
             sb.append("[BlackElo ");
             sb.append(quote(pgn.blackElo));
@@ -106,7 +106,7 @@ public class PGN implements Parcelable{
             sb.append('\n');
         }
 
-        if(!MainUtil.isEmpty2(pgn.eco))
+        if(!MainUtil.isEmpty(pgn.eco))
         {
             sb.append("[ECO ");
             sb.append(quote(pgn.eco));
@@ -114,7 +114,7 @@ public class PGN implements Parcelable{
             sb.append('\n');
         }
 
-        if(!MainUtil.isEmpty2(pgn.round))
+        if(!MainUtil.isEmpty(pgn.round))
         {
             sb.append("[Round ");
             sb.append(quote(pgn.round));
@@ -122,7 +122,7 @@ public class PGN implements Parcelable{
             sb.append('\n');
         }
 
-        if(!MainUtil.isEmpty2(pgn.fen))
+        if(!MainUtil.isEmpty(pgn.fen))
         {
             sb.append("[FEN ");
             sb.append(quote(pgn.fen));
@@ -130,7 +130,7 @@ public class PGN implements Parcelable{
             sb.append('\n');
         }
 
-        if(!MainUtil.isEmpty2(pgn.whiteFed))
+        if(!MainUtil.isEmpty(pgn.whiteFed))
         {
             sb.append("[WhiteFed ");
             sb.append(quote(pgn.whiteFed));
@@ -138,7 +138,7 @@ public class PGN implements Parcelable{
             sb.append('\n');
         }
 
-        if(!MainUtil.isEmpty2(pgn.blackFed))
+        if(!MainUtil.isEmpty(pgn.blackFed))
         {
             sb.append("[BlackFed ");
             sb.append(quote(pgn.blackFed));
@@ -146,7 +146,7 @@ public class PGN implements Parcelable{
             sb.append('\n');
         }
 
-        if(!MainUtil.isEmpty2(pgn.whiteClock))
+        if(!MainUtil.isEmpty(pgn.whiteClock))
         {
             sb.append("[WhiteClock ");
             sb.append(quote(pgn.whiteClock));
@@ -154,7 +154,7 @@ public class PGN implements Parcelable{
             sb.append('\n');
         }
 
-        if(!MainUtil.isEmpty2(pgn.blackClock))
+        if(!MainUtil.isEmpty(pgn.blackClock))
         {
             sb.append("[BlackClock ");
             sb.append(quote(pgn.blackClock));
@@ -171,7 +171,7 @@ public class PGN implements Parcelable{
             sb.append('\n');
         }
 
-        if(!MainUtil.isEmpty2(pgn.timeControl))
+        if(!MainUtil.isEmpty(pgn.timeControl))
         {
             sb.append("[TimeControl ");
             sb.append(quote(pgn.timeControl));

@@ -48,7 +48,7 @@ public class AnnotationEditorActivity extends CommonActivity implements GameList
     private int lastNode;
 
     private boolean hasText(String val) {
-        return ! MainUtil.isEmpty2(val);
+        return ! MainUtil.isEmpty(val);
     }
 
     public static int findSymbolIndex(String value, Context context, int arrayId) {

@@ -109,7 +109,7 @@ public class PgnTextUtil {
      * Remove dates like (1937-), parentheses
      */
     public static String extractPlayerName(String pgnPlayer) {
-        if (!MainUtil.isEmpty2(pgnPlayer)) {
+        if (!MainUtil.isEmpty(pgnPlayer)) {
             // Removes everything from the first "(" to the last ")", for example "Doe, John
             // (1937-)" becomes "Doe, John ".
             String name = stripParentheses(pgnPlayer);

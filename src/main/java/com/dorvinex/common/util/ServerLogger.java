@@ -117,7 +117,7 @@ public class ServerLogger implements AsyncTaskRunner.Callback {
         if(logBuffer.length() > 0) {
             String url = buildUrl(ctx);
             String uid = MainUtil.getCustomPlayerId(ctx);
-            if (!MainUtil.isEmpty2(uid)){
+            if (!MainUtil.isEmpty(uid)){
                 url += "&uid=" + uid;
             }
             // Logs are cleared in onPostExecute only when the post succeeds, so a failed send
