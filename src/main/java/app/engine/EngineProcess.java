@@ -135,7 +135,7 @@ public class EngineProcess {
 	 * @throws IOException
 	 *
 	 */
-	public void start4(File file) throws IOException {
+	public void start(File file) throws IOException {
 		this.engineFile = file;
 		if(process != null)
 			process.destroy();
@@ -191,7 +191,7 @@ public class EngineProcess {
 	public boolean send(String command) {
 		boolean ok = false;
 		try {
-			// Before start4 or after close the writer is null, so nothing is sent and false is
+			// Before start or after close the writer is null, so nothing is sent and false is
 			// returned.
 			if (writer != null) {
 				writer.write(command);

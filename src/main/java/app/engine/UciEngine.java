@@ -28,7 +28,7 @@ public class UciEngine implements EngineListener {
 		pvRawLines.add("");
 		this.engineFile = engine;
 		try {
-			engineProcess.start4(engine);
+			engineProcess.start(engine);
 		} catch (IOException e) {
 		}
 	}
@@ -63,7 +63,7 @@ public class UciEngine implements EngineListener {
 		// started again and sent "uci", with a 200 ms pause before the position is sent.
 		if (isRunning()) {
 			try {
-				engineProcess.start4(engineFile);
+				engineProcess.start(engineFile);
 				engineProcess.send("uci");
 				Thread.sleep(200);
 			} catch (IOException e) {
