@@ -84,7 +84,7 @@ public class SpeechManager {
 
 
     public synchronized void stop(){
-        // The callback is cleared last, after shutdown. Nulling both fields lets start2 build a
+        // The callback is cleared last, after shutdown. Nulling both fields lets start build a
         // new recognizer, and a second call does nothing more.
         if ( recognizer!= null ) {
             recognizer.stop();
@@ -101,7 +101,7 @@ public class SpeechManager {
 
 
     public void installSpeechFiles(final AppCompatActivity activity){
-        // This runs on start2's setup thread, so dialog changes are posted to the UI thread, and
+        // This runs on start's setup thread, so dialog changes are posted to the UI thread, and
         // progressDialog must already exist. The data directory's presence is taken to mean the
         // files are installed.
         File filePath = new File(RecognizerTask.dataPath);
@@ -143,7 +143,7 @@ public class SpeechManager {
         }
     }
 
-    public synchronized void start2(final AppCompatActivity activity){
+    public synchronized void start(final AppCompatActivity activity){
         // Setup runs only when no recognizer is running. stop nulls both fields, so a later call
         // starts over.
         if( (recognizer==null || thread== null) && setupThread == null) {
@@ -264,7 +264,7 @@ public class SpeechManager {
     }
 
     public void pause(){
-        // Does nothing before start2 has created a recognizer.
+        // Does nothing before start has created a recognizer.
         if ( recognizer!= null )
             recognizer.pause();
     }

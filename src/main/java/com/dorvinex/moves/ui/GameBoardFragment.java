@@ -659,7 +659,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         setHasOptionsMenu(true);
         if(isSpeechInput()) {
             speechController = new SpeechManager(this);
-            speechController.start2(getHostActivity());
+            speechController.start(getHostActivity());
         }
 
         if (isAnnounceMoves()) {
@@ -1499,7 +1499,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         }
         // onPause stops recognition and any setup still running, so it starts again here.
         if (speechController != null) {
-            speechController.start2(getHostActivity());
+            speechController.start(getHostActivity());
         }
         if (gameController.isOnlineMode()) {
             progressBar.setVisibility(View.VISIBLE);
