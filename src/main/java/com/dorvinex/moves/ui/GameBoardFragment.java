@@ -228,7 +228,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
      * Requires an OnlineGamePresenter controller. If the turn check throws, isMyTurn stays false,
      * so the user gets the error toast rather than the dialog. Any logging failure is swallowed.
      */
-    private void offerDraw2() {
+    private void confirmDrawOffer() {
         OnlineGamePresenter gc = (OnlineGamePresenter) gameController;
         boolean isMyTurn = false;
         try {
@@ -497,7 +497,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
                 // Draw and resign taps are ignored unless the game button row is visible.
                 int visibility = gameButtonsLayout.getVisibility();
                 if (visibility == View.VISIBLE) {
-                    offerDraw2();
+                    confirmDrawOffer();
                 }
                 break;
             case R.id.imgResign:
@@ -908,7 +908,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
 
     @Override
     public void offerDraw() {
-        offerDraw2();
+        confirmDrawOffer();
     }
 
     @Override
