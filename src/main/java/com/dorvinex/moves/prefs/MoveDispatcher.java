@@ -13,7 +13,7 @@ public class MoveDispatcher {
         void resign();
         void undo();
         void redo();
-        void accept2();
+        void abort();
         void reject();
         void offerDraw();
         void leave();
@@ -77,7 +77,7 @@ public class MoveDispatcher {
             }
 
             case "a": {
-                listener.accept2();
+                listener.abort();
                 break;
             }
 

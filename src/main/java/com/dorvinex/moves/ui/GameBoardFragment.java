@@ -959,7 +959,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
     }
 
     @Override
-    public void accept2() {
+    public void abort() {
         confirmAbort();
     }
 
