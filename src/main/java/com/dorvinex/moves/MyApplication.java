@@ -33,7 +33,7 @@ public class MyApplication extends MultiDexApplication {
      * channel with an existing id leaves the user's settings for it unchanged, so running this on
      * every launch is harmless.
      */
-    private void createNotificationChannels2() {
+    private void createNotificationChannels() {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 
             Context context=this.getApplicationContext();
@@ -92,6 +92,6 @@ public class MyApplication extends MultiDexApplication {
         if(null!=val){
             MoveUtils.setLocale(val,this);
         }
-        createNotificationChannels2();
+        createNotificationChannels();
     }
 }

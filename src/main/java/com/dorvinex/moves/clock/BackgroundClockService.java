@@ -28,7 +28,7 @@ public class BackgroundClockService extends Service {
     private final IBinder binder = new LocalBinder();
     private TimeExpiredCallback listener;
 
-    private void createNotificationChannel2(String channelId) {
+    private void createNotificationChannel(String channelId) {
 
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
@@ -88,7 +88,7 @@ public class BackgroundClockService extends Service {
 
         // Notification channels exist only from Android O; older builders get no channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(channelId);
+            createNotificationChannel(channelId);
             mBuilder.setChannelId(channelId);
         }
 
