@@ -180,9 +180,9 @@ public abstract class ParentBoardActivity extends AppCompatActivity implements B
         parentBoardView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 1 is ACTION_UP. The release point is stored before the click listener
-                // runs, and returning false lets the click happen.
-                if (event.getAction() == 1) {
+                // The release point is stored before the click listener runs, and returning
+                // false lets the click happen.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     touchX = event.getX();
                     touchY = event.getY();
                 }
