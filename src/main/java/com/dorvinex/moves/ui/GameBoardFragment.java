@@ -1453,7 +1453,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         String[] pNames = new String[]{"gameid"};
         String gameId = getGameId();
         Object[] params = new Object[]{gameId};
-        MoveUtils.logEventWithParams(getContext(), new String("stop"), pNames, params);
+        MoveUtils.logEventWithParams(getContext(), "stop", pNames, params);
         gameController.startSession(getContext());
         if(speechController != null) {
             speechController.stop();
@@ -1493,7 +1493,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         String[] pNames = new String[]{"gameid"};
         String gameId = getGameId();
         Object[] params = new Object[]{gameId};
-        MoveUtils.logEventWithParams(getContext(), new String("start"), pNames, params);
+        MoveUtils.logEventWithParams(getContext(), "start", pNames, params);
         if (gamePlay != null && gamePlay.blindfoldInfo != null && gamePlay.blindfoldInfo.announceMoves) {
             textToSpeech = new TextToSpeech(getContext(), this);
         }
