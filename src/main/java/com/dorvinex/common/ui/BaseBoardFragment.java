@@ -70,7 +70,7 @@ public abstract class BaseBoardFragment extends Fragment implements BaseBoardVie
 		View showView = promotionActive ? boardView : promotionView;
 		View hideView = promotionActive ? promotionView : boardView;
 		// View.animate() needs API 12, so older devices swap visibility without fading.
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			showView.setVisibility(View.VISIBLE);
 			hideView.setVisibility(View.GONE);
 			return;

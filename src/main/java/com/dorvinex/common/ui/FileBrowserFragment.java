@@ -114,7 +114,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     // The file is only renamed to ".pgd" here so that the undo bar can restore it.
     private void deleteFile(String newPath) {
         selectedFile.renameTo(new File(newPath+ ".pgd"));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if(selectedView !=null) {
                 // The row fades over 600 ms and the list is refreshed only afterwards.
                 // withEndAction needs API 16, so older versions refresh at once.
@@ -509,7 +509,7 @@ public class FileBrowserFragment extends Fragment implements UndoBar.UndoListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MainUtil.printLine("LFF oC");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }

@@ -46,7 +46,7 @@ public class MoveAnnouncer {
         // Events are sent only while accessibility is on. TYPE_ANNOUNCEMENT exists from API 16, so
         // older releases use a view-focused event.
         if (accessibilityManager != null && accessibilityManager.isEnabled()) {
-            AccessibilityEvent e = AccessibilityEvent.obtain(Build.VERSION.SDK_INT < 16 ?
+            AccessibilityEvent e = AccessibilityEvent.obtain(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ?
                     AccessibilityEvent.TYPE_VIEW_FOCUSED :
                     AccessibilityEvent.TYPE_ANNOUNCEMENT);
             e.getText().add(s);

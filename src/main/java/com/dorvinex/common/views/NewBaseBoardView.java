@@ -634,7 +634,7 @@ public class NewBaseBoardView extends ParentBoardView {
 
         // The float drawRoundRect overload exists from API 21; older versions get square corners.
         // The corner radius is borderWidth / 1.8.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             double corner = borderWidth / 1.8;
             canvas.drawRoundRect(0, 0, getWidth(), getHeight(), (int) corner, (int) corner, borderPaint);
 

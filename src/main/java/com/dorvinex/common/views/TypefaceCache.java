@@ -25,7 +25,7 @@ public class TypefaceCache {
             if (!typefaces.containsKey(assetPath)) {
                 try {
                     Typeface typeface;
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         String filePath = assetPath;
                         // On API 16+, any path containing "chesscases" in any case loads the
                         // bundled font resource instead of the asset.

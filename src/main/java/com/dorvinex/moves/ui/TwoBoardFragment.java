@@ -601,7 +601,7 @@ public class TwoBoardFragment extends BoardFragment implements GestureDetector.O
         View inView = promotionShown ? boardView : promoView;
         // ViewPropertyAnimator (View.animate) needs API 12, so older devices swap the views at
         // once.
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             inView.setVisibility(View.VISIBLE);
             outView.setVisibility(View.GONE);
         } else {
