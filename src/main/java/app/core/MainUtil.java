@@ -476,7 +476,7 @@ public class MainUtil {
 
     public static String getDeviceInfo(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networksnnfo = connManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
         StringBuilder builder = new StringBuilder();
         int versionCode = getVersionCode(context);
@@ -491,11 +491,11 @@ public class MainUtil {
         builder.append(Build.MANUFACTURER).append(", ").append(Build.MODEL);
 
         // Network details are added only when there is an active network.
-        if (networksnnfo != null) {
+        if (networkInfo != null) {
             builder.append(", ");
-            builder.append("network type: ").append(networksnnfo.getType());
-            if (!TextUtils.isEmpty(networksnnfo.getSubtypeName())) {
-                builder.append(", sub: ").append(networksnnfo.getSubtypeName());
+            builder.append("network type: ").append(networkInfo.getType());
+            if (!TextUtils.isEmpty(networkInfo.getSubtypeName())) {
+                builder.append(", sub: ").append(networkInfo.getSubtypeName());
             }
         }
         return builder.toString();
