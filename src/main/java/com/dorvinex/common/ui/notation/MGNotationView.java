@@ -73,12 +73,12 @@ public class MGNotationView extends View {
         // characters.
         String lineString = text.substring(lineStart, lineEnd);
         int i;
-        int strnwdstr = lineStart - 1;
+        int searchFrom = lineStart - 1;
         // Widens a prefix of the line one character at a time until its pixel width reaches x.
-        // strnwdstr moves forward so each word is searched after the previous one.
+        // searchFrom moves forward so each word is searched after the previous one.
         for (i = 1; currentX < x && i < lineString.length(); i++) {
             if (lineString.charAt(i) == ' ') {
-                strnwdstr = text.indexOf(lineString.split(" ")[wordIndex], strnwdstr);
+                searchFrom = text.indexOf(lineString.split(" ")[wordIndex], searchFrom);
                 wordIndex++;
             }
             word = lineString;
@@ -100,7 +100,7 @@ public class MGNotationView extends View {
         // last word of the line.
         if (wordIndex < word.split(" ").length) {
             if (lineString.charAt(i - 1) == ' ') wordIndex--;
-            int start = text.indexOf(word.split(" ")[wordIndex], strnwdstr);
+            int start = text.indexOf(word.split(" ")[wordIndex], searchFrom);
             res.putString("word", word.split(" ")[wordIndex]);
             res.putInt("start", start);
             return res;
