@@ -85,25 +85,25 @@ public class PgnTextUtil {
      * gives "Doe, J", or "Doe J" with comma_sep false. Null, empty input, or input with a leading
      * or no comma is returned unchanged.
      */
-    public static String formatPlayerName(String pname_org, boolean comma_sep){
-        String oppname = pname_org;
-        if(oppname != null && oppname.length() > 0) {
-            int indexOfComma = oppname.indexOf(',');
+    public static String formatPlayerName(String rawName, boolean comma_sep){
+        String name = rawName;
+        if(name != null && name.length() > 0) {
+            int indexOfComma = name.indexOf(',');
             if (indexOfComma > 0) {
-                String omiddleinitial = oppname.substring(indexOfComma + 1).trim();
-                String omidd = "";
-                if (omiddleinitial.length() > 0) {
-                    omidd = String.valueOf(omiddleinitial.charAt(0));
+                String givenNames = name.substring(indexOfComma + 1).trim();
+                String initial = "";
+                if (givenNames.length() > 0) {
+                    initial = String.valueOf(givenNames.charAt(0));
                 }
-                String ofirsname = oppname.substring(0, indexOfComma);
+                String lastName = name.substring(0, indexOfComma);
                 if (comma_sep) {
-                    oppname = ofirsname + ", " + omidd;
+                    name = lastName + ", " + initial;
                 } else {
-                    oppname = ofirsname + " " + omidd;
+                    name = lastName + " " + initial;
                 }
             }
         }
-        return oppname;
+        return name;
     }
     /**
      * Remove dates like (1937-), parentheses
