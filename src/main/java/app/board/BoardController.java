@@ -119,7 +119,7 @@ public class BoardController {
     /**
      * game must be set before this is called.
      */
-    public int getPly() {
+    public int getSideToMove() {
         return game.getPosition().getToPlay();
     }
 
@@ -142,7 +142,7 @@ public class BoardController {
 
             if (selectedPiece != 0) {
 
-                if (!BoardUtil.isPieceOfSideToMove(selectedPiece, getPly())) {
+                if (!BoardUtil.isPieceOfSideToMove(selectedPiece, getSideToMove())) {
                     result = 3;
                 } else {
 
