@@ -22,17 +22,17 @@ public class SaveTimeIntentService extends IntentService {
     }
 
 
-    private void saveMoveTime(String challengeId, long t_left, boolean i_c_p_p1) {
+    private void saveMoveTime(String challengeId, long timeLeft, boolean isPlayerOne) {
         Map<String, Object> timeUpdate = new HashMap<String, Object>();
         DatabaseReference rootDbRef = FirebaseDatabase.getInstance().getReference();
         StringBuilder sb = new StringBuilder();
 
         // The flag picks the player's field. For challengeId abc and true, the key becomes
         // /challenges/abc/gameState/p1MoveTimeLeft.
-        String timeProp = i_c_p_p1 ? "p1MoveTimeLeft" : "p2MoveTimeLeft";
+        String timeProp = isPlayerOne ? "p1MoveTimeLeft" : "p2MoveTimeLeft";
 
         sb.append('/').append("challenges").append('/').append(challengeId).append('/').append("gameState").append('/').append(timeProp);
-        timeUpdate.put(sb.toString(), t_left);
+        timeUpdate.put(sb.toString(), timeLeft);
         sb.delete(0,sb.length());
         rootDbRef.updateChildren(timeUpdate);
     }
@@ -43,14 +43,14 @@ public class SaveTimeIntentService extends IntentService {
      *
      * @see IntentService
      */
-    public static void startSaveTime(Context context, String challengeId, long t_left, boolean i_c_p_p1) {
+    public static void startSaveTime(Context context, String challengeId, long timeLeft, boolean isPlayerOne) {
         Intent intent = new Intent(context, SaveTimeIntentService.class);
         // The action and extra keys must match the ones read in onHandleIntent, or the intent is
         // ignored or read with defaults.
         intent.setAction("com.dorvinex.moves.multiplayer.service.action.SAVE_TIME");
         intent.putExtra("challengeId", challengeId);
-        intent.putExtra("t_l", t_left);
-        intent.putExtra("i_c_p_p1", i_c_p_p1);
+        intent.putExtra("t_l", timeLeft);
+        intent.putExtra("i_c_p_p1", isPlayerOne);
         context.startService(intent);
     }
 
@@ -59,11 +59,11 @@ public class SaveTimeIntentService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.dorvinex.moves.multiplayer.service.action.SAVE_TIME".equals(action)) {
-                final String param1 = intent.getStringExtra("challengeId");
+                final String challengeId = intent.getStringExtra("challengeId");
                 // Missing extras default to a time of 0 and to player one's field.
-                final long param2 = intent.getLongExtra("t_l", 0);
-                final boolean param3 = intent.getBooleanExtra("i_c_p_p1", true);
-                saveMoveTime(param1, param2, param3);
+                final long timeLeft = intent.getLongExtra("t_l", 0);
+                final boolean isPlayerOne = intent.getBooleanExtra("i_c_p_p1", true);
+                saveMoveTime(challengeId, timeLeft, isPlayerOne);
             }
         }
     }
