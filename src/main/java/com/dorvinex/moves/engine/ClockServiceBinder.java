@@ -27,11 +27,11 @@ public class ClockServiceBinder {
         private static ClockServiceBinder instance = new ClockServiceBinder();
     }
 
-    public void bindClock(Context context, String gameId, long timeInterval,boolean blindfold) {
+    public void bindClock(Context context, String gameId, long timeInterval,boolean isPlayerOne) {
         Intent intent = new Intent(context, BackgroundClockService.class);
         intent.putExtra("duration", timeInterval);
 
-        mConnection = new ClockServiceConnection(this,gameId,blindfold);
+        mConnection = new ClockServiceConnection(this,gameId,isPlayerOne);
         context.bindService(intent,mConnection, Context.BIND_AUTO_CREATE);
         // bound is set as soon as the bind is requested, before onServiceConnected runs.
         bound = true;
@@ -47,11 +47,11 @@ public class ClockServiceBinder {
 
     static class ClockServiceConnection implements ServiceConnection {
         private final String gameId;
-        private final boolean blindfold;
+        private final boolean isPlayerOne;
         Context context;
-        public ClockServiceConnection(ClockServiceBinder clockServiceBinder, String gameId,boolean blindfold) {
+        public ClockServiceConnection(ClockServiceBinder clockServiceBinder, String gameId,boolean isPlayerOne) {
             this.gameId = gameId;
-            this.blindfold = blindfold;
+            this.isPlayerOne = isPlayerOne;
         }
 
         @Override
@@ -65,7 +65,7 @@ public class ClockServiceBinder {
             // The service's application context is used, so the callback does not hold the
             // Activity that bound the clock.
             context = boundService.getApplicationContext();
-            TimeExpiredCallback timeExpiredCallback = new SaveTimeCallback(context,blindfold,gameId);
+            TimeExpiredCallback timeExpiredCallback = new SaveTimeCallback(context,isPlayerOne,gameId);
             boundService.setListener(timeExpiredCallback);
         }
     }
@@ -75,13 +75,13 @@ public class ClockServiceBinder {
      * passed on, and expiry does nothing here.
      */
     static class SaveTimeCallback implements TimeExpiredCallback {
-        private boolean blindfold;
+        private boolean isPlayerOne;
         private final String gameId;
         private final Context context;
 
-        public SaveTimeCallback(Context context,boolean blindfold,String gameId) {
+        public SaveTimeCallback(Context context,boolean isPlayerOne,String gameId) {
             this.context = context;
-            this.blindfold = blindfold;
+            this.isPlayerOne = isPlayerOne;
             this.gameId = gameId;
         }
         @Override
@@ -90,7 +90,7 @@ public class ClockServiceBinder {
         @Override
         public void onTimeUpdate(long whiteTime,long blackTime){
             if (context != null) {
-                SaveTimeIntentService.startSaveTime(context, gameId, whiteTime, blindfold);
+                SaveTimeIntentService.startSaveTime(context, gameId, whiteTime, isPlayerOne);
             }
         }
     }
