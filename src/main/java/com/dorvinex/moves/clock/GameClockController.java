@@ -146,14 +146,14 @@ public class GameClockController {
         boolean clockStartedNow = clock.gameStartTimestamp > 0;
     }
 
-    public void commitMove(GameState gameState, boolean powV) {
-        // The increment is credited to the player after each own move, before it is stored. powV
-        // picks the P1 or the P2 slot.
+    public void commitMove(GameState gameState, boolean isPlayerOne) {
+        // The increment is credited to the player after each own move, before it is stored.
+        // isPlayerOne picks the P1 or the P2 slot.
         if (increment != 0) {
             playerTimeLeft += increment;
         }
 
-        if (powV) {
+        if (isPlayerOne) {
             gameState.setP1MoveTimeLeft(playerTimeLeft);
         } else {
             gameState.setP2MoveTimeLeft(playerTimeLeft);
@@ -260,9 +260,9 @@ public class GameClockController {
             clockSupported = true;
             boolean clockStartedLater = clock.gameStartTimestamp > 0;
 
-            boolean powV = clockInitializedByMe;
+            boolean isPlayerOne = clockInitializedByMe;
 
-            resumeClock(challenge.getGameState(), myTurn, powV, status);
+            resumeClock(challenge.getGameState(), myTurn, isPlayerOne, status);
 
         } else {
             // Before play, status 0, both base times are shown. Otherwise the user is told that
@@ -277,7 +277,7 @@ public class GameClockController {
         }
     }
 
-    public void resumeClock(GameState gameState, boolean powV,
+    public void resumeClock(GameState gameState, boolean myTurn,
                             boolean myClockIsPlayer,
                             int status) {
         if (clock == null) {
@@ -317,11 +317,11 @@ public class GameClockController {
             }
         }
 
-        // Status 1 runs the timer for the powV side, and status 0 stops it. Other status values
-        // leave the timer as it is.
+        // Status 1 runs the timer for the side given by myTurn, and status 0 stops it. Other
+        // status values leave the timer as it is.
         if (status == 1) {
             statusView.setVisibility(View.GONE);
-            startTimer(powV);
+            startTimer(myTurn);
 
         } else if (status == 0) {
             statusView.setVisibility(View.VISIBLE);
