@@ -310,7 +310,7 @@ public class PgnNotation {
 	 * 
 	 * @return the matching legal move, or 1 if none matches
 	 */
-	 public static char parseMove(String moveTestString, Position cur2) {
+	 public static char parseMove(String moveTestString, Position position) {
 		char moveCandidate = 1;
 		if (moveTestString != null && moveTestString.trim().length() != 0) {
 			// Capture marks are dropped before parsing. For example, exd5 becomes ed5, and the
@@ -318,10 +318,10 @@ public class PgnNotation {
 			moveTestString = moveTestString.replace("x", "");
 			char parsed = 0;
 			if ("00".equals(moveTestString) || "O-O".equals(moveTestString)) {
-				parsed = Move.defaultKingsideCastle(cur2.getToPlay());
+				parsed = Move.defaultKingsideCastle(position.getToPlay());
 			} else if ("000".equals(moveTestString)
 					|| "O-O-O".equals(moveTestString)) {
-				parsed = Move.queensideCastleFor(cur2.getToPlay());
+				parsed = Move.queensideCastleFor(position.getToPlay());
 			} else {
 				StringBuilder srcDelete = new StringBuilder(moveTestString);
 				int promotedTo = 0;
@@ -347,7 +347,7 @@ public class PgnNotation {
 						// what remains is the piece letter and an optional
 						// disambiguation char, e.g. "Ng" of Nge4
 						int piecePrefixSize = srcDelete.length();
-						char dst = 0;
+						char disambiguator = 0;
 	
 						// 5 is the piece used when the move has no prefix, or when the prefix
 						// letter maps to 0, as the file e of ed5 does; that letter is then the hint.
@@ -355,7 +355,7 @@ public class PgnNotation {
 						if (piecePrefixSize != 0) {
 							if (piecePrefixSize == 2) {
 								// disambiguity
-								dst = srcDelete.charAt(srcDelete.length() - 1);
+								disambiguator = srcDelete.charAt(srcDelete.length() - 1);
 								pieceVal = Notation.pieceFromChar(Character
 										.toUpperCase(srcDelete.charAt(0)));
 							} else {
@@ -364,27 +364,27 @@ public class PgnNotation {
 								pieceVal = Notation.pieceFromChar(piece);
 								if (pieceVal == 0) {
 									pieceVal = 5;
-									dst = srcDelete.charAt(0);
+									disambiguator = srcDelete.charAt(0);
 								}
 							}
 						}
 						MainUtil.printText("tosq " + toSquare
-								+ " clarifying char " + dst
+								+ " clarifying char " + disambiguator
 								+ " moving piece " + pieceVal + " promo "
 								+ promotedTo);
-						parsed = disambiguateMove(toSquare, dst,
-								pieceVal, cur2, promotedTo);
+						parsed = disambiguateMove(toSquare, disambiguator,
+								pieceVal, position, promotedTo);
 						// The command box lowercases, so a b prefix is first a bishop and
 						// then the pawn file of bxc3.
 						if (parsed == 0 && piecePrefixSize == 1 && srcDelete.charAt(0) == 'b') {
-							parsed = disambiguateMove(toSquare, 'b', 5, cur2, promotedTo);
+							parsed = disambiguateMove(toSquare, 'b', 5, position, promotedTo);
 						}
 					}
 				}
 			}
 			// A parsed value that is not among the legal moves, including 0 from an ambiguous
 			// match, leaves the result at 1.
-			if (containsSquare(parsed, cur2)) {
+			if (containsSquare(parsed, position)) {
 				moveCandidate = parsed;
 			}
 		}
@@ -915,32 +915,32 @@ public static Game parsePgn(String _pgn) throws PgnParseException,
 	 * Move to test is a single SAN move
 	 * 
 	 * @param toSquare - index of target square
-	 * @param dst - char corresponding to disambiguator
+	 * @param disambiguator - char corresponding to disambiguator
 	 * @param pieceVal piece type that has to make the move
 	 * @param currentPos Current run state of position stored in game
 	 * @param promotedTo piece index promoted to
 	 * @return candidate move uniquely distinguished from other moves with same destination square
 	 * candidate otherwise 0
 	 */
-	static char disambiguateMove(int toSquare, char dst, int pieceVal,
+	static char disambiguateMove(int toSquare, char disambiguator, int pieceVal,
 			Position currentPos, final int promotedTo) {
 		List<Character> uniqueMoves = findPieceSquares(toSquare, currentPos);
 		if(uniqueMoves.size() > 0) {
 			for (Iterator<Character> iterator = uniqueMoves.iterator(); iterator.hasNext();) {
 				Character charTemp = (Character) iterator.next();
 				
-	            int indexTest = Move.fromSquare(charTemp);
-				int ptyp = currentPos.getPieceType(indexTest);
+	            int fromSquare = Move.fromSquare(charTemp);
+				int pieceType = currentPos.getPieceType(fromSquare);
 				// Candidates are narrowed to moves whose origin square holds the required piece
 				// type.
-				if(ptyp != pieceVal) {
+				if(pieceType != pieceVal) {
 					iterator.remove();
 				}
 			}
 		}
-		if (dst != 0) {
-			int fileHint = Notation.fileFromChar(dst);
-			int rankHint = Notation.rankFromChar(dst);
+		if (disambiguator != 0) {
+			int fileHint = Notation.fileFromChar(disambiguator);
+			int rankHint = Notation.rankFromChar(disambiguator);
 			for (Character charObj : uniqueMoves) {
 				char charTemp = (char) charObj;
 				int index = Move.fromSquare(charTemp);
@@ -957,8 +957,8 @@ public static Game parsePgn(String _pgn) throws PgnParseException,
 		if (promotedTo != 0) {
 			for (Character chara : uniqueMoves) {
 				char mnm = (char) chara;
-				int mpt = Move.pieceTypeOf(mnm);
-				if (mpt == promotedTo) {
+				int promotionType = Move.pieceTypeOf(mnm);
+				if (promotionType == promotedTo) {
 					return mnm;
 				}
 			}
