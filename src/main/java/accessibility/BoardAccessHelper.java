@@ -53,27 +53,27 @@ public class BoardAccessHelper extends androidx.customview.widget.ExploreByTouch
         int y = virtualViewId / 8;
         String accString;
         byte[] board;
-        double selF;
-        double selT;
+        double cursorX;
+        double cursorY;
         boolean isFlipped;
         int from;
         if (this.boardView instanceof BaseBoardView) {
             BaseBoardView baseBoardView1 = ((BaseBoardView) boardView);
             board = baseBoardView1.board;
             isFlipped = baseBoardView1.isFlipped();
-            selF = baseBoardView1.fromX;
-            selT = baseBoardView1.fromY;
+            cursorX = baseBoardView1.fromX;
+            cursorY = baseBoardView1.fromY;
         } else {
             NewBaseBoardView baseBoardView1 = ((NewBaseBoardView) boardView);
             board = baseBoardView1.board;
             isFlipped = baseBoardView1.isFlipped();
-            selF = baseBoardView1.cursorX;
-            selT = baseBoardView1.cursorY;
+            cursorX = baseBoardView1.cursorX;
+            cursorY = baseBoardView1.cursorY;
         }
         if (board != null) {
             from = board[virtualViewId];
             accString = MoveAnnouncer.squareName(context, (byte) from, x, y, isFlipped, highlightSelected);
-            if (selF == x && selT == y && from != 0) {
+            if (cursorX == x && cursorY == y && from != 0) {
                 // mark the selection
                 accString += ". " + context.getString(R.string.acc_selected);
             }
