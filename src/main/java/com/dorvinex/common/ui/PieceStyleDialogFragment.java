@@ -30,11 +30,11 @@ public class PieceStyleDialogFragment extends DialogFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// The flag is saved on every change, so it persists even if no style is picked.
-		boolean canSeePieces = prefs.getBoolean("csepie", false);
+		boolean cannotSeePieces = prefs.getBoolean("csepie", false);
 		View view = inflater.inflate(R.layout.piece_style_dialog, container, false);
-		CheckBox cbCanSeePeices = (CheckBox)view.findViewById(R.id.cbCannotSeePieces);
-		cbCanSeePeices .setChecked(canSeePieces);
-		cbCanSeePeices.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		CheckBox cbCannotSeePieces = (CheckBox)view.findViewById(R.id.cbCannotSeePieces);
+		cbCannotSeePieces .setChecked(cannotSeePieces);
+		cbCannotSeePieces.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
