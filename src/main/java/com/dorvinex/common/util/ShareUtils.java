@@ -35,9 +35,9 @@ public class ShareUtils {
             Bitmap resizedMap = app.image.util.BitmapUtils.scaleBitmap(bitmap, 640, true);
 
             try {
-                File imageName = FileUtil.saveBitmap(resizedMap, context, fileName);
-                Log.d(TAG, "Saving image, " + imageName);
-                return imageName;
+                File imageFile = FileUtil.saveBitmap(resizedMap, context, fileName);
+                Log.d(TAG, "Saving image, " + imageFile);
+                return imageFile;
             } catch (IOException e) {
             }
         }
@@ -50,11 +50,11 @@ public class ShareUtils {
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_puzzle_msg1));
 
-        File imageUri = renderBoardImage(context, fen, boardView, fileName);
-        Log.d(TAG, "image uri " + imageUri);
-        if (imageUri != null) {
-            Uri apkURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", imageUri);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
+        File imageFile = renderBoardImage(context, fen, boardView, fileName);
+        Log.d(TAG, "image uri " + imageFile);
+        if (imageFile != null) {
+            Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", imageFile);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             Intent chooserIntent = Intent.createChooser(shareIntent, context.getString(R.string.share_puzzle));
             context.startActivity(chooserIntent);
             return true;
