@@ -4,7 +4,7 @@ import com.dorvinex.cyraria.model.Challenge;
 
 public interface ChallengeUpdateCallback {
     /**
-     * Delivers the challenge together with the int weChange value.
+     * Delivers the challenge together with the id of the clicked view.
      */
-    void onChallengeUpdate(int weChange, Challenge challenge);
+    void onChallengeUpdate(int viewId, Challenge challenge);
 }
