@@ -48,9 +48,9 @@ public class StatsUpdater {
      */
     private static Stat loadStat(String statKey, int nLevels, SharedPreferences prefs, Gson jsonConverter) {
         Stat statistic;
-        String gson = prefs.getString(statKey, null);
-        if(gson != null) {
-            statistic = jsonConverter.fromJson(gson, Stat.class);
+        String statJson = prefs.getString(statKey, null);
+        if(statJson != null) {
+            statistic = jsonConverter.fromJson(statJson, Stat.class);
         } else {
             statistic = new Stat();
             initLevels(statistic, nLevels);
