@@ -15,10 +15,10 @@ import app.core.MainUtil;
 public class GameEventLogger {
 
     /**
-     * watcher must not be null. Any exception here, including a failed cast, is caught below and
+     * game must not be null. Any exception here, including a failed cast, is caught below and
      * the event is dropped.
      */
-    public static void logGameEvent(Context context, String eventName, GamePlay gamePlay, GameEngine gameEngine, String gameId, String resultReason, long duration, int mode, Game watcher) {
+    public static void logGameEvent(Context context, String eventName, GamePlay gamePlay, GameEngine gameEngine, String gameId, String resultReason, long duration, int mode, Game game) {
         try {
 
             // params and args are paired by position. Both hold 13 entries in the same order, so
@@ -67,7 +67,7 @@ public class GameEventLogger {
                 playerId = player.getPlayerId();
             }
             String customPlayerId = MainUtil.getCustomPlayerId(context);
-            Object[] args = {gameId, mode, watcher.getResult(), resultReason, isBlindFold, level, playerId, p1, p2, isEngineWhite, duration, watcher.getPlyCount(), customPlayerId};
+            Object[] args = {gameId, mode, game.getResult(), resultReason, isBlindFold, level, playerId, p1, p2, isEngineWhite, duration, game.getPlyCount(), customPlayerId};
 
             MoveUtils.logEventWithParams(context, eventName, params, args);
         } catch(Exception e) {
