@@ -25,8 +25,8 @@ public class RetrySaveGameStateTask extends AsyncTask<Object, Object, Boolean> {
     int retryDelay = 1000;
     private final MyApplication app;
 
-    public RetrySaveGameStateTask(String aPlyerId, GameState gameState, Context context, MyApplication app) {
-        this.playerId = aPlyerId;
+    public RetrySaveGameStateTask(String playerId, GameState gameState, Context context, MyApplication app) {
+        this.playerId = playerId;
         this.gameState = gameState;
         this.context = context;
         this.app = app;
