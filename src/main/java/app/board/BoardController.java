@@ -85,15 +85,15 @@ public class BoardController {
      * boardSettings stays unset until this thread assigns it, so code reading it right after
      * construction can still see null.
      */
-    private void loadSettingsAsync(final Context contextor) {
+    private void loadSettingsAsync(final Context context) {
 
         new Thread() {
             @Override
             public void run() {
 
-                if (contextor != null) {
+                if (context != null) {
 
-                    boardSettings = EcoFinder.getInstance(contextor);
+                    boardSettings = EcoFinder.getInstance(context);
 
                 }
             }
