@@ -143,14 +143,14 @@ public class BoardNotifActivity extends AppCompatActivity implements ChallengeCa
         // Back handling.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container_board_notif);
         if(fragment instanceof BoardChatFragment){
-            BoardChatFragment holFragment = (BoardChatFragment) fragment;
+            BoardChatFragment chatFragment = (BoardChatFragment) fragment;
             // On the first pager page Back leaves the activity; on any other page it returns to
             // the first.
-            if(holFragment.pager.getCurrentItem()==0){
+            if(chatFragment.pager.getCurrentItem()==0){
                 super.onBackPressed();
                 finish();
             }else{
-                holFragment.pager.setCurrentItem(0);
+                chatFragment.pager.setCurrentItem(0);
             }
 
         }else{
