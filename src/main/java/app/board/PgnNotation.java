@@ -648,8 +648,8 @@ public static void buildNotation(final GameListener listener, Game game, boolean
 	                notationBuilder.append(mv.toString());
 	                if (nag != null) {
 	                    for (int i = 0; i < nag.length; i++) {
-	                        String nagguh = PgnTextUtil.replaceNagsWithSymbols("$" + (int) nag[i]);
-	                        notationBuilder.append(nagguh).append(' ');
+	                        String nagSymbol = PgnTextUtil.replaceNagsWithSymbols("$" + (int) nag[i]);
+	                        notationBuilder.append(nagSymbol).append(' ');
 	                    }
 	                }
 	                // The range l0 to l1 covers the move text and its NAG symbols but not the
