@@ -20,10 +20,10 @@ public class LanguageAdapter extends ArrayAdapter<LanguageOption> {
     Context context;
     LanguageOption[] options;
 
-    public LanguageAdapter(Context context, LanguageOption[] user_genres) {
-        super(context, R.layout.language_member, user_genres);
+    public LanguageAdapter(Context context, LanguageOption[] options) {
+        super(context, R.layout.language_member, options);
         this.context = context;
-        this.options = user_genres;
+        this.options = options;
 
     }
 
