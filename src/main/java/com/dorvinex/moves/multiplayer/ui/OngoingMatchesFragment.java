@@ -123,8 +123,8 @@ public class OngoingMatchesFragment extends Fragment
         } else {
             foe = challenge.getP1();
         }
-        Friend oponent = toFriend(foe);
-        DialogFragment fragment = ClockSettingsDialogFragment.newInstance(false, false, oponent);
+        Friend opponent = toFriend(foe);
+        DialogFragment fragment = ClockSettingsDialogFragment.newInstance(false, false, opponent);
         FragmentManager childManager = getActivity().getSupportFragmentManager();
         fragment.show(childManager, "ChessProperties");
     }
