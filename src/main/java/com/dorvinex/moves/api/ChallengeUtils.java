@@ -549,7 +549,7 @@ public class ChallengeUtils {
 
     }
 
-    public static void createOnlineChallenge(Player inPlayerIn, AppCompatActivity moveActivity, GameClock clock) {
+    public static void createOnlineChallenge(Player challenged, AppCompatActivity moveActivity, GameClock clock) {
         // start this game online
         final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
@@ -595,9 +595,9 @@ public class ChallengeUtils {
 
         // The opponent gets only display name, user name and id, so no email or token is written
         // for them.
-        player2.setDisplayName(inPlayerIn.getDisplayName());
-        player2.setUserName(inPlayerIn.getUserName());
-        player2.setPlayerId(inPlayerIn.getPlayerId());
+        player2.setDisplayName(challenged.getDisplayName());
+        player2.setUserName(challenged.getUserName());
+        player2.setPlayerId(challenged.getPlayerId());
         challenge.setP2(player2);
 
         SubmitChallengeTask task = new SubmitChallengeTask(challenge, moveActivity);
