@@ -615,7 +615,7 @@ public class MainUtil {
      * True when the string contains at least one digit. Because matches() must cover the whole
      * string and '.' does not match line terminators, a string containing a newline never matches.
      */
-    public static boolean isContains(String str) {
+    public static boolean containsDigit(String str) {
         if (str.matches(".*\\d.*")) {
             return true;
         } else {

@@ -133,7 +133,7 @@ public class PgnTextUtil {
                 }
             }
             // keep the original name when the extracted one is numeric or contains a digit
-            if(!MainUtil.isNumeric(name) && !MainUtil.isContains(name)){
+            if(!MainUtil.isNumeric(name) && !MainUtil.containsDigit(name)){
                 pgnPlayer = name;
             }
             pgnPlayer = pgnPlayer.trim();
