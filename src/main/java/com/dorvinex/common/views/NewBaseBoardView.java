@@ -659,9 +659,9 @@ public class NewBaseBoardView extends ParentBoardView {
         if (useDrawableBoard){
             int right = getWidth() - translate;
             int bottom = getHeight() - translate;
-            Drawable zendoBoard = getResources().getDrawable(boardDrawables[getColorIndex()]);
-            zendoBoard.setBounds(translate, translate, right,bottom);
-            zendoBoard.draw(canvas);
+            Drawable boardDrawable = getResources().getDrawable(boardDrawables[getColorIndex()]);
+            boardDrawable.setBounds(translate, translate, right,bottom);
+            boardDrawable.draw(canvas);
         }
         //draw board
         for (int i = 0; i < 8; i++) {
@@ -729,16 +729,16 @@ public class NewBaseBoardView extends ParentBoardView {
         Rect bounds = new Rect();
         coordinatePaint.getTextBounds("g", 0, 0, bounds);
         final float charWidth = (coordinatePaint.getTextSize()) / 2;
-        float[] bonusxy8 = centerText(coordinatePaint, "8", borderWidth, squareSize);
+        float[] rankLabelOffset = centerText(coordinatePaint, "8", borderWidth, squareSize);
         float[] ah = centerText(coordinatePaint, "h", squareSize, borderWidth);
 
-        logDebug("borderwidth "+borderWidth+" charwidth "+charWidth+" bonusxy18 "+Arrays.toString(bonusxy8)+" ah "+Arrays.toString(ah)+" isflipped "+flipped);
+        logDebug("borderwidth "+borderWidth+" charwidth "+charWidth+" bonusxy18 "+Arrays.toString(rankLabelOffset)+" ah "+Arrays.toString(ah)+" isflipped "+flipped);
         final double halfsq = squareSize * .5;
 
         // File letters sit in the bottom border, a quarter of borderWidth above the view's bottom
         // edge. Ranks sit in the left border at the inset that centres "8" in it, with each
         // baseline half a square into its row.
-        float letteryStart = getHeight();
+        float fileLabelY = getHeight();
         float numbersStart =(float) halfsq + borderWidth;
 
         
@@ -747,20 +747,20 @@ public class NewBaseBoardView extends ParentBoardView {
         if (flipped) {
             for (int i = 'h', r = 1; i >= 'a'; i--, r++) {
                 final String l = String.valueOf((char)i);
-                canvas.drawText(l, (float)(squareSize * r - halfsq + borderWidth), letteryStart - borderWidth/4, coordinatePaint);
+                canvas.drawText(l, (float)(squareSize * r - halfsq + borderWidth), fileLabelY - borderWidth/4, coordinatePaint);
             }
             for (int i = 1, r = 0; i <= 8; i++, r++) {
                 final String l = String.valueOf(i);
-                canvas.drawText(l, bonusxy8[0], squareSize * r + numbersStart, coordinatePaint);
+                canvas.drawText(l, rankLabelOffset[0], squareSize * r + numbersStart, coordinatePaint);
             }
         } else {
             for (int i = 'a', r = 1; i <= 'h'; i++, r++) {
                 final String l = String.valueOf((char)i);
-                canvas.drawText(l, (float)(squareSize * r - halfsq + borderWidth),  letteryStart - borderWidth/4, coordinatePaint);
+                canvas.drawText(l, (float)(squareSize * r - halfsq + borderWidth),  fileLabelY - borderWidth/4, coordinatePaint);
             }
             for (int i = 8, r = 0; i >= 1; i--, r++) {
                 final String l = String.valueOf(i);
-                canvas.drawText(l, bonusxy8[0], squareSize * r + numbersStart, coordinatePaint);
+                canvas.drawText(l, rankLabelOffset[0], squareSize * r + numbersStart, coordinatePaint);
             }
         }
     }
