@@ -112,7 +112,7 @@ public class BoardThemeActivity extends CommonActivity implements BoardThemeFrag
         boolean isp = intent.getBooleanExtra("isp", false);
         if ( savedInstanceState == null )
         {
-            String emptyfunnypos = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+            String startFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 
             // the values stored in the preferences take precedence over the intent extras
@@ -126,7 +126,7 @@ public class BoardThemeActivity extends CommonActivity implements BoardThemeFrag
                     String.valueOf(intent.getIntExtra("key_sq_highlight", 0)));
             int key_sq_highlight = Integer.parseInt(key_sq_highlight_sch);
 
-            BoardThemeFragment frag = BoardThemeFragment.newInstance( emptyfunnypos, key_color, isp, key_sq_highlight);
+            BoardThemeFragment frag = BoardThemeFragment.newInstance( startFen, key_color, isp, key_sq_highlight);
             tx.add(android.R.id.content, frag);
             tx.commit();
         }
