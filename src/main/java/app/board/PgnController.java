@@ -109,7 +109,7 @@ public class PgnController {
     }
 
     // shifts marks, start lines and game numbers of the games from the given position on
-    public static void updateGameMarks(int currentList, int linesRemoved, long markDiff, boolean updateR2row) {
+    public static void updateGameMarks(int currentList, int linesRemoved, long markDiff, boolean renumberGames) {
         int startPos = currentList;
         List<PgnGame> pgngameslist = PgnController.games;
         if (pgngameslist != null && pgngameslist.size() > 0) {
@@ -117,7 +117,7 @@ public class PgnController {
             if (sz == 1) {
                 PgnGame game = pgngameslist.get(0);
                 if (game != null) {
-                    if (updateR2row)
+                    if (renumberGames)
                         game.gameNo = 0;
                     game.mark = 0;
                     game.startLine = 1;
@@ -134,7 +134,7 @@ public class PgnController {
                         continue;
                     PgnGame game = pgngameslist.get(i);
                     if (game != null) {
-                        if (updateR2row)
+                        if (renumberGames)
                             game.gameNo = game.gameNo - 1;
 
                         game.mark = (game.mark + markDiff);
@@ -184,10 +184,10 @@ public class PgnController {
         Process proc = Runtime.getRuntime().exec(args);
 
         proc.waitFor();
-        BufferedReader stdfis = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+        BufferedReader grepOutput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
         String line = null;
         long count = 0;
-        while ((line = stdfis.readLine()) != null) {
+        while ((line = grepOutput.readLine()) != null) {
             try {
                 count = Long.parseLong(line);
             } catch (NumberFormatException nfe) {
