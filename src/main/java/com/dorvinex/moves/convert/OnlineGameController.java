@@ -580,7 +580,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
             gamePlay.black = new UserPlayer();
             LocalChallenge mChallenge = localChallenge;
 
-            LocalPlayer season = mChallenge.p1;
+            LocalPlayer playerOne = mChallenge.p1;
 
             LocalPlayer opponent = mChallenge.p2;
 
@@ -588,7 +588,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
             String nameBlack;
             // isWhite 1 means p1 plays white; otherwise the colours are swapped.
             if (mChallenge.isWhite == 1) {
-                nameWhite = ChallengeUtils.orAnonymous(context, season.displayName);
+                nameWhite = ChallengeUtils.orAnonymous(context, playerOne.displayName);
                 nameBlack = ChallengeUtils.orAnonymous(context, opponent.displayName);
             } else {
                 nameWhite = ChallengeUtils.orAnonymous(context, opponent.displayName);
