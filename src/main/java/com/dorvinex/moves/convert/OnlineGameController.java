@@ -552,7 +552,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
     }
 
     @Override
-    public void layoutBoard(Context context, int screenWidth, int density) {
+    public void updateUserRating(Context context, int gameResult, int notationMode) {
 
     }
 

@@ -81,7 +81,7 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     }
 
     /**
-     * The stored record must be "rating,deviation,volatility", the format layoutBoard writes. A
+     * The stored record must be "rating,deviation,volatility", the format updateUserRating writes. A
      * missing or empty entry yields a default Rating.
      */
     private static Glicko2.Rating loadEngineRecord(SharedPreferences prefs, char[] engineName) {
@@ -206,14 +206,14 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
     }
 
     @Override
-    public void layoutBoard(Context context, int gameRes, int level) {
+    public void updateUserRating(Context context, int gameResult, int notationMode) {
         MoveUtils.logMessage("UEGH uR");
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
 
         char[] engineName;
-        // Level 1 keeps its own rating record; all other levels share a second one.
-        if (level == 1) {
+        // Notation mode 1 keeps its own rating record; blindfold games (2) keep a second one.
+        if (notationMode == 1) {
             engineName = GameBoardFragment.charTableA;
         } else {
             engineName = GameBoardFragment.charTableB;
@@ -232,11 +232,11 @@ public class EngineGameController extends GameEngine implements UciEngine.Engine
         List<Double> scoreList = new ArrayList<>();
 
         // 0 is a draw, -1 a loss and 1 a win
-        if (gameRes == 0) {
+        if (gameResult == 0) {
             scoreList.add(0.5);
-        } else if (gameRes == -1) {
+        } else if (gameResult == -1) {
             scoreList.add(0.0);
-        } else if (gameRes == 1) {
+        } else if (gameResult == 1) {
             scoreList.add(1.0);
         }
 

@@ -124,7 +124,7 @@ public abstract class GameEngine {
         return (gamePlay != null && gamePlay.mode == 12);
     }
 
-    public abstract void layoutBoard(Context context,int measuredWidth,int measuredHeight);
+    public abstract void updateUserRating(Context context, int gameResult, int notationMode);
 
     public abstract void attachFragment(Fragment fragment);
 

@@ -592,7 +592,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
 
 
     @Override
-    public void layoutBoard(Context context, int width, int height) {
+    public void updateUserRating(Context context, int gameResult, int notationMode) {
 
     }
 

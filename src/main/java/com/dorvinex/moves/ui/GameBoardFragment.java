@@ -263,7 +263,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
             //AI mode
             StatsUpdater.recordResult(-1, gameController, gamePlay, getContext());
             showToast(R.string.you_lost);
-            gameController.layoutBoard(getContext(), -1, getNotationMode());
+            gameController.updateUserRating(getContext(), -1, getNotationMode());
         }
         // Resigning passes 2 when active and 0 otherwise. By the mapping in finishGame, both give
         // resultCode "l" for engine games.
@@ -373,7 +373,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
         if (isGameOver) {
             finishGame(winStatus);
             if (isAI) {
-                gameController.layoutBoard(getContext(), statusCode, getNotationMode());
+                gameController.updateUserRating(getContext(), statusCode, getNotationMode());
             }
         }
 
@@ -463,7 +463,7 @@ public class GameBoardFragment extends BaseBoardFragment implements EngineListen
     }
 
     /**
-     * 2 is used for blindfold games and 1 otherwise; the value is passed to layoutBoard.
+     * 2 is used for blindfold games and 1 otherwise; the value is passed to updateUserRating.
      */
     private int getNotationMode() {
         return isBlindfoldMode() ? 2 : 1;
