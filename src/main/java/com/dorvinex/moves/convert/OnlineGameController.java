@@ -173,7 +173,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
     public OnlineGameController(EngineListener callback) {
         super(callback);
 
-        setBoardView(this);
+        setStatusCallback(this);
     }
 
     /**
@@ -802,7 +802,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
 
     @Override
     public void bindViews(TextView timerPlayer, TextView timerOp, TextView dummy, Context context) {
-        clock = new GameClockController(timerPlayer, timerOp, dummy, context, boardView);
+        clock = new GameClockController(timerPlayer, timerOp, dummy, context, statusCallback);
     }
 
     /**

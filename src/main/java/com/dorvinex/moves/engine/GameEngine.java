@@ -41,7 +41,7 @@ public abstract class GameEngine {
      */
     private StringBuilder moveBuffer = new StringBuilder();
 
-    public StatusCallback boardView;
+    public StatusCallback statusCallback;
 
     public GameEngine(EngineListener engineListener) {
         this.callback = engineListener;
@@ -128,8 +128,8 @@ public abstract class GameEngine {
 
     public abstract void attachFragment(Fragment fragment);
 
-    public void setBoardView(StatusCallback statusCallback){
-        boardView = statusCallback;
+    public void setStatusCallback(StatusCallback statusCallback){
+        this.statusCallback = statusCallback;
     }
 
     public abstract void bindViews(TextView onlineMessage, TextView whiteMessage, TextView blackMessage,Context context);

@@ -92,7 +92,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
 
     public OnlineGamePresenter(EngineListener listener) {
         super(listener);
-        setBoardView(this);
+        setStatusCallback(this);
     }
 
     private ValueEventListener createChallengeListener(final Fragment fragment, final DatabaseReference ref) {
@@ -742,7 +742,7 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
     @Override
     public void bindViews(TextView timerA, TextView timerB, TextView clockName, Context context) {
         // The clock exists only after this call; every clock use in this class depends on it.
-        clock = new GameClockController(timerA, timerB, clockName, context, boardView);
+        clock = new GameClockController(timerA, timerB, clockName, context, statusCallback);
     }
 
     public static class ChallengeStateException extends Exception {
