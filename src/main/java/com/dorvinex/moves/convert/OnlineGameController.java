@@ -801,8 +801,8 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
     }
 
     @Override
-    public void bindViews(TextView timerPlayer, TextView timerOp, TextView dummy, Context context) {
-        clock = new GameClockController(timerPlayer, timerOp, dummy, context, statusCallback);
+    public void bindViews(TextView opponentTimeView, TextView playerTimeView, TextView statusView, Context context) {
+        clock = new GameClockController(opponentTimeView, playerTimeView, statusView, context, statusCallback);
     }
 
     /**

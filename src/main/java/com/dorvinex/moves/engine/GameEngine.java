@@ -132,7 +132,7 @@ public abstract class GameEngine {
         this.statusCallback = statusCallback;
     }
 
-    public abstract void bindViews(TextView onlineMessage, TextView whiteMessage, TextView blackMessage,Context context);
+    public abstract void bindViews(TextView opponentTimeView, TextView playerTimeView, TextView statusView,Context context);
 
     public abstract void startSession(Context context);
 

@@ -740,9 +740,9 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
     }
 
     @Override
-    public void bindViews(TextView timerA, TextView timerB, TextView clockName, Context context) {
+    public void bindViews(TextView opponentTimeView, TextView playerTimeView, TextView statusView, Context context) {
         // The clock exists only after this call; every clock use in this class depends on it.
-        clock = new GameClockController(timerA, timerB, clockName, context, statusCallback);
+        clock = new GameClockController(opponentTimeView, playerTimeView, statusView, context, statusCallback);
     }
 
     public static class ChallengeStateException extends Exception {
