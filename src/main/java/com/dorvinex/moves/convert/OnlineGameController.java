@@ -141,7 +141,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
 
                     if (gameFragment != null) {
                         final boolean isRemotePlayerOne =
-                                GameStatusHelper.isRemotePlayerOne(SqChallengeMapper.toChallenge(sqChallenge, isLocalPlayerWhite()), player);
+                                GameStatusHelper.isRemotePlayerOne(SqChallengeMapper.toChallenge(sqChallenge, isLocalPlayerOne()), player);
                         // Only the remote player one gets the waiting toast, and only when the
                         // opponent's name is known.
                         if (isRemotePlayerOne) {
@@ -315,7 +315,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         } else {
             if (localChallenge.gameClock != null && localChallenge.gameClock.clockType != 0) {
 
-                Challenge domainChallenge = SqChallengeMapper.toChallenge(sqChallenge, isLocalPlayerWhite());
+                Challenge domainChallenge = SqChallengeMapper.toChallenge(sqChallenge, isLocalPlayerOne());
 
                 clock.setupClock(domainChallenge.getClock(), gameFragment.getContext(), domainChallenge);
 
@@ -476,7 +476,7 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
         return gameState != null && gameState.getStatus() == 4;
     }
 
-    boolean isLocalPlayerWhite() {
+    boolean isLocalPlayerOne() {
         return MoveUtils.isOwnLocalChallenge(localChallenge, gameFragment.getContext());
     }
 
@@ -511,12 +511,12 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                 int totalPlyAfterMove = game.getPlyCount();
                 if (totalPlyAfterMove >= 0) {
                     final GameState gameState = SqChallengeMapper.toGameState(this.gameState, active);
-                    boolean isLocalPlayerWhite = MoveUtils.isOwnLocalChallenge(localChallenge, gameFragment.getContext());
-                    clock.commitMove(gameState, isLocalPlayerWhite);
+                    boolean isLocalPlayerOne = MoveUtils.isOwnLocalChallenge(localChallenge, gameFragment.getContext());
+                    clock.commitMove(gameState, isLocalPlayerOne);
                     boolean isMyClock = GameStatusHelper
                             .isMyTurnLocal(localChallenge, gameState, player);
 
-                    clock.resumeClock(gameState, isMyClock, isLocalPlayerWhite, gameState.getAck());
+                    clock.resumeClock(gameState, isMyClock, isLocalPlayerOne, gameState.getAck());
 
                     Long[] newtimes = clock.getTimesPair(active);
                     // Only positions 0 and 1 are written, and an empty clocks list is left as it
@@ -770,17 +770,17 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                         // Time is only handed over once game.getPlyCount() reaches 2, the same point at
                         // which handleGameStateChange starts using initClock.
                         if (ply >= 2) {
-                            boolean isWhite = MoveUtils.isOwnLocalChallenge(localChallenge,
+                            boolean isPlayerOne = MoveUtils.isOwnLocalChallenge(localChallenge,
                                     gameFragment.getContext());
                             SaveTimeIntentService.startSaveTime(gameFragment.getContext(),
                                     localChallenge.challengeId,
                                     clock.playerTimeLeft,
-                                    isWhite);
+                                    isPlayerOne);
                             ClockServiceBinder.getInstance()
                                     .bindClock(gameFragment.getActivity().getApplicationContext(),
                                             localChallenge.challengeId,
                                             clock.playerTimeLeft,
-                                            isWhite);
+                                            isPlayerOne);
 
                             BackgroundClockService.isRunning = true;
                         }
@@ -834,13 +834,13 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                 if (localChallenge.gameClock != null && localChallenge.gameClock.clockType != 0) {
                     if (gameState.getStatus() != 4) {
                         if (game.getPlyCount() >= 0) {
-                            boolean isLocalPlayerWhite =
+                            boolean isLocalPlayerOne =
                                     MoveUtils.isOwnLocalChallenge(localChallenge,
                                             gameFragment.getContext());
-                            GameState convertedGameState = SqChallengeMapper.toGameState(gameState, isLocalPlayerWhite);
+                            GameState convertedGameState = SqChallengeMapper.toGameState(gameState, isLocalPlayerOne);
                             clock.resumeClock(convertedGameState,
                                     myTurn,
-                                    isLocalPlayerWhite, gameState.ack);
+                                    isLocalPlayerOne, gameState.ack);
                             writeAck(1);
                             Long[] newtimes = clock.getTimesPair(active);
                             this.gameState.clocks.set(0, newtimes[0]);
@@ -852,14 +852,14 @@ public class OnlineGameController extends GameEngine implements StatusCallback {
                 if (localChallenge.gameClock != null && localChallenge.gameClock.clockType != 0) {
                     if (gameState.getStatus() != 4) {
                         if (game.getPlyCount() >= 0) {
-                            boolean isLocalPlayerWhite =
+                            boolean isLocalPlayerOne =
                                     MoveUtils.isOwnLocalChallenge(localChallenge,
                                             gameFragment.getContext());
 
                             final GameState convertedState
                                     = SqChallengeMapper.toGameState(gameState, active);
                             clock.resumeClock(convertedState,
-                                    myTurn, isLocalPlayerWhite, gameState.getAck());
+                                    myTurn, isLocalPlayerOne, gameState.getAck());
                             Long[] newTimes = clock.getTimesPair(active);
                             this.gameState.clocks.set(0, newTimes[0]);
                             this.gameState.clocks.set(1, newTimes[1]);
