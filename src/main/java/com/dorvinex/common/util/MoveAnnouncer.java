@@ -143,18 +143,18 @@ public class MoveAnnouncer {
     }
 
     /**
-     * The table index is row * 8 + col, so both must be 0–7. With sApi true only the square name
+     * The table index is row * 8 + col, so both must be 0–7. With nameOnly true only the square name
      * is returned.
      */
-    public static String squareName(Context ctx, int piece, int col, int row, boolean isLong, boolean sApi) {
+    public static String squareName(Context ctx, int piece, int col, int row, boolean isFlipped, boolean nameOnly) {
         String square = null;
-        if (isLong) {
+        if (isFlipped) {
             square = AppConstants.squareNamesLong[row * 8 + col];
         } else {
             square = AppConstants.squareNames[row * 8 + col];
         }
 
-        if (!sApi) {
+        if (!nameOnly) {
             square += ". " + describePiece(ctx, piece);
         }
         return square;
@@ -220,16 +220,16 @@ public class MoveAnnouncer {
      * Maps PGN results to spoken phrases. An empty result or "*" means ongoing, unknown strings
      * are returned unchanged, and a null context returns null.
      */
-    public static CharSequence resultText(Context sApi, CharSequence result) {
-        if (sApi == null) return null;
+    public static CharSequence resultText(Context context, CharSequence result) {
+        if (context == null) return null;
         if (TextUtils.isEmpty(result) || result.equals("*")) {
-            result = sApi.getString(R.string.acc_ongoing_game);
+            result = context.getString(R.string.acc_ongoing_game);
         } else if (result.equals("1-0")) {
-            result = sApi.getString(R.string.acc_white_won);
+            result = context.getString(R.string.acc_white_won);
         } else if (result.equals("0-1")) {
-            result = sApi.getString(R.string.acc_black_won);
+            result = context.getString(R.string.acc_black_won);
         } else if (result.equals("1/2-1/2") || result.equals("\u00bd-\u00bd") || result.equals("1/2")) {
-            result = sApi.getString(R.string.acc_draw);
+            result = context.getString(R.string.acc_draw);
         }
         return result;
     }
