@@ -409,18 +409,17 @@ public class OnlineGamePresenter extends GameEngine implements StatusCallback {
         if ("?".equals(game.getWhite()) || "?".equals(game.getBlack())) {
             gamePlay.white = new UserPlayer();
             gamePlay.black = new UserPlayer();
-            String playerOneName, playerTwoName;
-            LocalChallenge isWhiteChallenge = challenge;
-            LocalPlayer player = isWhiteChallenge.p2;
-            if (isWhiteChallenge.isWhite == 1) {
-                playerOneName = ChallengeUtils.orAnonymous(context, isWhiteChallenge.p1.displayName);
-                playerTwoName = ChallengeUtils.orAnonymous(context, player.displayName);
+            String whiteName, blackName;
+            LocalPlayer playerTwo = challenge.p2;
+            if (challenge.isWhite == 1) {
+                whiteName = ChallengeUtils.orAnonymous(context, challenge.p1.displayName);
+                blackName = ChallengeUtils.orAnonymous(context, playerTwo.displayName);
             } else {
-                playerOneName = ChallengeUtils.orAnonymous(context, player.displayName);
-                playerTwoName = ChallengeUtils.orAnonymous(context, isWhiteChallenge.p1.displayName);
+                whiteName = ChallengeUtils.orAnonymous(context, playerTwo.displayName);
+                blackName = ChallengeUtils.orAnonymous(context, challenge.p1.displayName);
             }
-            gamePlay.white.name = playerOneName;
-            gamePlay.black.name = playerTwoName;
+            gamePlay.white.name = whiteName;
+            gamePlay.black.name = blackName;
             setGameTags(context);
         }
 
