@@ -915,7 +915,7 @@ public static Game parsePgn(String _pgn) throws PgnParseException,
 	 * Move to test is a single SAN move
 	 * 
 	 * @param toSquare - index of target square
-	 * @param disambiguator - char corresponding to disambiguator
+	 * @param disambiguator - file letter or rank digit that picks among the candidates, 0 for none
 	 * @param pieceVal piece type that has to make the move
 	 * @param currentPos Current run state of position stored in game
 	 * @param promotedTo piece index promoted to
