@@ -40,6 +40,7 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
 
 
     private Toolbar toolbar;
+    private UpdateChecker updateChecker;
     public GameChooserFragment() {
     }
     public static GameChooserFragment newInstance() {
@@ -116,12 +117,17 @@ public class GameChooserFragment extends Fragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // UpdateChecker starts listening in its constructor, so no reference is kept. Each call
-        // here creates another checker and another listener.
-        new UpdateChecker(this);
+        // UpdateChecker starts listening in its constructor; onDestroy stops it.
+        updateChecker = new UpdateChecker(this);
         MoveUtils.trackScreen(getActivity(),"Home","GameChooserFragment");
     }
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        updateChecker.stopListening();
+    }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

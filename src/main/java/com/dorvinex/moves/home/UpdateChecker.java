@@ -13,6 +13,8 @@ import com.dorvinex.moves.pojo.UpdatePojo;
 public class UpdateChecker {
 
     private UpdateListener listener;
+    private DatabaseReference updateRef;
+    private ValueEventListener updateListener;
 
     public UpdateChecker(UpdateListener listener) {
         this.listener=listener;
@@ -30,7 +32,8 @@ public class UpdateChecker {
 
     void listenForUpdates(){
         DatabaseReference mFirebaseDatabaseRef = FirebaseDatabase.getInstance().getReference();
-        mFirebaseDatabaseRef.child("config").child("versionandroid").child("app").addValueEventListener(new ValueEventListener() {
+        updateRef = mFirebaseDatabaseRef.child("config").child("versionandroid").child("app");
+        updateRef.addValueEventListener(updateListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(null!=dataSnapshot.getValue()){
@@ -45,5 +48,10 @@ public class UpdateChecker {
 
             }
         });
+    }
+
+    /** Stops listening, so a screen that is gone is told of no more updates. */
+    void stopListening(){
+        updateRef.removeEventListener(updateListener);
     }
 }

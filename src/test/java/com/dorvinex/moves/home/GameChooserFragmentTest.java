@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -339,6 +340,22 @@ public class GameChooserFragmentTest {
         Fragment chooser = home().getSupportFragmentManager().findFragmentById(R.id.content_frame);
         DialogFragment dialog = (DialogFragment) chooser.getChildFragmentManager().findFragmentByTag("updatedilog");
         assertTrue(dialog.isCancelable());
+    }
+
+    @Test
+    public void anUpdateAfterTheHomeScreenIsRecreatedIsShownByTheNewScreen() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.recreate();  // e.g. the device is turned
+        idle();
+        Map<String, Object> update = new HashMap<>();
+        update.put("versionint", 94);
+        update.put("msg", "Optional update");
+        update.put("force", 0);
+        FirebaseDatabase.getInstance().getReference().child("config").child("versionandroid").child("app").setValue(update);
+        idle();
+
+        Fragment chooser = home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertNotNull(chooser.getChildFragmentManager().findFragmentByTag("updatedilog"));
     }
 
     @Test
