@@ -143,6 +143,8 @@ public class FriendSearchFragment extends Fragment
 
     @Override
     public void onFriendsLoaded(List<Friend> friends) {
+        // The search can finish after Back has taken the fragment from its activity.
+        if (getActivity() == null || getActivity().isFinishing()) return;
         progressBar.setVisibility(View.GONE);
         // The current player is removed before the size check, so a result holding only the
         // current player counts as not found.

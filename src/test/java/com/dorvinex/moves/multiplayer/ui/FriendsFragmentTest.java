@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -20,6 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Friends: favourites list, profile, search, add and remove a favourite, all on the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +85,20 @@ public class FriendsFragmentTest {
         OnlineFixture.row(results, 0).findViewById(R.id.favourite_image).performClick();
 
         OnlineFixture.waitUntil(() -> fixture.server.getFavourites("me1").contains("carl1"));
+    }
+
+    @Test
+    public void backDuringASearchReturnsToTheFavourites() {
+        loaded(R.id.recycler_view_friends);
+        List<Runnable> searching = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searching::add);
+        ((SearchView) activity.findViewById(R.id.search)).setQuery("carl", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        activity.onBackPressed();  // before the results come
+        searching.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, loaded(R.id.recycler_view_friends).getAdapter().getItemCount());
     }
 
     @Test
