@@ -1173,11 +1173,6 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
     protected void onPause() {
         super.onPause();
         MainUtil.printLine("GBA oP");
-        if (loadTask != null) {
-            // A cancelled AsyncTask skips onPostExecute, so its loading flag keeps the value set
-            // in doInBackground.
-            loadTask.cancel(true);
-        }
     }
 
     @Override
@@ -1187,6 +1182,11 @@ public class GamesBrowserActivity extends CommonActivity implements MessageListe
             ItemClickSupport.detachFrom(gameList);
         }
         MainUtil.printLine("GBA oD");
+        if (loadTask != null) {
+            // A cancelled AsyncTask skips onPostExecute, so its loading flag keeps the value set
+            // in doInBackground. A pause lets the task finish, as nothing would start it again.
+            loadTask.cancel(true);
+        }
         // shutdown stops new submissions. A load already submitted still runs to its end.
         if(executor !=null)executor.shutdown();
     }

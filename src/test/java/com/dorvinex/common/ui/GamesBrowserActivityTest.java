@@ -28,10 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -125,6 +128,22 @@ public class GamesBrowserActivityTest {
                 new Intent().putExtra("KEY_FILE_PATH", missing)).setup().get();
         waitFor(() -> none.progressBar.getVisibility() != android.view.View.VISIBLE);
         assertEquals(0, none.adapter.getItemCount());
+    }
+
+    @Test
+    public void aPauseWhileTheFileOpensStillListsItsGames() throws Exception {
+        File pgn = writeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "paused.pgn"), PGN);
+        List<Runnable> opening = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(opening::add);
+        ActivityController<GamesBrowserActivity> controller = Robolectric.buildActivity(GamesBrowserActivity.class,
+                new Intent().putExtra("KEY_FILE_PATH", pgn.getPath())).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.pause();  // the screen goes off before the file is open
+        opening.forEach(Runnable::run);
+        controller.resume();
+        waitFor(() -> PgnController.streamCounter == 3
+                && controller.get().progressBar.getVisibility() != android.view.View.VISIBLE);
+        assertEquals(3, controller.get().adapter.getItemCount());
     }
 
     @Test
