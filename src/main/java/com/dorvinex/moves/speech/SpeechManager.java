@@ -100,11 +100,12 @@ public class SpeechManager {
 
 
 
-    public void installSpeechFiles(final AppCompatActivity activity){
+    public boolean installSpeechFiles(final AppCompatActivity activity){
         // This runs on start's setup thread, so dialog changes are posted to the UI thread, and
         // progressDialog must already exist. The data directory's presence is taken to mean the
-        // files are installed.
+        // files are installed, so a failed unzip removes what it wrote. Returns false then.
         File filePath = new File(RecognizerTask.dataPath);
+        boolean installed = true;
         if (!filePath.exists()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -121,9 +122,11 @@ public class SpeechManager {
             long ts = System.currentTimeMillis();
             FileUtil.copyRawResource(activity, destRoot, R.raw.speech);
             // The archive is copied out of the raw resource, unpacked at the storage root and then
-            // deleted. unzip logs its failures and returns, so the delete still runs.
-            unzip(destRoot, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator, activity);
+            // deleted. unzip logs its failures and returns false, so the delete still runs.
+            installed = unzip(destRoot, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator, activity);
             destRoot.delete();
+            if (!installed)
+                deleteTree(filePath);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -141,6 +144,15 @@ public class SpeechManager {
                 fr.delete();
             }
         }
+        return installed;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        file.delete();
     }
 
     public synchronized void start(final AppCompatActivity activity){
@@ -153,11 +165,21 @@ public class SpeechManager {
                 public void run() {
                     super.run();
                     try {
-                        installSpeechFiles(activity);
+                        boolean installed = installSpeechFiles(activity);
                         synchronized (SpeechManager.this) {
                             if (setupThread != this)
                                 return;
                             setupThread = null;
+                            if (!installed) {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(activity, R.string.err_speech_files,
+                                                Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                                return;
+                            }
                             recognizer = new RecognizerTask();
                             thread = new Thread(recognizer);
                             recognizer.setCallback(callback);
@@ -271,9 +293,9 @@ public class SpeechManager {
 
     /**
      * location must end with a separator because entry names are appended directly. Any exception
-     * is logged, and the method returns normally.
+     * is logged, and the method returns false.
      */
-    public void unzip(File zipname, String location, AppCompatActivity activity){
+    public boolean unzip(File zipname, String location, AppCompatActivity activity){
         try  {
             long ts = System.currentTimeMillis();
             int size;
@@ -305,9 +327,11 @@ public class SpeechManager {
 
             }
             zis.close();
+            return true;
         } catch(Exception e)  {
             Log.e(TAG,"unzip", e);
         }
+        return false;
 
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -380,6 +381,24 @@ public class GameBoardFragmentTest {
         String spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
         assertNotNull(spoken);
         assertTrue(spoken, spoken.endsWith(Notation.squareName(game().getLastMove().getToSquare())));
+    }
+
+    @Test
+    public void speechFilesThatCannotBeWrittenOutAreReported() throws Exception {
+        // the storage takes no archive (its place is held by a folder)
+        File archive = new File(Environment.getExternalStorageDirectory(), "speech.zip");
+        archive.mkdirs();
+        GamePlay gp = engineGame(4, null);
+        gp.blindfoldInfo = new GamePlay.BlindfoldInfo();
+        gp.blindfoldInfo.speechInput = true;
+        start(gp);
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            idle(0);
+        }
+        assertEquals(app.getString(R.string.err_speech_files), ShadowToast.getTextOfLatestToast());
+        archive.delete();
     }
 
     private void command(EditText box, String cmd) {
