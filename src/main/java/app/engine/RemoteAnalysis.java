@@ -18,6 +18,11 @@ public interface RemoteAnalysis extends IInterface
      * every call.
      */
     private static final String DESCRIPTOR = "com.example.analysis.IRemoteAnalysis";
+    /** Construct the stub and attach it to the interface, so that local lookup finds it. */
+    public RemoteAnalysisStub()
+    {
+      this.attachInterface(this, DESCRIPTOR);
+    }
     /**
      * Cast an IBinder object into a RemoteAnalysis interface,
      * generating a proxy if needed.
@@ -33,6 +38,55 @@ public interface RemoteAnalysis extends IInterface
         return ((RemoteAnalysis)iin);
       }
       return new RemoteAnalysisProxy(obj);
+    }
+    @Override public IBinder asBinder()
+    {
+      return this;
+    }
+    /** Runs the method that a proxy's transaction code names, with the arguments in its order. */
+    @Override public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
+    {
+      switch (code)
+      {
+        case INTERFACE_TRANSACTION:
+        {
+          reply.writeString(DESCRIPTOR);
+          return true;
+        }
+        case 1:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          String fen = data.readString();
+          int playSideNum = data.readInt();
+          String goCommand = data.readString();
+          this.analyze(fen, playSideNum, goCommand);
+          reply.writeNoException();
+          return true;
+        }
+        case 2:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          List<String> _result = this.getAnalysisLines();
+          reply.writeNoException();
+          reply.writeStringList(_result);
+          return true;
+        }
+        case 3:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.shutdown();
+          reply.writeNoException();
+          return true;
+        }
+        case 4:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.stopAnalysis();
+          reply.writeNoException();
+          return true;
+        }
+      }
+      return super.onTransact(code, data, reply, flags);
     }
     public static RemoteAnalysis getDefaultImpl()
     {
