@@ -2,6 +2,7 @@ package com.dorvinex.moves.convert;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -150,6 +151,7 @@ public class ChallengeStarter {
         firebaseTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                Toast.makeText(challengeScreen, R.string.msg_network_error, Toast.LENGTH_LONG).show();
             }
         });
     }
